@@ -101,7 +101,7 @@ public class PhoneUtil {
                     	if(Build.VERSION.SDK_INT>=ANDROID_VERSION_6) {
 							isRinging = (Boolean)ReflectUtil.invokeMethod(iTelephony, "isRinging", new Object[]{AppEnv.context.getPackageName()}, new Class[]{String.class});	
 						}else {
-							isRinging = iTelephony.isRinging();							
+							isRinging = (Boolean)ReflectUtil.invokeMethod(iTelephony, "isRinging", null, null);							
 						}	
                     }else{
                     	isRinging = false;
@@ -135,7 +135,7 @@ public class PhoneUtil {
                     	if(Build.VERSION.SDK_INT>=ANDROID_VERSION_6) {
     						isIdle = (Boolean)ReflectUtil.invokeMethod(iTelephony, "isIdle", new Object[]{AppEnv.context.getPackageName()}, new Class[]{String.class});
                     	}else {
-                    		isIdle = iTelephony.isIdle();
+                    		isIdle = (Boolean)ReflectUtil.invokeMethod(iTelephony, "isIdle", null, null);
                     	}
                     }
                 } catch (Throwable e) {
@@ -154,7 +154,7 @@ public class PhoneUtil {
         ITelephony iTelephony = getITelephony(context);
         if (iTelephony != null) {
         	try {
-        		iTelephony.endCall();
+        		ReflectUtil.invokeMethod(iTelephony, "endCall", null, null);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -174,7 +174,7 @@ public class PhoneUtil {
                 answered = answerRingingCallEx(context);
             }else{
                 ITelephony iTelephony = getITelephony(context);
-                iTelephony.answerRingingCall();
+                ReflectUtil.invokeMethod(iTelephony, "answerRingingCall", null, null);
                 answered = true;
             }
         } catch (Throwable e) {

@@ -1,7 +1,7 @@
 package com.syvaria.common.platform;
 
-import com.syvaria.global.tts.utils.TransparentBackgroundUtil;
 import com.syvaria.home.launcher.util.RomTypeManager;
+import com.syvaria.message.center.util.TransparentBackgroundUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

@@ -9,6 +9,7 @@ public class AppUpdatePreferences {
 
   private final static String PREF_LAST_UPDATE_TIME = "PREF_LAST_UPDATE_TIME";
   private static final String PREF_UPDATE_VERSION = "PREF_UPDATE_VERSION";
+  private static final String PREF_UPDATE_URL = "PREF_UPDATE_URL";
 
   private PrefOperater mPrefOper;
   private NamedValueReader mNVReader;
@@ -56,6 +57,11 @@ public class AppUpdatePreferences {
 
   public void setUpdateVersion(String version) {
     mPrefOper.putString(PREF_UPDATE_VERSION, version);
+  }
+
+  /** The URL that UMengUpdateEngine checks for a new version; null when none is set. */
+  public String getUpdateUrl() {
+    return mPrefOper.getString(PREF_UPDATE_URL, mNVReader.readStringValue(PREF_UPDATE_URL, null));
   }
 
 }

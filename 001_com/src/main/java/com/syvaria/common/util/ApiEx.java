@@ -201,10 +201,10 @@ public class ApiEx {
 		}
 	}
 
-	private static void cancelMissedCallsNotificationInITelephony() throws RemoteException {
+	private static void cancelMissedCallsNotificationInITelephony() throws Exception {
 		ITelephony telephony = ApiEx.getITelephony();
 		if (telephony != null) {
-			telephony.cancelMissedCallsNotification();
+			ReflectUtil.invokeMethod(telephony, "cancelMissedCallsNotification", null, null);
 		}
 	}
 
@@ -334,7 +334,7 @@ public class ApiEx {
 		ITelephony telephony = ApiEx.getITelephony();
 		if (telephony != null) {
 			try {
-				telephony.endCall();
+				ReflectUtil.invokeMethod(telephony, "endCall", null, null);
 			} catch (Exception e) {
 				log.error("end call error.", e);
 			}
@@ -349,7 +349,7 @@ public class ApiEx {
 				isHandle = answerRingingCallEx(context);
 			} else {
 				ITelephony telephony = getITelephony();
-				telephony.answerRingingCall();
+				ReflectUtil.invokeMethod(telephony, "answerRingingCall", null, null);
 			}
 		} catch (Exception e) {
 			isHandle = false;

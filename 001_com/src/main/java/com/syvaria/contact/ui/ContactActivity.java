@@ -29,7 +29,7 @@ import com.syvaria.common.ui.base.BaseActivity;
 import com.syvaria.common.util.LauncherUtil;
 import com.syvaria.common.util.ToastUtil;
 import com.syvaria.common.util.UiUtil;
-import com.syvaria.component.widget.SyvariaAlertDialog;
+import com.syvaria.common.ui.base.SyvariaAlertDialog;
 import com.syvaria.contact.biz.ContactBiz;
 import com.syvaria.contact.biz.model.ContactInfo;
 import com.syvaria.contact.biz.model.PhoneNumberEx;

@@ -19,9 +19,9 @@ import com.syvaria.home.biz.SettingBiz;
 import com.syvaria.home.launcher.LauncherConfig;
 import com.syvaria.home.launcher.LauncherLayout;
 import com.syvaria.home.launcher.ResConfig;
-import com.syvaria.home.launcher.util.AndroidSystemUtil;
+import com.syvaria.common.util.AndroidSystemUtil;
 import com.syvaria.home.launcher.util.DrawableUtil;
-import com.syvaria.home.launcher.util.FileUtil;
+import com.syvaria.webengine.utils.FileUtil;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;

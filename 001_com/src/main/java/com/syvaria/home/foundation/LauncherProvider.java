@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.syvaria.common.util.FileUtil;
+import com.syvaria.common.util.LauncherUtil.LauncherProviderModel;
 import com.syvaria.common.util.Storage;
 import com.syvaria.contact.biz.ContactBiz;
 import com.syvaria.home.SyvariaApplication;
@@ -54,27 +55,27 @@ public class LauncherProvider extends ContentProvider {
 
 	private static UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
-		sMatcher.addURI(ProviderModel.LAUNCHER_AUTHORITY, "CONTACT",
+		sMatcher.addURI(LauncherProviderModel.LAUNCHER_AUTHORITY, "CONTACT",
 				CONTACT);
-		sMatcher.addURI(ProviderModel.LAUNCHER_AUTHORITY, "CONTACT/#",
+		sMatcher.addURI(LauncherProviderModel.LAUNCHER_AUTHORITY, "CONTACT/#",
 				CONTACT);
-		sMatcher.addURI(ProviderModel.LAUNCHER_AUTHORITY, "CHECK_CONTACT_EXIST/#",
+		sMatcher.addURI(LauncherProviderModel.LAUNCHER_AUTHORITY, "CHECK_CONTACT_EXIST/#",
 				CHECK_CONTACT_EXIST);
-		sMatcher.addURI(ProviderModel.LAUNCHER_AUTHORITY, "APP",
+		sMatcher.addURI(LauncherProviderModel.LAUNCHER_AUTHORITY, "APP",
 				APP);
-		sMatcher.addURI(ProviderModel.LAUNCHER_AUTHORITY, "CHECK_APP_EXIST",
+		sMatcher.addURI(LauncherProviderModel.LAUNCHER_AUTHORITY, "CHECK_APP_EXIST",
 				NOP);
-		sMatcher.addURI(ProviderModel.LAUNCHER_AUTHORITY, "GET_ALL_CONTACTS",
+		sMatcher.addURI(LauncherProviderModel.LAUNCHER_AUTHORITY, "GET_ALL_CONTACTS",
 				GET_ALL_CONTACTS);
-		sMatcher.addURI(ProviderModel.LAUNCHER_AUTHORITY, "LAUNCHER_BACKUP/#",
+		sMatcher.addURI(LauncherProviderModel.LAUNCHER_AUTHORITY, "LAUNCHER_BACKUP/#",
 				LAUNCHER_ITEM_BACKUP);
-		sMatcher.addURI(ProviderModel.LAUNCHER_AUTHORITY, "GET_ALL_APP",
+		sMatcher.addURI(LauncherProviderModel.LAUNCHER_AUTHORITY, "GET_ALL_APP",
 				ALL_APP);
 		
-		sMatcher.addURI(ProviderModel.LAUNCHER_AUTHORITY, "GET_ALL_LIGHTAPP",
+		sMatcher.addURI(LauncherProviderModel.LAUNCHER_AUTHORITY, "GET_ALL_LIGHTAPP",
 				ALL_LIGHTAPP);
 		
-		sMatcher.addURI(ProviderModel.LAUNCHER_AUTHORITY, "LIGHTAPP",
+		sMatcher.addURI(LauncherProviderModel.LAUNCHER_AUTHORITY, "LIGHTAPP",
 				LIGHTAPP);
 	}
 	

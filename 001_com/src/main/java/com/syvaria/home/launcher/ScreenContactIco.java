@@ -27,9 +27,9 @@ import com.syvaria.home.biz.model.ItemInfo;
 import com.syvaria.home.biz.model.LauncherContactInfo;
 import com.syvaria.home.foundation.ContactBgManager;
 import com.syvaria.home.foundation.report.UserEventReporter;
-import com.syvaria.home.launcher.util.AndroidSystemUtil;
-import com.syvaria.home.launcher.util.BitmapUtil;
-import com.syvaria.home.launcher.util.ContactPhotoUtil;
+import com.syvaria.common.util.AndroidSystemUtil;
+import com.syvaria.common.util.BitmapUtil;
+import com.syvaria.contact.biz.ContactBiz;
 
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
@@ -186,7 +186,7 @@ public class ScreenContactIco extends ItemIcon {
                             @Override
                             public void run() {
                                 Bitmap bitmap = null;
-                                InputStream bitmapStream = ContactPhotoUtil.openContactPhotoInputStream(getContext(),
+                                InputStream bitmapStream = ContactBiz.getInstance().getContactPhotoInputStream(
                                         contactId, true);
                                 if (null != bitmapStream) {
                                     Bitmap tmpBitmap = BitmapUtil.getBitmapByInputStream(bitmapStream);

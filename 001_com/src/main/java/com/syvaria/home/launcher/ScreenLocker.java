@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 import com.syvaria.common.platform.PhoneUtil;
 import com.syvaria.contact.biz.util.SimpApiEx;
 import com.syvaria.home.SyvariaApplication;
-import com.syvaria.home.launcher.util.TimeUtil;
+import com.syvaria.common.util.TimeUtil;
 import com.syvaria.library.log.JLogger;
 
 /**

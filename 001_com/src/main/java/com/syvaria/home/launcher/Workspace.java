@@ -1,8 +1,8 @@
 package com.syvaria.home.launcher;
 
 import android.content.Context;
-import android.support.v4.util.LongSparseArray;
 import android.util.AttributeSet;
+import android.util.LongSparseArray;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.syvaria.common.util.ToastUtil;
+import com.syvaria.common.util.UiUtil;
 import com.syvaria.family.R;
 import com.syvaria.home.SyvariaApplication;
 import com.syvaria.home.biz.LauncherBiz;
@@ -21,7 +22,6 @@ import com.syvaria.home.biz.model.LauncherContactInfo;
 import com.syvaria.home.biz.model.LauncherFolderInfo;
 import com.syvaria.home.biz.model.LauncherGadgetInfo;
 import com.syvaria.home.biz.model.LauncherShortcutInfo;
-import com.syvaria.home.launcher.util.UIUtil;
 import com.syvaria.library.log.JLogger;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class Workspace extends DragableScreenView implements DropTarget,
         super(context, attrs);
         mInflater = LayoutInflater.from(context);
         setClipChildren(false);
-        int statusHeight = UIUtil.getStatusBarHeight(context);
+        int statusHeight = UiUtil.getStatusBarHeight(context);
         // Top padding equals the status bar height, so screens start below it.
         setPadding(0, statusHeight, 0, 0);
         setScrollWholeScreen(true);

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syvaria.component.widget.SyvariaAlertDialog;
-import com.syvaria.component.widget.SyvariaAlertDialog.IDialogClickListener;
+import com.syvaria.common.ui.base.SyvariaAlertDialog;
+import com.syvaria.common.v3.widget.SyvariaConfirmDialog.IDialogClickListener;
 import com.syvaria.component.widget.SyvariaMenuDialog;
 import com.syvaria.message.center.util.DateUtil;
 import com.syvaria.message.center.util.MessageProviderUtil;

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.syvaria.message.center.util.TransparentBackgroundUtil;
-import com.syvaria.message.center.util.UiUtil;
+import com.syvaria.common.util.UiUtil;
 
 public class TopbarLayout extends LinearLayout {
 

@@ -25,7 +25,7 @@ import com.syvaria.common.util.FontUtil;
 import com.syvaria.common.util.ToastUtil;
 import com.syvaria.common.util.UiUtil;
 import com.syvaria.common.widget.AutoShrinkEditText;
-import com.syvaria.component.widget.SyvariaAlertDialog;
+import com.syvaria.common.ui.base.SyvariaAlertDialog;
 import com.syvaria.contact.ContactModel;
 import com.syvaria.contact.biz.model.ContactInfo;
 import com.syvaria.contact.ui.EditContactActivity;

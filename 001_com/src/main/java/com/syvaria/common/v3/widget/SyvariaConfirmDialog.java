@@ -2,6 +2,7 @@ package com.syvaria.common.v3.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,10 @@ public class SyvariaConfirmDialog extends Dialog {
 		private SyvariaConfirmDialog mDialog = null;
 		public Builder (Context context) {
 			mDialog = new SyvariaConfirmDialog(context);
+		}
+		
+		protected Builder (SyvariaConfirmDialog dialog) {
+			mDialog = dialog;
 		}
 		
 		public Builder setTitle (String title) {
@@ -74,7 +79,8 @@ public class SyvariaConfirmDialog extends Dialog {
 	
 	/**
 	 * Runs on every show(), inflating a fresh layout and replacing the content view, so values set
-	 * between shows take effect. Only mContent is put on screen, in the text_alert_info view.
+	 * between shows take effect. mTitle goes in text_title (hidden when empty), mContent in
+	 * text_alert_info.
 	 */
 	private void init() {
 		ViewGroup childView = (ViewGroup)getLayoutInflater().inflate(R.layout.v3_common_widget_confirm_dialog, null);
@@ -87,6 +93,9 @@ public class SyvariaConfirmDialog extends Dialog {
 		TextView textTitle = (TextView)childView.findViewById(R.id.text_alert_info);
 		Log.d("TAG", "R=2131623989 btnOk=" + btnOk + " btnCancel=" + btnCancel + " textTitle=" + textTitle + " childView=" + childView);
 		textTitle.setText(mContent);
+		TextView textHead = (TextView)childView.findViewById(R.id.text_title);
+		textHead.setText(mTitle);
+		textHead.setVisibility(TextUtils.isEmpty(mTitle) ? View.GONE : View.VISIBLE);
 		
 		btnOk.setText(mBtnOkText);
 		btnOk.setOnClickListener(new View.OnClickListener() {

@@ -21,7 +21,6 @@ public class LauncherAppInfo extends ItemInfo {
 	}
 
 	public Intent intent; // launch application intent
-	public CharSequence title; // shortcut's title
 
 	Intent.ShortcutIconResource iconResource;
 
@@ -141,6 +140,15 @@ public class LauncherAppInfo extends ItemInfo {
 	@Override
 	public void unbind() {
 		super.unbind();
+	}
+
+	/**
+	 * A preset app is a tile for an APK that is not installed yet: its intent carries the APK's
+	 * file path as data.
+	 */
+	public boolean isPresetApp() {
+		return intent != null && intent.getData() != null
+				&& "file".equals(intent.getData().getScheme());
 	}
 
 	public boolean isHideApplicationMessage() {

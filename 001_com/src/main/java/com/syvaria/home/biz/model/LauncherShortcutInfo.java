@@ -15,8 +15,6 @@ public class LauncherShortcutInfo extends ItemInfo {
 		itemType = 1;
 	}
 
-	public String title;
-
 	public Intent intent;
 
 	public String packageName;

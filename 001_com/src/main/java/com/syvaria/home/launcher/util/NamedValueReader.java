@@ -2,6 +2,9 @@ package com.syvaria.home.launcher.util;
 
 import android.content.Context;
 
+import com.syvaria.common.util.StringUtil;
+import com.syvaria.webengine.utils.FileUtil;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -208,7 +211,7 @@ public class NamedValueReader {
 
 		String strJson = FileUtil.readToString(mPresetFileName);
 
-		if (StringUtil.isEmpty(strJson)) {
+		if (StringUtil.isEmptyOrNull(strJson)) {
 			return json;
 		}
 		
@@ -228,7 +231,7 @@ public class NamedValueReader {
 
 		String strJson = AssetUtil.readAssetToString(mContext, mAssetName);
 
-		if (StringUtil.isEmpty(strJson)) {
+		if (StringUtil.isEmptyOrNull(strJson)) {
 			return json;
 		}
 		

@@ -22,8 +22,8 @@ import com.syvaria.home.biz.model.LauncherFolderInfo;
 import com.syvaria.home.launcher.DragController;
 import com.syvaria.home.launcher.DragView;
 import com.syvaria.home.launcher.Launcher;
-import com.syvaria.home.launcher.util.AndroidSystemUtil;
-import com.syvaria.home.launcher.util.BitmapUtil;
+import com.syvaria.common.util.AndroidSystemUtil;
+import com.syvaria.common.util.BitmapUtil;
 
 /**
  * 选中拖动的APP之后，出现的提示卸载应用的界面

@@ -19,7 +19,7 @@ import com.syvaria.common.foundation.tts.TTSManager;
 import com.syvaria.common.foundation.tts.TTSTask;
 import com.syvaria.common.ui.base.AsyncModelCallback;
 import com.syvaria.common.ui.base.SyvariaAlertDialog;
-import com.syvaria.common.ui.base.SyvariaAlertDialog.IDialogClickListener;
+import com.syvaria.common.v3.widget.SyvariaConfirmDialog.IDialogClickListener;
 import com.syvaria.common.ui.base.SyvariaBaseAdapter;
 import com.syvaria.common.util.LocaleUtil;
 import com.syvaria.common.util.TimeUtil;

@@ -1,0 +1,122 @@
+package com.syvaria.common.updater;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AppUpdaterTest {
+    private static final byte[] APK = "new apk bytes".getBytes(StandardCharsets.UTF_8);
+
+    private HttpServer server;
+    private volatile int servedVersion;
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/update/latest.json", exchange -> {
+            byte[] body = ("{\"version\":" + servedVersion + ",\"versionName\":\"2.0\",\"size\":\"13B\","
+                    + "\"updateLog\":\"fixes\",\"url\":\"app.apk\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.createContext("/update/app.apk", exchange -> {
+            exchange.sendResponseHeaders(200, APK.length);
+            exchange.getResponseBody().write(APK);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** Waits for a listener call while running the main looper, where AppUpdater reports. */
+    private static <T> T await(BlockingQueue<T> results) throws InterruptedException {
+        for (int i = 0; i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = results.poll(5, TimeUnit.MILLISECONDS);
+            if (result != null) {
+                return result;
+            }
+        }
+        throw new AssertionError("no listener call");
+    }
+
+    @Test
+    public void checksTheConfiguredUrlThenDownloadsANewerVersion() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("appupdater_config", Context.MODE_PRIVATE).edit()
+                .putString("PREF_UPDATE_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/update/latest.json")
+                .commit();
+        AppUpdateConfig config = new AppUpdateConfig();
+        config.setAutoUpdate(false);
+        AppUpdater.prepare(app, config);
+        AppUpdater updater = AppUpdater.getInstance();
+        int installed = AppUpdaterUtil.getVersionCode(app);
+        BlockingQueue<Object[]> checks = new LinkedBlockingQueue<>();
+
+        servedVersion = installed;
+        updater.checkNow((status, version) -> checks.add(new Object[] {status, version}));
+        Object[] same = await(checks);
+        assertEquals(1, same[0]);
+        assertNull(same[1]);
+        assertFalse(updater.hasNewVersion());
+
+        servedVersion = installed + 1;
+        updater.checkNow((status, version) -> checks.add(new Object[] {status, version}));
+        Object[] newer = await(checks);
+        assertEquals(0, newer[0]);
+        assertEquals("2.0", ((UpdateVersion) newer[1]).versionName);
+        assertTrue(updater.hasNewVersion());
+
+        BlockingQueue<Object[]> downloads = new LinkedBlockingQueue<>();
+        updater.downloadNow(new IAppDownloadListener() {
+            @Override
+            public void onDownloadStarted() {
+            }
+
+            @Override
+            public void onDownloadProgress(int progress) {
+            }
+
+            @Override
+            public void onDownloadCompleted(int status, String filePath) {
+                downloads.add(new Object[] {status, filePath});
+            }
+        });
+        assertEquals(0, await(downloads)[0]);
+        File copy = new File(app.getCacheDir(), "update.apk");
+        assertTrue(updater.copyReadyFile(copy.getPath()));
+        assertArrayEquals(APK, Files.readAllBytes(copy.toPath()));
+    }
+}
