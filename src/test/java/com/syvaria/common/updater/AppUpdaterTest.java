@@ -5,13 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+
+import com.syvaria.testing.Await;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -60,18 +59,6 @@ public class AppUpdaterTest {
         server.stop(0);
     }
 
-    /** Waits for a listener call while running the main looper, where AppUpdater reports. */
-    private static <T> T await(BlockingQueue<T> results) throws InterruptedException {
-        for (int i = 0; i < 2000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = results.poll(5, TimeUnit.MILLISECONDS);
-            if (result != null) {
-                return result;
-            }
-        }
-        throw new AssertionError("no listener call");
-    }
-
     @Test
     public void checksTheConfiguredUrlThenDownloadsANewerVersion() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -87,14 +74,14 @@ public class AppUpdaterTest {
 
         servedVersion = installed;
         updater.checkNow((status, version) -> checks.add(new Object[] {status, version}));
-        Object[] same = await(checks);
+        Object[] same = Await.onMainLooper(checks);
         assertEquals(1, same[0]);
         assertNull(same[1]);
         assertFalse(updater.hasNewVersion());
 
         servedVersion = installed + 1;
         updater.checkNow((status, version) -> checks.add(new Object[] {status, version}));
-        Object[] newer = await(checks);
+        Object[] newer = Await.onMainLooper(checks);
         assertEquals(0, newer[0]);
         assertEquals("2.0", ((UpdateVersion) newer[1]).versionName);
         assertTrue(updater.hasNewVersion());
@@ -114,7 +101,7 @@ public class AppUpdaterTest {
                 downloads.add(new Object[] {status, filePath});
             }
         });
-        assertEquals(0, await(downloads)[0]);
+        assertEquals(0, Await.onMainLooper(downloads)[0]);
         File copy = new File(app.getCacheDir(), "update.apk");
         assertTrue(updater.copyReadyFile(copy.getPath()));
         assertArrayEquals(APK, Files.readAllBytes(copy.toPath()));

@@ -29,7 +29,8 @@ import java.util.List;
 /**
  * The store of the desktop: its items, its screens, the cells that missing items stood in, and
  * app use. Items and screens belong to the layout chosen in the settings, so each layout keeps its
- * own desktop.
+ * own desktop; the items of a layout have a table of their own, whose row ids count from 1 again
+ * once it is empty (a default workspace names its folder by that id).
  */
 public class LauncherBiz {
 	private static final JLogger logger = JLogger.getLogger("LauncherBiz");
@@ -68,10 +69,12 @@ public class LauncherBiz {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL("CREATE TABLE favorites (_id INTEGER PRIMARY KEY AUTOINCREMENT, layout INTEGER,"
-					+ " itemType INTEGER, intent TEXT, title TEXT, icon BLOB, iconType INTEGER,"
-					+ " iconPackage TEXT, container INTEGER, screen INTEGER, cellX INTEGER, cellY INTEGER,"
-					+ " spanX INTEGER, spanY INTEGER, gadgetId INTEGER, contactId INTEGER)");
+			for (LauncherLayout layout : LauncherLayout.values()) {
+				db.execSQL("CREATE TABLE " + table(layout) + " (_id INTEGER PRIMARY KEY,"
+						+ " itemType INTEGER, intent TEXT, title TEXT, icon BLOB, iconType INTEGER,"
+						+ " iconPackage TEXT, container INTEGER, screen INTEGER, cellX INTEGER, cellY INTEGER,"
+						+ " spanX INTEGER, spanY INTEGER, gadgetId INTEGER, contactId INTEGER)");
+			}
 			db.execSQL("CREATE TABLE screens (layout INTEGER, screenId INTEGER)");
 			db.execSQL("CREATE TABLE backups (layout INTEGER, itemKey TEXT, screen INTEGER,"
 					+ " cellX INTEGER, cellY INTEGER)");
@@ -90,6 +93,15 @@ public class LauncherBiz {
 
 	private String layout() {
 		return layoutArg(SettingBiz.getInstance().getLauncherLayoutType());
+	}
+
+	private static String table(LauncherLayout layout) {
+		return "favorites_" + layout.ordinal();
+	}
+
+	/** The item table of the current layout. */
+	private String table() {
+		return table(SettingBiz.getInstance().getLauncherLayoutType());
 	}
 
 	// ---- items
@@ -117,13 +129,7 @@ public class LauncherBiz {
 	@SuppressWarnings("unchecked")
 	private <T extends ItemInfo> List<T> queryItems(String where, String[] whereArgs, String orderBy) {
 		List<T> list = new ArrayList<T>();
-		String selection = "layout=?" + (where == null ? "" : " AND (" + where + ")");
-		String[] args = new String[1 + (whereArgs == null ? 0 : whereArgs.length)];
-		args[0] = layout();
-		if (whereArgs != null) {
-			System.arraycopy(whereArgs, 0, args, 1, whereArgs.length);
-		}
-		Cursor c = mDb.query("favorites", ITEM_COLUMNS, selection, args, null, null, orderBy);
+		Cursor c = mDb.query(table(), ITEM_COLUMNS, where, whereArgs, null, null, orderBy);
 		try {
 			while (c.moveToNext()) {
 				ItemInfo item = newItem(c.getInt(3), c.getInt(12));
@@ -139,10 +145,7 @@ public class LauncherBiz {
 	}
 
 	private long countItems(String where, String... whereArgs) {
-		String[] args = new String[1 + whereArgs.length];
-		args[0] = layout();
-		System.arraycopy(whereArgs, 0, args, 1, whereArgs.length);
-		return DatabaseUtils.queryNumEntries(mDb, "favorites", "layout=? AND (" + where + ")", args);
+		return DatabaseUtils.queryNumEntries(mDb, table(), where, whereArgs);
 	}
 
 	/** Every item of the current layout, folder contents included, in screen order. */
@@ -156,12 +159,11 @@ public class LauncherBiz {
 	}
 
 	public int getAllItemCount(LauncherLayout layout) {
-		return (int) DatabaseUtils.queryNumEntries(mDb, "favorites", "layout=?",
-				new String[] { layoutArg(layout) });
+		return (int) DatabaseUtils.queryNumEntries(mDb, table(layout));
 	}
 
 	public void deleteAllItemInfoList() {
-		mDb.delete("favorites", "layout=?", new String[] { layout() });
+		mDb.delete(table(), null, null);
 	}
 
 	/**
@@ -171,8 +173,7 @@ public class LauncherBiz {
 	public synchronized long addItemToScreen(ItemInfo item) {
 		ContentValues values = new ContentValues();
 		item.onAddToDatabase(values);
-		values.put("layout", layout());
-		item.id = mDb.insert("favorites", null, values);
+		item.id = mDb.insert(table(), null, values);
 		if (item.container == DESKTOP && item.screenId > 0) {
 			checkAndNewScreen(item.screenId);
 		}
@@ -305,7 +306,7 @@ public class LauncherBiz {
 				values.put("screen", item.screenId);
 				values.put("cellX", item.cellX);
 				values.put("cellY", item.cellY);
-				mDb.update("favorites", values, "_id=?", new String[] { String.valueOf(item.id) });
+				mDb.update(table(), values, "_id=?", new String[] { String.valueOf(item.id) });
 				if (item.container == DESKTOP && item.screenId > 0) {
 					checkAndNewScreen(item.screenId);
 				}
@@ -317,7 +318,7 @@ public class LauncherBiz {
 	}
 
 	public void deleteFavoriteById(long id) {
-		mDb.delete("favorites", "_id=?", new String[] { String.valueOf(id) });
+		mDb.delete(table(), "_id=?", new String[] { String.valueOf(id) });
 	}
 
 	// ---- screens
@@ -518,7 +519,7 @@ public class LauncherBiz {
 
 	/** The apps inside folders that still exist. */
 	public List<LauncherAppInfo> getAllFolderApp() {
-		return queryItems("itemType=0 AND container IN (SELECT _id FROM favorites WHERE itemType=2)", null, null);
+		return queryItems("itemType=0 AND container IN (SELECT _id FROM " + table() + " WHERE itemType=2)", null, null);
 	}
 
 	/** Contacts match by contact id, apps by component, shortcuts by intent. */
@@ -540,8 +541,8 @@ public class LauncherBiz {
 		ContentValues values = new ContentValues();
 		values.put("title", contactInfo.contactName);
 		values.put("intent", contactInfo.strIntent);
-		return mDb.update("favorites", values, "layout=? AND itemType=11 AND contactId=?",
-				new String[] { layout(), String.valueOf(contactInfo.contactId) }) > 0;
+		return mDb.update(table(), values, "itemType=11 AND contactId=?",
+				new String[] { String.valueOf(contactInfo.contactId) }) > 0;
 	}
 
 	public LauncherContactInfo getContactInfoByContactId(long contactId) {

@@ -361,7 +361,7 @@ public class LauncherConfig {
     }
     
     public void usedStatusment(){
-        mPrefOper.putBoolean(PREF_USE_STATUSMENT, false);
+        mPrefOper.putBoolean(PREF_USE_STATUSMENT, true);
     }
     
     public boolean isLauncherSettingDefault(){

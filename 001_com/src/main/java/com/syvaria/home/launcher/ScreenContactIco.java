@@ -29,7 +29,7 @@ import com.syvaria.home.foundation.ContactBgManager;
 import com.syvaria.home.foundation.report.UserEventReporter;
 import com.syvaria.common.util.AndroidSystemUtil;
 import com.syvaria.common.util.BitmapUtil;
-import com.syvaria.contact.biz.ContactBiz;
+import com.syvaria.home.launcher.util.ContactPhotoUtil;
 
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
@@ -186,7 +186,7 @@ public class ScreenContactIco extends ItemIcon {
                             @Override
                             public void run() {
                                 Bitmap bitmap = null;
-                                InputStream bitmapStream = ContactBiz.getInstance().getContactPhotoInputStream(
+                                InputStream bitmapStream = ContactPhotoUtil.openContactPhotoInputStream(getContext(),
                                         contactId, true);
                                 if (null != bitmapStream) {
                                     Bitmap tmpBitmap = BitmapUtil.getBitmapByInputStream(bitmapStream);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.os.RemoteException;
 
 import com.syvaria.account.service.IUCAsyncResult;
@@ -17,6 +16,8 @@ import com.syvaria.account.service.engine.SyvariaUCEngine;
 import com.syvaria.account.service.helper.SyvariaUCHelper;
 import com.syvaria.account.service.vo.SyvariaUCLoginStatus;
 import com.syvaria.account.service.vo.SyvariaUCUser;
+
+import com.syvaria.testing.Await;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +28,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -82,18 +82,6 @@ public class SyvariaUCManagerTest {
         shadowOf(app).setComponentNameAndServiceForBindService(SERVICE, new FakeUCService());
     }
 
-    /** Waits for the callback while running the main looper, where service connections arrive. */
-    private static <T> T await(BlockingQueue<T> results) throws InterruptedException {
-        for (int i = 0; i < 2000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = results.poll(5, TimeUnit.MILLISECONDS);
-            if (result != null) {
-                return result;
-            }
-        }
-        throw new AssertionError("no result");
-    }
-
     @Test
     public void getUserInfoBindsTheServiceByActionAndStoresTheUser() throws Exception {
         installAccountService();
@@ -101,7 +89,7 @@ public class SyvariaUCManagerTest {
         SyvariaUCManager manager = SyvariaUCManager.getInstance();
 
         manager.getUserInfo(results::add);
-        SyvariaUCManager.UserResult result = await(results);
+        SyvariaUCManager.UserResult result = Await.onMainLooper(results);
 
         assertEquals(SyvariaUCManager.UCRequestStatus.SUCCEED, result.getRequestStatus());
         assertEquals("oid-1", result.getUser().getOpenId());
@@ -122,6 +110,6 @@ public class SyvariaUCManagerTest {
 
         SyvariaUCManager.getInstance().isLoggedIn(results::add);
 
-        assertEquals(SyvariaUCManager.UCRequestStatus.BIND_FAILED, await(results).getRequestStatus());
+        assertEquals(SyvariaUCManager.UCRequestStatus.BIND_FAILED, Await.onMainLooper(results).getRequestStatus());
     }
 }

@@ -88,7 +88,7 @@ public class RomTypeManager {
 				// compared, so a value without an underscore never matches.
 				String[] tokens =  emui.split("_");
 				if(tokens != null && tokens.length >= 2) {
-					ret = com.syvaria.library.tools.StringUtil.equals("2.3", tokens[1]);
+					ret = com.syvaria.common.util.StringUtil.equals("2.3", tokens[1]);
 				}
 			}
 		}

@@ -1,0 +1,50 @@
+package com.syvaria.testing;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+/**
+ * Robolectric builds a new application for every test but keeps the static fields of the
+ * program's classes. Before each application start this drops the singletons that hold the last
+ * test's context, so that every test starts the program afresh.
+ */
+public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
+
+    private static final String[] SINGLETONS = {
+        "com.syvaria.home.foundation.ProcessManager#sInstance",
+        "com.syvaria.home.biz.LauncherModel#sInstance",
+        "com.syvaria.home.biz.LauncherBiz#sInstance",
+        "com.syvaria.home.biz.SettingBiz#sInstance",
+        "com.syvaria.home.launcher.LauncherConfig#sInstance",
+        "com.syvaria.home.foundation.AppManager#sInstance",
+        "com.syvaria.home.foundation.AppFinder#sInstance",
+        "com.syvaria.home.foundation.LauncherNoticier#sInstance",
+        "com.syvaria.home.foundation.ContactBgManager#sInstance",
+        "com.syvaria.home.foundation.SimCardImporter#sInstance",
+        "com.syvaria.home.foundation.UpdaterModel#sInstance",
+        "com.syvaria.home.foundation.lightapp.LightAppManager#sInstance",
+        "com.syvaria.contact.biz.ContactBiz#sInstance",
+        "com.syvaria.phone.FreeCallManager#sInstance",
+    };
+
+    @Override
+    public void onSetupApplicationState() {
+        ClassLoader loader = getClass().getClassLoader();
+        for (String entry : SINGLETONS) {
+            String[] parts = entry.split("#");
+            try {
+                Field field = Class.forName(parts[0], false, loader).getDeclaredField(parts[1]);
+                if (Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            } catch (ClassNotFoundException | NoSuchFieldException e) {
+                // not in the build yet
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
