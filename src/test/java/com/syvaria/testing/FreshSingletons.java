@@ -8,7 +8,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 /**
  * Robolectric builds a new application for every test but keeps the static fields of the
  * program's classes. Before each application start this drops the singletons that hold the last
- * test's context, so that every test starts the program afresh.
+ * test's context, and resets the static flags that a new process would start without, so that
+ * every test starts the program afresh.
  */
 public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
 
@@ -27,6 +28,7 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
         "com.syvaria.home.foundation.lightapp.LightAppManager#sInstance",
         "com.syvaria.contact.biz.ContactBiz#sInstance",
         "com.syvaria.phone.FreeCallManager#sInstance",
+        "com.syvaria.home.launcher.Launcher#mIsFromBackUp",
     };
 
     @Override
@@ -38,7 +40,7 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
                 Field field = Class.forName(parts[0], false, loader).getDeclaredField(parts[1]);
                 if (Modifier.isStatic(field.getModifiers())) {
                     field.setAccessible(true);
-                    field.set(null, null);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
                 }
             } catch (ClassNotFoundException | NoSuchFieldException e) {
                 // not in the build yet

@@ -1058,7 +1058,7 @@ public class BoxAdapter extends SyvariaBaseAdapter {
                 } else {
                     String v1SortKey = !TextUtils.isEmpty(v1.mLabel) ? 
                                             JniT9MatchingSource.getOnlyPinyinSortKeyOfHanziString(v1.mLabel) : "";
-                    String v2SortKey = !TextUtils.isEmpty(v1.mLabel) ? 
+                    String v2SortKey = !TextUtils.isEmpty(v2.mLabel) ? 
                                             JniT9MatchingSource.getOnlyPinyinSortKeyOfHanziString(v2.mLabel) : "";
                     result = v1SortKey.compareToIgnoreCase(v2SortKey);
                 }

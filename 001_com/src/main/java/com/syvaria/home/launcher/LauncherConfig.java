@@ -138,7 +138,7 @@ public class LauncherConfig {
     }
     
     public boolean isDisableTtsDialog() {
-        return mPrefOper.getBoolean(PREF_DISABLE_TTS_DIALOG, mNVReader.readBoolValue(PREF_ENABLE_TTS, false));
+        return mPrefOper.getBoolean(PREF_DISABLE_TTS_DIALOG, mNVReader.readBoolValue(PREF_DISABLE_TTS_DIALOG, false));
     }
     
     public void enableLockLauncher(boolean enable) {

@@ -71,7 +71,10 @@ public class ScreenLocker extends BroadcastReceiver {
         logger.debug("screenLocker");
         this.context = context;
         mLockScreenView = new SyvariaLockScreen(context);
-        
+        bindSimReceiver();
+    }
+
+    private void bindSimReceiver(){
         IntentFilter simFilter = new IntentFilter();
         simFilter.addAction("android.intent.action.SIM_STATE_CHANGED");
         simFilter.setPriority(Integer.MAX_VALUE);
@@ -114,7 +117,10 @@ public class ScreenLocker extends BroadcastReceiver {
     }
     
     private void unbindReceiver(){
+        // Unregistering drops the SIM filter as well; it is registered again so that a later SIM
+        // change can still turn the lock screen back on.
         context.unregisterReceiver(this);
+        bindSimReceiver();
     }
     
     private boolean isBinded = false;

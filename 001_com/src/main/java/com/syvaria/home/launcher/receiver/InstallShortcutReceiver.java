@@ -15,7 +15,7 @@ import com.syvaria.home.biz.model.LauncherShortcutInfo;
 
 public class InstallShortcutReceiver extends BroadcastReceiver {
 
-    private static final String ACTION_INSTALL_SHORTCUT = "com.android.launcher.action.INSTALL_SHORECUT";
+    private static final String ACTION_INSTALL_SHORTCUT = "com.android.launcher.action.INSTALL_SHORTCUT";
 
     @Override
     public void onReceive(Context context, Intent intent) {
