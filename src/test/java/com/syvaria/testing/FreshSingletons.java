@@ -29,6 +29,7 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
         "com.syvaria.contact.biz.ContactBiz#sInstance",
         "com.syvaria.phone.FreeCallManager#sInstance",
         "com.syvaria.home.launcher.Launcher#mIsFromBackUp",
+        "com.syvaria.home.launcher.Launcher#_instanceLauncher",
     };
 
     @Override

@@ -67,10 +67,12 @@ public class SettingsActivityTest {
     public void inlineSwitchesStoreAndLockingTheLauncherDisablesTheOtherRows() {
         SettingsActivity4 settings = Robolectric.buildActivity(SettingsActivity4.class).setup().get();
 
+        SyvariaCheckBox dialVoice = (SyvariaCheckBox) settings.findViewById(R.id.checkbox_dial_voice);
+        assertTrue(dialVoice.isChecked());
         settings.findViewById(R.id.layout_dial_voice).performClick();
-        assertTrue(((SyvariaCheckBox) settings.findViewById(R.id.checkbox_dial_voice)).isChecked());
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("launcher_config", Context.MODE_PRIVATE)
-                .getBoolean("PREF_DIAL_VOICE", false));
+        assertFalse(dialVoice.isChecked());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("launcher_config", Context.MODE_PRIVATE)
+                .getBoolean("PREF_DIAL_VOICE", true));
 
         settings.findViewById(R.id.layout_lock_launcher).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();

@@ -182,32 +182,136 @@ public class LauncherBiz {
 
 	/**
 	 * Places an item that has no cell yet and stores it; an item that is stored already (a
-	 * folder's app going back to the desktop) keeps its row. A contact goes on the contact screen,
-	 * anything else on the first app screen with room, or on a new screen. An item whose cell was
-	 * saved when it went missing gets that cell back when it is free. Returns the stored item and
-	 * the items it moved (none: it only takes free cells), or null when the contact screen is full.
+	 * folder's app going back to the desktop) keeps its row. An item whose cell was saved when it
+	 * went missing takes that cell back, moving the items in its way (see makeRoomAt). Otherwise a
+	 * contact goes on the contact screen, anything else on the first app screen with room, or on a
+	 * new screen. Returns the stored item and the items it moved, or null when the contact screen
+	 * is full.
 	 */
 	public synchronized Pair<ItemInfo, List<ItemInfo>> checkAndInsertUninitItem(int cellCountX,
 			int cellCountY, ItemInfo item) {
-		CellInfo cell = findCell(cellCountX, cellCountY, item);
-		if (cell == null) {
-			return null;
+		List<ItemInfo> moved = null;
+		CellInfo backup = getBackupByItemInfo(item);
+		if (backup != null && item.itemType != 11
+				&& !isFree(occupied(backup.screenId, cellCountX, cellCountY), backup.cellX, backup.cellY, item)) {
+			moved = makeRoomAt(backup, item, cellCountX, cellCountY);
 		}
-		item.screenId = cell.screenId;
-		item.cellX = cell.cellX;
-		item.cellY = cell.cellY;
+		if (moved == null) {
+			moved = new ArrayList<ItemInfo>();
+			CellInfo cell = findCell(cellCountX, cellCountY, item);
+			if (cell == null) {
+				return null;
+			}
+			item.screenId = cell.screenId;
+			item.cellX = cell.cellX;
+			item.cellY = cell.cellY;
+		}
 		item.container = DESKTOP;
 		if (item.id > 0 && countItems("_id=?", String.valueOf(item.id)) > 0) {
-			List<ItemInfo> moved = new ArrayList<ItemInfo>();
-			moved.add(item);
-			updateItemPosition(moved);
+			List<ItemInfo> self = new ArrayList<ItemInfo>();
+			self.add(item);
+			updateItemPosition(self);
 		} else {
 			addItemToScreen(item);
 		}
 		mDb.delete("backups", "layout=? AND itemKey=?", new String[] { layout(), item.getKey() });
 		logger.debug("insert " + item.getKey() + " screen=" + item.screenId + " x=" + item.cellX
-				+ " y=" + item.cellY);
-		return new Pair<ItemInfo, List<ItemInfo>>(item, new ArrayList<ItemInfo>());
+				+ " y=" + item.cellY + " moved=" + moved.size());
+		return new Pair<ItemInfo, List<ItemInfo>>(item, moved);
+	}
+
+	/**
+	 * Puts the item at its saved cell of an app screen: the items of that screen from the cell on
+	 * move one place further in row order, and those that no longer fit go to the front of the
+	 * next app screen (a new one after the last), and so on. Returns the moved items, their new
+	 * cells stored, or null when the cell is on the contact screen or the items do not fit.
+	 */
+	private List<ItemInfo> makeRoomAt(CellInfo cell, ItemInfo item, int cellCountX, int cellCountY) {
+		if (cell.screenId <= LauncherModel.CONTACT_SCREENID) {
+			return null;
+		}
+		checkAndNewScreen(cell.screenId);
+		List<ItemInfo> moved = new ArrayList<ItemInfo>();
+		long screenId = cell.screenId;
+		List<ItemInfo> items = desktopItems(screenId);
+		int at = 0;
+		while (at < items.size() && (items.get(at).cellY < cell.cellY
+				|| (items.get(at).cellY == cell.cellY && items.get(at).cellX < cell.cellX))) {
+			at++;
+		}
+		items.add(at, item);
+		while (true) {
+			List<ItemInfo> overflow = new ArrayList<ItemInfo>();
+			while (items.size() > capacity(screenId, cellCountX, cellCountY)) {
+				overflow.add(0, items.remove(items.size() - 1));
+			}
+			if (!layout(items, screenId, cellCountX, cellCountY, item, moved)) {
+				return null;
+			}
+			if (overflow.isEmpty()) {
+				break;
+			}
+			screenId = nextAppScreen(screenId);
+			items = desktopItems(screenId);
+			items.addAll(0, overflow);
+		}
+		updateItemPosition(moved);
+		return moved;
+	}
+
+	private List<ItemInfo> desktopItems(long screenId) {
+		return queryItems("container=? AND screen=?",
+				new String[] { String.valueOf(DESKTOP), String.valueOf(screenId) }, "cellY, cellX");
+	}
+
+	/**
+	 * How many items an app screen takes. The default screen keeps one cell free, as the model's
+	 * compaction does, except in the one-column layout.
+	 */
+	private int capacity(long screenId, int cellCountX, int cellCountY) {
+		boolean keepFree = SettingBiz.getInstance().getLauncherLayoutType() != LauncherLayout.LAYOUT_4_1
+				&& screenId == LauncherConfig.getInstance().getDefaultScreen();
+		return cellCountX * cellCountY - (keepFree ? 1 : 0);
+	}
+
+	private long nextAppScreen(long screenId) {
+		for (long id : getScreenIds()) {
+			if (id > screenId) {
+				return id;
+			}
+		}
+		return addNewScreen();
+	}
+
+	/**
+	 * Lays the items out in row order from the top left; the ones other than item that change
+	 * cell are added to moved. False when they do not fit the screen.
+	 */
+	private static boolean layout(List<ItemInfo> items, long screenId, int cellCountX, int cellCountY,
+			ItemInfo item, List<ItemInfo> moved) {
+		int x = 0;
+		int y = 0;
+		for (ItemInfo it : items) {
+			if (x + it.spanX > cellCountX) {
+				x = 0;
+				y++;
+			}
+			if (y + it.spanY > cellCountY) {
+				return false;
+			}
+			if (it != item && (it.screenId != screenId || it.cellX != x || it.cellY != y) && !moved.contains(it)) {
+				moved.add(it);
+			}
+			it.screenId = screenId;
+			it.cellX = x;
+			it.cellY = y;
+			x += it.spanX;
+			if (x >= cellCountX) {
+				x = 0;
+				y += it.spanY;
+			}
+		}
+		return true;
 	}
 
 	private CellInfo findCell(int cellCountX, int cellCountY, ItemInfo item) {
@@ -221,16 +325,11 @@ public class LauncherBiz {
 		if (isContact) {
 			return findFreeCell(contactScreen, cellCountX, cellCountY, cellCountX * cellCountY, item);
 		}
-		// The default screen keeps one cell free, as the model's compaction does, except in the
-		// one-column layout.
-		long defaultScreen = LauncherConfig.getInstance().getDefaultScreen();
-		boolean keepFree = SettingBiz.getInstance().getLauncherLayoutType() != LauncherLayout.LAYOUT_4_1;
 		for (long screenId : getScreenIds()) {
 			if (screenId == contactScreen) {
 				continue;
 			}
-			int capacity = cellCountX * cellCountY - (keepFree && screenId == defaultScreen ? 1 : 0);
-			CellInfo cell = findFreeCell(screenId, cellCountX, cellCountY, capacity, item);
+			CellInfo cell = findFreeCell(screenId, cellCountX, cellCountY, capacity(screenId, cellCountX, cellCountY), item);
 			if (cell != null) {
 				return cell;
 			}
@@ -242,9 +341,7 @@ public class LauncherBiz {
 
 	private boolean[][] occupied(long screenId, int cellCountX, int cellCountY) {
 		boolean[][] cells = new boolean[cellCountY][cellCountX];
-		List<ItemInfo> items = queryItems("container=? AND screen=?",
-				new String[] { String.valueOf(DESKTOP), String.valueOf(screenId) }, null);
-		for (ItemInfo it : items) {
+		for (ItemInfo it : desktopItems(screenId)) {
 			for (int y = it.cellY; y < it.cellY + it.spanY && y < cellCountY; y++) {
 				for (int x = it.cellX; x < it.cellX + it.spanX && x < cellCountX; x++) {
 					if (x >= 0 && y >= 0) {
@@ -271,18 +368,12 @@ public class LauncherBiz {
 		return true;
 	}
 
-	/** The first free cell in row order, or null when the screen holds capacity cells already. */
+	/** The first free cell in row order, or null when the screen holds capacity items already. */
 	private CellInfo findFreeCell(long screenId, int cellCountX, int cellCountY, int capacity, ItemInfo item) {
-		boolean[][] cells = occupied(screenId, cellCountX, cellCountY);
-		int used = 0;
-		for (boolean[] row : cells) {
-			for (boolean c : row) {
-				used += c ? 1 : 0;
-			}
-		}
-		if (used + item.spanX * item.spanY > capacity) {
+		if (desktopItems(screenId).size() >= capacity) {
 			return null;
 		}
+		boolean[][] cells = occupied(screenId, cellCountX, cellCountY);
 		for (int y = 0; y < cellCountY; y++) {
 			for (int x = 0; x < cellCountX; x++) {
 				if (isFree(cells, x, y, item)) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
 
+import com.syvaria.home.BuildInfo;
 import com.syvaria.testing.Await;
 
 import org.junit.Test;
@@ -30,8 +31,10 @@ public class TTSManagerTest {
             }
         };
 
-        // The TTS singleton outlives each test's application: start from a fresh engine.
-        TTSManager.getInstance().remount();
+        // The platform's TextToSpeech as the preset's engine, taken up as on a configuration change.
+        BuildInfo.ENABLE_AISOUND_VOICE_HELPER = false;
+        TTSManager.unprepare();
+        TTSManager.prepare();
         TTSManager.getInstance().speak(task);
         // The engine comes up asynchronously; the queued task is spoken once it reports in.
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -32,23 +33,24 @@ public class SwitchSettingsActivityTest {
         return Robolectric.buildActivity(SwitchSettingsActivity.class, started).setup().get();
     }
 
-    private static boolean stored(String key) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("launcher_config", Context.MODE_PRIVATE)
-                .getBoolean(key, false);
+    /** The value saved in the launcher settings, or null when none is saved. */
+    private static Boolean stored(String key) {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("launcher_config", Context.MODE_PRIVATE);
+        return prefs.contains(key) ? prefs.getBoolean(key, false) : null;
     }
 
     @Test
-    public void tappingTheRowTurnsDialVoiceOnAndStoresIt() {
+    public void tappingTheRowTurnsDialVoiceOffAndStoresIt() {
         SwitchSettingsActivity activity = open(SwitchSettingsActivity.SettingType.DIAL_VOICE);
         assertEquals(activity.getString(R.string.settings_dial_voice_title),
                 ((TextView) activity.findViewById(R.id.text_topbar)).getText().toString());
         SyvariaCheckBox box = (SyvariaCheckBox) activity.findViewById(R.id.checkbox_setting);
-        assertFalse(box.isChecked());
+        assertTrue(box.isChecked());
 
         activity.findViewById(R.id.layout_setting).performClick();
 
-        assertTrue(box.isChecked());
-        assertTrue(stored("PREF_DIAL_VOICE"));
+        assertFalse(box.isChecked());
+        assertEquals(Boolean.FALSE, stored("PREF_DIAL_VOICE"));
     }
 
     @Test
@@ -59,14 +61,14 @@ public class SwitchSettingsActivityTest {
         box.performClick();
         // While the question is open the switch shows the stored state again.
         assertFalse(box.isChecked());
-        assertFalse(stored("PREF_ENABLE_LOCK_LAUNCHER"));
+        assertEquals(null, stored("PREF_ENABLE_LOCK_LAUNCHER"));
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(box.isChecked());
-        assertTrue(stored("PREF_ENABLE_LOCK_LAUNCHER"));
+        assertEquals(Boolean.TRUE, stored("PREF_ENABLE_LOCK_LAUNCHER"));
     }
 
     @Test

@@ -14,9 +14,8 @@ public class AudioData {
         sCallback = callback;
     }
 
-    /** Closes the audio output: progress is no longer reported until a callback is set again. */
-    public static synchronized void close() {
-        sCallback = null;
+    /** Closes the audio output; the stand-in plays no audio, so there is none open. */
+    public static void close() {
     }
 
     static synchronized void watch(int procBegin) {

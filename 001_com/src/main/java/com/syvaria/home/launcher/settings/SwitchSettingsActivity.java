@@ -406,7 +406,7 @@ public class SwitchSettingsActivity extends BaseActivity {
                         builder.setButtonOK(mContext.getString(R.string.alert_install_text), new SyvariaAlertDialog.IDialogClickListener() {
                             @Override
                             public void onClick(Dialog dialog) {
-                                installVoice(mContext, mTtsDialog);
+                                mTtsDialog = installVoice(mContext, mTtsDialog);
                             }
                         });
                         builder.setButtonCancel(mContext.getString(R.string.alert_btn_cancel_text), null);
@@ -545,7 +545,7 @@ public class SwitchSettingsActivity extends BaseActivity {
                         builderVoice.setButtonOK(mContext.getString(R.string.alert_install_text), new SyvariaAlertDialog.IDialogClickListener() {
                             @Override
                             public void onClick(Dialog dialog) {
-                                installVoice(mContext, mTtsDialog);
+                                mTtsDialog = installVoice(mContext, mTtsDialog);
                             }
                         });
                         builderVoice.setButtonCancel(mContext.getString(R.string.alert_btn_cancel_text), null);
@@ -980,12 +980,13 @@ public class SwitchSettingsActivity extends BaseActivity {
         }
     }
 
-    private static void installVoice(Context context, Dialog ttsdlg) {
+    private static ProgressDialog installVoice(Context context, Dialog ttsdlg) {
         // Indeterminate and not cancelable. InstallTtsTask dismisses it in onPostExecute.
         ProgressDialog dlg = ProgressDialog.show(context,
                 null, context.getString(R.string.processing), true, false);
         InstallTtsTask task = new InstallTtsTask(context, dlg);
         task.execute();
+        return dlg;
     }
 
     private static class InstallTtsTask extends AsyncTask<Object, Object, Boolean> {

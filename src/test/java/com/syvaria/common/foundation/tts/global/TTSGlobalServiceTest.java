@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import android.speech.tts.TextToSpeech;
 
 import com.syvaria.common.foundation.tts.TTSManager;
+import com.syvaria.home.BuildInfo;
 import com.syvaria.testing.Await;
 
 import org.junit.Test;
@@ -40,8 +41,10 @@ public class TTSGlobalServiceTest {
         TTSTask task = new TTSTask();
         task.content = "新消息";
 
-        // The TTS singleton outlives each test's application: start from a fresh engine.
-        TTSManager.getInstance().remount();
+        // The platform's TextToSpeech as the preset's engine, taken up as on a configuration change.
+        BuildInfo.ENABLE_AISOUND_VOICE_HELPER = false;
+        TTSManager.unprepare();
+        TTSManager.prepare();
         tts.speak(task, new ITTSCallback.Stub() {
             @Override
             public void onCompleted() {
