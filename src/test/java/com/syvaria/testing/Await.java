@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** Waits for a result that worker threads hand on through the main looper (service connections, listeners). */
 public final class Await {
@@ -22,5 +23,16 @@ public final class Await {
             }
         }
         throw new AssertionError("no result within 10 s");
+    }
+
+    /** Runs the main looper, letting worker threads go on, until the condition holds (10 s at most). */
+    public static void onMainLooper(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("not within 10 s");
+        }
     }
 }

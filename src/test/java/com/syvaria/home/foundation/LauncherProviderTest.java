@@ -4,23 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 
 import com.syvaria.common.util.LauncherUtil;
 import com.syvaria.common.util.LauncherUtil.LauncherProviderModel;
 import com.syvaria.contact.biz.model.ContactInfo;
 import com.syvaria.contact.biz.model.PhoneNumberEx;
+import com.syvaria.family.R;
 import com.syvaria.home.biz.LauncherBiz;
 import com.syvaria.home.biz.LauncherModel;
 import com.syvaria.home.biz.RecordingCallbacks;
 import com.syvaria.home.biz.model.ItemInfo;
 import com.syvaria.home.biz.model.LauncherContactInfo;
+import com.syvaria.home.launcher.Launcher;
 import com.syvaria.home.launcher.LauncherConfig;
+import com.syvaria.testing.Await;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +33,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -107,12 +113,15 @@ public class LauncherProviderTest {
         assertNull(LauncherBiz.getInstance().getContactInfoByContactId(7));
     }
 
-    // An outside backup app reads the desktop as JSON and later writes it back.
+    // An outside backup app reads the desktop as JSON and later writes it back while the home
+    // screen is open; the home screen then starts afresh.
     @Test
     public void backupRestoresTheDesktop() throws Exception {
-        RecordingCallbacks home = new RecordingCallbacks();
         RecordingCallbacks.installApp(context, "com.google.android.deskclock", "com.google.android.deskclock.DeskClock");
-        home.load(LauncherModel.getInstance());
+        LauncherConfig.getInstance().setWelcomeShowed();
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        View loading = launcher.findViewById(R.id.loading);
+        Await.onMainLooper(() -> loading.getVisibility() == View.GONE);
         List<String> before = desktop();
         Uri uri = Uri.parse("content://" + LauncherProviderModel.LAUNCHER_AUTHORITY + "/LAUNCHER_BACKUP/1");
         ContentResolver cr = context.getContentResolver();
@@ -126,7 +135,7 @@ public class LauncherProviderTest {
         ContentValues values = new ContentValues();
         values.put("backup", backup);
         assertEquals(1, cr.update(uri, values, null, null));
-        home.awaitEvent("restart");
+        Await.onMainLooper(() -> shadowOf(launcher).peekNextStartedActivity() != null);
 
         assertEquals(before, desktop());
     }

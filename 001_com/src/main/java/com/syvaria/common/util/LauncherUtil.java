@@ -614,13 +614,14 @@ public class LauncherUtil {
     }
 	
     /**
-     * Sends an intent identified only by its action. The receiver reads the extras "packagename",
-     * "classname" and "data".
+     * Sends the action to this app's service (Android 5 refuses a service intent of an action
+     * alone). The receiver reads the extras "packagename", "classname" and "data".
      */
     public static void notifyAppMessageService(Context context,
             String packageName, String className, Bundle bundle) {
         Intent intent = new Intent();
         intent.setAction("com.syvaria.family.action.APPLICATION_MESSAGE");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("packagename", packageName);
         intent.putExtra("classname", className);
         intent.putExtra("data", bundle);

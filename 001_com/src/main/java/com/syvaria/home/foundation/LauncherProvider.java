@@ -553,8 +553,7 @@ public class LauncherProvider extends ContentProvider {
 	}
 
 	private void removeAllItem(List<ItemInfo> itemInfos) {
-		// A backup app may restore while no launcher screen is open: then no view holds the items.
-		if(itemInfos != null && !itemInfos.isEmpty() && Launcher._instanceLauncher != null) {
+		if(itemInfos != null && !itemInfos.isEmpty()) {
 			for (ItemInfo itemInfo : itemInfos) {
 				int index = Launcher._instanceLauncher.mWorkspace.getScreenIndexById(itemInfo.screenId);
 				CellLayout cellLayout = Launcher._instanceLauncher.mWorkspace.getCellLayout(index);

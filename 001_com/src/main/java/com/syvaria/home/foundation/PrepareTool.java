@@ -6,6 +6,8 @@ import android.content.res.Resources;
 import com.syvaria.common.foundation.tts.TTSManager;
 import com.syvaria.common.platform.PhoneUtil;
 import com.syvaria.common.sdk.oem.OemManager;
+import com.syvaria.common.updater.AppUpdateConfig;
+import com.syvaria.common.updater.AppUpdater;
 import com.syvaria.contact.biz.ContactBiz;
 import com.syvaria.family.R;
 import com.syvaria.home.BuildInfo;
@@ -42,7 +44,8 @@ public class PrepareTool {
 
 	/**
 	 * Every process gets the phone state and TTS; the home model's parts belong to the main
-	 * process. AppManager needs the grid size, so ResConfig comes first.
+	 * process. AppManager needs the grid size, so ResConfig comes first; the self-update badge
+	 * watches the updater, so the updater comes before it.
 	 */
 	public static void prepare(Context context, boolean isMainProcess) {
 		PhoneUtil.prepare(context);
@@ -58,6 +61,9 @@ public class PrepareTool {
 		ContactBiz.prepare(context);
 		LightAppManager.prepare(context);
 		SimCardImporter.prepare(context);
+		if (BuildInfo.ENABLE_AUTO_UPGRADE) {
+			AppUpdater.prepare(context, new AppUpdateConfig());
+		}
 		UpdaterModel.prepare();
 	}
 
