@@ -32,6 +32,8 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
         "com.syvaria.home.foundation.lightapp.LightAppManager#sInstance",
         "com.syvaria.contact.biz.ContactBiz#sInstance",
         "com.syvaria.phone.FreeCallManager#sInstance",
+        "com.syvaria.home.launcher.ScreenLocker#instance",
+        "com.syvaria.home.launcher.ScreenLocker#sLastAction",
         "com.syvaria.home.launcher.Launcher#mIsFromBackUp",
         "com.syvaria.home.launcher.Launcher#_instanceLauncher",
     };

@@ -26,17 +26,12 @@ public class ScreenLockerTest {
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
-        // A new process starts without a locker and without a last screen event.
-        for (String name : new String[] {"instance", "sLastAction"}) {
-            Field field = ScreenLocker.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         LauncherConfig.getInstance().setRunLauncherMode(true);
         LauncherConfig.getInstance().enableLockScreen(true);
-        ScreenLocker.prepare(app);
+        // The application's start prepared the locker; with the setting on it takes over the lock.
+        ScreenLocker.getInstance().enable();
     }
 
     private void send(String action) {

@@ -16,6 +16,7 @@ import com.syvaria.home.foundation.lightapp.LightAppManager;
 import com.syvaria.home.launcher.LauncherConfig;
 import com.syvaria.home.launcher.LauncherLayout;
 import com.syvaria.home.launcher.ResConfig;
+import com.syvaria.home.launcher.ScreenLocker;
 
 /**
  * The application's start: picks the feature preset of the device and prepares the singletons
@@ -61,6 +62,7 @@ public class PrepareTool {
 		ContactBiz.prepare(context);
 		LightAppManager.prepare(context);
 		SimCardImporter.prepare(context);
+		ScreenLocker.prepare(context);
 		if (BuildInfo.ENABLE_AUTO_UPGRADE) {
 			AppUpdater.prepare(context, new AppUpdateConfig());
 		}
