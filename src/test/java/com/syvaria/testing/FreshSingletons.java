@@ -31,11 +31,18 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
         "com.syvaria.common.foundation.tts.aisound.AiSound#sInstance",
         "com.syvaria.home.foundation.lightapp.LightAppManager#sInstance",
         "com.syvaria.contact.biz.ContactBiz#sInstance",
+        "com.syvaria.contact.biz.CallBiz#sInstance",
+        "com.syvaria.contact.biz.XmsBiz#ms_instance",
+        "com.syvaria.library.statistics.EventReporter#sInstance",
+        "com.syvaria.home.biz.MessageCenterBiz#sInstance",
         "com.syvaria.phone.FreeCallManager#sInstance",
         "com.syvaria.home.launcher.ScreenLocker#instance",
         "com.syvaria.home.launcher.ScreenLocker#sLastAction",
         "com.syvaria.home.launcher.Launcher#mIsFromBackUp",
         "com.syvaria.home.launcher.Launcher#_instanceLauncher",
+        "com.syvaria.home.foundation.IncomeCoverManager#sInstance",
+        "com.syvaria.home.foundation.SyvariaYellowPageManager#sInstance",
+        "com.syvaria.home.launcher.receiver.PhoneStatusReceiver#sHasPhoneRinging",
     };
 
     @Override

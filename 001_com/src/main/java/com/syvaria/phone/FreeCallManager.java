@@ -1,9 +1,15 @@
 package com.syvaria.phone;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
 
 /**
- * Client of the free-call service, set up once at the application's start.
+ * Client of the free-call service, set up once at the application's start. This device has no
+ * free-call service: a call with a dialable number is answered with -10006 (no handler), one
+ * without with -10004 (bad number), on the main thread.
  */
 public class FreeCallManager {
 
@@ -23,5 +29,21 @@ public class FreeCallManager {
 
 	public static FreeCallManager getInstance() {
 		return sInstance;
+	}
+
+	/** False when there is no callback to tell. */
+	public boolean call(String number, final FreeCall.ICallback callback) {
+		if (callback == null) {
+			return false;
+		}
+		final int result = (TextUtils.isEmpty(number) || !PhoneNumberUtils.isGlobalPhoneNumber(
+				number.replace(" ", "").replace("-", ""))) ? -10004 : -10006;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				callback.onResult(result);
+			}
+		});
+		return true;
 	}
 }

@@ -65,7 +65,7 @@ public class UpdaterModelTest {
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         View loading = launcher.findViewById(R.id.loading);
         Await.onMainLooper(() -> loading.getVisibility() == View.GONE);
-        View unread = settingsTile(launcher.mWorkspace.getCellLayout(1)).findViewById(R.id.layout_unread);
+        View unread = settingsTile(launcher.mWorkspace.getCellLayout(2)).findViewById(R.id.layout_unread);
         assertEquals(View.GONE, unread.getVisibility());
 
         // The first automatic check runs a minute after the start; its news goes to the launcher service.

@@ -47,6 +47,7 @@ public class LauncherTest {
     private static final String PKG = "com.syvaria.family.miui";
     private static final String PHONE = "com.syvaria.phone.ui.PhoneListActivity";
     private static final String BOX = "com.syvaria.home.launcher.BoxActivity";
+    private static final String MMS = "com.syvaria.mms.ui.MmsListActivity";
     private static final String SETTINGS = "com.syvaria.home.launcher.SettingsActivity";
     private ActivityController<Launcher> mController;
     private Launcher mLauncher;
@@ -55,14 +56,14 @@ public class LauncherTest {
     public void homeScreenShowsTheDefaultWorkspace() {
         start(home());
         Workspace ws = mLauncher.mWorkspace;
-        assertEquals(2, ws.getScreenCount());
+        assertEquals(3, ws.getScreenCount());
         assertEquals(1, ws.getCurrentScreenIndex());
         assertEquals(View.GONE, mLauncher.findViewById(R.id.loading).getVisibility());
         assertNotNull(tile(0, LauncherContactInfo.class, "4000000000"));
         assertNotNull(tile(1, LauncherGadgetInfo.class, null));
         assertNotNull(tile(1, LauncherAppInfo.class, PHONE));
-        assertNotNull(tile(1, LauncherAppInfo.class, SETTINGS));
-        assertNotNull(tile(1, LauncherFolderInfo.class, null));
+        assertNotNull(tile(2, LauncherAppInfo.class, SETTINGS));
+        assertNotNull(tile(2, LauncherFolderInfo.class, null));
     }
 
     @Test
@@ -88,7 +89,7 @@ public class LauncherTest {
     @Test
     public void tappingAFolderOpensItsApps() {
         start(home());
-        tile(1, LauncherFolderInfo.class, null).performClick();
+        tile(2, LauncherFolderInfo.class, null).performClick();
         FolderLayoutView folder = (FolderLayoutView) mLauncher.findViewById(R.id.fold_layout);
         assertTrue(folder.isOpen());
         assertEquals(4, ((GridView) folder.findViewById(R.id.grid_folder_app)).getAdapter().getCount());
@@ -111,17 +112,17 @@ public class LauncherTest {
     public void aDragInEditModeMovesATileAndSavesIt() {
         start(home().setAction("com.syvaria.home.launcher.EDIT_MODE"));
         assertTrue(mLauncher.isInEditing());
-        View settings = tile(1, LauncherAppInfo.class, SETTINGS);
+        View mms = tile(1, LauncherAppInfo.class, MMS);
         View box = tile(1, LauncherAppInfo.class, BOX);
         CellLayout.LayoutParams boxCell = (CellLayout.LayoutParams) box.getLayoutParams();
         int toX = boxCell.cellX;
         int toY = boxCell.cellY;
         int[] to = center(box);
-        drag(settings, to[0], to[1]);
-        ItemInfo stored = stored(SETTINGS);
+        drag(mms, to[0], to[1]);
+        ItemInfo stored = stored(MMS);
         assertEquals(toX, stored.cellX);
         assertEquals(toY, stored.cellY);
-        assertEquals(toY, ((CellLayout.LayoutParams) settings.getLayoutParams()).cellY);
+        assertEquals(toY, ((CellLayout.LayoutParams) mms.getLayoutParams()).cellY);
         assertTrue(stored(BOX).cellX != toX || stored(BOX).cellY != toY);
     }
 

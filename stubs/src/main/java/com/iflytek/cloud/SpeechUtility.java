@@ -3,18 +3,16 @@ package com.iflytek.cloud;
 
 import android.content.Context;
 
-/** The SDK's login: holds the "appid=...,lib_name=..." parameters of the process. */
+/** The SDK's login with the "appid=...,lib_name=..." parameters of the process. */
 public class SpeechUtility {
-    private static SpeechUtility sUtility;
     private final String mParams;
 
     private SpeechUtility(String params) {
         mParams = params;
     }
 
-    public static synchronized SpeechUtility createUtility(Context context, String params) {
-        sUtility = new SpeechUtility(params);
-        return sUtility;
+    public static SpeechUtility createUtility(Context context, String params) {
+        return new SpeechUtility(params);
     }
 
     @Override

@@ -69,10 +69,6 @@ public interface IUCAsyncResult extends IInterface {
                 return mRemote;
             }
 
-            public java.lang.String getInterfaceDescriptor() {
-                return DESCRIPTOR;
-            }
-
             @Override
             public void onResult(java.lang.String json) throws RemoteException {
                 Parcel _data = Parcel.obtain();

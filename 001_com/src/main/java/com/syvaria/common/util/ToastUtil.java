@@ -15,7 +15,7 @@ public class ToastUtil {
         show(text, Toast.LENGTH_LONG);
     }
 
-    private static void show(final String text, final int duration) {
+    public static void show(final String text, final int duration) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Toast.makeText(AppEnv.context, text, duration).show();
         } else {

@@ -8,7 +8,9 @@ import com.syvaria.common.platform.PhoneUtil;
 import com.syvaria.common.sdk.oem.OemManager;
 import com.syvaria.common.updater.AppUpdateConfig;
 import com.syvaria.common.updater.AppUpdater;
+import com.syvaria.contact.biz.CallBiz;
 import com.syvaria.contact.biz.ContactBiz;
+import com.syvaria.contact.biz.XmsBiz;
 import com.syvaria.family.R;
 import com.syvaria.home.BuildInfo;
 import com.syvaria.home.biz.SettingBiz;
@@ -60,6 +62,8 @@ public class PrepareTool {
 		AppFinder.prepare(context);
 		SettingBiz.prepare();
 		ContactBiz.prepare(context);
+		CallBiz.prepare(context);
+		XmsBiz.prepare(context);
 		LightAppManager.prepare(context);
 		SimCardImporter.prepare(context);
 		ScreenLocker.prepare(context);

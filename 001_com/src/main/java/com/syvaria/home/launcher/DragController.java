@@ -60,7 +60,6 @@ public class DragController {
     private DragableScreenView mDragScroller;
     private View mScrollView;
     private ScreenView mMoveTarget;
-    private IBinder mWindowToken;
     private int mMotionX;
     private int mMotionY;
     private int mActivePointerId;
@@ -103,8 +102,8 @@ public class DragController {
         mMoveTarget = view;
     }
 
+    /** The drag view is drawn in the DragLayer, so no window of its own needs the token. */
     public void setWindowToken(IBinder token) {
-        mWindowToken = token;
     }
 
     public void addDragListener(DragListener listener) {

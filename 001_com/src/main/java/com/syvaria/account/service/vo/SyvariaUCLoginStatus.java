@@ -4,10 +4,6 @@ package com.syvaria.account.service.vo;
 public class SyvariaUCLoginStatus extends SyvariaUCRequestStatus {
     private boolean login;
 
-    public boolean isLogin() {
-        return login;
-    }
-
     public void setLogin(boolean login) {
         this.login = login;
     }

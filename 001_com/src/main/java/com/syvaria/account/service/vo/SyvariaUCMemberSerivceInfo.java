@@ -6,10 +6,6 @@ public class SyvariaUCMemberSerivceInfo extends SyvariaUCRequestResult {
     private long endTime;
     private long now;
 
-    public long getStartTime() {
-        return startTime;
-    }
-
     public void setStartTime(long startTime) {
         this.startTime = startTime;
     }
@@ -20,10 +16,6 @@ public class SyvariaUCMemberSerivceInfo extends SyvariaUCRequestResult {
 
     public void setEndTime(long endTime) {
         this.endTime = endTime;
-    }
-
-    public long getNow() {
-        return now;
     }
 
     public void setNow(long now) {

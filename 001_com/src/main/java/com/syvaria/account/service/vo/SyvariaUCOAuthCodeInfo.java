@@ -4,10 +4,6 @@ package com.syvaria.account.service.vo;
 public class SyvariaUCOAuthCodeInfo extends SyvariaUCRequestResult {
     private String oAuthCode;
 
-    public String getOAuthCode() {
-        return oAuthCode;
-    }
-
     public void setOAuthCode(String oAuthCode) {
         this.oAuthCode = oAuthCode;
     }

@@ -5,16 +5,8 @@ public class SyvariaUCRequestResult extends SyvariaUCRequestStatus {
     private int responseStatus;
     private String errorInfo;
 
-    public int getResponseStatus() {
-        return responseStatus;
-    }
-
     public void setResponseStatus(int responseStatus) {
         this.responseStatus = responseStatus;
-    }
-
-    public String getErrorInfo() {
-        return errorInfo;
     }
 
     public void setErrorInfo(String errorInfo) {

@@ -11,7 +11,7 @@ import com.syvaria.mms.ui.widget.SelectContactBridge;
 public class MatchContactListView extends LinearLayout implements SelectContactBridge.IBridgeReceiver {
 
 	private ListView mListView;
-	private MatchSelectContactListAdapter mContactAdapter;
+	private MmsSelectContactListAdapter mContactAdapter;
 
 	public MatchContactListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -32,7 +32,7 @@ public class MatchContactListView extends LinearLayout implements SelectContactB
 
 	private void initView() {
 		mListView = (ListView) findViewById(R.id.listview);
-		mContactAdapter = new MatchSelectContactListAdapter(getContext());
+		mContactAdapter = new MmsSelectContactListAdapter(getContext());
 		mListView.setAdapter(mContactAdapter);
 		mContactAdapter.reload();
 	}

@@ -1,6 +1,5 @@
 package com.syvaria.container.miui.aidl;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -11,15 +10,14 @@ import android.os.RemoteException;
  * Both sides must agree on the descriptor, the transaction codes and the argument order.
  */
 public interface IMiuiInterceptUtil extends IInterface {
-    /** Local-side IPC implementation stub class. */
-    public static abstract class Stub extends Binder implements IMiuiInterceptUtil {
+    /** The container app serves the interface, so only the client side is here. */
+    public static final class Stub {
         private static final java.lang.String DESCRIPTOR = "com.syvaria.container.miui.aidl.IMiuiInterceptUtil";
 
-        public Stub() {
-            this.attachInterface(this, DESCRIPTOR);
+        private Stub() {
         }
 
-        /** A null binder gives null; in the same process the stub itself is returned. */
+        /** A null binder gives null; in the same process the local object is returned. */
         public static IMiuiInterceptUtil asInterface(IBinder obj) {
             if ((obj == null)) {
                 return null;
@@ -31,11 +29,6 @@ public interface IMiuiInterceptUtil extends IInterface {
             return new IMiuiInterceptUtil.Stub.Proxy(obj);
         }
 
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
         static final int TRANSACTION_cancelSysNotificationOfMissedCallsGracefully = (IBinder.FIRST_CALL_TRANSACTION + 0);
         static final int TRANSACTION_getZenModeConfigAllwCalls = (IBinder.FIRST_CALL_TRANSACTION + 1);
         static final int TRANSACTION_getZenModeConfigAllowMessages = (IBinder.FIRST_CALL_TRANSACTION + 2);
@@ -43,67 +36,6 @@ public interface IMiuiInterceptUtil extends IInterface {
         static final int TRANSACTION_getDefaultSmsReceivedUri = (IBinder.FIRST_CALL_TRANSACTION + 4);
         static final int TRANSACTION_saveDefaultSound = (IBinder.FIRST_CALL_TRANSACTION + 5);
         static final int TRANSACTION_setMobileNetwork = (IBinder.FIRST_CALL_TRANSACTION + 6);
-
-        @Override
-        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            switch (code) {
-                case INTERFACE_TRANSACTION: {
-                    reply.writeString(DESCRIPTOR);
-                    return true;
-                }
-                case TRANSACTION_cancelSysNotificationOfMissedCallsGracefully: {
-                    data.enforceInterface(DESCRIPTOR);
-                    this.cancelSysNotificationOfMissedCallsGracefully();
-                    reply.writeNoException();
-                    return true;
-                }
-                case TRANSACTION_getZenModeConfigAllwCalls: {
-                    data.enforceInterface(DESCRIPTOR);
-                    boolean _result = this.getZenModeConfigAllwCalls();
-                    reply.writeNoException();
-                    reply.writeInt(((_result) ? (1) : (0)));
-                    return true;
-                }
-                case TRANSACTION_getZenModeConfigAllowMessages: {
-                    data.enforceInterface(DESCRIPTOR);
-                    boolean _result = this.getZenModeConfigAllowMessages();
-                    reply.writeNoException();
-                    reply.writeInt(((_result) ? (1) : (0)));
-                    return true;
-                }
-                case TRANSACTION_getZenModeConfigAllwFrom: {
-                    data.enforceInterface(DESCRIPTOR);
-                    int _result = this.getZenModeConfigAllwFrom();
-                    reply.writeNoException();
-                    reply.writeInt(_result);
-                    return true;
-                }
-                case TRANSACTION_getDefaultSmsReceivedUri: {
-                    data.enforceInterface(DESCRIPTOR);
-                    int _arg0 = data.readInt();
-                    java.lang.String _result = this.getDefaultSmsReceivedUri(_arg0);
-                    reply.writeNoException();
-                    reply.writeString(_result);
-                    return true;
-                }
-                case TRANSACTION_saveDefaultSound: {
-                    data.enforceInterface(DESCRIPTOR);
-                    int _arg0 = data.readInt();
-                    java.lang.String _arg1 = data.readString();
-                    this.saveDefaultSound(_arg0, _arg1);
-                    reply.writeNoException();
-                    return true;
-                }
-                case TRANSACTION_setMobileNetwork: {
-                    data.enforceInterface(DESCRIPTOR);
-                    boolean _arg0 = (0 != data.readInt());
-                    this.setMobileNetwork(_arg0);
-                    reply.writeNoException();
-                    return true;
-                }
-            }
-            return super.onTransact(code, data, reply, flags);
-        }
 
         /** Client-side proxy that marshals each call into a transaction on the remote binder. */
         private static class Proxy implements IMiuiInterceptUtil {
@@ -116,10 +48,6 @@ public interface IMiuiInterceptUtil extends IInterface {
             @Override
             public IBinder asBinder() {
                 return mRemote;
-            }
-
-            public java.lang.String getInterfaceDescriptor() {
-                return DESCRIPTOR;
             }
 
             /** Sends one call and returns its reply, read past the exception header; the caller recycles it. */

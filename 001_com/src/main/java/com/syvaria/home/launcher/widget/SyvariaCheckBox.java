@@ -20,10 +20,6 @@ public class SyvariaCheckBox extends ImageView {
     private boolean mChecked = false;
     private OnCheckedChangeListener mListener;
 
-    public SyvariaCheckBox(Context context) {
-        this(context, null);
-    }
-
     public SyvariaCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
         updateImage();

@@ -1,0 +1,112 @@
+package com.syvaria.home.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvaria.common.util.LauncherUtil;
+import com.syvaria.component.widget.SyvariaMenuDialog;
+import com.syvaria.contact.ui.widget.SyvariaListView;
+import com.syvaria.family.R;
+import com.syvaria.home.foundation.AppFinder;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BoxActivityTest {
+
+    private static ComponentName install(String packageName, String label) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ComponentName cn = new ComponentName(packageName, packageName + ".Main");
+        ActivityInfo info = shadowOf(pm).addActivityIfNotPresent(cn);
+        info.nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(pm).addIntentFilterForActivity(cn, filter);
+        return cn;
+    }
+
+    /** Lets the box's background load finish and hand its list to the main thread. */
+    private static ListView loaded(BoxActivity box) throws InterruptedException {
+        ListView list = ((SyvariaListView) box.findViewById(R.id.listview_app_list)).getListView();
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        return list;
+    }
+
+    private static View row(ListView list, String label) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            TextView name = (TextView) row.findViewById(R.id.text_app_name);
+            if (name != null && label.equals(name.getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError(label + " is not listed");
+    }
+
+    @Test
+    public void listsInstalledAppsAndStartsTheTappedOne() throws InterruptedException {
+        ComponentName notes = install("com.example.notes", "Notes");
+        BoxActivity box = Robolectric.buildActivity(BoxActivity.class).setup().get();
+
+        row(loaded(box), "Notes").performClick();
+
+        Intent started = shadowOf(box).getNextStartedActivity();
+        assertEquals(notes, started.getComponent());
+        assertTrue(started.hasCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    @Test
+    public void chosenAppsAreAddedToTheHomeScreen() throws InterruptedException {
+        ComponentName notes = install("com.example.notes", "Notes");
+        BoxActivity box = Robolectric.buildActivity(BoxActivity.class).setup().get();
+        ListView list = loaded(box);
+
+        box.findViewById(R.id.image_topbar_menu).performClick();
+        SyvariaMenuDialog menu = (SyvariaMenuDialog) ShadowDialog.getLatestDialog();
+        // The third entry: add apps to the home screen.
+        ListView entries = (ListView) menu.findViewById(R.id.listview_menu);
+        entries.getAdapter().getView(2, null, entries).performClick();
+
+        row(list, "Notes").performClick();
+        box.findViewById(R.id.layout_app_launcher).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(LauncherUtil.getAllAppInLaunhcer(box).contains(notes));
+    }
+
+    @Test
+    public void subAppEntryHandsOnToTheDevicesApp() {
+        ComponentName gallery = install("com.android.gallery3d", "Gallery 3D");
+        com.syvaria.home.BuildInfo.ENABLE_SYVARIA_GALLERY = false;
+
+        GalleryActivity entry = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+
+        assertEquals(gallery, shadowOf(entry).getNextStartedActivity().getComponent());
+        assertTrue(entry.isFinishing());
+        assertEquals(gallery, AppFinder.getInstance().getTruthApp(entry.getPackageName(), GalleryActivity.class.getName()));
+    }
+}

@@ -1,0 +1,122 @@
+package com.syvaria.mms.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvaria.contact.biz.XmsBiz;
+import com.syvaria.contact.ui.widget.SyvariaListView;
+import com.syvaria.family.R;
+import com.syvaria.testing.Await;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MmsListActivityTest {
+
+    /** The platform's SMS store ("content://sms"), one table. */
+    public static class SmsProvider extends ContentProvider {
+        private SQLiteDatabase mDb;
+
+        @Override
+        public boolean onCreate() {
+            mDb = SQLiteDatabase.create(null);
+            mDb.execSQL("create table sms (_id integer primary key, type integer, address text, date integer,"
+                    + " read integer, status integer, locked integer, error_code integer, body text, seen integer)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return mDb.query("sms", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, String.valueOf(mDb.insert("sms", null, values)));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return mDb.update("sms", values, selection, args);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return mDb.delete("sms", selection, args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    private static void sms(SmsProvider store, int type, String address, long date, boolean read, String body) {
+        ContentValues v = new ContentValues();
+        v.put("type", type);
+        v.put("address", address);
+        v.put("date", date);
+        v.put("read", read ? 1 : 0);
+        v.put("status", -1);
+        v.put("locked", 0);
+        v.put("error_code", 0);
+        v.put("body", body);
+        store.insert(Uri.parse("content://sms"), v);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsOneRowPerConversationNewestFirstAndOpensIt() throws InterruptedException {
+        SmsProvider store = Robolectric.setupContentProvider(SmsProvider.class, "sms");
+        sms(store, 1, "10086", 1000L, false, "your bill");
+        sms(store, 2, "10086", 2000L, true, "ok");
+        sms(store, 1, "10010", 3000L, true, "hello");
+        // The store reads the provider again when told of a change.
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(Uri.parse("content://mms-sms"), null);
+        // It waits 600 ms of the clock for more changes first.
+        for (int i = 0; i < 200 && XmsBiz.getInstance().getAllXms().size() < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertEquals(3, XmsBiz.getInstance().getAllXms().size());
+
+        MmsListActivity activity = Robolectric.buildActivity(MmsListActivity.class).setup().get();
+        ListView list = ((SyvariaListView) activity.findViewById(R.id.listview_mms_list)).getListView();
+        Await.onMainLooper(() -> list.getAdapter().getCount() == 2);
+
+        View first = list.getAdapter().getView(0, null, list);
+        View second = list.getAdapter().getView(1, null, list);
+        assertEquals("10010", text(first, R.id.text_contact_name));
+        assertEquals(View.GONE, first.findViewById(R.id.layout_unread).getVisibility());
+        assertEquals("10086", text(second, R.id.text_contact_name));
+        assertEquals("ok", text(second, R.id.text_sms_content));
+        assertEquals("1", text(second, R.id.text_unread_count));
+        assertEquals(View.VISIBLE, second.findViewById(R.id.layout_unread).getVisibility());
+
+        shadowOf(activity).clearNextStartedActivities();
+        second.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MmsConversationActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("10086", started.getStringExtra("extra_contact_phone_number"));
+    }
+}
