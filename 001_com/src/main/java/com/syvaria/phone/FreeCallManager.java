@@ -15,15 +15,12 @@ public class FreeCallManager {
 
 	private static FreeCallManager sInstance = null;
 
-	private final Context mContext;
-
-	private FreeCallManager(Context context) {
-		mContext = context;
+	private FreeCallManager() {
 	}
 
 	public static synchronized void init(Context context) {
 		if (sInstance == null) {
-			sInstance = new FreeCallManager(context);
+			sInstance = new FreeCallManager();
 		}
 	}
 

@@ -1,18 +1,33 @@
 package com.syvaria.contact.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 
+import com.syvaria.contact.biz.ContactBiz;
+import com.syvaria.contact.ui.camera.CropImageActivity2;
 import com.syvaria.family.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,23 +40,118 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AttachPhotoActivityTest {
 
+    /**
+     * The platform's contacts store ("content://com.android.contacts"): raw contacts and their data rows, with the
+     * SIM-contact mark that some devices have (the store probes for it while no provider is there yet).
+     */
+    public static class ContactsProvider extends ContentProvider {
+        SQLiteDatabase mDb;
+
+        @Override
+        public boolean onCreate() {
+            mDb = SQLiteDatabase.create(null);
+            mDb.execSQL("create table raw_contacts (_id integer primary key, contact_id integer, display_name text,"
+                    + " display_name_source integer, deleted integer default 0,"
+                    + " indicate_phone_or_sim_contact integer default -1)");
+            mDb.execSQL("create table data (_id integer primary key, raw_contact_id integer, mimetype text,"
+                    + " data1 text, data15 blob, is_super_primary integer)");
+            return true;
+        }
+
+        private static String table(Uri uri) {
+            return uri.getPathSegments().get(0);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return mDb.query(table(uri), projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri row = Uri.withAppendedPath(uri, String.valueOf(mDb.insert(table(uri), null, values)));
+            RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+            return row;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return mDb.update(table(uri), values, selection, args);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return mDb.delete(table(uri), selection, args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+
     private static AttachPhotoActivity attach(String image) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, AttachPhotoActivity.class).setData(Uri.parse(image));
         return Robolectric.buildActivity(AttachPhotoActivity.class, intent).setup().get();
     }
 
+    private static String picture(File dir, String name) throws Exception {
+        File file = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getPath();
+    }
+
     @Test
-    public void anImageAsksForTheContactAndACancelledPickEndsIt() {
+    public void theImageBecomesThePhotoOfThePickedContactAfterTheCrop() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ContentValues mum = new ContentValues();
+        mum.put("_id", 7);
+        mum.put("contact_id", 7);
+        mum.put("display_name", "Mum");
+        mum.put("display_name_source", 40);
+        contacts.mDb.insert("raw_contacts", null, mum);
+        ContentValues number = new ContentValues();
+        number.put("raw_contact_id", 7);
+        number.put("mimetype", Phone.CONTENT_ITEM_TYPE);
+        number.put("data1", "13800138000");
+        contacts.insert(ContactsContract.Data.CONTENT_URI, number);
+        // The store reads the contacts again 600 ms after they change.
+        for (int i = 0; i < 100 && ContactBiz.getInstance().findContactByContactId(7) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertNotNull(ContactBiz.getInstance().findContactByContactId(7));
+
         AttachPhotoActivity activity = attach("file:///sdcard/DCIM/photo.jpg");
 
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ContactSelectionActivity.class.getName(), pick.intent.getComponent().getClassName());
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals(Phone.CONTENT_TYPE, pick.intent.getType());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
 
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CropImageActivity2.class.getName(), crop.intent.getComponent().getClassName());
+        assertEquals("file:///sdcard/DCIM/photo.jpg", crop.intent.getStringExtra("extra_image_uri"));
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("extra_compounded_image_path", picture(app.getCacheDir(), "crop.dat"))
+                .putExtra("extra_source_image_path", picture(app.getCacheDir(), "src.dat")));
+
         assertTrue(activity.isFinishing());
+        assertNotNull(ContactBiz.getInstance().getContactCropPhoto(7));
+        try (Cursor photo = contacts.mDb.query("data", new String[] {"data15"}, "raw_contact_id = 7 and mimetype = ?",
+                new String[] {Photo.CONTENT_ITEM_TYPE}, null, null, null)) {
+            assertTrue(photo.moveToFirst());
+            assertTrue(photo.getBlob(0).length > 0);
+        }
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MmsListActivityTest {
@@ -85,24 +86,34 @@ public class MmsListActivityTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void listsOneRowPerConversationNewestFirstAndOpensIt() throws InterruptedException {
+    /** Two messages with 10086 (the older one unread) and a newer one from 10010, loaded by the store. */
+    private static SmsProvider seed() throws InterruptedException {
         SmsProvider store = Robolectric.setupContentProvider(SmsProvider.class, "sms");
         sms(store, 1, "10086", 1000L, false, "your bill");
         sms(store, 2, "10086", 2000L, true, "ok");
         sms(store, 1, "10010", 3000L, true, "hello");
-        // The store reads the provider again when told of a change.
+        // The store reads the provider again when told of a change; it waits 600 ms of the clock
+        // for more changes first.
         RuntimeEnvironment.getApplication().getContentResolver().notifyChange(Uri.parse("content://mms-sms"), null);
-        // It waits 600 ms of the clock for more changes first.
         for (int i = 0; i < 200 && XmsBiz.getInstance().getAllXms().size() < 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
         assertEquals(3, XmsBiz.getInstance().getAllXms().size());
+        return store;
+    }
 
-        MmsListActivity activity = Robolectric.buildActivity(MmsListActivity.class).setup().get();
+    private static ListView loaded(MmsListActivity activity, int rows) throws InterruptedException {
         ListView list = ((SyvariaListView) activity.findViewById(R.id.listview_mms_list)).getListView();
-        Await.onMainLooper(() -> list.getAdapter().getCount() == 2);
+        Await.onMainLooper(() -> list.getAdapter().getCount() == rows);
+        return list;
+    }
+
+    @Test
+    public void listsOneRowPerConversationNewestFirstAndOpensIt() throws InterruptedException {
+        seed();
+        MmsListActivity activity = Robolectric.buildActivity(MmsListActivity.class).setup().get();
+        ListView list = loaded(activity, 2);
 
         View first = list.getAdapter().getView(0, null, list);
         View second = list.getAdapter().getView(1, null, list);
@@ -118,5 +129,50 @@ public class MmsListActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MmsConversationActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("10086", started.getStringExtra("extra_contact_phone_number"));
+    }
+
+    @Test
+    public void deletingASelectedConversationDeletesAllItsMessages() throws InterruptedException {
+        SmsProvider store = seed();
+        MmsListActivity activity = Robolectric.buildActivity(MmsListActivity.class).setup().get();
+        ListView list = loaded(activity, 2);
+
+        activity.findViewById(R.id.image_topbar_menu).performClick();
+        ListView entries = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview_menu);
+        entries.getAdapter().getView(0, null, entries).performClick();
+        list.getAdapter().getView(1, null, list).performClick();
+        activity.findViewById(R.id.layout_delete_conv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        loaded(activity, 1);
+
+        Cursor left = store.query(Uri.parse("content://sms"), new String[] {"address"}, null, null, null);
+        assertEquals(1, left.getCount());
+        left.moveToFirst();
+        assertEquals("10010", left.getString(0));
+        // A second after the delete the screen leaves edit mode.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_delete_conv).getVisibility());
+    }
+
+    @Test
+    public void theConversationShowsTheNumbersMessagesOldestFirstAndMarksThemRead() throws InterruptedException {
+        SmsProvider store = seed();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MmsConversationActivity.class)
+                .putExtra("extra_contact_phone_number", "10086");
+        MmsConversationActivity activity = Robolectric.buildActivity(MmsConversationActivity.class, open).setup().get();
+        ListView list = ((SyvariaListView) activity.findViewById(R.id.listview_mms_conversation_list)).getListView();
+        // The two messages and the row that offers to save the number as a contact.
+        Await.onMainLooper(() -> list.getAdapter().getCount() == 3);
+
+        View first = list.getAdapter().getView(0, null, list);
+        View second = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.layout_other).getVisibility());
+        assertEquals("your bill", text(first, R.id.text_other_sms_content));
+        assertEquals(View.VISIBLE, second.findViewById(R.id.layout_self).getVisibility());
+        assertEquals("ok", text(second, R.id.text_self_sms_content));
+        Await.onMainLooper(() -> {
+            Cursor unread = store.query(Uri.parse("content://sms"), new String[] {"_id"}, "read = 0", null, null);
+            return unread.getCount() == 0;
+        });
     }
 }
