@@ -47,6 +47,14 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
         "com.syvaria.home.foundation.IncomeCoverManager#sInstance",
         "com.syvaria.home.foundation.SyvariaYellowPageManager#sInstance",
         "com.syvaria.home.launcher.receiver.PhoneStatusReceiver#sHasPhoneRinging",
+        "com.syvaria.message.center.AppEnv#app",
+        "com.syvaria.message.center.AppEnv#a",
+        "com.syvaria.message.center.AppEnv#instance",
+        "com.syvaria.message.center.BuildInfo#APP_PACKAGE_NAME",
+        "com.syvaria.message.center.db.ProviderModel#MESSAGE_AUTHORIY",
+        "com.syvaria.message.center.db.MsgDbBiz#sIntance",
+        "com.syvaria.message.center.db.MsgDbBiz#mDBHelper",
+        "com.syvaria.global.tts.TTSManager#sInstance",
     };
 
     @Override

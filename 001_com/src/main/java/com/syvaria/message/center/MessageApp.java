@@ -39,7 +39,7 @@ public class MessageApp extends Application implements IApplication {
         
         // Set before the prepare calls so that they, and components started later, can reach the
         // app through AppEnv.
-        AppEnv.app = this;
+        AppEnv.app = AppEnv.a = AppEnv.instance = this;
         
         MsgDbBiz.prepare();
         TTSManager.prepare(this);

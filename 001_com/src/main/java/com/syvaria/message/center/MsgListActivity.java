@@ -91,10 +91,8 @@ public class MsgListActivity extends Activity {
 	private void refreshUI() {
 		mMsgList = MessageProviderUtil.getMessageList(MsgListActivity.this);
 		mAdapter.notifyDataSetChanged();
-		// With no messages there is nothing to delete, so the menu is disabled.
-		if (mMsgList == null || mMsgList.isEmpty()) {
-			mMenuBtn.setEnabled(false);
-		}
+		// With no messages there is nothing to delete, so the menu is disabled until there are.
+		mMenuBtn.setEnabled(mMsgList != null && !mMsgList.isEmpty());
 		if (mDelChoosedList == null || mDelChoosedList.size() == 0) {
 			mDelBtn.setEnabled(false);
 		}

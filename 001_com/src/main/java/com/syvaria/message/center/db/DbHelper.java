@@ -11,8 +11,6 @@ import java.io.File;
 
 public class DbHelper extends SQLiteOpenHelper {
 	private static final String DB_NAME = "msgcenter.db";
-	private static final String MESSAGE_CENTER_DB_FILE = 
-			"/data/data/com.syvaria.message.center/databases/" + DB_NAME;
 
     // One statement per schema version; the database version is the array length.
     private static final String[] SQL_COLS = {
@@ -50,9 +48,11 @@ public class DbHelper extends SQLiteOpenHelper {
 	};
 
     private SQLiteDatabase mDb;
+    private File mDbFile;
 
     public DbHelper(Context context) {
         super(context, DB_NAME, null, SQL_COLS.length);
+        mDbFile = context.getDatabasePath(DB_NAME);
         mDb = getWritableDatabase();
     }
 
@@ -127,6 +127,6 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     public boolean valid() {
-    	return new File(MESSAGE_CENTER_DB_FILE).exists();
+    	return mDbFile.exists();
     }
 }

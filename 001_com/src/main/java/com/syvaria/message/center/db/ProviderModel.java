@@ -3,6 +3,7 @@ package com.syvaria.message.center.db;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.syvaria.common.AppEnv;
 import com.syvaria.message.center.BuildInfo;
 
 public class ProviderModel {
@@ -16,11 +17,17 @@ public class ProviderModel {
 	
 	public static String getMessageAuthoriy() {
 		if (TextUtils.isEmpty(MESSAGE_AUTHORIY)) {
-			if (TextUtils.isEmpty(BuildInfo.APP_PACKAGE_NAME) || BuildInfo.APP_PACKAGE_NAME.equals("com.syvaria.message.center")) {
+			String packageName = BuildInfo.APP_PACKAGE_NAME;
+			// The other processes of the app (the launcher's) reach the provider of :msgcenter
+			// under the same authority, made from the package name.
+			if (TextUtils.isEmpty(packageName) && AppEnv.context != null) {
+				packageName = AppEnv.context.getPackageName();
+			}
+			if (TextUtils.isEmpty(packageName) || packageName.equals("com.syvaria.message.center")) {
 				MESSAGE_AUTHORIY = "com.syvaria.message.center.authoriy";
 			} else {
 				// 非com.syvaria.message.center的包名一律以这种规则拼装Authoriy
-				MESSAGE_AUTHORIY = "com.syvaria.message.center.authoriy." + BuildInfo.APP_PACKAGE_NAME;
+				MESSAGE_AUTHORIY = "com.syvaria.message.center.authoriy." + packageName;
 			}
 		}
 		return MESSAGE_AUTHORIY;

@@ -16,7 +16,7 @@ import java.util.List;
  * sContext or sActMgr.
  */
 public class AppUtil {
-    private static final String POPUPACTIVITY_CLASS_NAME = "com.syvaria.messge.center.PopupActivity";
+    private static final String POPUPACTIVITY_CLASS_NAME = PopupActivity.class.getName();
 
     private static Context sContext;
     private static ActivityManager sActMgr = null;
@@ -66,8 +66,8 @@ public class AppUtil {
     }
 
     /**
-     * True only when the top activity's class name equals the POPUPACTIVITY_CLASS_NAME string
-     * exactly. A null or empty task list, or a null task info, gives false.
+     * True only when the top activity is PopupActivity. A null or empty task list, or a null task
+     * info or top activity, gives false.
      */
     public static boolean isPopActAlived() {
         boolean result = true;
@@ -76,7 +76,8 @@ public class AppUtil {
         if (taskList != null && !taskList.isEmpty()) {
             ActivityManager.RunningTaskInfo rInfo = taskList.get(0);
             if (rInfo != null) {
-                if (!POPUPACTIVITY_CLASS_NAME.equals(rInfo.topActivity.getClassName())) {
+                if (rInfo.topActivity == null
+                        || !POPUPACTIVITY_CLASS_NAME.equals(rInfo.topActivity.getClassName())) {
                     result = false;
                 }
             } else {

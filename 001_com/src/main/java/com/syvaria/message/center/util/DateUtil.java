@@ -24,14 +24,17 @@ public class DateUtil {
 
     /**
      * Picks a format by how far millis is from now. A different year uses the year format. The
-     * same month and day uses clock time in 12- or 24-hour style. A day one less in the same month
-     * gives the yesterday string. Anything else uses the month format. Example: now is Mar 10, so
-     * Mar 9 gives yesterday and Feb 28 gives the month format.
+     * same month and day uses clock time in 12- or 24-hour style. The day before today gives the
+     * yesterday string. Anything else uses the month format. Example: now is Mar 1, so Feb 28 (or
+     * 29) gives yesterday and Feb 27 gives the month format.
      */
     public static String getListFormatTime(Context context, long millis) {
         Calendar curC = Calendar.getInstance();
         Calendar otherC = Calendar.getInstance();
         otherC.setTimeInMillis(millis);
+
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
 
         String strTime = null;
         if (curC.get(Calendar.YEAR) != otherC.get(Calendar.YEAR)) {
@@ -45,8 +48,8 @@ public class DateUtil {
                 format = context.getString(R.string.time_list_12hour_format);
             }
             strTime = formatDate(millis, format);
-        } else if (curC.get(Calendar.MONTH) == otherC.get(Calendar.MONTH)
-                && curC.get(Calendar.DAY_OF_MONTH) == otherC.get(Calendar.DAY_OF_MONTH) + 1) {
+        } else if (yesterday.get(Calendar.YEAR) == otherC.get(Calendar.YEAR)
+                && yesterday.get(Calendar.DAY_OF_YEAR) == otherC.get(Calendar.DAY_OF_YEAR)) {
             strTime = context.getString(R.string.time_foramt_yesterday);
         } else {
             strTime = formatDate(millis, context.getString(R.string.time_list_month_format));
