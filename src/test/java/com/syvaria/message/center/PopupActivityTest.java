@@ -1,10 +1,13 @@
 package com.syvaria.message.center;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,6 +19,7 @@ import com.syvaria.message.model.MessageCenterModel;
 import com.syvaria.testing.Await;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -49,10 +53,13 @@ public class PopupActivityTest extends InMsgCenterProcess {
         assertEquals(View.GONE, activity.findViewById(R.id.btn_know).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.btn_go).getVisibility());
 
+        onTop(PopupActivity.class.getName());
         MessageCenterUtil.Message second = message("com.example.weather", "w2", "Wind at noon");
         second.dialogBtnType = MessageCenterUtil.SHOWTYPE.TYPE_KNOWN_ONLY;
         MessageCenterUtil.postMessage(second);
+        awaitWorkThreads();
         Await.onMainLooper(() -> "Wind at noon".equals(text(activity, R.id.tv)));
+        assertNull("the open popup takes it", shadowOf(app).getNextStartedActivity());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_know).getVisibility());
         assertEquals("2 unread", text(activity, R.id.msg_count));
 
@@ -97,6 +104,26 @@ public class PopupActivityTest extends InMsgCenterProcess {
         assertEquals("10086", readed.getStringExtra("extra_phone_number"));
         assertEquals("See you at six", readed.getStringExtra("extra_sms_body"));
         assertTrue(activity.isFinishing());
+    }
+
+    // A sender that wants no popup while its own screen is on top gets its message marked read.
+    @Test
+    public void messageOfTheAppOnTopIsOnlyMarkedRead() throws Exception {
+        startDaemonService();
+        onTop("com.example.chat.MainActivity");
+        MessageCenterUtil.Message chat = message("com.example.chat", "c1", "Hi there");
+        chat.isShowDialogIfAppAliving = false;
+        MessageCenterUtil.postMessage(chat);
+        awaitWorkThreads();
+
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(0, MessageCenterBiz.getInstance().getUnreadMessageCount());
+    }
+
+    private void onTop(String className) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(className.substring(0, className.lastIndexOf('.')), className);
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
     }
 
     private static String text(PopupActivity activity, int id) {
