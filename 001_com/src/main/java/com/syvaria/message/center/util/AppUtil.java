@@ -67,7 +67,7 @@ public class AppUtil {
 
     /**
      * True only when the top activity is PopupActivity. A null or empty task list, or a null task
-     * info or top activity, gives false.
+     * info, gives false.
      */
     public static boolean isPopActAlived() {
         boolean result = true;
@@ -76,8 +76,7 @@ public class AppUtil {
         if (taskList != null && !taskList.isEmpty()) {
             ActivityManager.RunningTaskInfo rInfo = taskList.get(0);
             if (rInfo != null) {
-                if (rInfo.topActivity == null
-                        || !POPUPACTIVITY_CLASS_NAME.equals(rInfo.topActivity.getClassName())) {
+                if (!POPUPACTIVITY_CLASS_NAME.equals(rInfo.topActivity.getClassName())) {
                     result = false;
                 }
             } else {
