@@ -47,6 +47,14 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
         "com.syvaria.home.foundation.IncomeCoverManager#sInstance",
         "com.syvaria.home.foundation.SyvariaYellowPageManager#sInstance",
         "com.syvaria.home.launcher.receiver.PhoneStatusReceiver#sHasPhoneRinging",
+        "com.syvaria.push.MessageCenter#_instance",
+        "com.syvaria.push.MessageCenterCore#_instance",
+        "com.syvaria.push.util.HttpUtil#_instance",
+        "com.syvaria.pushcenter.biz.PushMsgBiz#mInstance",
+        "com.syvaria.pushcenter.biz.PushAppBiz#mInstance",
+        "com.syvaria.pushcenter.biz.DigestMsgBiz#mInstance",
+        "com.syvaria.pushcenter.monitor.PushServiceStateMonitor#mMonitorHandler",
+        "com.igexin.sdk.PushManager#sInstance",
     };
 
     @Override

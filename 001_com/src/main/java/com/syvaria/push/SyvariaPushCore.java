@@ -107,7 +107,8 @@ public class SyvariaPushCore {
             mHttpClient = new AsyncHttpClient();
         }
         try {
-            AsyncHttpClient.BoundRequestBuilder builder = mHttpClient.prepareGet(SYVARIA_PUSH_URL);
+            AsyncHttpClient.BoundRequestBuilder builder = mHttpClient.prepareGet(
+                    SharepreferenceHelper.getPushServerSetting(SharepreferenceHelper.PREF_PUSH_URL, SYVARIA_PUSH_URL));
             jjlog.debug("开始启动服务 openId = " + mOpenId);
 
             builder.addHeader("Open-ID", mOpenId);

@@ -378,7 +378,7 @@ public class HttpUtil {
 	}
 	
 	/**
-	 * 用当前保存的域名（没有时用默认推送域名）替换url中的域名占位
+	 * 用当前保存的域名（没有时用设置 PREF_PUSH_DOMAIN，再没有时用默认推送域名）替换url中的域名占位
 	 * 
 	 * @param url
 	 * @return realUrl
@@ -387,7 +387,7 @@ public class HttpUtil {
 		String cur_domain = SharepreferenceHelper.getCurDomain();
 		String realUrl = null;
 		if (TextUtils.isEmpty(cur_domain)) {
-			realUrl = String.format(url, PUBLIC_PUSH_DOMAIN);
+			realUrl = String.format(url, SharepreferenceHelper.getPushServerSetting(SharepreferenceHelper.PREF_PUSH_DOMAIN, PUBLIC_PUSH_DOMAIN));
 		}else {
 			realUrl = String.format(url, cur_domain);
 		}

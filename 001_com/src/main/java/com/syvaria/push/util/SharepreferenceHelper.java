@@ -20,6 +20,9 @@ public class SharepreferenceHelper {
     public static final String COOKIE_MAXAGE = "maxage";
     public static final String COOKIE_EXPIRES = "expires";
     public static final String PUSH_SERVICE_ONLINE_STATE = "on_line_state";
+    /** Settings: the push server's HTTP base and WebSocket URL, in place of the given addresses. */
+    public static final String PREF_PUSH_DOMAIN = "PREF_PUSH_DOMAIN";
+    public static final String PREF_PUSH_URL = "PREF_PUSH_URL";
     
     private static final String PREF_NAME = "msg_center_perf";
     private static Context mContext = null;
@@ -137,5 +140,9 @@ public class SharepreferenceHelper {
      */
     public static boolean getPushServiceOnlineState() {
         return mSharePref .getBoolean(PUSH_SERVICE_ONLINE_STATE, false);
+    }
+
+    public static String getPushServerSetting(String key, String defValue) {
+        return mSharePref.getString(key, defValue);
     }
 }
