@@ -14,11 +14,18 @@ import android.os.Bundle;
 
 import com.alibaba.fastjson.JSONObject;
 import com.syvaria.home.foundation.ProcessManager;
+import com.syvaria.model.IMsgListener;
+import com.syvaria.model.PushData;
+import com.syvaria.push.MessageCenter;
 import com.syvaria.push.util.SharepreferenceHelper;
 import com.syvaria.testing.Await;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -29,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import pushserver.LocalPushServer;
 
@@ -115,5 +124,106 @@ public class PushCenterTest {
         assertEquals(1, logged("GET /init"));
         assertTrue(logged("WS open") == 1 && logged("Cookie=JJSESSION=") == 1);
         assertEquals(1, logged("\"content\":\"[\\\"news,-1\\\"]\""));
+    }
+
+    @Test
+    public void payloadReachesTheSubscriberOnceAndIsConfirmed() throws Exception {
+        startPushCenter("syvaria");
+        await(() -> logged("\"type\":\"subscribe\"") > 0);
+        JSONObject content = new JSONObject();
+        content.put("body", "<p>Rain</p>");
+        content.put("desc", "Rain today");
+
+        long mid = server.publish("news", content, true);
+        await(() -> received.size() == 1 && logged("\"type\":\"confirm\"") == 1);
+
+        Intent delivered = received.get(0);
+        assertEquals("com.syvaria.pushcenter/news", delivered.getType());
+        JSONObject msg = JSONObject.parseObject(delivered.getStringExtra("push_msg"));
+        assertEquals(mid, msg.getLongValue("mid"));
+        assertEquals("Rain today", msg.getJSONObject("content").getString("desc"));
+        assertEquals(1, logged("\"mid\":" + mid + ","));
+
+        // The same mid again is confirmed again but not handed on.
+        server.resend(mid);
+        await(() -> logged("\"type\":\"confirm\"") == 2);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
+    }
+
+    @Test
+    public void heartbeatsAreEchoedAndTheClientReconnectsAfterTheServerCloses() throws Exception {
+        startPushCenter("syvaria");
+        await(() -> logged("\"type\":\"subscribe\"") == 1 && SharepreferenceHelper.getPushServiceOnlineState());
+
+        // The first heartbeat goes 3 s after init, the next one a heart_beat (60 s) later; each
+        // echo stops the 32 s reply check, so no reconnect comes between them.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        await(() -> logged("\"type\":\"hb\"") == 1 && echoed() == 1);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        await(() -> logged("\"type\":\"hb\"") == 2 && echoed() == 2);
+        assertEquals(1, logged("WS open"));
+
+        server.closeConnections();
+        await(() -> !SharepreferenceHelper.getPushServiceOnlineState());
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        await(() -> logged("WS open") == 2 && logged("\"type\":\"subscribe\"") == 2);
+    }
+
+    /** The heartbeat replies that the client took as the answer to its last heartbeat. */
+    private static long echoed() {
+        return ShadowLog.getLogsForTag("SyvariaPush_SyvariaPushCore").stream()
+                .filter(log -> log.msg.startsWith("收到有效的心跳回复")).count();
+    }
+
+    @Test
+    public void getuiChannelBindsAndDeliversThroughTheSameDispatch() throws Exception {
+        startPushCenter("getui");
+        await(() -> logged("POST /push/bind?v=1") == 1 && SharepreferenceHelper.getClientId("getui_client_id") != null);
+        assertEquals(1, logged("\"subscribe\":\"[\\\"news,-1\\\"]\""));
+        assertEquals(0, logged("GET /init"));
+
+        long mid = server.publish("news", new JSONObject(), true);
+        await(() -> received.size() == 1 && logged("POST /push/confirm?v=1") == 1);
+
+        assertEquals(mid, JSONObject.parseObject(received.get(0).getStringExtra("push_msg")).getLongValue("mid"));
+        assertTrue(SharepreferenceHelper.getPushServiceOnlineState());
+    }
+
+    @Test
+    public void versionReplyForAnUnknownChannelIsReportedAndStartsNoChannel() throws Exception {
+        server = new LocalPushServer("other", 60);
+        server.start();
+        app.getSharedPreferences("msg_center_perf", Context.MODE_PRIVATE).edit()
+                .putString(SharepreferenceHelper.PREF_PUSH_DOMAIN, server.httpBase()).commit();
+        BlockingQueue<Integer> errors = new LinkedBlockingQueue<>();
+        IMsgListener listener = new IMsgListener() {
+            public void onResult(PushData result) { }
+            public void onError(int errCode) { errors.add(errCode); }
+            public void onConnected() { }
+            public void onClosed() { }
+            public void onBind() { }
+            public void onUnbind() { }
+            public void onStateChanged(boolean isOnline) { }
+        };
+
+        MessageCenter.prepare(app);
+        MessageCenter.getInstance().init(listener, "oid-1", Arrays.asList("news,-1"));
+
+        assertEquals(Integer.valueOf(1100), Await.onMainLooper(errors));
+        services.pump();
+        assertEquals(1, server.log.size());
+    }
+
+    @Test
+    public void monitorActivatesPushAgainWhenOffline() throws Exception {
+        startPushCenter("syvaria");
+        await(() -> logged("\"type\":\"subscribe\"") == 1 && SharepreferenceHelper.getPushServiceOnlineState());
+        server.closeConnections();
+        await(() -> !SharepreferenceHelper.getPushServiceOnlineState());
+
+        // The monitor looks 3 minutes after the start.
+        ShadowLooper.idleMainLooper(180, TimeUnit.SECONDS);
+        await(() -> logged("POST /push/pushversion") == 2 && logged("\"type\":\"subscribe\"") == 2);
     }
 }

@@ -49,7 +49,7 @@ public class DaemonService extends Service {
                     .setShowWhen(true)
                     .build();
         }
-        startForeground(0, notify);
+        startForeground(1, notify);
 
         if (intent != null) {
             Bundle bundle = intent.getExtras();

@@ -213,8 +213,6 @@ public class SyvariaPushCore {
             public void onClose(WebSocket socket) {
                 jjlog.debug("极简服务器 On Close:::::");
                 sendBroadcast(null, 2);
-                // 清空消息队列
-                MessageCenterCore.getInstance().clear();
             }
 
             @Override

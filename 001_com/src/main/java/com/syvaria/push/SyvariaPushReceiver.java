@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.syvaria.push.util.CombinedLog;
+import com.syvaria.push.util.SharepreferenceHelper;
 
 /**
  * 极简推送广播接收
@@ -24,6 +25,7 @@ public class SyvariaPushReceiver extends BroadcastReceiver {
                     // 已连接
                     MessageCenterCore.getInstance().onConnected(MessageCenter.MsgAdapterVersion.SYVARIA);
                     MessageCenterCore.getInstance().onBind();
+                    SharepreferenceHelper.setPushServiceOnlineState(true);
                     break;
                 case 3:
                     jjlog.debug("极简 onReceive() OPENED");
@@ -32,6 +34,7 @@ public class SyvariaPushReceiver extends BroadcastReceiver {
                 case 2:
                     jjlog.debug("极简 onReceive() CLOSED");
                     MessageCenterCore.getInstance().onClose();
+                    SharepreferenceHelper.setPushServiceOnlineState(false);
                     break;
                 case 1003:
                     jjlog.debug("极简 onReceive() ERROR_OPEN_SYVARIA_SERVICE_FAILED");

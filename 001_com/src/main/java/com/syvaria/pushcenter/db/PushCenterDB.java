@@ -404,7 +404,7 @@ public class PushCenterDB extends SQLiteOpenHelper {
 					}, selection.toString(), selectionArgs, null, null,
 							TableMsg.ORDER_BY_MID_DESC);
 			if (cur != null && cur.moveToFirst()) {
-				int max_mid = cur.getInt(0);
+				long max_mid = cur.getLong(0);
 				return max_mid;
 			}
 		} catch (Exception e) {
