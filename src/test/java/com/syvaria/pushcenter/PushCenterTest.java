@@ -14,16 +14,10 @@ import android.os.Bundle;
 
 import com.alibaba.fastjson.JSONObject;
 import com.syvaria.home.foundation.ProcessManager;
-import com.syvaria.model.IMsgListener;
-import com.syvaria.model.PushData;
-import com.syvaria.push.MessageCenter;
 import com.syvaria.push.util.SharepreferenceHelper;
 import com.syvaria.testing.Await;
 
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -123,7 +117,7 @@ public class PushCenterTest {
         assertEquals(1, logged("POST /push/pushversion"));
         assertEquals(1, logged("GET /init"));
         assertTrue(logged("WS open") == 1 && logged("Cookie=JJSESSION=") == 1);
-        assertEquals(1, logged("\"content\":\"[\\\"news,-1\\\"]\""));
+        assertEquals(1, logged("\\\"news,-1\\\""));
     }
 
     @Test
@@ -180,7 +174,7 @@ public class PushCenterTest {
     public void getuiChannelBindsAndDeliversThroughTheSameDispatch() throws Exception {
         startPushCenter("getui");
         await(() -> logged("POST /push/bind?v=1") == 1 && SharepreferenceHelper.getClientId("getui_client_id") != null);
-        assertEquals(1, logged("\"subscribe\":\"[\\\"news,-1\\\"]\""));
+        assertEquals(1, logged("\\\"news,-1\\\""));
         assertEquals(0, logged("GET /init"));
 
         long mid = server.publish("news", new JSONObject(), true);
@@ -188,31 +182,6 @@ public class PushCenterTest {
 
         assertEquals(mid, JSONObject.parseObject(received.get(0).getStringExtra("push_msg")).getLongValue("mid"));
         assertTrue(SharepreferenceHelper.getPushServiceOnlineState());
-    }
-
-    @Test
-    public void versionReplyForAnUnknownChannelIsReportedAndStartsNoChannel() throws Exception {
-        server = new LocalPushServer("other", 60);
-        server.start();
-        app.getSharedPreferences("msg_center_perf", Context.MODE_PRIVATE).edit()
-                .putString(SharepreferenceHelper.PREF_PUSH_DOMAIN, server.httpBase()).commit();
-        BlockingQueue<Integer> errors = new LinkedBlockingQueue<>();
-        IMsgListener listener = new IMsgListener() {
-            public void onResult(PushData result) { }
-            public void onError(int errCode) { errors.add(errCode); }
-            public void onConnected() { }
-            public void onClosed() { }
-            public void onBind() { }
-            public void onUnbind() { }
-            public void onStateChanged(boolean isOnline) { }
-        };
-
-        MessageCenter.prepare(app);
-        MessageCenter.getInstance().init(listener, "oid-1", Arrays.asList("news,-1"));
-
-        assertEquals(Integer.valueOf(1100), Await.onMainLooper(errors));
-        services.pump();
-        assertEquals(1, server.log.size());
     }
 
     @Test

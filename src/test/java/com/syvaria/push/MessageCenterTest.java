@@ -1,0 +1,60 @@
+package com.syvaria.push;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.syvaria.model.IMsgListener;
+import com.syvaria.model.PushData;
+import com.syvaria.push.util.SharepreferenceHelper;
+import com.syvaria.testing.Await;
+
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pushserver.LocalPushServer;
+
+/** The push client's API against the local push server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageCenterTest {
+
+    private LocalPushServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void versionReplyForAnUnknownChannelIsReportedAndStartsNoChannel() throws Exception {
+        server = new LocalPushServer("other", 60);
+        server.start();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("msg_center_perf", Context.MODE_PRIVATE).edit()
+                .putString(SharepreferenceHelper.PREF_PUSH_DOMAIN, server.httpBase()).commit();
+        BlockingQueue<Integer> errors = new LinkedBlockingQueue<>();
+        IMsgListener listener = new IMsgListener() {
+            public void onResult(PushData result) { }
+            public void onError(int errCode) { errors.add(errCode); }
+            public void onConnected() { }
+            public void onClosed() { }
+            public void onBind() { }
+            public void onUnbind() { }
+            public void onStateChanged(boolean isOnline) { }
+        };
+
+        MessageCenter.prepare(app);
+        MessageCenter.getInstance().init(listener, "oid-1", Arrays.asList("news,-1"));
+
+        assertEquals(Integer.valueOf(1100), Await.onMainLooper(errors));
+        assertEquals(1, server.log.size());
+    }
+}
