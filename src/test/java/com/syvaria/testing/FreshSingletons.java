@@ -55,6 +55,14 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
         "com.syvaria.message.center.db.MsgDbBiz#sIntance",
         "com.syvaria.message.center.db.MsgDbBiz#mDBHelper",
         "com.syvaria.global.tts.TTSManager#sInstance",
+        "com.syvaria.push.MessageCenter#_instance",
+        "com.syvaria.push.MessageCenterCore#_instance",
+        "com.syvaria.push.util.HttpUtil#_instance",
+        "com.syvaria.pushcenter.biz.PushMsgBiz#mInstance",
+        "com.syvaria.pushcenter.biz.PushAppBiz#mInstance",
+        "com.syvaria.pushcenter.biz.DigestMsgBiz#mInstance",
+        "com.syvaria.pushcenter.monitor.PushServiceStateMonitor#mMonitorHandler",
+        "com.igexin.sdk.PushManager#sInstance",
     };
 
     @Override
