@@ -47,12 +47,36 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
         "com.syvaria.home.foundation.IncomeCoverManager#sInstance",
         "com.syvaria.home.foundation.SyvariaYellowPageManager#sInstance",
         "com.syvaria.home.launcher.receiver.PhoneStatusReceiver#sHasPhoneRinging",
+        "com.syvaria.mms.transaction.SmsStatusMonitor#_instance",
+    };
+
+    /**
+     * Singletons whose classes read the started application as they are initialised: until an
+     * application has started in this sandbox they hold nothing, and touching them would fail.
+     */
+    private static final String[] APPLICATION_SINGLETONS = {
+        "com.syvaria.mms.transaction.SmsReceiver#ms_instance",
+        "com.syvaria.mms.transaction.SmsReceiver#mLastMsg",
+        "com.syvaria.mms.transaction.MmsReceiver#ms_instance",
+        "com.syvaria.contact.biz.util.SmsApi#ms_instance",
     };
 
     @Override
     public void onSetupApplicationState() {
         ClassLoader loader = getClass().getClassLoader();
-        for (String entry : SINGLETONS) {
+        reset(loader, SINGLETONS);
+        try {
+            if (Class.forName("com.syvaria.home.SyvariaApplication", true, loader).getMethod("getInstance")
+                    .invoke(null) != null) {
+                reset(loader, APPLICATION_SINGLETONS);
+            }
+        } catch (ReflectiveOperationException e) {
+            // not in the build yet
+        }
+    }
+
+    private static void reset(ClassLoader loader, String[] singletons) {
+        for (String entry : singletons) {
             String[] parts = entry.split("#");
             try {
                 Field field = Class.forName(parts[0], false, loader).getDeclaredField(parts[1]);

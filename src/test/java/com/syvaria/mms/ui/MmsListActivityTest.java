@@ -39,7 +39,8 @@ public class MmsListActivityTest {
         public boolean onCreate() {
             mDb = SQLiteDatabase.create(null);
             mDb.execSQL("create table sms (_id integer primary key, type integer, address text, date integer,"
-                    + " read integer, status integer, locked integer, error_code integer, body text, seen integer)");
+                    + " read integer, status integer, locked integer, error_code integer, body text, seen integer,"
+                    + " subject text, block_type integer)");
             return true;
         }
 

@@ -19,6 +19,9 @@ import com.syvaria.home.launcher.LauncherConfig;
 import com.syvaria.home.launcher.LauncherLayout;
 import com.syvaria.home.launcher.ResConfig;
 import com.syvaria.home.launcher.ScreenLocker;
+import com.syvaria.mms.transaction.MmsReceiver;
+import com.syvaria.mms.transaction.SmsReceiver;
+import com.syvaria.mms.transaction.SmsStatusMonitor;
 
 /**
  * The application's start: picks the feature preset of the device and prepares the singletons
@@ -71,6 +74,9 @@ public class PrepareTool {
 			AppUpdater.prepare(context, new AppUpdateConfig());
 		}
 		UpdaterModel.prepare();
+		SmsReceiver.prepareInstance();
+		MmsReceiver.prepareInstance();
+		SmsStatusMonitor.prepare(context);
 	}
 
 	/** On a configuration change: the layout direction or font scale may have changed. */
