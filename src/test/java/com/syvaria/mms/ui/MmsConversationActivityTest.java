@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** The conversation's send bar: the text is stored, handed to the radio, and marked sent when the radio says so. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,19 @@ public class MmsConversationActivityTest {
         Cursor row = reportSent(text.getSentIntent());
         assertEquals("10086", row.getString(1));
         assertEquals("hello", row.getString(2));
+    }
+
+    @Test
+    public void aDeliveryReportIsToasted() throws Exception {
+        send("10086", "hello");
+        ShadowSmsManager.TextSmsParams text = sent(mRadio::getLastSentTextMessageParams);
+
+        // The network's status report for 10086: SMS-STATUS-REPORT, delivered (status 0).
+        byte[] report = {0, 0x06, 0, 5, (byte) 0x81, 0x01, (byte) 0x80, (byte) 0xF6, 0x42, 0x50, 0x10, 0x01, 0, 0, 0,
+                0x42, 0x50, 0x10, 0x01, 0, 0, 0, 0};
+        text.getDeliveryIntent().send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK,
+                new Intent().putExtra("pdu", report));
+        Await.onMainLooper(() -> "Delivered to 10086".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class MmsListActivityTest {
             mDb = SQLiteDatabase.create(null);
             mDb.execSQL("create table sms (_id integer primary key, type integer, address text, date integer,"
                     + " read integer, status integer, locked integer, error_code integer, body text, seen integer,"
-                    + " subject text, block_type integer)");
+                    + " subject text, block_type integer, thread_id integer)");
             return true;
         }
 

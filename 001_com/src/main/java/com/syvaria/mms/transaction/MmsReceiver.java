@@ -62,7 +62,11 @@ public class MmsReceiver extends BroadcastReceiver {
 		synchronized (enableLocker) {
 			if(!enable){
 				IntentFilter filter = new IntentFilter();
-				filter.addAction("android.provider.Telephony.SMS_RECEIVED");
+				filter.addAction("android.provider.Telephony.WAP_PUSH_RECEIVED");
+				try {
+					filter.addDataType("application/vnd.wap.mms-message");
+				} catch (IntentFilter.MalformedMimeTypeException e) {
+				}
 				filter.setPriority(Integer.MAX_VALUE);
 				mContext.registerReceiver(this, filter);
 				enable = true;
