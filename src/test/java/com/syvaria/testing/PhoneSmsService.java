@@ -2,13 +2,16 @@ package com.syvaria.testing;
 
 import android.os.Binder;
 import android.os.IBinder;
+import android.telephony.SmsManager;
 
 import com.android.internal.telephony.ISms;
 
 import java.lang.reflect.Proxy;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * Gives the test device the SMS service ("isms") that a phone has: Robolectric's default device
@@ -40,5 +43,9 @@ public class PhoneSmsService implements TestEnvironmentLifecyclePlugin {
                     return null;
                 });
         ShadowServiceManager.addBinderService("isms", ISms.class, service);
+        // The radio's record of sends lives on as long as the sandbox: each test starts with none.
+        ShadowSmsManager radio = Shadow.extract(SmsManager.getDefault());
+        radio.clearLastSentTextMessageParams();
+        radio.clearLastSentMultipartTextMessageParams();
     }
 }

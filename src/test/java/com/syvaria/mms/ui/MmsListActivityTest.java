@@ -88,7 +88,7 @@ public class MmsListActivityTest {
     }
 
     /** Two messages with 10086 (the older one unread) and a newer one from 10010, loaded by the store. */
-    private static SmsProvider seed() throws InterruptedException {
+    static SmsProvider seed() throws InterruptedException {
         SmsProvider store = Robolectric.setupContentProvider(SmsProvider.class, "sms");
         sms(store, 1, "10086", 1000L, false, "your bill");
         sms(store, 2, "10086", 2000L, true, "ok");

@@ -423,6 +423,16 @@ public class MmsToolPanel1 extends LinearLayout implements SelectContactBridge.I
 		View v = ((ViewGroup)getParent()).findViewById(mAboveResIds);
 		int top = v.getBottom();
 		int ph = ((ViewGroup)getParent()).getHeight();
+		// A body added before the first layout (a prefilled new message) waits for the sizes.
+		if (ph == 0) {
+			post(new Runnable() {
+				@Override
+				public void run() {
+					relayoutToNormal();
+				}
+			});
+			return;
+		}
 
 		ViewGroup.LayoutParams lp = getLayoutParams();
 		lp.height = ph - top;

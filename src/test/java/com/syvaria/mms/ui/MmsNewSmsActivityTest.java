@@ -1,0 +1,69 @@
+package com.syvaria.mms.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.telephony.SmsManager;
+
+import com.syvaria.family.R;
+import com.syvaria.testing.Await;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** The new-message screen as another app opens it, with recipients in the data and the text as an extra. */
+@RunWith(RobolectricTestRunner.class)
+public class MmsNewSmsActivityTest {
+
+    private final MmsListActivityTest.SmsProvider mStore =
+            Robolectric.setupContentProvider(MmsListActivityTest.SmsProvider.class, "sms");
+
+    private MmsNewSmsActivity open(Intent intent) {
+        ResolveInfo screen = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(MmsNewSmsActivity.class.getName(), screen.activityInfo.name);
+        intent.setClassName(RuntimeEnvironment.getApplication(), screen.activityInfo.name);
+        return Robolectric.buildActivity(MmsNewSmsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aMessageToTwoNumbersIsSentAndStoredForBoth() throws InterruptedException {
+        MmsNewSmsActivity activity = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:10086,10010"))
+                .putExtra("sms_body", "see you at six"));
+        activity.findViewById(R.id.btn_send_sms).performClick();
+
+        Await.onMainLooper(() -> mStore.query(Uri.parse("content://sms"), null, "type = 2", null, null).getCount() == 2);
+        Cursor rows = mStore.query(Uri.parse("content://sms"), new String[] {"address", "body"}, null, null, "address");
+        rows.moveToFirst();
+        assertEquals("10010", rows.getString(0));
+        assertEquals("see you at six", rows.getString(1));
+        rows.moveToNext();
+        assertEquals("10086", rows.getString(0));
+        ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+        Await.onMainLooper(() -> radio.getLastSentTextMessageParams() != null
+                && "10010".equals(radio.getLastSentTextMessageParams().getDestinationAddress()));
+        // Several recipients: the message list opens.
+        assertEquals(MmsListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMessageWithoutRecipientIsNotSent() {
+        MmsNewSmsActivity activity = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:"))
+                .putExtra(Intent.EXTRA_TEXT, "hello"));
+        activity.findViewById(R.id.btn_send_sms).performClick();
+
+        assertEquals("Choose a recipient first", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, mStore.query(Uri.parse("content://sms"), null, null, null, null).getCount());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
