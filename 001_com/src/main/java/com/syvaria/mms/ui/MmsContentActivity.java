@@ -371,10 +371,14 @@ public class MmsContentActivity extends BaseActivity {
     };
 
     /**
-     * Every watcher callback ends here, whatever xmsId the event carries. The part list is re-read
-     * for the same mMmsInfo object, but the MmsInfo itself is not fetched again here.
+     * Every watcher callback ends here, whatever xmsId the event carries. The MmsInfo is fetched
+     * again, so a finished download shows its content; a deleted one keeps the last state.
      */
     private void doUpdateUi() {
+        MmsInfo mmsInfo = XmsBiz.getInstance().getMms(mMmsInfo.xmsId);
+        if (mmsInfo != null) {
+            mMmsInfo = mmsInfo;
+        }
         initView();
     }
 

@@ -223,7 +223,8 @@ public class MmsDb {
 			String subRaw = CursorUtil.getString(cursor, cidx++); 
 			int subCs = CursorUtil.getInt(cursor, cidx++, 0);
 			ret.downloadSt = Math.abs(CursorUtil.getInt(cursor, cidx++, 0));
-			ret.exprieTime = CursorUtil.getLong(cursor, cidx++, 0L);
+			// Stored in seconds like date, and scaled the same way.
+			ret.exprieTime = CursorUtil.getLong(cursor, cidx++, 0L) * 1000;
 			ret.size = CursorUtil.getInt(cursor, cidx++, 0);
 			// The sim-id column is present only when getDefProjection appended it, and it is
 			// always last, so the column count tells whether it is there.
