@@ -8,8 +8,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.iflytek.cloud.SpeechUnderstander;
 import com.syvaria.family.R;
 import com.syvaria.testing.Await;
 
@@ -54,6 +60,35 @@ public class MmsNewSmsActivityTest {
         // Several recipients: the message list opens.
         assertEquals(MmsListActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSelectedListRemovesARecipient() {
+        MmsNewSmsActivity activity = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:10086,10010")));
+        activity.findViewById(R.id.select_contact_view).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_selected_contact_list).getVisibility());
+        ListView selected = (ListView) activity.findViewById(R.id.listview_selected).findViewById(R.id.listview);
+        assertEquals(2, selected.getAdapter().getCount());
+        View first = selected.getAdapter().getView(0, null, selected);
+        assertEquals("10086", ((TextView) first.findViewById(R.id.text_contact_name)).getText().toString());
+
+        first.findViewById(R.id.image_contact_delete).performClick();
+        assertEquals(1, selected.getAdapter().getCount());
+        activity.findViewById(R.id.layout_btn_bar).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_selected_contact_list).getVisibility());
+        assertEquals("10010", ((TextView) selected.getAdapter().getView(0, null, selected)
+                .findViewById(R.id.text_contact_name)).getText().toString());
+    }
+
+    @Test
+    public void spokenWordsAreAddedToTheMessage() {
+        MmsNewSmsActivity activity = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:10086")));
+        SpeechUnderstander.say("call me later");
+        activity.findViewById(R.id.btn_asr).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("call me later", ((EditText) activity.findViewById(R.id.edittext_sms)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.asr_panel).getVisibility());
     }
 
     @Test
