@@ -14,11 +14,17 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.telephony.EncodeException;
 import com.android.internal.telephony.GsmAlphabet;
 import com.syvaria.common.foundation.NotificationCenter;
 import com.syvaria.contact.biz.XmsBiz;
+import com.syvaria.contact.ui.widget.SyvariaListView;
+import com.syvaria.family.R;
+import com.syvaria.mms.ui.MmsListActivity;
 import com.syvaria.mms.ui.MmsListActivityTest;
 import com.syvaria.testing.Await;
 
@@ -88,7 +94,17 @@ public class SmsReceiverTest {
         assertEquals("10086", row.getString(1));
         assertEquals("your bill is due", row.getString(2));
         assertEquals(0, row.getInt(3));
-        assertEquals("10086: your bill is due", smsNotification().tickerText.toString());
+        Notification posted = smsNotification();
+        assertEquals("10086: your bill is due", posted.tickerText.toString());
+        assertEquals(MmsListActivity.class.getName(),
+                shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // The list shows the sender's conversation.
+        ListView list = ((SyvariaListView) Robolectric.buildActivity(MmsListActivity.class).setup().get()
+                .findViewById(R.id.listview_mms_list)).getListView();
+        Await.onMainLooper(() -> list.getAdapter().getCount() == 1);
+        View conversation = list.getAdapter().getView(0, null, list);
+        assertEquals("10086", ((TextView) conversation.findViewById(R.id.text_contact_name)).getText().toString());
     }
 
     @Test
