@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
@@ -16,8 +19,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.iflytek.cloud.SpeechUnderstander;
+import com.syvaria.contact.biz.ContactBiz;
+import com.syvaria.contact.ui.AttachPhotoActivityTest;
 import com.syvaria.family.R;
 import com.syvaria.testing.Await;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +67,41 @@ public class MmsNewSmsActivityTest {
         // Several recipients: the message list opens.
         assertEquals(MmsListActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aContactFoundByTypingBecomesTheRecipient() throws InterruptedException {
+        AttachPhotoActivityTest.ContactsProvider contacts =
+                Robolectric.setupContentProvider(AttachPhotoActivityTest.ContactsProvider.class, ContactsContract.AUTHORITY);
+        ContentValues mum = new ContentValues();
+        mum.put("_id", 7);
+        mum.put("contact_id", 7);
+        mum.put("display_name", "Mum");
+        mum.put("display_name_source", 40);
+        contacts.insert(Uri.parse("content://com.android.contacts/raw_contacts"), mum);
+        ContentValues number = new ContentValues();
+        number.put("raw_contact_id", 7);
+        number.put("mimetype", Phone.CONTENT_ITEM_TYPE);
+        number.put("data1", "13800138000");
+        contacts.insert(ContactsContract.Data.CONTENT_URI, number);
+        // The store reads the contacts again 600 ms after they change.
+        for (int i = 0; i < 100 && ContactBiz.getInstance().findContactByContactId(7) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        MmsNewSmsActivity activity = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:")));
+        ListView matches = (ListView) activity.findViewById(R.id.list_match_contacts).findViewById(R.id.listview);
+        Await.onMainLooper(() -> matches.getAdapter().getCount() == 1);
+
+        ((EditText) activity.findViewById(R.id.edittext)).setText("138");
+        Await.onMainLooper(() -> matches.getAdapter().getCount() == 2);
+        assertEquals("Matches", ((TextView) matches.getAdapter().getView(0, null, matches)).getText().toString());
+        View mumRow = matches.getAdapter().getView(1, null, matches);
+        assertEquals("Mum", ((TextView) mumRow.findViewById(R.id.text_contact_name)).getText().toString());
+        mumRow.performClick();
+
+        assertEquals("Mum", ((TextView) activity.findViewById(R.id.text_contact_capsule)).getText().toString()
+                .split(",")[0].trim());
     }
 
     @Test
