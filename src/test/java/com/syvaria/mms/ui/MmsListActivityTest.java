@@ -39,7 +39,8 @@ public class MmsListActivityTest {
         public boolean onCreate() {
             mDb = SQLiteDatabase.create(null);
             mDb.execSQL("create table sms (_id integer primary key, type integer, address text, date integer,"
-                    + " read integer, status integer, locked integer, error_code integer, body text, seen integer)");
+                    + " read integer, status integer, locked integer, error_code integer, body text, seen integer,"
+                    + " subject text, block_type integer, thread_id integer)");
             return true;
         }
 
@@ -87,7 +88,7 @@ public class MmsListActivityTest {
     }
 
     /** Two messages with 10086 (the older one unread) and a newer one from 10010, loaded by the store. */
-    private static SmsProvider seed() throws InterruptedException {
+    static SmsProvider seed() throws InterruptedException {
         SmsProvider store = Robolectric.setupContentProvider(SmsProvider.class, "sms");
         sms(store, 1, "10086", 1000L, false, "your bill");
         sms(store, 2, "10086", 2000L, true, "ok");
