@@ -46,6 +46,10 @@ public class LamMainActivity extends CordovaActivity {
      * equals this value. Token 0, returned when splash is disabled, never matches.
      */
     private int mLastSplashToken = 1;
+    /**
+     * The splash dialog on screen; cordova-android 3.7.2 has no such field, so it is kept here.
+     */
+    protected Dialog splashDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -237,10 +241,11 @@ public class LamMainActivity extends CordovaActivity {
             mCurrentAppName = appName;
         }
 
+        // Through the web view, whose loadUrl routes lam URLs.
         if (time == -1) {
-            super.loadUrl(url);
+            appView.loadUrl(url);
         } else {
-            super.loadUrl(url, time);
+            appView.loadUrl(url, time);
         }
 
         // Keeps the debug address bar in sync; the bar is null when it is disabled.
@@ -361,6 +366,10 @@ public class LamMainActivity extends CordovaActivity {
      */
     private void doCallSuperRemoveSplashScreen() {
         super.removeSplashScreen();
+        if (splashDialog != null) {
+            splashDialog.dismiss();
+            splashDialog = null;
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.syvaria.lightapp.help;
 
 import android.webkit.JavascriptInterface;
 
+import com.syvaria.common.v3.utils.SystemUtil;
 import com.syvaria.lam.interf.ILamHostCallback;
 import com.syvaria.lam.interf.ILamPackObject;
 
@@ -40,7 +41,7 @@ public class HelpJavascriptInterface implements ILamPackObject {
 
     @JavascriptInterface
     public int getStatusHeight() {
-        return SystemUtil.getStatusbarHeight(mCallback.getAppContext());
+        return SystemUtil.getStatusBarHeight(mCallback.getAppContext());
     }
 
     @JavascriptInterface

@@ -1,0 +1,25 @@
+package com.syvaria.webengine.net;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * A fetched body with the response headers that HttpFetcher keeps; expires is a date in
+ * milliseconds.
+ */
+public class HttpContent {
+	public ByteArrayOutputStream outStream;
+	public String charset;
+	public String contentType;
+	public String lastModifyed;
+	public String eTag;
+	public long expires;
+
+	public void clone(HttpContent from) {
+		outStream = from.outStream;
+		charset = from.charset;
+		contentType = from.contentType;
+		lastModifyed = from.lastModifyed;
+		eTag = from.eTag;
+		expires = from.expires;
+	}
+}
