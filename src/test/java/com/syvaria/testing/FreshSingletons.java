@@ -47,6 +47,19 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
         "com.syvaria.home.foundation.IncomeCoverManager#sInstance",
         "com.syvaria.home.foundation.SyvariaYellowPageManager#sInstance",
         "com.syvaria.home.launcher.receiver.PhoneStatusReceiver#sHasPhoneRinging",
+        "com.syvaria.lam.comp.LamEnv#_initPhase1Done",
+        "com.syvaria.lam.comp.LamEnv#_initPhase2Done",
+        "com.syvaria.lam.comp.LamEnv#_initPhase2Doing",
+        "com.syvaria.lam.comp.LamEnv#_initPhase2HandlerThread",
+        "com.syvaria.lam.comp.LamMainDb#msInstance",
+        "com.syvaria.lam.comp.LamPackManager#msInstance",
+        "com.syvaria.lam.comp.LamPackUpdaterProxy#msInstance",
+        "com.syvaria.lam.comp.LamAppsContentObserverNotifier#msInstance",
+        "com.syvaria.lam.pack_updater_proc.comp.LamPackUpdater#msInstance",
+        "com.syvaria.lam.pack_updater_proc.comp.LamPackUpdaterDb#msInstance",
+        "com.syvaria.lam.pack_updater_proc.comp.LamPackUpdaterEventSender#msInstance",
+        "com.syvaria.webengine.cache.WebCacheManager#sInstance",
+        "com.syvaria.webengine.cache.AssetCacheManager#sInstance",
     };
 
     @Override

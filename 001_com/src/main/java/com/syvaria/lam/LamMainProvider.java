@@ -204,9 +204,8 @@ public class LamMainProvider extends ContentProvider {
 			logger.error("unsupport args: " + uri);
 		} else {
 			String uriPath = uri.getPath();
-			// Drops five characters, the length of "apps" plus one, from the decoded path before
-			// parsing the app name.
-			String appUrl = uriPath.substring("apps".length() + 1);
+			// Drops the leading "/apps/" from the decoded path before parsing the app name.
+			String appUrl = uriPath.substring("/apps/".length());
 			LamAppName appName = LamTool.extractAppNameFromUrl(appUrl);
 			if (appName == null) {
 				logger.error("extract app name failed: " + uri);

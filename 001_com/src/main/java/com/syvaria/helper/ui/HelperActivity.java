@@ -42,6 +42,7 @@ public class HelperActivity extends BaseActivity implements IWebViewCallback {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		HelperResConfig.init(this);
 
 		setContentView(R.layout.act_helper);
         init();
