@@ -30,6 +30,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import com.syvaria.testing.Await;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -140,10 +142,9 @@ public class PhoneStatusReceiverTest {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE)
                 .putExtra("incoming_number", NUMBER));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(app.getString(R.string.phone_income_phone_hangup_state),
-                ((TextView) cover.findViewById(R.id.text_phone_state)).getText().toString());
+        // The receiver, its work thread and the cover hand on through the main looper.
+        Await.onMainLooper(() -> app.getString(R.string.phone_income_phone_hangup_state)
+                .equals(((TextView) cover.findViewById(R.id.text_phone_state)).getText().toString()));
         // The hang-up stays up for 2 s, then the cover goes.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertNull(cover(app));
