@@ -1,7 +1,9 @@
 package com.syvaria.lam.model;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.syvaria.library.statistics.EventReporter;
 
@@ -169,6 +171,17 @@ public class LamConst {
     
     // 如：repo/gpl.r.%s.json  /  repo/gpl.d.%s.json
     public static String CLOUD_GPL_URL_FORMATTER = _ALL_CLOUD_GPL_URL_FORMATTER_ARRAY[_TESTFLAGS_INDEX];
+
+    // The pack server's base address (scheme, host, port) is a setting: PREF_PACK_SERVER_URL in the
+    // shared preferences PACK_SERVER_PREF_FILE; when it is set it replaces that of the URL above.
+    public static String PACK_SERVER_PREF_FILE = "lam_config";
+    public static String PREF_PACK_SERVER_URL = "PREF_PACK_SERVER_URL";
+
+    public static String makeCloudGplUrl(Context context, String cat) {
+        String url = String.format(CLOUD_GPL_URL_FORMATTER, cat);
+        String base = context.getSharedPreferences(PACK_SERVER_PREF_FILE, Context.MODE_PRIVATE).getString(PREF_PACK_SERVER_URL, null);
+        return TextUtils.isEmpty(base) ? url : base.replaceAll("/+$", "") + Uri.parse(url).getPath();
+    }
     
     
     // 该值也是存放软件包数据和相关信息的目录名

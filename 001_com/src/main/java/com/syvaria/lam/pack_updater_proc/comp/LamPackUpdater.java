@@ -137,7 +137,7 @@ public class LamPackUpdater {
 			httpClient.addHeader("If-None-Match", lastGpl._etag);
 		}
 
-		String url = String.format(LamConst.CLOUD_GPL_URL_FORMATTER, cat);
+		String url = LamConst.makeCloudGplUrl(LamEnv.appContext, cat);
 		httpClient.get(LamEnv.appContext, url, null, (RequestParams) null, new TextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String response) {
