@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.syvaria.home.foundation.lightapp.LightApp;
-import com.syvaria.home.foundation.lightapp.LightAppHelper;
+import com.syvaria.home.biz.model.LauncherShortcutInfo;
 import com.syvaria.home.foundation.lightapp.LightAppManager;
+import com.syvaria.home.launcher.Launcher;
+import com.syvaria.home.launcher.LauncherConfig;
 import com.syvaria.lam.comp.LamEnv;
 import com.syvaria.lightapp.help.HelpJavascriptInterface;
 import com.syvaria.testing.Await;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,16 +42,39 @@ public class LamMainActivityTest {
         return webView;
     }
 
+    /** The home screen's tiles whose item is a shortcut. */
+    private static void shortcuts(View view, List<View> found) {
+        if (view.getTag() instanceof LauncherShortcutInfo) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shortcuts(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
     @Test
     public void theLaunchersShortcutOpensTheHelpAppWithItsHelpObject() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
+        LauncherConfig.getInstance().setWelcomeShowed();
+        Launcher launcher = Robolectric.buildActivity(Launcher.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_HOME)).setup().get();
         Await.onMainLooper(() -> !LightAppManager.getInstance().getAllLightApp().isEmpty());
-        List<LightApp> lightApps = LightAppManager.getInstance().getAllLightApp();
-        Intent shortcut = LightAppHelper.convertToShortcut(app, lightApps.get(0)).intent;
-        assertEquals(LamMainActivity.class.getName(),
-                app.getPackageManager().resolveActivity(shortcut, 0).activityInfo.name);
+        // The launcher puts the light apps on its screens 30 s after it has loaded.
+        List<View> tiles = new ArrayList<View>();
+        Await.onMainLooper(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            tiles.clear();
+            shortcuts(launcher.getWindow().getDecorView(), tiles);
+            return !tiles.isEmpty();
+        });
+        assertEquals("Help", ((LauncherShortcutInfo) tiles.get(0).getTag()).title);
 
-        WebView webView = open(shortcut);
+        tiles.get(0).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(LamMainActivity.class.getName(),
+                app.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+        WebView webView = open(started);
 
         ShadowWebView shadow = shadowOf(webView);
         assertEquals("file://" + LamEnv.getCurPacksDirPath() + "/help.m.example/help/www/index.html",

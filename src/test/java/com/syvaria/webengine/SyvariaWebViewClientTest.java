@@ -2,6 +2,8 @@ package com.syvaria.webengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.webkit.WebResourceResponse;
@@ -69,5 +71,17 @@ public class SyvariaWebViewClientTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void aLinkLoadsOnceWithTheDeviceHeaders() {
+        Application app = RuntimeEnvironment.getApplication();
+        SyvariaWebView webView = new SyvariaWebView(app, null);
+        SyvariaWebViewClient client = new SyvariaWebViewClient(app, webView, "test-agent");
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://help.example/next.html"));
+
+        assertEquals("http://help.example/next.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(app.getPackageName(), shadowOf(webView).getLastAdditionalHttpHeaders().get("jj_aid"));
     }
 }

@@ -136,7 +136,7 @@ public class SyvariaWebViewClient extends WebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		Log.d(TAG, "shouldOverrideUrlLoading(WebView view, String url)");
 		view.loadUrl(url);
-		return false;
+		return true;
 	}
 	
 	@Override

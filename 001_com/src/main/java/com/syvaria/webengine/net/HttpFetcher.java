@@ -193,12 +193,12 @@ public class HttpFetcher {
 						if (dateHeader != null) {
 							try {
 								date = Date.parse(dateHeader.getValue());
-								date += maxageLong;
+								date += maxageLong * 1000;
 								return date;
 							} catch (Exception ex) {
 								date = Calendar.getInstance()
 										.getTimeInMillis();
-								date += maxageLong;
+								date += maxageLong * 1000;
 								return date;
 							}
 						}
