@@ -23,20 +23,33 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Light apps open in the Cordova host, LamMainActivity, from the launcher's light-app shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class LamMainActivityTest {
 
-    private static WebView open(Intent intent) throws InterruptedException {
+    private ActivityController<LamMainActivity> mController;
+
+    /** Cordova's 20 s load watchdog stops when the host goes, as the test does. */
+    @After
+    public void destroy() {
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
+    }
+
+    private WebView open(Intent intent) throws InterruptedException {
         Await.onMainLooper(LamEnv::isPhase2Inited);
-        LamMainActivity activity = Robolectric.buildActivity(LamMainActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(LamMainActivity.class, intent).setup();
+        LamMainActivity activity = mController.get();
         WebView webView = (WebView) activity.findViewById(100);
         Await.onMainLooper(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).endsWith(".html"));
         return webView;
