@@ -1,11 +1,15 @@
 package com.syvaria.lam;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 
 import com.syvaria.lam.comp.LamEnv;
 import com.syvaria.lam.model.LamConst;
@@ -21,11 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LamLitePushReceiverTest {
 
-    private static boolean pushWakesTheUpdater(String gplVersion) throws InterruptedException {
+    private static boolean pushWakesTheUpdater(String gplVersion) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Await.onMainLooper(LamEnv::isPhase2Inited);
-        app.sendBroadcast(new Intent("com.syvaria.pushcenter.ACTION_PUSH_MSG")
-                .putExtra("push_msg", "{\"cmd\":\"has_new_packs\",\"new_gpl_version\":\"" + gplVersion + "\"}"));
+        // The push center finds its subscribers by action and type, then hands each its message.
+        Intent push = new Intent("com.syvaria.pushcenter.ACTION_PUSH_MSG").setType("com.syvaria.pushcenter/lam")
+                .putExtra("push_msg", "{\"cmd\":\"has_new_packs\",\"new_gpl_version\":\"" + gplVersion + "\"}");
+        ResolveInfo subscriber = app.getPackageManager().queryBroadcastReceivers(push, PackageManager.GET_META_DATA).get(0);
+        assertEquals("lam", subscriber.activityInfo.metaData.getString("sub_type"));
+        ((BroadcastReceiver) Class.forName(subscriber.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, push);
         Intent work = new Intent(LamConst.INTERNAL_WORK_ACTION_ON_RECV_PUSH_MSG).setClassName(app, LamConst.MAIN_SERVICE_CLASSNAME);
         Await.onMainLooper(() -> shadowOf(app).getAllStartedServices().stream().anyMatch(work::filterEquals));
         Intent received = shadowOf(app).getAllStartedServices().stream().filter(work::filterEquals).findFirst().get();
@@ -39,12 +47,12 @@ public class LamLitePushReceiverTest {
     }
 
     @Test
-    public void aNewerGplWakesThePackUpdater() throws InterruptedException {
+    public void aNewerGplWakesThePackUpdater() throws Exception {
         assertTrue(pushWakesTheUpdater("2.0"));
     }
 
     @Test
-    public void theGplInUseDoesNot() throws InterruptedException {
+    public void theGplInUseDoesNot() throws Exception {
         assertFalse(pushWakesTheUpdater("1.0"));
     }
 }
