@@ -45,7 +45,7 @@ public class SyvariaWebViewClientTest {
             if (path.equals("/site.css")) {
                 pageHits.incrementAndGet();
             }
-            exchange.getResponseHeaders().add("Content-Type", path.equals("/policy") ? "text/plain" : "text/css");
+            exchange.getResponseHeaders().add("Content-Type", path.equals("/policy") ? "text/plain" : "text/css; charset=GBK");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -67,6 +67,7 @@ public class SyvariaWebViewClientTest {
             assertEquals("body{color:red}", read(first.getData()));
             assertEquals("body{color:red}", read(second.getData()));
             assertEquals("text/css", second.getMimeType());
+            assertEquals("gb2312", second.getEncoding());
             assertEquals(1, pageHits.get());
         } finally {
             server.stop(0);

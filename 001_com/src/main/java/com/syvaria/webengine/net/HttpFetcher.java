@@ -144,7 +144,9 @@ public class HttpFetcher {
 			long expires = getExpires(response);
 			httpContent = new HttpContent();
 			httpContent.outStream = readResponseContent(callback, response);
-			httpContent.charset = getCharset(contentType);
+			// The charset stands after the ';' that getContentType cuts off.
+			Header typeHeader = response.getFirstHeader("content-type");
+			httpContent.charset = getCharset(typeHeader != null ? typeHeader.getValue() : null);
 			httpContent.contentType = contentType;
 
 			httpContent.lastModifyed = lastModifyed;
