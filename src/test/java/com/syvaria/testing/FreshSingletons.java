@@ -64,6 +64,19 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
         "com.syvaria.pushcenter.monitor.PushServiceStateMonitor#mMonitorHandler",
         "com.igexin.sdk.PushManager#sInstance",
         "com.syvaria.mms.transaction.SmsStatusMonitor#_instance",
+        "com.syvaria.lam.comp.LamEnv#_initPhase1Done",
+        "com.syvaria.lam.comp.LamEnv#_initPhase2Done",
+        "com.syvaria.lam.comp.LamEnv#_initPhase2Doing",
+        "com.syvaria.lam.comp.LamEnv#_initPhase2HandlerThread",
+        "com.syvaria.lam.comp.LamMainDb#msInstance",
+        "com.syvaria.lam.comp.LamPackManager#msInstance",
+        "com.syvaria.lam.comp.LamPackUpdaterProxy#msInstance",
+        "com.syvaria.lam.comp.LamAppsContentObserverNotifier#msInstance",
+        "com.syvaria.lam.pack_updater_proc.comp.LamPackUpdater#msInstance",
+        "com.syvaria.lam.pack_updater_proc.comp.LamPackUpdaterDb#msInstance",
+        "com.syvaria.lam.pack_updater_proc.comp.LamPackUpdaterEventSender#msInstance",
+        "com.syvaria.webengine.cache.WebCacheManager#sInstance",
+        "com.syvaria.webengine.cache.AssetCacheManager#sInstance",
     };
 
     /**

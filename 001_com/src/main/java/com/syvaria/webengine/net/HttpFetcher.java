@@ -144,7 +144,9 @@ public class HttpFetcher {
 			long expires = getExpires(response);
 			httpContent = new HttpContent();
 			httpContent.outStream = readResponseContent(callback, response);
-			httpContent.charset = getCharset(contentType);
+			// The charset stands after the ';' that getContentType cuts off.
+			Header typeHeader = response.getFirstHeader("content-type");
+			httpContent.charset = getCharset(typeHeader != null ? typeHeader.getValue() : null);
 			httpContent.contentType = contentType;
 
 			httpContent.lastModifyed = lastModifyed;
@@ -193,12 +195,12 @@ public class HttpFetcher {
 						if (dateHeader != null) {
 							try {
 								date = Date.parse(dateHeader.getValue());
-								date += maxageLong;
+								date += maxageLong * 1000;
 								return date;
 							} catch (Exception ex) {
 								date = Calendar.getInstance()
 										.getTimeInMillis();
-								date += maxageLong;
+								date += maxageLong * 1000;
 								return date;
 							}
 						}
