@@ -937,6 +937,9 @@ public final class R {
         public static final int text_uninstall = 0x7f0e011c;
         public static final int text_uninstall_hint = 0x7f0e011d;
         public static final int text_unread_count = 0x7f0e011e;
+        public static final int layout_phone_list_bottombar = 0x7f0e0500;
+        public static final int layout_phone_list_contacts = 0x7f0e0501;
+        public static final int layout_phone_list_dial = 0x7f0e0502;
     }
     public static final class layout {
         public static final int act_about = 2130903040;

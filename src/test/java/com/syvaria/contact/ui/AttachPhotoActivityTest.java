@@ -45,7 +45,7 @@ public class AttachPhotoActivityTest {
      * SIM-contact mark that some devices have (the store probes for it while no provider is there yet).
      */
     public static class ContactsProvider extends ContentProvider {
-        SQLiteDatabase mDb;
+        public SQLiteDatabase mDb;
 
         @Override
         public boolean onCreate() {

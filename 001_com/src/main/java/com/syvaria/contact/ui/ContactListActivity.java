@@ -772,10 +772,11 @@ public class ContactListActivity extends BaseActivity {
 
 		@Override
 		public void run() {
+			// The selection is taken before leaving edit mode clears it; the success toast
+			// appears when something was deleted.
+			List<ContactInfo> deleted = mAdapter.getSelectedContacts();
 			setEditing(false);
-			// The success toast appears only if the adapter still reports a selection after
-			// leaving edit mode.
-			if (mAdapter.getSelectedContacts() != null && !mAdapter.getSelectedContacts().isEmpty()) {
+			if (!deleted.isEmpty()) {
 				ToastUtil.showTimeShort(getString(R.string.delete_success));
 			}
 			try {

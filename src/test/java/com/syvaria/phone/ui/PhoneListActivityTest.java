@@ -1,0 +1,176 @@
+package com.syvaria.phone.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvaria.contact.biz.CallBiz;
+import com.syvaria.contact.biz.ContactBiz;
+import com.syvaria.contact.ui.AttachPhotoActivityTest.ContactsProvider;
+import com.syvaria.contact.ui.widget.SyvariaListView;
+import com.syvaria.family.R;
+import com.syvaria.home.launcher.BoxActivity;
+import com.syvaria.testing.Await;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneListActivityTest {
+
+    /** The platform's call log ("content://call_log/calls"), one table. */
+    public static class CallLogProvider extends ContentProvider {
+        public SQLiteDatabase mDb;
+
+        @Override
+        public boolean onCreate() {
+            mDb = SQLiteDatabase.create(null);
+            mDb.execSQL("create table calls (_id integer primary key, number text, type integer, date integer,"
+                    + " duration integer, new integer)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return mDb.query("calls", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, String.valueOf(mDb.insert("calls", null, values)));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return mDb.update("calls", values, selection, args);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return mDb.delete("calls", selection, args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public void call(String number, int type, long date, boolean seen) {
+            ContentValues v = new ContentValues();
+            v.put("number", number);
+            v.put("type", type);
+            v.put("date", date);
+            v.put("duration", 30);
+            v.put("new", seen ? 0 : 1);
+            insert(CallLog.Calls.CONTENT_URI, v);
+        }
+
+        public int count(String where) {
+            try (Cursor c = mDb.query("calls", new String[] {"_id"}, where, null, null, null, null)) {
+                return c.getCount();
+            }
+        }
+    }
+
+    /** A contact "Mum" with the given number in the platform's contacts store. */
+    public static ContactsProvider contact(long id, String name, String number) {
+        ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ContentValues row = new ContentValues();
+        row.put("_id", id);
+        row.put("contact_id", id);
+        row.put("display_name", name);
+        row.put("display_name_source", 40);
+        contacts.mDb.insert("raw_contacts", null, row);
+        ContentValues phone = new ContentValues();
+        phone.put("raw_contact_id", id);
+        phone.put("mimetype", Phone.CONTENT_ITEM_TYPE);
+        phone.put("data1", number);
+        contacts.insert(ContactsContract.Data.CONTENT_URI, phone);
+        return contacts;
+    }
+
+    /** Lets the stores read the providers again: they wait 600 ms of the clock for more changes. */
+    public static void storesLoad(java.util.function.BooleanSupplier loaded) throws InterruptedException {
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
+        for (int i = 0; i < 200 && !loaded.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertEquals(true, loaded.getAsBoolean());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theBoxOpensTheCallLogWhichShowsCallersAndDeletesAGroup() throws InterruptedException {
+        contact(7, "Mum", "13800138000");
+        CallLogProvider calls = Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        calls.call("13800138000", CallLog.Calls.MISSED_TYPE, 2000L, false);
+        calls.call("10086", CallLog.Calls.INCOMING_TYPE, 1000L, true);
+        storesLoad(() -> CallBiz.getInstance().getAllCallInfo() != null && CallBiz.getInstance().getAllCallInfo().size() == 2
+                && ContactBiz.getInstance().findContactByContactId(7) != null);
+
+        BoxActivity box = Robolectric.buildActivity(BoxActivity.class).setup().get();
+        ListView apps = ((SyvariaListView) box.findViewById(R.id.listview_app_list)).getListView();
+        Await.onMainLooper(() -> apps.getAdapter().getCount() > 0);
+        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+            View row = apps.getAdapter().getView(i, null, apps);
+            TextView name = (TextView) row.findViewById(R.id.text_app_name);
+            if (name != null && "Calls".equals(name.getText().toString())) {
+                row.performClick();
+            }
+        }
+        Intent open = shadowOf(box).getNextStartedActivity();
+        assertEquals(PhoneListActivity.class.getName(), open.getComponent().getClassName());
+
+        PhoneListActivity activity = Robolectric.buildActivity(PhoneListActivity.class, open).setup().get();
+        ListView list = ((SyvariaListView) activity.findViewById(R.id.listview_contact_call_record)).getListView();
+        Await.onMainLooper(() -> list.getAdapter().getCount() == 2);
+        View mum = list.getAdapter().getView(0, null, list);
+        View stranger = list.getAdapter().getView(1, null, list);
+        assertEquals("Mum", text(mum, R.id.text_record_name));
+        assertEquals(View.VISIBLE, mum.findViewById(R.id.layout_unread).getVisibility());
+        assertEquals("1", text(mum, R.id.text_unread_count));
+        assertEquals("10086", text(stranger, R.id.text_record_name));
+        assertEquals(View.GONE, stranger.findViewById(R.id.layout_unread).getVisibility());
+        // Opening the log marks the missed call as seen.
+        Await.onMainLooper(() -> calls.count("new = 1") == 0);
+
+        activity.findViewById(R.id.image_topbar_menu).performClick();
+        ListView entries = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview_menu);
+        entries.getAdapter().getView(0, null, entries).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_delete_conv).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_phone_list_bottombar).getVisibility());
+        list.getAdapter().getView(1, null, list).performClick();
+        activity.findViewById(R.id.layout_delete_conv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+
+        Await.onMainLooper(() -> calls.count(null) == 1);
+        assertEquals(1, calls.count("number = '13800138000'"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_delete_conv).getVisibility());
+        assertEquals(activity.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+    }
+}
