@@ -52,9 +52,16 @@ public class AttachPhotoActivityTest {
             mDb = SQLiteDatabase.create(null);
             mDb.execSQL("create table raw_contacts (_id integer primary key, contact_id integer, display_name text,"
                     + " display_name_source integer, deleted integer default 0,"
-                    + " indicate_phone_or_sim_contact integer default -1)");
+                    + " indicate_phone_or_sim_contact integer default -1, account_type text, account_name text,"
+                    + " aggregation_mode integer)");
+            // As the platform does: a new raw contact is its own contact, and its name row names it.
+            mDb.execSQL("create trigger aggregate after insert on raw_contacts when new.contact_id is null begin"
+                    + " update raw_contacts set contact_id = new._id where _id = new._id; end");
             mDb.execSQL("create table data (_id integer primary key, raw_contact_id integer, mimetype text,"
-                    + " data1 text, data15 blob, is_super_primary integer)");
+                    + " data1 text, data2 integer, data15 blob, is_super_primary integer)");
+            mDb.execSQL("create trigger named after insert on data when new.mimetype = '"
+                    + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "' begin update raw_contacts"
+                    + " set display_name = new.data1, display_name_source = 40 where _id = new.raw_contact_id; end");
             return true;
         }
 

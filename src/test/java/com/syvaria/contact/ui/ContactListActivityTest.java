@@ -1,0 +1,51 @@
+package com.syvaria.contact.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.syvaria.contact.biz.ContactBiz;
+import com.syvaria.contact.ui.widget.SyvariaListView;
+import com.syvaria.family.R;
+import com.syvaria.phone.ui.PhoneListActivityTest;
+import com.syvaria.testing.Await;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactListActivityTest {
+
+    @Test
+    public void deletingAChosenContactSaysDeleted() throws InterruptedException {
+        PhoneListActivityTest.contact(7, "Mum", "13800138000");
+        PhoneListActivityTest.storesLoad(() -> ContactBiz.getInstance().findContactByContactId(7) != null);
+        ContactListActivity activity = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+        ListView list = ((SyvariaListView) activity.findViewById(R.id.listview_contact_list)).getListView();
+        // The list's header row, then the contact.
+        Await.onMainLooper(() -> list.getAdapter().getCount() == 2);
+
+        activity.findViewById(R.id.image_topbar_menu).performClick();
+        ListView entries = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview_menu);
+        entries.getAdapter().getView(0, null, entries).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_new_contact).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_delete_conv).getVisibility());
+        list.getAdapter().getView(1, null, list).performClick();
+        activity.findViewById(R.id.layout_delete_conv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+
+        Await.onMainLooper(() -> ContactBiz.getInstance().findContactByContactId(7) == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(activity.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_new_contact).getVisibility());
+    }
+}
