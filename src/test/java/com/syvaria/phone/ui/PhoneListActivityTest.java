@@ -92,9 +92,13 @@ public class PhoneListActivityTest {
         }
     }
 
-    /** A contact "Mum" with the given number in the platform's contacts store. */
+    /** The platform's contacts store, holding one contact with the given number. */
     public static ContactsProvider contact(long id, String name, String number) {
-        ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        return contact(Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY), id, name, number);
+    }
+
+    /** Adds a contact with the given number to the contacts store. */
+    public static ContactsProvider contact(ContactsProvider contacts, long id, String name, String number) {
         ContentValues row = new ContentValues();
         row.put("_id", id);
         row.put("contact_id", id);
