@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.syvaria.contact.biz.CallBiz;
 import com.syvaria.contact.biz.ContactBiz;
 import com.syvaria.contact.ui.AttachPhotoActivityTest.ContactsProvider;
+import com.syvaria.contact.ui.ContactActivity;
 import com.syvaria.contact.ui.widget.SyvariaListView;
 import com.syvaria.family.R;
 import com.syvaria.home.launcher.BoxActivity;
@@ -176,5 +177,31 @@ public class PhoneListActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_delete_conv).getVisibility());
         assertEquals(activity.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRowOpensTheCallersContactWithItsCalls() throws InterruptedException {
+        contact(7, "Mum", "13800138000");
+        CallLogProvider calls = Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        calls.call("13800138000", CallLog.Calls.MISSED_TYPE, 2000L, true);
+        calls.call("13800138000", CallLog.Calls.OUTGOING_TYPE, 1000L, true);
+        storesLoad(() -> CallBiz.getInstance().getAllCallInfo() != null && CallBiz.getInstance().getAllCallInfo().size() == 2
+                && ContactBiz.getInstance().findContactByContactId(7) != null);
+        PhoneListActivity log = Robolectric.buildActivity(PhoneListActivity.class).setup().get();
+        ListView list = ((SyvariaListView) log.findViewById(R.id.listview_contact_call_record)).getListView();
+        Await.onMainLooper(() -> list.getAdapter().getCount() > 0);
+
+        list.getAdapter().getView(0, null, list).performClick();
+        Intent open = shadowOf(log).getNextStartedActivity();
+        assertEquals(ContactActivity.class.getName(), open.getComponent().getClassName());
+        ContactActivity contact = Robolectric.buildActivity(ContactActivity.class, open).setup().get();
+
+        assertEquals("Mum", text(contact.getWindow().getDecorView(), R.id.text_top_contact));
+        ListView records = (ListView) contact.findViewById(R.id.viewpager).getRootView()
+                .findViewById(R.id.listview_contact_call_record);
+        // The title row, then both calls, newest first.
+        Await.onMainLooper(() -> records.getAdapter().getCount() == 3);
+        assertEquals(contact.getString(R.string.contact_call_miss_duration),
+                text(records.getAdapter().getView(1, null, records), R.id.text_call_time));
     }
 }

@@ -63,7 +63,7 @@ public class SelectContactListAdapter extends SyvariaBaseAdapter {
         });
     }
     
-    private void dataReady(List<ContactInfo> data) {
+    void dataReady(List<ContactInfo> data) {
         mContactInfos = data;
         notifyDataSetChanged();
     }
