@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.syvaria.contact.biz.ContactBiz;
 import com.syvaria.contact.biz.model.ContactInfo;
 import com.syvaria.contact.biz.model.PhoneNumberEx;
+import com.syvaria.contact.ui.widget.SyvariaListView;
 import com.syvaria.family.R;
+import com.syvaria.mms.ui.MmsConversationActivity;
 import com.syvaria.phone.ui.PhoneListActivityTest;
 import com.syvaria.testing.Await;
 
@@ -68,5 +71,20 @@ public class EditContactActivityTest {
 
         assertEquals(create.getString(R.string.contact_edit_contact_error_empty_name), ShadowToast.getTextOfLatestToast());
         assertFalse(create.isFinishing());
+    }
+
+    @Test
+    public void aConversationWithAStrangerOffersToSaveTheNumber() throws InterruptedException {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MmsConversationActivity.class)
+                .putExtra("extra_contact_phone_number", "10086");
+        MmsConversationActivity conversation = Robolectric.buildActivity(MmsConversationActivity.class, open).setup().get();
+        ListView list = ((SyvariaListView) conversation.findViewById(R.id.listview_mms_conversation_list)).getListView();
+        Await.onMainLooper(() -> list.getAdapter().getCount() == 1);
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.layout_insert_contact).performClick();
+
+        Intent save = shadowOf(conversation).getNextStartedActivity();
+        EditContactActivity edit = Robolectric.buildActivity(EditContactActivity.class, save).setup().get();
+        assertEquals("10086", ((EditText) edit.findViewById(R.id.edittext_contact_phone_1)).getText().toString());
     }
 }

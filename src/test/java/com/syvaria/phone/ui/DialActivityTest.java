@@ -16,6 +16,8 @@ import com.syvaria.family.R;
 import com.syvaria.home.test.TestActivity;
 import com.syvaria.testing.Await;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +46,43 @@ public class DialActivityTest {
     }
 
     @Test
-    public void theKeypadBuildsTheNumberShowsTheMatchingContactAndSavesIt() throws InterruptedException {
+    public void theKeypadBuildsTheNumberShowsTheMatchingContactAndSavesIt() throws Exception {
         PhoneListActivityTest.contact(7, "Mum", "13800138000");
         PhoneListActivityTest.storesLoad(() -> ContactBiz.getInstance().findContactByContactId(7) != null);
-        DialActivity activity = dial("tel:138");
+        DialActivity activity = dial(null);
         EditText number = (EditText) activity.findViewById(R.id.editview_dial_num);
         TextView hint = (TextView) activity.findViewById(R.id.text_contact);
+        // The dialer reads the contacts in the background when it opens; a user types after that.
+        Field finder = DialActivity.class.getDeclaredField("mContactFinder");
+        finder.setAccessible(true);
+        Field contacts = finder.getType().getDeclaredField("mAllContactInfos");
+        contacts.setAccessible(true);
+        Await.onMainLooper(() -> {
+            try {
+                return contacts.get(finder.get(activity)) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
 
-        press(activity, "0013");
+        // Each key looks the contact up again; the user waits for the hint before the next key.
+        Field matched = DialActivity.class.getDeclaredField("mInputContactInfo");
+        matched.setAccessible(true);
+        java.util.function.BooleanSupplier found = () -> {
+            try {
+                return matched.get(activity) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        };
+        for (String key : new String[] {"1", "3", "8", "0", "0", "1", "3"}) {
+            press(activity, key);
+            Await.onMainLooper(found);
+        }
         activity.findViewById(R.id.btn_dial_repeal).performClick();
         assertEquals("138001", number.getText().toString());
-        Await.onMainLooper(() -> hint.getVisibility() == View.VISIBLE);
+        Await.onMainLooper(found);
+        assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals("Mum", hint.getText().toString());
 
         hint.performClick();
@@ -66,12 +94,15 @@ public class DialActivityTest {
     }
 
     @Test
-    public void theTestScreensCodeOpensItAndClearsTheNumber() {
-        DialActivity activity = dial(null);
+    public void aTelNumberIsShownAndTheTestScreensCodeOpensItAndClearsTheNumber() {
+        DialActivity activity = dial("tel:10086");
+        EditText number = (EditText) activity.findViewById(R.id.editview_dial_num);
+        assertEquals("10086", number.getText().toString());
+        activity.findViewById(R.id.btn_dial_repeal).performLongClick();
 
         press(activity, "##79791779##");
 
         assertEquals(TestActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("", ((EditText) activity.findViewById(R.id.editview_dial_num)).getText().toString());
+        assertEquals("", number.getText().toString());
     }
 }
