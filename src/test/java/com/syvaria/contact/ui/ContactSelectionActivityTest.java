@@ -25,14 +25,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactSelectionActivityTest {
 
-    private static void twoContacts() throws InterruptedException {
-        PhoneListActivityTest.contact(PhoneListActivityTest.contact(7, "Mum", "13800138000"), 8, "Dad", "13900139000");
+    /** Mum and Dad; Dad with a second number when asked. */
+    private static void twoContacts(boolean dadsOffice) throws InterruptedException {
+        AttachPhotoActivityTest.ContactsProvider contacts =
+                PhoneListActivityTest.contact(PhoneListActivityTest.contact(7, "Mum", "13800138000"), 8, "Dad", "13900139000");
+        if (dadsOffice) {
+            PhoneListActivityTest.contact(contacts, 8, "Dad", "02088886666");
+        }
         PhoneListActivityTest.storesLoad(() -> ContactBiz.getInstance().findContactByContactId(7) != null
-                && ContactBiz.getInstance().findContactByContactId(8) != null);
+                && ContactBiz.getInstance().findContactByContactId(8) != null
+                && ContactBiz.getInstance().findContactByContactId(8).phoneList.size() == (dadsOffice ? 2 : 1));
     }
 
     /** Taps the list row that shows the name, once the list has loaded it. */
@@ -55,7 +62,7 @@ public class ContactSelectionActivityTest {
 
     @Test
     public void aMultiPickReturnsTheChosenContactsNumbers() throws InterruptedException {
-        twoContacts();
+        twoContacts(false);
         Intent pick = new Intent("com.android.contacts.action.MULTI_PICK");
         ResolveInfo picker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(pick, 0);
         assertEquals(ContactSelectionActivity.class.getName(), picker.activityInfo.name);
@@ -75,16 +82,22 @@ public class ContactSelectionActivityTest {
 
     @Test
     public void theSmsRecipientPickerReturnsTheChosenNumbersWithTheGivenOnes() throws InterruptedException {
-        twoContacts();
+        twoContacts(true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MmsContactSelectionActivity.class)
                 .putExtra("extra_selected_phone_list", new String[] {"10086"});
         MmsContactSelectionActivity activity = Robolectric.buildActivity(MmsContactSelectionActivity.class, intent).setup().get();
 
         tap(activity, "Dad");
+        // Dad has two numbers: the chooser lists them and the office one is picked.
+        ListView numbers = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview_menu);
+        assertEquals(2, numbers.getAdapter().getCount());
+        View office = numbers.getAdapter().getView(1, null, numbers);
+        assertEquals("02088886666", ((TextView) office.findViewById(R.id.text_contact_phone)).getText().toString());
+        office.performClick();
         activity.findViewById(R.id.layout_btn_sel_ok).performClick();
 
         assertTrue(activity.isFinishing());
-        assertEquals(new HashSet<>(Arrays.asList("10086", "13900139000")),
+        assertEquals(new HashSet<>(Arrays.asList("10086", "02088886666")),
                 new HashSet<>(shadowOf(activity).getResultIntent().getStringArrayListExtra("extra_selected_phone_number")));
     }
 }
