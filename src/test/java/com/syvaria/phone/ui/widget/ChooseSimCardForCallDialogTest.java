@@ -15,6 +15,7 @@ import com.syvaria.mms.ui.MmsConversationActivity;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,13 +28,19 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 public class ChooseSimCardForCallDialogTest {
 
     /** A phone with two ready SIM cards; the platform manager, which keeps what it found, is made anew. */
-    public static void twoReadySims() throws Exception {
+    public void twoReadySims() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setPhoneCount(2);
         phone.setActiveModemCount(2);
         phone.setSimState(0, TelephonyManager.SIM_STATE_READY);
         phone.setSimState(1, TelephonyManager.SIM_STATE_READY);
+        forgetSims();
+    }
+
+    /** Later tests start with a plain phone again. */
+    @After
+    public void forgetSims() throws Exception {
         Field manager = Plaforms.class.getDeclaredField("sDefaultPlatformManager");
         manager.setAccessible(true);
         manager.set(null, null);
