@@ -95,7 +95,7 @@ public class MmsNewSmsActivityTest {
 
         ((EditText) activity.findViewById(R.id.edittext)).setText("138");
         Await.onMainLooper(() -> matches.getAdapter().getCount() == 2);
-        assertEquals("Matches", ((TextView) matches.getAdapter().getView(0, null, matches)).getText().toString());
+        assertEquals("Found", ((TextView) matches.getAdapter().getView(0, null, matches)).getText().toString());
         View mumRow = matches.getAdapter().getView(1, null, matches);
         assertEquals("Mum", ((TextView) mumRow.findViewById(R.id.text_contact_name)).getText().toString());
         mumRow.performClick();
