@@ -61,11 +61,11 @@ public class PrepareTool {
 		AppManager.prepare(context);
 		AppFinder.prepare(context);
 		SettingBiz.prepare();
+		SimCardImporter.prepare(context);
 		ContactBiz.prepare(context);
 		CallBiz.prepare(context);
 		XmsBiz.prepare(context);
 		LightAppManager.prepare(context);
-		SimCardImporter.prepare(context);
 		ScreenLocker.prepare(context);
 		if (BuildInfo.ENABLE_AUTO_UPGRADE) {
 			AppUpdater.prepare(context, new AppUpdateConfig());
