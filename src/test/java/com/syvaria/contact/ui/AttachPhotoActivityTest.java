@@ -24,6 +24,7 @@ import android.provider.ContactsContract.CommonDataKinds.Photo;
 import com.syvaria.contact.biz.ContactBiz;
 import com.syvaria.contact.ui.camera.CropImageActivity2;
 import com.syvaria.family.R;
+import com.syvaria.testing.WorkLoopers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,11 +123,8 @@ public class AttachPhotoActivityTest {
         number.put("mimetype", Phone.CONTENT_ITEM_TYPE);
         number.put("data1", "13800138000");
         contacts.insert(ContactsContract.Data.CONTENT_URI, number);
-        // The store reads the contacts again 600 ms after they change.
-        for (int i = 0; i < 100 && ContactBiz.getInstance().findContactByContactId(7) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
+        // The store reads the contacts again on its own thread 600 ms after they change.
+        WorkLoopers.settle(2, Duration.ofMillis(600), "contact db 2 thread");
         assertNotNull(ContactBiz.getInstance().findContactByContactId(7));
 
         AttachPhotoActivity activity = attach("file:///sdcard/DCIM/photo.jpg");

@@ -21,14 +21,15 @@ import com.syvaria.contact.ui.widget.SyvariaListView;
 import com.syvaria.family.R;
 import com.syvaria.home.foundation.AppFinder;
 
-import java.time.Duration;
-
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoxActivityTest {
@@ -44,14 +45,19 @@ public class BoxActivityTest {
         return cn;
     }
 
-    /** Lets the box's background load finish and hand its list to the main thread. */
-    private static ListView loaded(BoxActivity box) throws InterruptedException {
-        ListView list = ((SyvariaListView) box.findViewById(R.id.listview_app_list)).getListView();
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        return list;
+    /** The box's background loads (AsyncTasks) wait here until the test runs them. */
+    private final PausedExecutorService tasks = new PausedExecutorService();
+
+    @Before
+    public void holdBackgroundTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+    }
+
+    /** Runs the box's background load, which hands its list to the main thread. */
+    private ListView loaded(BoxActivity box) {
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((SyvariaListView) box.findViewById(R.id.listview_app_list)).getListView();
     }
 
     private static View row(ListView list, String label) {
@@ -67,7 +73,7 @@ public class BoxActivityTest {
     }
 
     @Test
-    public void listsInstalledAppsAndStartsTheTappedOne() throws InterruptedException {
+    public void listsInstalledAppsAndStartsTheTappedOne() {
         ComponentName notes = install("com.example.notes", "Notes");
         BoxActivity box = Robolectric.buildActivity(BoxActivity.class).setup().get();
 
@@ -79,7 +85,7 @@ public class BoxActivityTest {
     }
 
     @Test
-    public void chosenAppsAreAddedToTheHomeScreen() throws InterruptedException {
+    public void chosenAppsAreAddedToTheHomeScreen() {
         ComponentName notes = install("com.example.notes", "Notes");
         BoxActivity box = Robolectric.buildActivity(BoxActivity.class).setup().get();
         ListView list = loaded(box);

@@ -26,6 +26,7 @@ import com.syvaria.home.biz.model.LauncherAppInfo;
 import com.syvaria.home.biz.model.LauncherContactInfo;
 import com.syvaria.home.biz.model.LauncherFolderInfo;
 import com.syvaria.home.biz.model.LauncherGadgetInfo;
+import com.syvaria.testing.WorkLoopers;
 
 import java.time.Duration;
 
@@ -181,14 +182,7 @@ public class LauncherTest {
 
     /** Lets the model's worker thread and the main looper finish what the last step started. */
     private static void settle() {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(15);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        WorkLoopers.settle(40, Duration.ofMillis(100), "launcher-model-thread");
     }
 
     /** The tile on the screen whose tag is of the type and, for apps and contacts, names key. */

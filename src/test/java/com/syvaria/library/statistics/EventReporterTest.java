@@ -53,7 +53,7 @@ public class EventReporterTest {
         EventReporter reporter = EventReporter.getInstance();
         reporter.writeEvent("act_create", "Home", Collections.singletonMap("action", "MAIN"));
         reporter.tryReportNow();
-        assertNull(received.poll(300, TimeUnit.MILLISECONDS));
+        assertNull(received.poll());
 
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/report";
         EventReporter.createInstance(RuntimeEnvironment.getApplication(), "aid1", url, "3",

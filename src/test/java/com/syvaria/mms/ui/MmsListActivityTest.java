@@ -18,6 +18,7 @@ import com.syvaria.contact.biz.XmsBiz;
 import com.syvaria.contact.ui.widget.SyvariaListView;
 import com.syvaria.family.R;
 import com.syvaria.testing.Await;
+import com.syvaria.testing.WorkLoopers;
 
 import java.time.Duration;
 
@@ -92,13 +93,10 @@ public class MmsListActivityTest {
         sms(store, 1, "10086", 1000L, false, "your bill");
         sms(store, 2, "10086", 2000L, true, "ok");
         sms(store, 1, "10010", 3000L, true, "hello");
-        // The store reads the provider again when told of a change; it waits 600 ms of the clock
-        // for more changes first.
+        // The store reads the provider again on its own thread when told of a change; it waits 600 ms
+        // of the clock for more changes first.
         RuntimeEnvironment.getApplication().getContentResolver().notifyChange(Uri.parse("content://mms-sms"), null);
-        for (int i = 0; i < 200 && XmsBiz.getInstance().getAllXms().size() < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
+        WorkLoopers.settle(2, Duration.ofMillis(600), "sms db 2 thread");
         assertEquals(3, XmsBiz.getInstance().getAllXms().size());
         return store;
     }

@@ -25,6 +25,7 @@ import com.syvaria.home.foundation.SyvariaYellowPageManager;
 import com.syvaria.home.launcher.LauncherConfig;
 import com.syvaria.home.launcher.util.PrefOperater;
 import com.syvaria.home.launcher.widget.IncomePhoneView;
+import com.syvaria.testing.WorkLoopers;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -41,18 +42,25 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class PhoneStatusReceiverTest {
     private static final String NUMBER = "13800138000";
 
-    /** The phone rings: the system's call state, then its PHONE_STATE broadcast to the manifest's receiver. */
-    private static void ring(Application app) throws InterruptedException {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setCallState(TelephonyManager.CALL_STATE_RINGING, NUMBER);
+    /**
+     * The system's call state, then its PHONE_STATE broadcast to the manifest's receiver, which works on its own
+     * thread and hands the call cover on to the main thread.
+     */
+    private static void callState(Application app, int callState, String state) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(callState, NUMBER);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_STATE, state)
                 .putExtra("incoming_number", NUMBER));
-        // The receiver works on its own thread, then speaks 2 s (3.5 s for an unknown number) later.
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
+        shadowOf(Looper.getMainLooper()).idle();
+        WorkLoopers.idle("phone_status_receiver_work_handler");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The phone rings; the receiver has the speech thread speak 2 s (3.5 s for an unknown number) later. */
+    private static void ring(Application app) {
+        callState(app, TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        WorkLoopers.idle("tts-thread");
     }
 
     private static IncomePhoneView cover(Application app) {
@@ -83,7 +91,7 @@ public class PhoneStatusReceiverTest {
     }
 
     @Test
-    public void aRingingUnknownNumberIsSpokenDigitByDigit() throws InterruptedException {
+    public void aRingingUnknownNumberIsSpokenDigitByDigit() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowTextToSpeech tts = speechOn(app);
 
@@ -121,7 +129,7 @@ public class PhoneStatusReceiverTest {
     }
 
     @Test
-    public void theCallCoverShowsTheCallerWhileItRingsAndGoesAfterTheHangUp() throws InterruptedException {
+    public void theCallCoverShowsTheCallerWhileItRingsAndGoesAfterTheHangUp() {
         Application app = RuntimeEnvironment.getApplication();
         BuildInfo.ENABLE_INCOME_PHONE = true;
         LauncherConfig.getInstance().enableIncomeCover(true);
@@ -135,13 +143,7 @@ public class PhoneStatusReceiverTest {
         assertEquals(app.getString(R.string.phone_income_phone_ringing_state),
                 ((TextView) cover.findViewById(R.id.text_phone_state)).getText().toString());
 
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setCallState(TelephonyManager.CALL_STATE_IDLE, NUMBER);
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE)
-                .putExtra("incoming_number", NUMBER));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        callState(app, TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
         assertEquals(app.getString(R.string.phone_income_phone_hangup_state),
                 ((TextView) cover.findViewById(R.id.text_phone_state)).getText().toString());
         // The hang-up stays up for 2 s, then the cover goes.
