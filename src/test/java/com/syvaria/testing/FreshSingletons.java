@@ -2,6 +2,8 @@ package com.syvaria.testing;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
@@ -52,6 +54,7 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         ClassLoader loader = getClass().getClassLoader();
+        endLastWorkThreads(loader);
         for (String entry : SINGLETONS) {
             String[] parts = entry.split("#");
             try {
@@ -65,6 +68,24 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * The last test's work threads may still run its queued work, which would take up the singletons of the new
+     * start with the last test's application: they end here, as a process's threads end with it.
+     */
+    private static void endLastWorkThreads(ClassLoader loader) {
+        try {
+            Object executor = Class.forName("com.syvaria.common.AppEnv", false, loader).getField("coreExecutor").get(null);
+            if (executor instanceof ExecutorService) {
+                ((ExecutorService) executor).shutdownNow();
+                ((ExecutorService) executor).awaitTermination(10, TimeUnit.SECONDS);
+            }
+        } catch (ReflectiveOperationException e) {
+            // not in the build yet
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

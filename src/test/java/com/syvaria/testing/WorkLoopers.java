@@ -18,8 +18,8 @@ public final class WorkLoopers {
 
     /**
      * Waits until the newest thread of that name (the current program's; threads of earlier tests may still be
-     * alive) has run the work queued on its looper so far, running the main looper meanwhile, since that work may
-     * wait for the main thread; 20 s at most.
+     * alive) has run all the work that is due on its looper, also what that work queues, running the main looper
+     * meanwhile, since that work may wait for the main thread; 20 s at most.
      */
     public static void idle(String threadName) {
         Looper newest = null;
@@ -33,19 +33,29 @@ public final class WorkLoopers {
         if (newest == null) {
             throw new AssertionError("no looper on the thread " + threadName);
         }
-        CountDownLatch done = new CountDownLatch(1);
-        new Handler(newest).post(done::countDown);
+        final Looper looper = newest;
+        int waits = 0;
+        boolean idle = false;
         try {
-            for (int i = 0; i < 2000; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (done.await(10, TimeUnit.MILLISECONDS)) {
-                    return;
+            while (!idle) {
+                // A mark behind the queued work tells, on the thread itself, whether that work queued more.
+                final boolean[] queueIdle = new boolean[1];
+                final CountDownLatch done = new CountDownLatch(1);
+                new Handler(looper).post(() -> {
+                    queueIdle[0] = looper.getQueue().isIdle();
+                    done.countDown();
+                });
+                while (!done.await(10, TimeUnit.MILLISECONDS)) {
+                    if (++waits == 2000) {
+                        throw new AssertionError("the thread " + threadName + " did not end its work within 20 s");
+                    }
+                    shadowOf(Looper.getMainLooper()).idle();
                 }
+                idle = queueIdle[0];
             }
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        throw new AssertionError("the thread " + threadName + " did not end its work within 20 s");
     }
 
     /**
