@@ -49,6 +49,7 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
         "com.syvaria.home.foundation.IncomeCoverManager#sInstance",
         "com.syvaria.home.foundation.SyvariaYellowPageManager#sInstance",
         "com.syvaria.home.launcher.receiver.PhoneStatusReceiver#sHasPhoneRinging",
+        "com.syvaria.home.foundation.WeatherAdapter#sInstance",
     };
 
     @Override

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.syvaria.family.R;
 import com.syvaria.home.biz.LauncherBiz;
@@ -26,6 +27,7 @@ import com.syvaria.home.biz.model.LauncherAppInfo;
 import com.syvaria.home.biz.model.LauncherContactInfo;
 import com.syvaria.home.biz.model.LauncherFolderInfo;
 import com.syvaria.home.biz.model.LauncherGadgetInfo;
+import com.syvaria.home.foundation.WeatherAdapter;
 import com.syvaria.testing.WorkLoopers;
 
 import java.time.Duration;
@@ -163,7 +165,43 @@ public class LauncherTest {
         assertNull(anyTile(clock.getClassName()));
     }
 
+    // The weather clock asks the weather app for the weather; the app's reply shows on the tile. A reply without
+    // a temperature is a failure: the tile goes back to its hint and the next refresh is held back.
+    @Test
+    public void theWeatherClockShowsTheWeatherAppsReply() {
+        start(home());
+        TextView weather = (TextView) tile(1, LauncherGadgetInfo.class, null).findViewById(R.id.text_hint);
+        assertEquals(mLauncher.getString(R.string.launcher_weather_empty_hint), weather.getText().toString());
+        assertEquals(PKG, lastWeatherRequest().getStringExtra("extra_package"));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WeatherAdapter.ACTION_WEATHER_INFO)
+                .putExtra("realTemp", "25").putExtra("realWeather", "Sunny").putExtra("cityName", "Beijing"));
+        settle();
+        weather = (TextView) tile(1, LauncherGadgetInfo.class, null).findViewById(R.id.text_hint);
+        assertEquals("Beijing Sunny 25" + mLauncher.getString(R.string.launcher_weather_temp_char),
+                weather.getText().toString());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WeatherAdapter.ACTION_WEATHER_INFO));
+        settle();
+        weather = (TextView) tile(1, LauncherGadgetInfo.class, null).findViewById(R.id.text_hint);
+        assertEquals(mLauncher.getString(R.string.launcher_weather_empty_hint), weather.getText().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        mController.pause().resume();
+        settle();
+        assertNull(lastWeatherRequest());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private static Intent lastWeatherRequest() {
+        Intent request = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.syvaria.action.GET_WEATHER_INFO".equals(sent.getAction())) {
+                request = sent;
+            }
+        }
+        return request;
+    }
 
     private static Intent home() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)

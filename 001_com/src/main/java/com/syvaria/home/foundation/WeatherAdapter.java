@@ -31,6 +31,8 @@ public class WeatherAdapter {
     }
 
     private static final String ACTION_GET_WEATHER_INFO = "com.syvaria.action.GET_WEATHER_INFO";
+    /** The weather app's reply to ACTION_GET_WEATHER_INFO, with the extras below; WeatherReceiver takes it. */
+    public static final String ACTION_WEATHER_INFO = "com.syvaria.action.WEATHER_INFO";
     private static final String EXTRA_CALLER_PACKAGE = "extra_package";
 
     private static final String WEATHER_BD_ACTION_REAL_TEMP = "realTemp";

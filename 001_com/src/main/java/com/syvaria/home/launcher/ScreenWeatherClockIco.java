@@ -8,10 +8,12 @@ import com.syvaria.family.R;
 import com.syvaria.home.biz.model.ItemInfo;
 import com.syvaria.home.biz.model.WeatherGadgetInfo;
 import com.syvaria.home.biz.model.WeatherInfo;
+import com.syvaria.home.foundation.WeatherAdapter;
 
 /**
  * The weather clock gadget (gadget id 1): the time and date keep themselves current; the weather
- * line shows the last WeatherInfo the model handed over, or a hint while there is none.
+ * line shows the last WeatherInfo the model handed over, or a hint while there is none. It asks the
+ * weather app for the weather when it is bound to the screen and when the screen comes back.
  */
 public class ScreenWeatherClockIco extends ScreenGadgetIco {
 
@@ -40,10 +42,17 @@ public class ScreenWeatherClockIco extends ScreenGadgetIco {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        WeatherAdapter.getInstance().sendBroadcast(getContext());
+    }
+
+    @Override
     public void onPause() {
     }
 
     @Override
     public void onResume() {
+        WeatherAdapter.getInstance().sendBroadcast(getContext());
     }
 }
