@@ -2,19 +2,38 @@ package com.syvaria.home.launcher.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
+import com.syvaria.common.foundation.tts.TTSManager;
 import com.syvaria.family.R;
+import com.syvaria.home.BuildInfo;
 import com.syvaria.home.launcher.widget.SyvariaCheckBox;
+
+import java.io.File;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SwitchSettingsActivityTest {
@@ -51,6 +73,77 @@ public class SwitchSettingsActivityTest {
 
         assertFalse(box.isChecked());
         assertEquals(Boolean.FALSE, stored("PREF_DIAL_VOICE"));
+    }
+
+    /** The platform's media store ("content://media"): the audio rows that ringtones are chosen from. */
+    public static class MediaProvider extends ContentProvider {
+        private SQLiteDatabase mDb;
+
+        @Override
+        public boolean onCreate() {
+            mDb = SQLiteDatabase.create(null);
+            mDb.execSQL("create table audio (_id integer primary key, _data text, title text, is_ringtone integer,"
+                    + " is_notification integer, is_alarm integer, is_music integer)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return mDb.query("audio", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, mDb.insert("audio", null, values));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    // With a phone's storage and a speech engine up, turning the spoken caller on makes the shipped tone the
+    // phone's ringtone: it is copied to the storage, added to the media store and chosen.
+    @Test
+    public void turningTheSpokenCallerOnSetsTheAngelRingtone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        ResolveInfo engine = new ResolveInfo();
+        engine.serviceInfo = new ServiceInfo();
+        engine.serviceInfo.packageName = "org.example.tts";
+        engine.serviceInfo.name = "org.example.tts.Service";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.TTS_SERVICE"), engine);
+        BuildInfo.ENABLE_AISOUND_VOICE_HELPER = false;
+        TTSManager.unprepare();
+        TTSManager.prepare();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        SwitchSettingsActivity activity = open(SwitchSettingsActivity.SettingType.SPEAK_INCOME);
+
+        activity.findViewById(R.id.layout_setting).performClick();
+
+        assertTrue(((SyvariaCheckBox) activity.findViewById(R.id.checkbox_setting)).isChecked());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        try (Cursor row = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app,
+                RingtoneManager.TYPE_RINGTONE), new String[] {"_data"}, null, null, null);
+                InputStream shipped = app.getAssets().open("Angel.mp3")) {
+            assertTrue(row.moveToFirst());
+            File copy = new File(row.getString(0));
+            assertTrue(copy.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+            assertEquals("Angel.mp3", copy.getName());
+            assertEquals(shipped.available(), copy.length());
+        }
     }
 
     @Test
