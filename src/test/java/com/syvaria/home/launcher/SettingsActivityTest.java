@@ -65,7 +65,8 @@ public class SettingsActivityTest {
 
     @Test
     public void inlineSwitchesStoreAndLockingTheLauncherDisablesTheOtherRows() {
-        SettingsActivity4 settings = Robolectric.buildActivity(SettingsActivity4.class).setup().get();
+        SettingsActivity4 settings = Robolectric.buildActivity(SettingsActivity4.class,
+                OtherPrograms.intentFor(SettingsActivity4.class)).setup().get();
 
         SyvariaCheckBox dialVoice = (SyvariaCheckBox) settings.findViewById(R.id.checkbox_dial_voice);
         assertTrue(dialVoice.isChecked());

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 
 import com.syvaria.family.R;
+import com.syvaria.home.biz.LauncherModel;
+import com.syvaria.home.biz.RecordingCallbacks;
 import com.syvaria.home.biz.SettingBiz;
 
 import org.junit.Test;
@@ -25,7 +27,7 @@ public class SwitchLayoutActivityTest {
 
     @Test
     public void guideSavesTheChosenLayoutAndReturnsOk() {
-        Intent intent = new Intent().putExtra("fromsetsetwizard", true);
+        Intent intent = OtherPrograms.intentFor(GuideSwitchLayoutActivity.class).putExtra("fromsetsetwizard", true);
         GuideSwitchLayoutActivity guide = Robolectric.buildActivity(GuideSwitchLayoutActivity.class, intent).setup().get();
         assertEquals(View.VISIBLE, guide.findViewById(R.id.layout_btn_setting_next).getVisibility());
 
@@ -38,8 +40,11 @@ public class SwitchLayoutActivityTest {
     }
 
     @Test
-    public void onlyTheChosenLayoutIsHighlightedAndOkSavesIt() {
-        SwitchLayoutActivity activity = Robolectric.buildActivity(SwitchLayoutActivity.class).setup().get();
+    public void onlyTheChosenLayoutIsHighlightedAndOkSavesItAndRestartsTheLauncher() throws InterruptedException {
+        RecordingCallbacks home = new RecordingCallbacks();
+        LauncherModel.getInstance().initialize(home);
+        SwitchLayoutActivity activity = Robolectric.buildActivity(SwitchLayoutActivity.class,
+                OtherPrograms.intentFor(SwitchLayoutActivity.class)).setup().get();
         LauncherLayout stored = SettingBiz.getInstance().getLauncherLayoutType();
         assertEquals(LauncherLayout.LAYOUT_3_2, stored);
         assertEquals(R.drawable.launcher_layout_jingdian_2, backgroundOf(activity, R.id.image_jingdian));
@@ -51,5 +56,6 @@ public class SwitchLayoutActivityTest {
 
         activity.findViewById(R.id.layout_btn_sel_ok).performClick();
         assertEquals(LauncherLayout.LAYOUT_4_2, SettingBiz.getInstance().getLauncherLayoutType());
+        home.awaitEvent("restart");
     }
 }
