@@ -55,6 +55,12 @@ public class Start {
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         boolean home = System.getProperty("start.activity", "").isEmpty()
                 && System.getProperty("start.action", "").isEmpty();
+        if (home && !System.getProperty("start.process", "").isEmpty()) {
+            // Another process has no home screen: its application's start is the whole run.
+            settle(Long.getLong("start.wait", 3000L));
+            System.out.println("Started process " + System.getProperty("start.process"));
+            return;
+        }
         Intent intent = buildIntent(packageName);
         Activity activity = follow(launch(intent));
         if (home && !activity.getComponentName().equals(resolve(intent).getComponent())) {
