@@ -6,7 +6,8 @@
 // unsubscribe. publish() sends a message to the subscribers of its type: on the own channel, or
 // through the Getui SDK stand-in to the bound Getui client ids. The client finds it through the
 // settings PREF_PUSH_DOMAIN (httpBase()) and PREF_PUSH_URL (wsUrl()) in the preferences
-// msg_center_perf; the version reply names the channel given to the constructor.
+// msg_center_perf; the version reply names the channel given to the constructor. The init frame
+// of a new connection goes out on sendInits(), once the caller sees that the client listens.
 package pushserver;
 
 import com.alibaba.fastjson.JSON;
@@ -31,18 +32,10 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class LocalPushServer {
-    /**
-     * The init frame follows the upgrade after this pause, as a remote server's does: the client
-     * library drops frames that come before the client has added its listener.
-     */
-    private static final long INIT_DELAY_MS = 300;
-
     private final String mChannel;
     private final int mHeartBeatSeconds;
     /** Every request and client frame, in order: "POST /push/bind?v=1 subscribe=...", "WS {...}". */
@@ -53,7 +46,12 @@ public class LocalPushServer {
     private final Map<String, List<String>> mGetuiTypes = new ConcurrentHashMap<String, List<String>>();
     private final List<JSONObject> mMessages = new CopyOnWriteArrayList<JSONObject>();
     private final AtomicLong mNextMid = new AtomicLong(1);
-    private final ScheduledExecutorService mTimer = Executors.newSingleThreadScheduledExecutor();
+    /**
+     * The init frames of new connections, held until sendInits(): the client library drops the frames
+     * that come before the client has added its listener, just after the upgrade, which only the
+     * caller can see.
+     */
+    private final Map<WebSocket, String> mHeldInits = new ConcurrentHashMap<WebSocket, String>();
     private HttpServer mHttp;
     private WebSocketServer mSocketServer;
 
@@ -76,6 +74,7 @@ public class LocalPushServer {
             @Override
             public void onClose(WebSocket conn, int code, String reason, boolean remote) {
                 mSocketTypes.remove(conn);
+                mHeldInits.remove(conn);
             }
 
             @Override
@@ -101,7 +100,6 @@ public class LocalPushServer {
     }
 
     public void stop() throws InterruptedException {
-        mTimer.shutdownNow();
         mHttp.stop(0);
         mSocketServer.stop(1000);
     }
@@ -131,6 +129,21 @@ public class LocalPushServer {
         for (JSONObject msg : mMessages) {
             if (msg.getLongValue("mid") == mid) {
                 deliver(msg);
+            }
+        }
+    }
+
+    /** Whether init frames of new connections wait for sendInits(). */
+    public boolean holdsInits() {
+        return !mHeldInits.isEmpty();
+    }
+
+    /** Sends the init frames held for the connections opened so far. */
+    public void sendInits() {
+        for (WebSocket conn : mHeldInits.keySet()) {
+            String init = mHeldInits.remove(conn);
+            if (init != null && conn.isOpen()) {
+                conn.send(init);
             }
         }
     }
@@ -242,14 +255,7 @@ public class LocalPushServer {
         init.put("mid", 0);
         init.put("confirm", 0);
         init.put("content", content);
-        mTimer.schedule(new Runnable() {
-            @Override
-            public void run() {
-                if (conn.isOpen()) {
-                    conn.send(init.toJSONString());
-                }
-            }
-        }, INIT_DELAY_MS, TimeUnit.MILLISECONDS);
+        mHeldInits.put(conn, init.toJSONString());
     }
 
     private void onSocketMessage(WebSocket conn, String text) {

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.syvaria.home.foundation.ProcessManager;
 import com.syvaria.push.util.SharepreferenceHelper;
 import com.syvaria.testing.Await;
+import com.syvaria.testing.WorkLoopers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -97,9 +98,18 @@ public class PushCenterTest {
         ProcessManager.getInstance().onPluginAppCreate();
     }
 
+    /**
+     * Runs the services and the main looper until the condition holds. A new connection's init goes out once the
+     * client's threads have ended the start that opened it, which adds the client's listener.
+     */
     private void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         Await.onMainLooper(() -> {
             services.pump();
+            if (server.holdsInits()) {
+                WorkLoopers.idle("jj_service");
+                WorkLoopers.idle("jj_push");
+                server.sendInits();
+            }
             return condition.getAsBoolean();
         });
     }
@@ -148,12 +158,15 @@ public class PushCenterTest {
     @Test
     public void heartbeatsAreEchoedAndTheClientReconnectsAfterTheServerCloses() throws Exception {
         startPushCenter("syvaria");
-        await(() -> logged("\"type\":\"subscribe\"") == 1 && SharepreferenceHelper.getPushServiceOnlineState());
+        // The client's thread holds its first heartbeat once it has taken the init.
+        await(() -> logged("\"type\":\"subscribe\"") == 1 && SharepreferenceHelper.getPushServiceOnlineState()
+                && WorkLoopers.holdsWork("jj_push"));
 
-        // The first heartbeat goes 3 s after init, the next one a heart_beat (60 s) later; each
-        // echo stops the 32 s reply check, so no reconnect comes between them.
+        // The first heartbeat goes 3 s after init, the next one a heart_beat (60 s) later, set when the first has
+        // gone; each echo stops the 32 s reply check, so no reconnect comes between them.
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         await(() -> logged("\"type\":\"hb\"") == 1 && echoed() == 1);
+        WorkLoopers.idle("jj_push");
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         await(() -> logged("\"type\":\"hb\"") == 2 && echoed() == 2);
         assertEquals(1, logged("WS open"));

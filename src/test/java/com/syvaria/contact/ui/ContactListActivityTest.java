@@ -7,11 +7,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.syvaria.common.AppEnv;
 import com.syvaria.contact.biz.ContactBiz;
 import com.syvaria.contact.ui.widget.SyvariaListView;
 import com.syvaria.family.R;
 import com.syvaria.phone.ui.PhoneListActivityTest;
 import com.syvaria.testing.Await;
+import com.syvaria.testing.WorkLoopers;
 
 import java.time.Duration;
 
@@ -44,6 +46,7 @@ public class ContactListActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 
         Await.onMainLooper(() -> ContactBiz.getInstance().findContactByContactId(7) == null);
+        WorkLoopers.drain(AppEnv.coreExecutor);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(activity.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_new_contact).getVisibility());

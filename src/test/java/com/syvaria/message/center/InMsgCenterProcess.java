@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.syvaria.message.cache.TaskCacheMgr;
-import com.syvaria.testing.Await;
+import com.syvaria.testing.WorkLoopers;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -63,9 +63,9 @@ public abstract class InMsgCenterProcess {
     protected static void awaitWorkThreads() throws Exception {
         Field field = MessageApp.class.getDeclaredField("mExecutorPool");
         field.setAccessible(true);
-        final ScheduledThreadPoolExecutor pool = (ScheduledThreadPoolExecutor) field.get(AppEnv.app);
+        ScheduledThreadPoolExecutor pool = (ScheduledThreadPoolExecutor) field.get(AppEnv.app);
         shadowOf(Looper.getMainLooper()).idle();
-        Await.onMainLooper(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        WorkLoopers.drain(pool);
     }
 
     protected static MessageCenterUtil.Message message(String pkgName, String uuid, String desc) {

@@ -1,7 +1,6 @@
 package com.syvaria.mms.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -10,14 +9,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.syvaria.common.util.TimeUtil;
 import com.syvaria.contact.biz.XmsBiz;
 import com.syvaria.family.R;
-import java.time.Duration;
+import com.syvaria.testing.WorkLoopers;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -78,14 +76,13 @@ public class MmsContentActivityTest {
 
     private static final long EXPIRES = 1767225600L;
 
-    /** Tells the store of a change, and lets its clock run: it waits 600 ms for more changes before it reads. */
+    /**
+     * Tells the store of a change, and lets its clock run: it waits 600 ms for more changes before it reads, on its
+     * own threads.
+     */
     private static void changed(BooleanSupplier loaded) throws InterruptedException {
         RuntimeEnvironment.getApplication().getContentResolver().notifyChange(Uri.parse("content://mms-sms"), null);
-        for (int i = 0; i < 200 && !loaded.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue(loaded.getAsBoolean());
+        WorkLoopers.until(loaded, "sms db 2 thread", "mms db 2 thread");
     }
 
     @Test

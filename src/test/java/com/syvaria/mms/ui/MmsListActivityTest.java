@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syvaria.common.AppEnv;
 import com.syvaria.contact.biz.XmsBiz;
 import com.syvaria.contact.ui.widget.SyvariaListView;
 import com.syvaria.family.R;
@@ -148,7 +149,8 @@ public class MmsListActivityTest {
         assertEquals(1, left.getCount());
         left.moveToFirst();
         assertEquals("10010", left.getString(0));
-        // A second after the delete the screen leaves edit mode.
+        // A second after the delete, which the work threads end, the screen leaves edit mode.
+        WorkLoopers.drain(AppEnv.coreExecutor);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_delete_conv).getVisibility());
     }

@@ -23,8 +23,8 @@ import com.syvaria.contact.biz.ContactBiz;
 import com.syvaria.contact.ui.AttachPhotoActivityTest;
 import com.syvaria.family.R;
 import com.syvaria.testing.Await;
+import com.syvaria.testing.WorkLoopers;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,11 +84,8 @@ public class MmsNewSmsActivityTest {
         number.put("mimetype", Phone.CONTENT_ITEM_TYPE);
         number.put("data1", "13800138000");
         contacts.insert(ContactsContract.Data.CONTENT_URI, number);
-        // The store reads the contacts again 600 ms after they change.
-        for (int i = 0; i < 100 && ContactBiz.getInstance().findContactByContactId(7) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
+        // The store reads the contacts again on its own thread 600 ms after they change.
+        WorkLoopers.until(() -> ContactBiz.getInstance().findContactByContactId(7) != null, "contact db 2 thread");
         MmsNewSmsActivity activity = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:")));
         ListView matches = (ListView) activity.findViewById(R.id.list_match_contacts).findViewById(R.id.listview);
         Await.onMainLooper(() -> matches.getAdapter().getCount() == 1);

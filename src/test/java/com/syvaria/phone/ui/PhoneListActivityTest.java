@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syvaria.common.AppEnv;
 import com.syvaria.contact.biz.CallBiz;
 import com.syvaria.contact.biz.ContactBiz;
 import com.syvaria.contact.ui.AttachPhotoActivityTest.ContactsProvider;
@@ -25,6 +26,7 @@ import com.syvaria.contact.ui.widget.SyvariaListView;
 import com.syvaria.family.R;
 import com.syvaria.home.launcher.BoxActivity;
 import com.syvaria.testing.Await;
+import com.syvaria.testing.WorkLoopers;
 
 import java.time.Duration;
 
@@ -114,14 +116,10 @@ public class PhoneListActivityTest {
         return contacts;
     }
 
-    /** Lets the stores read the providers again: they wait 600 ms of the clock for more changes. */
+    /** Lets the stores read the providers again on their own threads: they wait 600 ms of the clock for more changes. */
     public static void storesLoad(java.util.function.BooleanSupplier loaded) throws InterruptedException {
         RuntimeEnvironment.getApplication().getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
-        for (int i = 0; i < 200 && !loaded.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertEquals(true, loaded.getAsBoolean());
+        WorkLoopers.until(loaded, "call db 2 thread", "contact db 2 thread");
     }
 
     private static String text(View row, int id) {
@@ -174,6 +172,7 @@ public class PhoneListActivityTest {
 
         Await.onMainLooper(() -> calls.count(null) == 1);
         assertEquals(1, calls.count("number = '13800138000'"));
+        WorkLoopers.drain(AppEnv.coreExecutor);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_delete_conv).getVisibility());
         assertEquals(activity.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
