@@ -80,6 +80,8 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
         "com.syvaria.webengine.cache.WebCacheManager#sInstance",
         "com.syvaria.webengine.cache.AssetCacheManager#sInstance",
         "com.syvaria.home.foundation.WeatherAdapter#sInstance",
+        "com.syvaria.library.log.JLogger#sAppTag",
+        "com.syvaria.library.log.JLogger#sKeepDebug",
     };
 
     /**
