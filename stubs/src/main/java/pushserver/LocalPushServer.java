@@ -1,7 +1,7 @@
 // Stand-in for the remote push server of the push client (com.syvaria.push), on 127.0.0.1. It
 // speaks the client's own protocol: over HTTP (the JDK's server) the version fetch, the own
 // channel's login (/init gives a session cookie and a client id) and the Getui channel's bind,
-// unbind, confirm and unsubscribe; over WebSocket (Java-WebSocket) the own channel: the init
+// unbind, confirm (of a published mid and type) and unsubscribe; over WebSocket (Java-WebSocket) the own channel: the init
 // frame, heartbeat echo, subscribe (with the stored messages newer than the client's), confirm and
 // unsubscribe. publish() sends a message to the subscribers of its type: on the own channel, or
 // through the Getui SDK stand-in to the bound Getui client ids. The client finds it through the
@@ -169,6 +169,16 @@ public class LocalPushServer {
         }
     }
 
+    /** Whether a message of the mid and type was published: only such a message can be confirmed. */
+    private boolean isStored(long mid, String type) {
+        for (JSONObject msg : mMessages) {
+            if (msg.getLongValue("mid") == mid && msg.getString("type").equals(type)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Subscribes to "type,maxMid[,extra]" entries; the stored messages newer than maxMid go out now. */
     private List<String> subscribe(String entries, List<JSONObject> newer) {
         List<String> types = new ArrayList<String>();
@@ -220,7 +230,10 @@ public class LocalPushServer {
             if (types != null) {
                 types.removeAll(subscribe(param.getString("unsubscribe"), new ArrayList<JSONObject>()));
             }
-        } else if (!path.equals("/push/confirm")) {
+        } else if (path.equals("/push/confirm")) {
+            JSONObject param = JSON.parseObject(form.get("param"));
+            reply.put("status", isStored(param.getLongValue("mid"), param.getString("mtype")) ? 1 : 0);
+        } else {
             reply.put("status", 0);
         }
         byte[] bytes = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
