@@ -140,7 +140,7 @@ public class PopupActivity extends Activity implements View.OnClickListener {
 
     private void speak() {
         TTSManager tts = TTSManager.getInstance();
-        if (tts != null && !TextUtils.isEmpty(mMsg.ttsContent) && tts.checkTtsValid()) {
+        if (!TextUtils.isEmpty(mMsg.ttsContent) && tts.checkTtsValid()) {
             tts.stop();
             TTSTask task = new TTSTask();
             task.content = mMsg.ttsContent;
@@ -152,7 +152,7 @@ public class PopupActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_speak) {
-            if (TTSManager.getInstance() != null && TTSManager.getInstance().isSpeaking()) {
+            if (TTSManager.getInstance().isSpeaking()) {
                 TTSManager.getInstance().stop();
             } else {
                 speak();
@@ -169,9 +169,7 @@ public class PopupActivity extends Activity implements View.OnClickListener {
     /** Lets the shown message go, starts the intent that its button carries, then shows the next one. */
     private void dismiss(CLICKTYPE type, Intent intent, Map<String, String> extras) {
         Message msg = mMsg;
-        if (TTSManager.getInstance() != null) {
-            TTSManager.getInstance().stop();
-        }
+        TTSManager.getInstance().stop();
         DismissHandlerUtil.dismiss(this, type, msg);
         PendingIntentCacheMgr.doCheck(msg.pkgName + "_" + msg.uuid);
         List<Message> msgList = new ArrayList<Message>();
