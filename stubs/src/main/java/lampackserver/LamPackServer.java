@@ -1,7 +1,8 @@
 // Stand-in for the light apps' pack server (the GPL lists at repo/gpl.<r|d>.<category>.json and the
 // packs that they name), which is a remote server. It serves the files of a folder over HTTP on
 // 127.0.0.1: a file as it is, with an ETag of its content (a matching If-None-Match gets 304), and a
-// folder asked for as "<name>.pack" as the zip of that folder, the form the pack updater unpacks.
+// folder (a pack, named as its GPL entry's relative_path, "<name>.pack") as the zip of its content, the
+// form the pack updater unpacks.
 // The app finds it through the setting PREF_PACK_SERVER_URL (shared preferences "lam_config").
 package lampackserver;
 
@@ -40,13 +41,12 @@ public class LamPackServer {
     private void answer(HttpExchange exchange) throws IOException {
         try {
             File file = new File(mRoot, exchange.getRequestURI().getPath()).getCanonicalFile();
-            File dir = new File(file.getPath().replaceAll("\\.pack$", ""));
             byte[] body = null;
             if (file.getPath().startsWith(mRoot.getCanonicalPath())) {
                 if (file.isFile()) {
                     body = Files.readAllBytes(file.toPath());
-                } else if (dir.isDirectory() || file.isDirectory()) {
-                    body = zip(file.isDirectory() ? file : dir);
+                } else if (file.isDirectory()) {
+                    body = zip(file);
                 }
             }
             if (body == null) {
