@@ -69,8 +69,7 @@ public class LamPackUpdaterTest {
             }
         }
         Path manif = pack.resolve("META-INF");
-        Files.writeString(manif, Files.readString(manif).replace("\"1.0\"", "\"1.1\"").replace("\"need_host_version\": \"1.1\"",
-                "\"need_host_version\": \"1.0\""));
+        Files.writeString(manif, Files.readString(manif).replace("\"version\": \"1.0\"", "\"version\": \"1.1\""));
         Files.createDirectories(root.resolve("repo"));
         Files.writeString(root.resolve("repo/gpl.r.default.json"), "{\"version\": \"1.1\", \"download_basic_url\": \"" + base
                 + "packs\", \"pack_list\": [{\"organization\": \"help.m.example\", \"artifact\": \"help\", \"version\": \"1.1\","
