@@ -2,8 +2,7 @@ package com.syvaria.webengine.utils;
 
 import android.content.Context;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,19 +23,11 @@ public class SyvariaCfgFileUtil {
 
 	/** The lines of an asset file, or null if it can't be read. */
 	public static Iterable<String> linesFrom(Context context, String cfgFile) {
-		List<String> lines = new ArrayList<String>();
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(cfgFile), "UTF-8"));
-			try {
-				for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-					lines.add(line);
-				}
-			} finally {
-				reader.close();
-			}
-		} catch (Exception e) {
+			String text = FileUtil.readToString(context.getAssets().open(cfgFile));
+			return text == null ? null : Arrays.asList(text.split("\r?\n"));
+		} catch (IOException e) {
 			return null;
 		}
-		return lines;
 	}
 }
