@@ -40,12 +40,7 @@ public class PhoneListActivity extends BaseActivity {
     private final CallBiz.ICallBizWatcher mWatcher = new CallBiz.ICallBizWatcher() {
         @Override
         public void onCallDataChanged() {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mAdapter.reload();
-                }
-            });
+            mAdapter.reload();
         }
 
         @Override
