@@ -3,7 +3,6 @@ package com.syvaria.phone;
 import com.syvaria.common.ui.base.AsyncModelCallback;
 import com.syvaria.contact.biz.CallBiz;
 import com.syvaria.contact.biz.model.CallInfo;
-import com.syvaria.contact.biz.util.CallInfoHelper;
 import com.syvaria.home.SyvariaApplication;
 
 import java.util.List;
@@ -30,14 +29,13 @@ public class CallModel {
     private CallModel() {
     }
 
-    /** All calls, newest first. */
+    /** All calls; PhoneListAdapter sorts and groups them. */
     public void asyncGetAllCallInfo(final AsyncModelCallback<List<CallInfo>> callback) {
         SyvariaApplication.getInstance().runOnWorkThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     final List<CallInfo> result = CallBiz.getInstance().getAllCallInfo();
-                    CallInfoHelper.sortCallList(result);
                     SyvariaApplication.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
