@@ -24,11 +24,10 @@ import android.provider.ContactsContract.CommonDataKinds.Photo;
 import com.syvaria.contact.biz.ContactBiz;
 import com.syvaria.contact.ui.camera.CropImageActivity2;
 import com.syvaria.family.R;
-import com.syvaria.testing.WorkLoopers;
+import com.syvaria.phone.ui.PhoneListActivityTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,21 +117,8 @@ public class AttachPhotoActivityTest {
     @Test
     public void theImageBecomesThePhotoOfThePickedContactAfterTheCrop() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        ContentValues mum = new ContentValues();
-        mum.put("_id", 7);
-        mum.put("contact_id", 7);
-        mum.put("display_name", "Mum");
-        mum.put("display_name_source", 40);
-        contacts.mDb.insert("raw_contacts", null, mum);
-        ContentValues number = new ContentValues();
-        number.put("raw_contact_id", 7);
-        number.put("mimetype", Phone.CONTENT_ITEM_TYPE);
-        number.put("data1", "13800138000");
-        contacts.insert(ContactsContract.Data.CONTENT_URI, number);
-        // The store reads the contacts again on its own thread 600 ms after they change.
-        WorkLoopers.settle(2, Duration.ofMillis(600), "contact db 2 thread");
-        assertNotNull(ContactBiz.getInstance().findContactByContactId(7));
+        ContactsProvider contacts = PhoneListActivityTest.contact(7, "Mum", "13800138000");
+        PhoneListActivityTest.storesLoad(() -> ContactBiz.getInstance().findContactByContactId(7) != null);
 
         AttachPhotoActivity activity = attach("file:///sdcard/DCIM/photo.jpg");
 

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
@@ -20,10 +17,9 @@ import android.widget.TextView;
 
 import com.iflytek.cloud.SpeechUnderstander;
 import com.syvaria.contact.biz.ContactBiz;
-import com.syvaria.contact.ui.AttachPhotoActivityTest;
 import com.syvaria.family.R;
+import com.syvaria.phone.ui.PhoneListActivityTest;
 import com.syvaria.testing.Await;
-import com.syvaria.testing.WorkLoopers;
 
 
 import org.junit.Test;
@@ -71,21 +67,8 @@ public class MmsNewSmsActivityTest {
 
     @Test
     public void aContactFoundByTypingBecomesTheRecipient() throws InterruptedException {
-        AttachPhotoActivityTest.ContactsProvider contacts =
-                Robolectric.setupContentProvider(AttachPhotoActivityTest.ContactsProvider.class, ContactsContract.AUTHORITY);
-        ContentValues mum = new ContentValues();
-        mum.put("_id", 7);
-        mum.put("contact_id", 7);
-        mum.put("display_name", "Mum");
-        mum.put("display_name_source", 40);
-        contacts.insert(Uri.parse("content://com.android.contacts/raw_contacts"), mum);
-        ContentValues number = new ContentValues();
-        number.put("raw_contact_id", 7);
-        number.put("mimetype", Phone.CONTENT_ITEM_TYPE);
-        number.put("data1", "13800138000");
-        contacts.insert(ContactsContract.Data.CONTENT_URI, number);
-        // The store reads the contacts again on its own thread 600 ms after they change.
-        WorkLoopers.until(() -> ContactBiz.getInstance().findContactByContactId(7) != null, "contact db 2 thread");
+        PhoneListActivityTest.contact(7, "Mum", "13800138000");
+        PhoneListActivityTest.storesLoad(() -> ContactBiz.getInstance().findContactByContactId(7) != null);
         MmsNewSmsActivity activity = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:")));
         ListView matches = (ListView) activity.findViewById(R.id.list_match_contacts).findViewById(R.id.listview);
         Await.onMainLooper(() -> matches.getAdapter().getCount() == 1);
