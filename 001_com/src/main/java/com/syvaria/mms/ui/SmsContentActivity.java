@@ -105,12 +105,13 @@ public class SmsContentActivity extends BaseActivity {
     @Override
     protected void onResume() {
         // This flag is set only when the user leaves for the SMS voice setting from the TTS
-        // prompt. On return, reading starts 500 ms later if the setting is now on. The flag is
-        // never cleared, so every later resume with the setting on reads the message again.
+        // prompt. On return, reading starts 500 ms later if the setting is now on, and the flag
+        // is cleared, so the message is read once per trip to the setting.
         if (mReadSmsOnResume) {
             if (SettingBiz.getInstance().isEnableSmsVoice()) {
                 SyvariaApplication.getInstance().runOnMainThread(
                         startTtsTask, 500);
+                mReadSmsOnResume = false;
             }
         }
         super.onResume();
