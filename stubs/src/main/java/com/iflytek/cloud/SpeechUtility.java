@@ -3,20 +3,12 @@ package com.iflytek.cloud;
 
 import android.content.Context;
 
-/** The SDK's login with the "appid=...,lib_name=..." parameters of the process. */
+/** The SDK's login with the "appid=...,lib_name=..." parameters of the process; the stand-in needs none. */
 public class SpeechUtility {
-    private final String mParams;
-
-    private SpeechUtility(String params) {
-        mParams = params;
+    private SpeechUtility() {
     }
 
     public static SpeechUtility createUtility(Context context, String params) {
-        return new SpeechUtility(params);
-    }
-
-    @Override
-    public String toString() {
-        return "SpeechUtility[" + mParams + "]";
+        return new SpeechUtility();
     }
 }
