@@ -1,3 +1,4 @@
+// Stand-in (its Java half) for libfamily_jni, the native library that the program loads; see stubs/src/main/c/family_jni.c.
 package familyjni;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
