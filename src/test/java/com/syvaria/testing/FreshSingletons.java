@@ -106,7 +106,7 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
                 reset(loader, APPLICATION_SINGLETONS);
             }
         } catch (ReflectiveOperationException e) {
-            // not in the build yet
+            throw new IllegalStateException(e);
         }
     }
 
@@ -119,9 +119,7 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
                     field.setAccessible(true);
                     field.set(null, field.getType() == boolean.class ? (Object) false : null);
                 }
-            } catch (ClassNotFoundException | NoSuchFieldException e) {
-                // not in the build yet
-            } catch (IllegalAccessException e) {
+            } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         }
@@ -138,9 +136,7 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
                 ((ExecutorService) executor).shutdownNow();
                 ((ExecutorService) executor).awaitTermination(10, TimeUnit.SECONDS);
             }
-        } catch (ReflectiveOperationException e) {
-            // not in the build yet
-        } catch (InterruptedException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }
