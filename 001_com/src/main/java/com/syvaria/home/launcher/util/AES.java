@@ -1,5 +1,7 @@
 package com.syvaria.home.launcher.util;
 
+import com.syvaria.common.util.BytesUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -17,12 +19,7 @@ public class AES {
 			byte[] keyBytes = Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 16);
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "AES"));
-			byte[] out = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : out) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
+			return BytesUtil.bytesToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
