@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import com.syvaria.common.util.BitmapUtil;
+
 import java.io.File;
 import java.io.InputStream;
 
@@ -34,8 +36,7 @@ public class DrawableUtil {
 			return null;
 		}
 		if (width > 0 && bitmap.getWidth() > 0 && bitmap.getWidth() != width) {
-			int height = Math.max(1, bitmap.getHeight() * width / bitmap.getWidth());
-			bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+			bitmap = BitmapUtil.convertToWidth(bitmap, width);
 		}
 		return new BitmapDrawable(context.getResources(), bitmap);
 	}
