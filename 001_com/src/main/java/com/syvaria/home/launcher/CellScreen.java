@@ -84,8 +84,7 @@ public class CellScreen extends FrameLayout {
 
     private int[] toCell(DropTarget.DragObject d) {
         int[] loc = new int[2];
-        Utilities.getDescendantCoordRelativeToAncestor(mCellLayout,
-                ((Launcher) getContext()).getDragLayer(), loc, true);
+        ((Launcher) getContext()).getDragLayer().getLocationInDragLayer(mCellLayout, loc, true);
         return mCellLayout.pointToCell(d.x - loc[0], d.y - loc[1]);
     }
 }

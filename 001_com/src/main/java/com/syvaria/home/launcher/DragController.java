@@ -329,9 +329,7 @@ public class DragController {
             if (!target.isDropEnabled() || !view.isShown()) {
                 continue;
             }
-            mTmpPoint[0] = 0;
-            mTmpPoint[1] = 0;
-            Utilities.getDescendantCoordRelativeToAncestor(view, dragLayer, mTmpPoint, true);
+            dragLayer.getLocationInDragLayer(view, mTmpPoint, true);
             mTmpRect.set(mTmpPoint[0], mTmpPoint[1], mTmpPoint[0] + view.getWidth(),
                     mTmpPoint[1] + view.getHeight());
             if (mTmpRect.contains(x, y)) {
