@@ -1,11 +1,11 @@
 package com.syvaria.home.launcher;
 
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import com.syvaria.common.ui.base.BaseActivity;
+import com.syvaria.common.v3.utils.SystemUtil;
 import com.syvaria.family.R;
 
 /**
@@ -17,13 +17,8 @@ public class AboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_about);
-        String version = "";
-        try {
-            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
-        ((TextView) findViewById(R.id.text_title)).setText(getString(com.syvaria.family.miui.R.string.about_version_format, version));
+        ((TextView) findViewById(R.id.text_title)).setText(getString(com.syvaria.family.miui.R.string.about_version_format,
+                SystemUtil.getVersionName(this)));
         findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
