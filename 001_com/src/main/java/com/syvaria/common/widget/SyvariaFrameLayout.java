@@ -7,7 +7,8 @@ import android.widget.FrameLayout;
 
 /**
  * The frame layout that screens look up by this type to watch its layout changes: its listener
- * hears of each layout pass that moved or resized it.
+ * hears of each layout pass that moved or resized it. (View's own listener also hears the passes
+ * that change nothing, and the title fitting of MmsConversationActivity then lays out without end.)
  */
 public class SyvariaFrameLayout extends FrameLayout {
 
