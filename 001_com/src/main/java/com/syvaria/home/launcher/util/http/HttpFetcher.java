@@ -23,6 +23,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
+import com.syvaria.webengine.net.HttpContent;
 
 @SuppressLint("DefaultLocale")
 public class HttpFetcher {
