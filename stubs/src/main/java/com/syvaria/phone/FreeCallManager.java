@@ -1,3 +1,5 @@
+// Stand-in for the client of the device system's free-call service (offered where the ROM sets
+// ro.product.weihui.support), which no registry serves; this device has none.
 package com.syvaria.phone;
 
 import android.content.Context;
