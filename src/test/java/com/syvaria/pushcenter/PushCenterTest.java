@@ -14,6 +14,7 @@ import android.os.Bundle;
 
 import com.alibaba.fastjson.JSONObject;
 import com.syvaria.home.foundation.ProcessManager;
+import com.syvaria.push.MessageCenter;
 import com.syvaria.push.util.SharepreferenceHelper;
 import com.syvaria.testing.Await;
 import com.syvaria.testing.WorkLoopers;
@@ -128,6 +129,18 @@ public class PushCenterTest {
         assertEquals(1, logged("GET /init"));
         assertTrue(logged("WS open") == 1 && logged("Cookie=JJSESSION=") == 1);
         assertEquals(1, logged("\\\"news,-1\\\""));
+    }
+
+    @Test
+    public void laterStartWithTheChannelStoredActivatesAndUnbinds() throws Exception {
+        SharepreferenceHelper.setCurPushVersion("syvaria");
+        startPushCenter("syvaria");
+        await(() -> logged("\"type\":\"subscribe\"") == 1);
+        assertEquals(1, logged("GET /init"));
+        assertEquals(1, logged("\\\"news,-1\\\""));
+
+        MessageCenter.getInstance().unBind("open-id");
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("onUnbind")));
     }
 
     @Test

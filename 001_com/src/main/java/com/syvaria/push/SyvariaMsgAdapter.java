@@ -106,7 +106,8 @@ public class SyvariaMsgAdapter extends BaseMsgAdapter {
 
     private void stopService() {
         Intent intent = new Intent("com.syvaria.push.ACTION_SERVICE");
-        // Matched by action, the same action handleOpt starts.
+        // The action handleOpt starts, in this package: a service intent must be explicit.
+        intent.setPackage(mContext.getPackageName());
         mContext.stopService(intent);
     }
 
