@@ -85,6 +85,7 @@ public class SyvariaWebViewClient extends WebViewClient {
 		super.onPageStarted(view, url, favicon);
 		SyvariaApplication.getInstance().removeFromMainThread(mStopLoadingTask);
 		SyvariaApplication.getInstance().runOnMainThread(mLoadingTast);
+		SyvariaApplication.getInstance().runOnMainThread(mTimeoutTask, TIMEOUT);
 		mMainUrl = url;
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			mUseCache = true;

@@ -1,15 +1,20 @@
 package com.syvaria.helper.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.widget.TextView;
 
 import com.syvaria.family.R;
 import com.syvaria.webengine.SyvariaWebView;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Map;
 
@@ -37,5 +42,48 @@ public class HelperActivityTest {
         assertEquals(activity.getPackageName(), headers.get("jj_aid"));
         assertEquals(32, headers.get("jj_mid").length());
         assertTrue(webView.getSettings().getUserAgentString().contains("[pn=" + activity.getPackageName() + "]"));
+    }
+
+    @Test
+    public void aPageThatDoesNotFinishShowsTheErrorAfterTheTimeout() {
+        HelperActivity activity = Robolectric.buildActivity(HelperActivity.class).setup().get();
+        SyvariaWebView webView = (SyvariaWebView) activity.findViewById(R.id.webview);
+        View error = activity.findViewById(R.id.layout_error);
+
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://127.0.0.1:9/hangs", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
+        assertEquals(View.GONE, error.getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(activity.getString(R.string.text_error), ((TextView) activity.findViewById(R.id.text_error)).getText());
+    }
+
+    @Test
+    public void pagesCallTheAppBridgeAndItsTitleIsSetOnTheMainThread() throws Exception {
+        HelperActivity activity = Robolectric.buildActivity(HelperActivity.class).setup().get();
+        SyvariaWebView webView = (SyvariaWebView) activity.findViewById(R.id.webview);
+        Object bridge = shadowOf(webView).getJavascriptInterface("android.app");
+        for (Method method : bridge.getClass().getDeclaredMethods()) {
+            if (Modifier.isPublic(method.getModifiers())) {
+                assertTrue(method.getName(), method.isAnnotationPresent(JavascriptInterface.class));
+            }
+        }
+
+        Thread page = new Thread(() -> invoke(bridge, "setTitle", "From the page"));
+        page.start();
+        page.join();
+        TextView title = (TextView) activity.findViewById(R.id.text_topbar_title);
+        assertNotEquals("From the page", title.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("From the page", title.getText().toString());
+    }
+
+    private static void invoke(Object bridge, String name, String argument) {
+        try {
+            bridge.getClass().getMethod(name, String.class).invoke(bridge, argument);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

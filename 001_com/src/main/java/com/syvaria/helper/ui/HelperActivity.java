@@ -187,10 +187,15 @@ public class HelperActivity extends BaseActivity implements IWebViewCallback {
     }
 
     @Override
-    public void setTitle(String title) {
-        if (null != mTextTopbarTitle) {
-        	mTextTopbarTitle.setText(title);
-        }
+    public void setTitle(final String title) {
+		SyvariaApplication.getInstance().runOnMainThread(new Runnable() {
+			@Override
+			public void run() {
+				if (null != mTextTopbarTitle) {
+					mTextTopbarTitle.setText(title);
+				}
+			}
+		});
     }
 
 	@Override

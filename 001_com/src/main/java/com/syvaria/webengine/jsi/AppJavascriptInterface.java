@@ -18,10 +18,12 @@ public class AppJavascriptInterface extends JavascriptInterface {
 	}
 	
 
+	@android.webkit.JavascriptInterface
 	public Context getContext() {
 		return mContext;
 	}
 	
+	@android.webkit.JavascriptInterface
 	public void clearHtml() {
 		mWebView.post(new Runnable() {
 
@@ -32,6 +34,7 @@ public class AppJavascriptInterface extends JavascriptInterface {
 		});
 	}
 
+	@android.webkit.JavascriptInterface
 	public void preformOnTouch() {
 		mWebView.post(new Runnable() {
 
@@ -42,6 +45,7 @@ public class AppJavascriptInterface extends JavascriptInterface {
 		});
 	}
 
+	@android.webkit.JavascriptInterface
 	public void setTitle(String text) {
 		IWebViewCallback webViewCallback = mWebView.getWebViewCallback();
 		if (null != webViewCallback) {
@@ -49,10 +53,12 @@ public class AppJavascriptInterface extends JavascriptInterface {
 		}
 	}
 
+	@android.webkit.JavascriptInterface
 	public boolean isFullScreen() {
 		return BuildInfo.ENABLE_FULL_SCREEN;
 	}
 
+	@android.webkit.JavascriptInterface
 	public void setTopbarStatus(boolean show) {
 		IWebViewCallback webViewCallback = mWebView.getWebViewCallback();
 		if (null != webViewCallback) {
@@ -60,6 +66,7 @@ public class AppJavascriptInterface extends JavascriptInterface {
 		}
 	}
 	
+	@android.webkit.JavascriptInterface
 	public void setSystemUIStatus(boolean show) {
 		IWebViewCallback webViewCallback = mWebView.getWebViewCallback();
 		if (null != webViewCallback) {
@@ -67,6 +74,7 @@ public class AppJavascriptInterface extends JavascriptInterface {
 		}
 	}	
 
+	@android.webkit.JavascriptInterface
 	public void startPostLoading() {
 		// 设置WebView加载标志
 		IWebViewCallback webViewCallback = mWebView.getWebViewCallback();
@@ -75,6 +83,7 @@ public class AppJavascriptInterface extends JavascriptInterface {
 		}
 	}
 
+	@android.webkit.JavascriptInterface
 	public void stopPostLoading() {
 		IWebViewCallback webViewCallback = mWebView.getWebViewCallback();
 		if (null != webViewCallback) {
@@ -82,39 +91,48 @@ public class AppJavascriptInterface extends JavascriptInterface {
 		}
 	}
 
+	@android.webkit.JavascriptInterface
 	public Intent getIntent(String jsonContent) {
 		return JsonProtocol.getIntent(jsonContent);
 	}
 
+	@android.webkit.JavascriptInterface
 	public IntentFilter getIntentFilter(String jsonContent) {
 		return JsonProtocol.getIntetnFilter(jsonContent);
 	}
 
+	@android.webkit.JavascriptInterface
 	public Uri getUri(String jsonContent) {
 		return JsonProtocol.getUri(jsonContent);
 	}	
 
+	@android.webkit.JavascriptInterface
 	public void sendBroadcast(Intent intent) {
 		mContext.sendBroadcast(intent);
 	}
 
+	@android.webkit.JavascriptInterface
 	public void startActivity(Intent intent) {
 		mContext.startActivity(intent);
 	}
 
+	@android.webkit.JavascriptInterface
 	public void startService(Intent intent) {
 		mContext.startService(intent);
 	}
 
+	@android.webkit.JavascriptInterface
 	public void stopService(Intent intent) {
 		mContext.stopService(intent);
 	}
 
+	@android.webkit.JavascriptInterface
 	public void registerReceiver(BroadcastReceiver receiver,
 			IntentFilter intentFilter) {
 		mContext.registerReceiver(receiver, intentFilter);
 	}
 
+	@android.webkit.JavascriptInterface
 	public void unregisterReceiver(BroadcastReceiver receiver) {
 		mContext.unregisterReceiver(receiver);
 	}
