@@ -269,7 +269,7 @@ public class MmsUtil {
 			};
 			final String audioText = UiUtil.getString(context, R.string.mms_mms_audio_file);
 			sb.append(audioText + "\n\n");
-			sb.setSpan(cs2, sb.length() - audioText.length(), sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			sb.setSpan(cs2, sb.length() - audioText.length() - 2, sb.length() - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 	}
 

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -133,5 +135,37 @@ public class MmsContentActivityTest {
         TextView content = (TextView) activity.findViewById(R.id.text_mms_info);
         changed(() -> content.getVisibility() == View.VISIBLE);
         assertEquals("photos from the trip", content.getText().toString().trim());
+    }
+
+    @Test
+    public void theAudioLinkCoversExactlyItsText() throws InterruptedException {
+        Robolectric.setupContentProvider(MmsListActivityTest.SmsProvider.class, "sms");
+        MmsProvider store = Robolectric.setupContentProvider(MmsProvider.class, "mms");
+        ContentValues pdu = new ContentValues();
+        pdu.put("msg_box", 1);
+        pdu.put("date", 1700000000L);
+        pdu.put("read", 1);
+        pdu.put("locked", 0);
+        pdu.put("st", 0);
+        store.insert(Uri.parse("content://mms"), pdu);
+        ContentValues from = new ContentValues();
+        from.put("msg_id", 1);
+        from.put("address", "10086");
+        from.put("type", 137);
+        store.insert(Uri.parse("content://mms/1/addr"), from);
+        ContentValues audio = new ContentValues();
+        audio.put("mid", 1);
+        audio.put("ct", "audio/amr");
+        audio.put("cl", "voice.amr");
+        store.insert(Uri.parse("content://mms/part"), audio);
+        changed(() -> XmsBiz.getInstance().getMms(1) != null);
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MmsContentActivity.class)
+                .putExtra("extra_mms_id", 1L);
+        MmsContentActivity activity = Robolectric.buildActivity(MmsContentActivity.class, open).setup().get();
+        Spanned content = (Spanned) ((TextView) activity.findViewById(R.id.text_mms_info)).getText();
+        ClickableSpan[] links = content.getSpans(0, content.length(), ClickableSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("[audio]", content.subSequence(content.getSpanStart(links[0]), content.getSpanEnd(links[0])).toString());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,10 +14,13 @@ import android.widget.TextView;
 import com.syvaria.contact.biz.ContactBiz;
 import com.syvaria.contact.ui.EditContactActivity;
 import com.syvaria.family.R;
+import com.syvaria.home.SyvariaApplication;
 import com.syvaria.home.test.TestActivity;
 import com.syvaria.testing.Await;
+import com.syvaria.testing.WorkLoopers;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 public class DialActivityTest {
 
     private static DialActivity dial(String data) {
-        Intent intent = new Intent(Intent.ACTION_DIAL, data == null ? null : Uri.parse(data));
+        return dial(Intent.ACTION_DIAL, data);
+    }
+
+    private static DialActivity dial(String action, String data) {
+        Intent intent = new Intent(action, data == null ? null : Uri.parse(data));
         ResolveInfo dialer = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         assertEquals(DialActivity.class.getName(), dialer.activityInfo.name);
         intent.setClassName(dialer.activityInfo.packageName, dialer.activityInfo.name);
@@ -104,5 +112,22 @@ public class DialActivityTest {
 
         assertEquals(TestActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", number.getText().toString());
+    }
+
+    @Test
+    public void aNumberFromAnotherAppShowsItsContactOnceTheContactsHaveLoaded() throws Exception {
+        PhoneListActivityTest.contact(7, "Mum", "13800138000");
+        PhoneListActivityTest.storesLoad(() -> ContactBiz.getInstance().findContactByContactId(7) != null);
+
+        TextView hint = (TextView) dial(Intent.ACTION_VIEW, "tel:13800138000").findViewById(R.id.text_contact);
+        Await.onMainLooper(() -> hint.getVisibility() == View.VISIBLE);
+        assertEquals("Mum", hint.getText().toString());
+
+        TextView none = (TextView) dial(Intent.ACTION_VIEW, "tel:10086").findViewById(R.id.text_contact);
+        Field workThreads = SyvariaApplication.class.getDeclaredField("mWorkThreads");
+        workThreads.setAccessible(true);
+        WorkLoopers.drain((ScheduledThreadPoolExecutor) workThreads.get(SyvariaApplication.getInstance()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, none.getVisibility());
     }
 }

@@ -773,6 +773,9 @@ public class DialActivity extends BaseActivity {
 
         private void dataReady(List<ContactInfo> result) {
             mAllContactInfos = result;
+            // The number already waiting (one from the intent) is looked up again, in the whole list.
+            mMatchText = null;
+            find(mPhoneNumber);
         }
 
         /**

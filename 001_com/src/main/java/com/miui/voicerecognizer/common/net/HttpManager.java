@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.SocketException;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -316,9 +317,10 @@ public class HttpManager{
 	public static String HttpGet(String uri){
 		HttpGet httpRequest = new HttpGet(uri);
 		CookieSpecBase cookieSpecBase = new BrowserCompatSpec();
-		// Cookies from the shared store are added as headers here. Because the client also uses
-		// that store, cookies set by the reply are saved back into it for later calls.
-		List<Header> cookieHeader = cookieSpecBase.formatCookies(cookies.getCookies());
+		// Cookies from the shared store, when it holds some, are added as headers here. Because the
+		// client also uses that store, cookies set by the reply are saved back into it for later calls.
+		List<Header> cookieHeader = cookies.getCookies().isEmpty() ? Collections.<Header>emptyList()
+				: cookieSpecBase.formatCookies(cookies.getCookies());
 		for (int i = 0; i < cookieHeader.size(); i++){
 			httpRequest.addHeader(cookieHeader.get(i));
 		}
