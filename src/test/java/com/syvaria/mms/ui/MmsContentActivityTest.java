@@ -87,8 +87,8 @@ public class MmsContentActivityTest {
         WorkLoopers.until(loaded, "sms db 2 thread", "mms db 2 thread");
     }
 
-    @Test
-    public void anMmsNotYetDownloadedIsRequestedFromTheMmsAppAndShownWhenItArrives() throws InterruptedException {
+    /** MMS 1, unread, from 10086, in the download state st (128: not yet downloaded, 0: downloaded). */
+    private static MmsProvider storeMms(int st) {
         Robolectric.setupContentProvider(MmsListActivityTest.SmsProvider.class, "sms");
         MmsProvider store = Robolectric.setupContentProvider(MmsProvider.class, "mms");
         ContentValues pdu = new ContentValues();
@@ -96,7 +96,7 @@ public class MmsContentActivityTest {
         pdu.put("date", 1700000000L);
         pdu.put("read", 0);
         pdu.put("locked", 0);
-        pdu.put("st", 128);
+        pdu.put("st", st);
         pdu.put("exp", EXPIRES);
         pdu.put("m_size", 3000);
         store.insert(Uri.parse("content://mms"), pdu);
@@ -105,11 +105,21 @@ public class MmsContentActivityTest {
         from.put("address", "10086");
         from.put("type", 137);
         store.insert(Uri.parse("content://mms/1/addr"), from);
-        changed(() -> XmsBiz.getInstance().getMms(1) != null);
+        return store;
+    }
 
+    private static MmsContentActivity open() {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MmsContentActivity.class)
                 .putExtra("extra_mms_id", 1L);
-        MmsContentActivity activity = Robolectric.buildActivity(MmsContentActivity.class, open).setup().get();
+        return Robolectric.buildActivity(MmsContentActivity.class, open).setup().get();
+    }
+
+    @Test
+    public void anMmsNotYetDownloadedIsRequestedFromTheMmsAppAndShownWhenItArrives() throws InterruptedException {
+        MmsProvider store = storeMms(128);
+        changed(() -> XmsBiz.getInstance().getMms(1) != null);
+
+        MmsContentActivity activity = open();
         TextView hint = (TextView) activity.findViewById(R.id.text_error_hint);
         assertEquals("2 KB, expires " + TimeUtil.simpleFormat(activity, EXPIRES * 1000), hint.getText().toString());
         assertEquals("Download", ((TextView) activity.findViewById(R.id.text_delete_mms)).getText().toString());
@@ -139,20 +149,7 @@ public class MmsContentActivityTest {
 
     @Test
     public void theAudioLinkCoversExactlyItsText() throws InterruptedException {
-        Robolectric.setupContentProvider(MmsListActivityTest.SmsProvider.class, "sms");
-        MmsProvider store = Robolectric.setupContentProvider(MmsProvider.class, "mms");
-        ContentValues pdu = new ContentValues();
-        pdu.put("msg_box", 1);
-        pdu.put("date", 1700000000L);
-        pdu.put("read", 1);
-        pdu.put("locked", 0);
-        pdu.put("st", 0);
-        store.insert(Uri.parse("content://mms"), pdu);
-        ContentValues from = new ContentValues();
-        from.put("msg_id", 1);
-        from.put("address", "10086");
-        from.put("type", 137);
-        store.insert(Uri.parse("content://mms/1/addr"), from);
+        MmsProvider store = storeMms(0);
         ContentValues audio = new ContentValues();
         audio.put("mid", 1);
         audio.put("ct", "audio/amr");
@@ -160,9 +157,7 @@ public class MmsContentActivityTest {
         store.insert(Uri.parse("content://mms/part"), audio);
         changed(() -> XmsBiz.getInstance().getMms(1) != null);
 
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), MmsContentActivity.class)
-                .putExtra("extra_mms_id", 1L);
-        MmsContentActivity activity = Robolectric.buildActivity(MmsContentActivity.class, open).setup().get();
+        MmsContentActivity activity = open();
         Spanned content = (Spanned) ((TextView) activity.findViewById(R.id.text_mms_info)).getText();
         ClickableSpan[] links = content.getSpans(0, content.length(), ClickableSpan.class);
         assertEquals(1, links.length);
