@@ -9,17 +9,28 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.syvaria.home.biz.LauncherBiz;
+import com.syvaria.home.biz.LauncherModel;
+import com.syvaria.home.biz.RecordingCallbacks;
+import com.syvaria.home.biz.model.ItemInfo;
+import com.syvaria.home.biz.model.LauncherShortcutInfo;
+import com.syvaria.home.foundation.lightapp.LightAppHelper;
+import com.syvaria.home.foundation.lightapp.LightAppManager;
 import com.syvaria.lam.caller_assist.LamAppHelper;
 import com.syvaria.lam.caller_assist.LamAppRow;
 import com.syvaria.lam.comp.LamEnv;
 import com.syvaria.lam.model.LamConst;
 import com.syvaria.lam.pack_updater_proc.LamPackUpdaterService;
 import com.syvaria.testing.Await;
+import com.syvaria.testing.WorkLoopers;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -54,9 +65,9 @@ public class LamPackUpdaterTest {
         }
     }
 
-    /** Fills the server's folder: its GPL names the help pack 1.1, a copy of the bundled one. */
-    private static void fill(Path root, String base) throws Exception {
-        Path pack = root.resolve("packs/help.m.example_help_1.1.pack");
+    /** Fills the server's folder: its GPL 1.1 names only the given app's pack 1.1, a copy of the bundled help one. */
+    private static void fill(Path root, String base, String appName) throws Exception {
+        Path pack = root.resolve("packs/help.m.example_" + appName + "_1.1.pack");
         Path bundled = Path.of("001_com/src/main/assets/lam/packs.init/help.m.example_help_1.0.pack");
         try (Stream<Path> files = Files.walk(bundled)) {
             for (Path from : (Iterable<Path>) files::iterator) {
@@ -69,15 +80,19 @@ public class LamPackUpdaterTest {
             }
         }
         Path manif = pack.resolve("META-INF");
-        Files.writeString(manif, Files.readString(manif).replace("\"version\": \"1.0\"", "\"version\": \"1.1\""));
+        Files.writeString(manif, Files.readString(manif).replace("\"version\": \"1.0\"", "\"version\": \"1.1\"")
+                .replace("\"help\"", "\"" + appName + "\""));
         Files.createDirectories(root.resolve("repo"));
         Files.writeString(root.resolve("repo/gpl.r.default.json"), "{\"version\": \"1.1\", \"download_basic_url\": \"" + base
-                + "packs\", \"pack_list\": [{\"organization\": \"help.m.example\", \"artifact\": \"help\", \"version\": \"1.1\","
-                + " \"relative_path\": \"help.m.example_help_1.1.pack\"}]}");
+                + "packs\", \"pack_list\": [{\"organization\": \"help.m.example\", \"artifact\": \"" + appName
+                + "\", \"version\": \"1.1\", \"relative_path\": \"help.m.example_" + appName + "_1.1.pack\"}]}");
     }
 
-    @Test
-    public void aNewerPackFromTheServerIsDownloadedAndApplied() throws Exception {
+    /**
+     * The pack server offers the app's pack 1.1 alone; the updater fetches it and the main service applies it, then
+     * tells the apps' observers.
+     */
+    private static void update(String appName) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Await.onMainLooper(LamEnv::isPhase2Inited);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
@@ -86,7 +101,7 @@ public class LamPackUpdaterTest {
         Path folder = Files.createTempDirectory("packserver");
         LamPackServer server = new LamPackServer(folder.toFile());
         try {
-            fill(folder, server.getBaseUrl());
+            fill(folder, server.getBaseUrl(), appName);
             app.getSharedPreferences(LamConst.PACK_SERVER_PREF_FILE, Context.MODE_PRIVATE).edit()
                     .putString(LamConst.PREF_PACK_SERVER_URL, server.getBaseUrl()).commit();
             newProcess();
@@ -98,12 +113,57 @@ public class LamPackUpdaterTest {
             newProcess();
             Robolectric.buildService(LamMainService.class, ready).create().startCommand(0, 2);
 
-            Await.onMainLooper(() -> "1.1".equals(LamAppHelper.queryAllApps(app).get(0).appVer));
-            List<LamAppRow> apps = LamAppHelper.queryAllApps(app);
-            assertEquals(1, apps.size());
-            assertEquals(LamMainProviderTest.HELP_URL, apps.get(0).appUrl);
+            Await.onMainLooper(() -> LamAppHelper.queryAllApps(app).stream()
+                    .anyMatch(row -> row.appUrl.endsWith("/" + appName) && "1.1".equals(row.appVer)));
+            // Once the background thread has applied the packs, the pack manager tells its watchers on the main
+            // looper, and they tell the apps' observers from the background thread.
+            WorkLoopers.settle(2, Duration.ZERO, LamConst.BKGND_HANDLER_THREAD_NAME);
         } finally {
             server.stop();
         }
+    }
+
+    /** The home screen holds the help app's tile, put there as the launcher puts light apps. */
+    private static void helpTile() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Await.onMainLooper(() -> !shadowOf(app.getContentResolver())
+                .getContentObservers(LamConst.MAIN_PROVIDER_APPS_CONTENT_URI).isEmpty());
+        new RecordingCallbacks().load(LauncherModel.getInstance());
+        LauncherModel.getInstance().addShortcutToScreen(
+                LightAppHelper.convertToShortcut(app, LightAppManager.getInstance().getAllLightApp().get(0)));
+        assertEquals(Collections.singletonList(LamMainProviderTest.HELP_URL), lightAppTiles());
+    }
+
+    /** The light apps of the home screen's stored tiles. */
+    private static List<String> lightAppTiles() {
+        List<String> urls = new ArrayList<String>();
+        for (ItemInfo item : LauncherBiz.getInstance().getAllItemInfoList()) {
+            if (item instanceof LauncherShortcutInfo) {
+                urls.add(LightAppManager.getInstance().extractAppUrlFromIntent(((LauncherShortcutInfo) item).intent));
+            }
+        }
+        return urls;
+    }
+
+    @Test
+    public void aNewerPackFromTheServerIsDownloadedAndAppliedAndItsAppKeepsOneTile() throws Exception {
+        helpTile();
+
+        update("help");
+
+        List<LamAppRow> apps = LamAppHelper.queryAllApps(RuntimeEnvironment.getApplication());
+        assertEquals(1, apps.size());
+        assertEquals(LamMainProviderTest.HELP_URL, apps.get(0).appUrl);
+        assertEquals(Collections.singletonList(LamMainProviderTest.HELP_URL), lightAppTiles());
+    }
+
+    @Test
+    public void anAppThatTheNewPacksLackLosesItsTile() throws Exception {
+        helpTile();
+
+        // The new packs hold a guide app in place of help.
+        update("guide");
+
+        assertEquals(Collections.singletonList("file:///lam_app/help.m.example/guide"), lightAppTiles());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -59,6 +60,7 @@ public class AttachPhotoActivityTest {
                     + " update raw_contacts set contact_id = new._id where _id = new._id; end");
             mDb.execSQL("create table data (_id integer primary key, raw_contact_id integer, mimetype text,"
                     + " data1 text, data2 integer, data15 blob, is_super_primary integer)");
+            mDb.execSQL("create table contacts (_id integer primary key, lookup text)");
             mDb.execSQL("create trigger named after insert on data when new.mimetype = '"
                     + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "' begin update raw_contacts"
                     + " set display_name = new.data1, display_name_source = 40 where _id = new.raw_contact_id; end");
@@ -71,6 +73,10 @@ public class AttachPhotoActivityTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPathSegments().size() == 2) {
+                // One contact: contacts/<id>.
+                selection = "_id = " + ContentUris.parseId(uri);
+            }
             return mDb.query(table(uri), projection, selection, args, null, null, order);
         }
 

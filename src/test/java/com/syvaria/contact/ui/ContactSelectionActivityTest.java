@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvaria.contact.biz.ContactBiz;
+import com.syvaria.contact.ui.AttachPhotoActivityTest.ContactsProvider;
 import com.syvaria.family.R;
 import com.syvaria.phone.ui.PhoneListActivityTest;
 import com.syvaria.testing.Await;
@@ -99,5 +101,24 @@ public class ContactSelectionActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(new HashSet<>(Arrays.asList("10086", "02088886666")),
                 new HashSet<>(shadowOf(activity).getResultIntent().getStringArrayListExtra("extra_selected_phone_number")));
+    }
+
+    @Test
+    public void aPickedContactComesBackAsItsContactsOwnUri() throws InterruptedException {
+        // Mum is raw contact 2 of contact 102.
+        ContactsProvider contacts = PhoneListActivityTest.contact(2, "Mum", "13800138000");
+        contacts.mDb.execSQL("update raw_contacts set contact_id = 102");
+        contacts.mDb.execSQL("insert into contacts (_id, lookup) values (102, 'mum')");
+        PhoneListActivityTest.storesLoad(() -> ContactBiz.getInstance().findContactByContactId(2) != null);
+        Intent pick = new Intent(Intent.ACTION_PICK).setType(ContactsContract.Contacts.CONTENT_TYPE);
+        ResolveInfo picker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(pick, 0);
+        pick.setClassName(picker.activityInfo.packageName, picker.activityInfo.name);
+        ContactSelectionActivity activity = Robolectric.buildActivity(ContactSelectionActivity.class, pick).setup().get();
+
+        tap(activity, "Mum");
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(ContactsContract.Contacts.getLookupUri(102, "mum"), shadowOf(activity).getResultIntent().getData());
     }
 }

@@ -72,7 +72,7 @@ public class MmsListActivityTest {
         }
     }
 
-    private static void sms(SmsProvider store, int type, String address, long date, boolean read, String body) {
+    public static void sms(SmsProvider store, int type, String address, long date, boolean read, String body) {
         ContentValues v = new ContentValues();
         v.put("type", type);
         v.put("address", address);

@@ -232,7 +232,8 @@ public class ContactSelectionActivity extends BaseActivity implements SelectCont
 		List<SelectContactBridge.SelectedContact> contacts = mBridge.getSelectedContacts();
 		if (contacts != null && contacts.size() > 0 && mType != null) {
 			if (mType.equals(ContactsContract.Contacts.CONTENT_TYPE)) {
-				Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contacts.get(0).contactId);
+				Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
+						ContactBiz.getInstance().transformRawContactId(contacts.get(0).contactId));
 				// Contact-type requests get a lookup URI. Other non-phone types get the plain
 				// contact URI.
 				uri = ContactsContract.Contacts.getLookupUri(getContentResolver(), uri);
@@ -243,7 +244,8 @@ public class ContactSelectionActivity extends BaseActivity implements SelectCont
 				// A phone-type PICK always returns cancelled.
 				setResult(RESULT_CANCELED);
 			} else {
-				Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contacts.get(0).contactId);
+				Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
+						ContactBiz.getInstance().transformRawContactId(contacts.get(0).contactId));
 				Intent data = new Intent();
 				data.setData(uri);
 				setResult(RESULT_OK, data);

@@ -74,7 +74,7 @@ public class BaseActivity extends SyvariaBaseActivity {
         int mask = ~flag;
 
         // Clears FLAG_FULLSCREEN from the current attributes and keeps every other bit.
-        if ((attrs.flags & mask) > 0) {
+        if ((attrs.flags & mask) != 0) {
             attrs.flags &= mask;
         }
 

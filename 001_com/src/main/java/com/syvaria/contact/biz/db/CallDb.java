@@ -550,6 +550,9 @@ public class CallDb {
             sliceRt = dbQueryOrderedSlice(0, maxId, _UPDATING_SLICE_MAX_SIZE, true);
         }
 		
+		// The window's size and last key are taken before matched ids are removed from it.
+		final int sliceSize = sliceRt == null ? 0 : sliceRt.size();
+		final long sliceLastKey = sliceSize > 0 ? sliceRt.lastKey() : 0;
 		synchronized (m_lock) {
 			if (sliceRt != null && !sliceRt.isEmpty()) {
 				boolean hasChanged = false;
@@ -612,7 +615,7 @@ public class CallDb {
 			// A short or failed page ends the renew. The updating flag is cleared from a posted
 			// task, which then applies ops queued during the refresh and checks for database
 			// changes reported meanwhile.
-			if (sliceRt == null || sliceRt.size() < _UPDATING_SLICE_MAX_SIZE) {
+			if (sliceSize < _UPDATING_SLICE_MAX_SIZE) {
 				// 更新完成
 				m_dbHandler.post(new Runnable() {
 					@Override
@@ -633,11 +636,10 @@ public class CallDb {
 			}
 		}
 		
-		if (sliceRt!= null 
-			&& sliceRt.size() >= _UPDATING_SLICE_MAX_SIZE) {
+		if (sliceSize >= _UPDATING_SLICE_MAX_SIZE) {
 			// The next page starts just below the smallest id in this page, as in the initial
 			// load.
-			final long nextMaxId = sliceRt.lastKey() - 1;
+			final long nextMaxId = sliceLastKey - 1;
 			m_dbHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

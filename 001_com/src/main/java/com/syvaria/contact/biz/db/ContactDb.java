@@ -475,6 +475,9 @@ public class ContactDb {
         }
         //else do not need to renew
 
+        // The window's size and last key are taken before matched ids are removed from it.
+        final int sliceSize = sliceRt == null ? 0 : sliceRt.size();
+        final long sliceLastKey = sliceSize > 0 ? sliceRt.lastKey() : 0;
         synchronized (m_lock) {
             if (sliceRt == null || sliceRt.isEmpty()) {
                 // In descending order, tailMap(maxId) holds every cached id at or below maxId. An
@@ -548,7 +551,7 @@ public class ContactDb {
                 }
             }
 
-            if (sliceRt == null || sliceRt.size() < _UPDATING_SLICE_MAX_SIZE) {
+            if (sliceSize < _UPDATING_SLICE_MAX_SIZE) {
                 // 更新过程中可能有新的 pending 更新
                 m_dbHandler.post(new Runnable() {
                     public void run() {
@@ -567,8 +570,8 @@ public class ContactDb {
             }
         }
 
-        if (sliceRt != null && sliceRt.size() >= _UPDATING_SLICE_MAX_SIZE) {
-            final long nextMaxId = sliceRt.lastKey() - 1;
+        if (sliceSize >= _UPDATING_SLICE_MAX_SIZE) {
+            final long nextMaxId = sliceLastKey - 1;
             m_dbHandler.postDelayed(new Runnable() {
                 public void run() {
                     _doRenewNextSlice(nextMaxId);

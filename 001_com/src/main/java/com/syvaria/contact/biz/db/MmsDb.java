@@ -568,6 +568,9 @@ public class MmsDb {
 		SortedMap<Long, MmsInfo> sliceRt = null;
 		if (maxId > 0)
 			sliceRt = dbQueryOrderedSlice(0, maxId, _UPDATING_SLICE_MAX_SIZE, true);
+		// The window's size and last key are taken before matched ids are removed from it.
+		final int sliceSize = sliceRt == null ? 0 : sliceRt.size();
+		final long sliceLastKey = sliceSize > 0 ? sliceRt.lastKey() : 0;
 		synchronized (m_lock) {
 			if (sliceRt != null && !sliceRt.isEmpty()) {
 				boolean hasChanged = false;
@@ -627,7 +630,7 @@ public class MmsDb {
 				}
 			}
 			// more about
-			if (sliceRt == null || sliceRt.size() < _UPDATING_SLICE_MAX_SIZE) {
+			if (sliceSize < _UPDATING_SLICE_MAX_SIZE) {
 				m_dbHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -641,10 +644,10 @@ public class MmsDb {
 				return;
 			}
 		}
-		if (sliceRt != null && sliceRt.size() >= _UPDATING_SLICE_MAX_SIZE) {
+		if (sliceSize >= _UPDATING_SLICE_MAX_SIZE) {
 			// lastKey is the smallest id in a descending slice, so the next slice starts just
 			// below it; for example, ids 500..401 lead to a next maxId of 400.
-			final long nextMaxId = sliceRt.lastKey() - 1;
+			final long nextMaxId = sliceLastKey - 1;
 			m_dbHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

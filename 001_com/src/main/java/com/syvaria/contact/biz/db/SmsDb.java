@@ -625,6 +625,9 @@ public class SmsDb {
 
 	private void _doRenewNextSlice(long maxId) {
 		SortedMap<Long, SmsInfo> sliceRt = maxId > 0 ? dbQueryOrderedSlice(0L, maxId, _UPDATING_SLICE_MAX_SIZE, true) : null;
+		// The window's size and last key are taken before matched ids are removed from it.
+		final int sliceSize = sliceRt == null ? 0 : sliceRt.size();
+		final long sliceLastKey = sliceSize > 0 ? sliceRt.lastKey() : 0;
 		synchronized(m_lock) {
 			do {
 				if (null == sliceRt || sliceRt.isEmpty()) {
@@ -688,7 +691,7 @@ public class SmsDb {
 			// turn by clearing m_cacheUpdating, flushing ops recorded in the meantime and checking
 			// whether the provider changed again. This branch returns inside the lock and skips
 			// the rescheduling below.
-			if (null == sliceRt || sliceRt.size() < _UPDATING_SLICE_MAX_SIZE) {
+			if (sliceSize < _UPDATING_SLICE_MAX_SIZE) {
 				m_dbHandler.post(new Runnable() {
 					
 					@Override
@@ -707,12 +710,12 @@ public class SmsDb {
 			}
 		}
 		do {
-			if (null == sliceRt || sliceRt.size() < _UPDATING_SLICE_MAX_SIZE) {
+			if (sliceSize < _UPDATING_SLICE_MAX_SIZE) {
 				break;
 			}
 			// lastKey is the smallest id in a descending map, so the next slice starts one below
 			// it. A slice ending at 401 makes the next maxId 400.
-			final long nextMaxId = sliceRt.lastKey() - 1;
+			final long nextMaxId = sliceLastKey - 1;
 			m_dbHandler.postDelayed(new Runnable() {
 				
 				@Override

@@ -19,6 +19,7 @@ import com.syvaria.family.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Lists call records for one phone number, each with a direction icon, a duration and a date.
@@ -165,16 +166,18 @@ public class ContactCallRecordAdapter extends SyvariaBaseAdapter {
         boolean isTimeRequest24H = false;
         String formatStr = mContext.getString(R.string.contact_call_other_time_format_2);
 
-        // Days are epoch milliseconds divided by DAY, so they turn over at UTC midnight, not local
-        // midnight. For example, now = 172,900,000 (day 2) and date = 86,500,000 (day 1) falls
-        // into the yesterday branch.
-        if (curTime / DAY == callInfo.date / DAY) {
+        // Days are counted in the phone's zone: its offset is added before dividing by DAY, so
+        // they turn over at local midnight.
+        TimeZone zone = TimeZone.getDefault();
+        long curDay = (curTime + zone.getOffset(curTime)) / DAY;
+        long callDay = (callInfo.date + zone.getOffset(callInfo.date)) / DAY;
+        if (curDay == callDay) {
             formatStr = mContext.getString(R.string.contact_call_today_time_format);
             isTimeRequest24H = true;
-        } else if ((curTime - DAY ) / DAY == callInfo.date / DAY) {
+        } else if (curDay - 1 == callDay) {
             formatStr = mContext.getString(R.string.contact_call_yesterday_time_format);
             isTimeRequest24H = true;
-        } else if ((curTime - DAY * 2) / DAY == callInfo.date / DAY) {
+        } else if (curDay - 2 == callDay) {
             formatStr = mContext.getString(R.string.contact_call_before_yesterday_time_format);
             isTimeRequest24H = true;
         } else {

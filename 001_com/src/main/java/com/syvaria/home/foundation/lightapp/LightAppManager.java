@@ -204,14 +204,14 @@ public class LightAppManager {
 						.convertToShortcut(mContext, app);
 				if (null != shortcut) {
 					SyvariaApplication.getInstance().getLauncherModel()
-							.deleteItem(shortcut);
+							.deleteLigthApp(l.appUrl);
 				}
 			}
 		}
 	}
 
 	/**
-	 * An update deletes the shortcut built from the new row and then adds it back.
+	 * An update deletes the app's stored tiles by its url and then adds the new row's shortcut.
 	 */
 	private void onUpdatedLams(List<LamAppRow> lams) {
 		if (null != lams) {
@@ -221,7 +221,7 @@ public class LightAppManager {
 						.convertToShortcut(mContext, app);
 				if (null != shortcut) {
 					SyvariaApplication.getInstance().getLauncherModel()
-							.deleteItem(shortcut);
+							.deleteLigthApp(l.appUrl);
 					SyvariaApplication.getInstance().getLauncherModel()
 							.addShortcutToScreen(shortcut);
 				}
