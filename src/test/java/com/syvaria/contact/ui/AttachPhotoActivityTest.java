@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -26,6 +25,7 @@ import com.syvaria.contact.biz.ContactBiz;
 import com.syvaria.contact.ui.camera.CropImageActivity2;
 import com.syvaria.family.R;
 import com.syvaria.phone.ui.PhoneListActivityTest;
+import com.syvaria.testing.TableProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,9 +45,7 @@ public class AttachPhotoActivityTest {
      * The platform's contacts store ("content://com.android.contacts"): raw contacts and their data rows, with the
      * SIM-contact mark that some devices have (the store probes for it while no provider is there yet).
      */
-    public static class ContactsProvider extends ContentProvider {
-        public SQLiteDatabase mDb;
-
+    public static class ContactsProvider extends TableProvider {
         @Override
         public boolean onCreate() {
             mDb = SQLiteDatabase.create(null);
@@ -67,39 +65,20 @@ public class AttachPhotoActivityTest {
             return true;
         }
 
-        private static String table(Uri uri) {
-            return uri.getPathSegments().get(0);
-        }
-
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             if (uri.getPathSegments().size() == 2) {
                 // One contact: contacts/<id>.
                 selection = "_id = " + ContentUris.parseId(uri);
             }
-            return mDb.query(table(uri), projection, selection, args, null, null, order);
+            return super.query(uri, projection, selection, args, order);
         }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            Uri row = Uri.withAppendedPath(uri, String.valueOf(mDb.insert(table(uri), null, values)));
+            Uri row = super.insert(uri, values);
             RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
             return row;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return mDb.update(table(uri), values, selection, args);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return mDb.delete(table(uri), selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
         }
     }
 

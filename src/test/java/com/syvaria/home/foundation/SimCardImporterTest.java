@@ -13,6 +13,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.syvaria.home.launcher.LauncherConfig;
 import com.syvaria.testing.Await;
+import com.syvaria.testing.TableProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,9 +64,7 @@ public class SimCardImporterTest {
     }
 
     /** The platform's contacts store, empty: raw contacts and their data rows. */
-    public static class ContactsProvider extends IccProvider {
-        SQLiteDatabase mDb;
-
+    public static class ContactsProvider extends TableProvider {
         @Override
         public boolean onCreate() {
             mDb = SQLiteDatabase.create(null);
@@ -73,16 +72,6 @@ public class SimCardImporterTest {
                     + " deleted default 0, account_type, account_name, aggregation_mode)");
             mDb.execSQL("create table data (_id integer primary key, raw_contact_id, mimetype, data1, data2)");
             return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return mDb.query(uri.getPathSegments().get(0), projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(mDb.insert(uri.getPathSegments().get(0), null, values)));
         }
     }
 

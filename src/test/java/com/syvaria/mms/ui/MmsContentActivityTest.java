@@ -3,10 +3,8 @@ package com.syvaria.mms.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.Spanned;
@@ -17,6 +15,7 @@ import android.widget.TextView;
 import com.syvaria.common.util.TimeUtil;
 import com.syvaria.contact.biz.XmsBiz;
 import com.syvaria.family.R;
+import com.syvaria.testing.TableProvider;
 import com.syvaria.testing.WorkLoopers;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,9 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MmsContentActivityTest {
 
     /** The platform's MMS store ("content://mms"): messages, their addresses and their parts. */
-    public static class MmsProvider extends ContentProvider {
-        private SQLiteDatabase mDb;
-
+    public static class MmsProvider extends TableProvider {
         @Override
         public boolean onCreate() {
             mDb = SQLiteDatabase.create(null);
@@ -45,34 +42,10 @@ public class MmsContentActivityTest {
             return true;
         }
 
-        private static String table(Uri uri) {
+        @Override
+        protected String table(Uri uri) {
             List<String> path = uri.getPathSegments();
             return path.isEmpty() ? "pdu" : path.get(path.size() - 1);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return mDb.query(table(uri), projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(mDb.insert(table(uri), null, values)));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return mDb.update(table(uri), values, selection, args);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return mDb.delete(table(uri), selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
         }
     }
 

@@ -3,7 +3,6 @@ package com.syvaria.mms.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,6 +18,7 @@ import com.syvaria.contact.biz.XmsBiz;
 import com.syvaria.contact.ui.widget.SyvariaListView;
 import com.syvaria.family.R;
 import com.syvaria.testing.Await;
+import com.syvaria.testing.TableProvider;
 import com.syvaria.testing.WorkLoopers;
 
 import java.time.Duration;
@@ -34,9 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class MmsListActivityTest {
 
     /** The platform's SMS store ("content://sms"), one table. */
-    public static class SmsProvider extends ContentProvider {
-        private SQLiteDatabase mDb;
-
+    public static class SmsProvider extends TableProvider {
         @Override
         public boolean onCreate() {
             mDb = SQLiteDatabase.create(null);
@@ -47,28 +45,8 @@ public class MmsListActivityTest {
         }
 
         @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return mDb.query("sms", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(mDb.insert("sms", null, values)));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return mDb.update("sms", values, selection, args);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return mDb.delete("sms", selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
+        protected String table(Uri uri) {
+            return "sms";
         }
     }
 

@@ -3,12 +3,10 @@ package com.syvaria.phone.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -26,6 +24,7 @@ import com.syvaria.contact.ui.widget.SyvariaListView;
 import com.syvaria.family.R;
 import com.syvaria.home.launcher.BoxActivity;
 import com.syvaria.testing.Await;
+import com.syvaria.testing.TableProvider;
 import com.syvaria.testing.WorkLoopers;
 
 import java.time.Duration;
@@ -42,40 +41,13 @@ import org.robolectric.shadows.ShadowToast;
 public class PhoneListActivityTest {
 
     /** The platform's call log ("content://call_log/calls"), one table. */
-    public static class CallLogProvider extends ContentProvider {
-        public SQLiteDatabase mDb;
-
+    public static class CallLogProvider extends TableProvider {
         @Override
         public boolean onCreate() {
             mDb = SQLiteDatabase.create(null);
             mDb.execSQL("create table calls (_id integer primary key, number text, type integer, date integer,"
                     + " duration integer, new integer)");
             return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return mDb.query("calls", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(mDb.insert("calls", null, values)));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return mDb.update("calls", values, selection, args);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return mDb.delete("calls", selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
         }
 
         public void call(String number, int type, long date, boolean seen) {

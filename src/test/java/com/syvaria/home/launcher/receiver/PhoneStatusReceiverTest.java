@@ -79,6 +79,11 @@ public class PhoneStatusReceiverTest {
     /** Speaking the caller is on, with the platform's speech engine installed and up. */
     private static ShadowTextToSpeech speechOn(Application app) {
         LauncherConfig.getInstance().enableSpeakIncomePhone(true);
+        return speechEngineUp(app);
+    }
+
+    /** The platform's speech engine is installed, and the program's speech manager has it up. */
+    public static ShadowTextToSpeech speechEngineUp(Application app) {
         ResolveInfo engine = new ResolveInfo();
         engine.serviceInfo = new ServiceInfo();
         engine.serviceInfo.packageName = "org.example.tts";

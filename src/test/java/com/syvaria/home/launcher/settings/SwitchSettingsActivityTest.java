@@ -9,14 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
@@ -24,13 +19,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
-import com.syvaria.common.foundation.tts.TTSManager;
 import com.syvaria.family.R;
-import com.syvaria.home.BuildInfo;
+import com.syvaria.home.launcher.receiver.PhoneStatusReceiverTest;
 import com.syvaria.home.launcher.widget.SyvariaCheckBox;
+import com.syvaria.testing.TableProvider;
 
 import java.io.File;
 import java.io.InputStream;
@@ -42,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,9 +69,7 @@ public class SwitchSettingsActivityTest {
     }
 
     /** The platform's media store ("content://media"): the audio rows that ringtones are chosen from. */
-    public static class MediaProvider extends ContentProvider {
-        private SQLiteDatabase mDb;
-
+    public static class MediaProvider extends TableProvider {
         @Override
         public boolean onCreate() {
             mDb = SQLiteDatabase.create(null);
@@ -88,28 +79,8 @@ public class SwitchSettingsActivityTest {
         }
 
         @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return mDb.query("audio", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, mDb.insert("audio", null, values));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
+        protected String table(Uri uri) {
+            return "audio";
         }
     }
 
@@ -120,15 +91,7 @@ public class SwitchSettingsActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        ResolveInfo engine = new ResolveInfo();
-        engine.serviceInfo = new ServiceInfo();
-        engine.serviceInfo.packageName = "org.example.tts";
-        engine.serviceInfo.name = "org.example.tts.Service";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.TTS_SERVICE"), engine);
-        BuildInfo.ENABLE_AISOUND_VOICE_HELPER = false;
-        TTSManager.unprepare();
-        TTSManager.prepare();
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        PhoneStatusReceiverTest.speechEngineUp(app);
         SwitchSettingsActivity activity = open(SwitchSettingsActivity.SettingType.SPEAK_INCOME);
 
         activity.findViewById(R.id.layout_setting).performClick();
