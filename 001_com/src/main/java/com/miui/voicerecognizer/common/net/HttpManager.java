@@ -61,7 +61,7 @@ public class HttpManager{
 	private static int retryTimes = 3;
 	
 	public static String[] JSONConvertFrom = {"\\","\n","\r","\b","\t","\'", "\""};
-	public static String[] JSONConverTo = {"\\\\","\\n","\\r","\\b","\\t","\\\'", "\\\""};
+	public static String[] JSONConverTo = {"\\\\","\\n","\\r","\\b","\\t","\'", "\\\""};
 
 	
 	public static String encodeJSON(String s)
@@ -82,7 +82,7 @@ public class HttpManager{
 	 * The client is built lazily on first use. It is shared by every executeHttpRequest call; the
 	 * POST and GET helpers each create their own client.
 	 */
-	private static HttpClient getClient(){
+	private static synchronized HttpClient getClient(){
 		  if(client == null){
 			   HttpParams params = new BasicHttpParams();
 			   initParams(params);
@@ -114,6 +114,7 @@ public class HttpManager{
 	  */
 	 public static String HttpPost(String url, String data){
 		 String res = null;
+		 HttpClient httpClient = null;
 		 HttpParams httpParams = new BasicHttpParams();  
 		 HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);    
 		 HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);     
@@ -130,7 +131,8 @@ public class HttpManager{
 			 try{
 			    httpRequest.setEntity(new StringEntity(data, "UTF-8"));
 			    httpRequest.setHeader("Content-Type", "text/plain; charset=utf-8");
-				HttpClient httpClient = new DefaultHttpClient(httpParams);
+				if(httpClient == null)
+					httpClient = new DefaultHttpClient(httpParams);
 			    httpResponse = httpClient.execute(httpRequest);
 			    statusCode = httpResponse.getStatusLine().getStatusCode();
 				if(HttpStatus.SC_OK == statusCode){
@@ -179,6 +181,8 @@ public class HttpManager{
 		    	e.printStackTrace();
 		    }
 		}
+		if(httpClient != null)
+			httpClient.getConnectionManager().shutdown();
 		return res;	 
 	 }
 	 
@@ -187,6 +191,7 @@ public class HttpManager{
 	  */
 	 public static String HttpPost(String url, List<BasicNameValuePair> param){
 		 String res = null;
+		 HttpClient httpClient = null;
 		 HttpParams httpParams = new BasicHttpParams();  
 		 HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);    
 		 HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);     
@@ -199,7 +204,8 @@ public class HttpManager{
 		 for(int iRetry = 0; iRetry < retryTimes; iRetry++){
 			 try{
 			    httpRequest.setEntity(new UrlEncodedFormEntity(param, HTTP.UTF_8));  
-				HttpClient httpClient = new DefaultHttpClient(httpParams);
+				if(httpClient == null)
+					httpClient = new DefaultHttpClient(httpParams);
 			    httpResponse = httpClient.execute(httpRequest);
 			    statusCode = httpResponse.getStatusLine().getStatusCode();
 				if(HttpStatus.SC_OK == statusCode){
@@ -244,6 +250,8 @@ public class HttpManager{
 		    	e.printStackTrace();
 		    }
 		}
+		if(httpClient != null)
+			httpClient.getConnectionManager().shutdown();
 		return res;
 	 }
 	 
@@ -253,6 +261,7 @@ public class HttpManager{
 	public static String getXml(String url, String param) 
 	{
 	    String res = null;
+	    HttpClient httpClient = null;
 	    HttpParams httpParams = new BasicHttpParams();  
 	    HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
 	    HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket); 
@@ -265,7 +274,8 @@ public class HttpManager{
 		for(int iRetry = 0; iRetry < retryTimes; iRetry++){
 			try{		
 				httpRequest.setEntity(new StringEntity(param, "UTF-8"));
-				HttpClient httpClient = new DefaultHttpClient(httpParams);
+				if(httpClient == null)
+					httpClient = new DefaultHttpClient(httpParams);
 				httpResponse = httpClient.execute(httpRequest);
 				statusCode = httpResponse.getStatusLine().getStatusCode();
 				if(HttpStatus.SC_OK == statusCode){
@@ -311,19 +321,15 @@ public class HttpManager{
 				e.printStackTrace();
 			}
 		}
+		if(httpClient != null)
+			httpClient.getConnectionManager().shutdown();
 		return res;
 	}
 	
 	public static String HttpGet(String uri){
 		HttpGet httpRequest = new HttpGet(uri);
-		CookieSpecBase cookieSpecBase = new BrowserCompatSpec();
-		// Cookies from the shared store, when it holds some, are added as headers here. Because the
-		// client also uses that store, cookies set by the reply are saved back into it for later calls.
-		List<Header> cookieHeader = cookies.getCookies().isEmpty() ? Collections.<Header>emptyList()
-				: cookieSpecBase.formatCookies(cookies.getCookies());
-		for (int i = 0; i < cookieHeader.size(); i++){
-			httpRequest.addHeader(cookieHeader.get(i));
-		}
+		// The client uses the shared store, so it sends the stored cookies that match the host, and
+		// cookies set by the reply are saved back into it for later calls.
 		
 	    String strResult = "";
 	    DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -340,6 +346,9 @@ public class HttpManager{
 	    catch (Exception e){
 	    	e.printStackTrace();
 	    	return null;
+	    }
+	    finally {
+	    	httpClient.getConnectionManager().shutdown();
 	    }
 	    return strResult;
 	}
@@ -365,6 +374,9 @@ public class HttpManager{
 	    catch (Exception e){
 	    	e.printStackTrace();
 	    	strResult = null;
+	    }
+	    finally {
+	    	httpClient.getConnectionManager().shutdown();
 	    }
 	    return strResult;
 	}
