@@ -100,8 +100,15 @@ public class SyvariaUCEngine {
      * Runs on the executor. The result arrives later in onResult, not when this method returns.
      */
     private void initUC() {
+        final IUCService uc = mUC;
+        if (uc == null) {
+            if (mCallback != null) {
+                mCallback.onConnectEnd(ConnectStatus.SERVICE_OBJECT_IS_NULL, null);
+            }
+            return;
+        }
         try {
-            mUC.init(mAppID, mRedirectUrl, mAIDLVersion, new IUCAsyncResult.Stub() {
+            uc.init(mAppID, mRedirectUrl, mAIDLVersion, new IUCAsyncResult.Stub() {
                 @Override
                 public void onResult(String json) throws RemoteException {
                     if (mCallback != null) {
@@ -159,7 +166,7 @@ public class SyvariaUCEngine {
                         // The service object is handed out only on success; every other status
                         // passes null.
                         if (connStatus == ConnectStatus.SUCCEED) {
-                            mCallback.onConnectEnd(connStatus, mUC);
+                            mCallback.onConnectEnd(connStatus, uc);
                         } else {
                             mCallback.onConnectEnd(connStatus, null);
                         }
