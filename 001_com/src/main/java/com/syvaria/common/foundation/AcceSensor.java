@@ -53,11 +53,20 @@ public class AcceSensor implements SensorEventListener {
     }
 
     public void start() {
+        if (ht == null) {
+            ht = new HandlerThread("acce-sensor-thread");
+            ht.start();
+            this.h = new Handler(ht.getLooper());
+        }
         sensorManager.registerListener(this, sensorAcce, SensorManager.SENSOR_DELAY_UI);
     }
 
     public void stop() {
         sensorManager.unregisterListener(this);
+        if (ht != null) {
+            ht.quit();
+            ht = null;
+        }
     }
 
     /**
