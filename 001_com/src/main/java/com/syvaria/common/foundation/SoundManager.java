@@ -25,6 +25,7 @@ import com.syvaria.container.miui.MiuiIntercepter;
 import com.syvaria.family.R;
 import com.syvaria.home.launcher.LauncherConfig;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -264,7 +265,7 @@ public class SoundManager
         try {
             if (Plaforms.getCurPlatformType().isXiaoMiPlatform()) //miui platform
             {
-                MiuiIntercepter.getInstance(context).getMiuiInterceptUtil().saveDefaultSound(RingtoneManager.TYPE_RINGTONE, uri.toString());
+                MiuiIntercepter.getInstance(context).getMiuiInterceptUtil().saveDefaultSound(RingtoneManager.TYPE_RINGTONE, (uri == null ? Uri.EMPTY : uri).toString());
             } else {
                 // Off MIUI a null uri is stored as Uri.EMPTY.
                 if (uri == null) {
@@ -498,6 +499,8 @@ public class SoundManager
         // create file if not exists.
         if (!realFile.exists())
         {
+            InputStream srcStream = null;
+            FileOutputStream dstStream = null;
             try
             {
                 // mkdirs if not exists.
@@ -507,8 +510,8 @@ public class SoundManager
                 }
                 // The copy always comes from the app assets through AppEnv.context, not through
                 // ctx.
-                final InputStream srcStream = AppEnv.context.getAssets().open(srcFileName);
-                final FileOutputStream dstStream = new FileOutputStream(realFile, false);
+                srcStream = AppEnv.context.getAssets().open(srcFileName);
+                dstStream = new FileOutputStream(realFile, false);
                 final byte[] buffer = new byte[512];
                 int sizeReaded;
                 // Copies in chunks of 512 bytes until read reports no more data.
@@ -520,6 +523,9 @@ public class SoundManager
             catch (final Exception e)
             {
                 e.printStackTrace();
+                closeQuietly(srcStream);
+                closeQuietly(dstStream);
+                realFile.delete();
                 return null;
             }
         }
@@ -528,7 +534,7 @@ public class SoundManager
             // This lets other processes such as the media scanner and the ringtone player read the
             // copied file. A failed chmod is only logged and registration still goes ahead.
             final String permission = "666"; // rw-rw-rw-
-            final String command = "chmod " + permission  + " '" + realPath + "'";
+            final String[] command = new String[] {"chmod", permission, realPath};
             final Runtime runtime = Runtime.getRuntime();
             final Process proc = runtime.exec(command);
             proc.waitFor();
@@ -565,6 +571,15 @@ public class SoundManager
         }
         
         return resultUri;
+    }
+    
+    private static void closeQuietly(final Closeable c)
+    {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) { }
+        }
     }
     
     /**
