@@ -81,8 +81,15 @@ public final class NumInfoWorker {
 
     public void stop() throws InterruptedException {
         // STOP queues behind pending items, so they are resolved before the worker returns.
-        this.queue.add(this.STOP);
-        this.worker.join();
+        Thread running;
+        synchronized (this.queue) {
+            running = this.worker;
+            if (running == null) {
+                return;
+            }
+            this.queue.add(this.STOP);
+        }
+        running.join();
     }
 
     private final BlockingQueue<Wanted> queue = new LinkedBlockingQueue<Wanted>();
