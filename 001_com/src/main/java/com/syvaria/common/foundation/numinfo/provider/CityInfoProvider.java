@@ -11,7 +11,7 @@ import java.util.Map;
 
 /*按城市号段分类*/
 public class CityInfoProvider {
-	private static CityInfoProvider instance;
+	private static volatile CityInfoProvider instance;
 	private static Object instanceLocker = new Object();
 	private Context mContext;
 	private Map<String,String> cityMap = new HashMap<String,String>();
