@@ -8,6 +8,7 @@ import com.syvaria.family.R;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public class MobileProvider {
 	 * Loaded tables by prefix, shared by every instance. A prefix is loaded at most once per cache
 	 * entry.
 	 */
-	private static volatile Map<String, Compacted> root = new HashMap<String, Compacted>();
+	private static volatile Map<String, Compacted> root = Collections.synchronizedMap(new HashMap<String, Compacted>());
 	public static final ByteArrayComparator C = new ByteArrayComparator();
 	
 	public static MobileProvider getInstance(Context context) {
