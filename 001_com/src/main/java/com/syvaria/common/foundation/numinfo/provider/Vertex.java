@@ -117,7 +117,8 @@ public final class Vertex implements ReadableWritable {
 				if (this.edges != null || other.edges == null) {
 					if (this.edges.length == other.edges.length) {
 						for (int i = 0; i < this.edges.length; i++) {
-							if (!this.edges[i].equals(other.edges[i])) {
+							if (this.edges[i] == null ? other.edges[i] != null
+									: (other.edges[i] == null || !this.edges[i].equals(other.edges[i]))) {
 								return result;
 							}
 						}
