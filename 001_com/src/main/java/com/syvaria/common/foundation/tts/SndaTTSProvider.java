@@ -30,6 +30,7 @@ public class SndaTTSProvider extends BaseTTSProvider {
 	private Context mContext;
 	private InstallManager mManager;
 	private boolean ttsBound = false;
+	private boolean receiverBound = false;
 	private int tryCount = 0;
 	private Runnable remountTask = new Runnable() {
 		
@@ -69,6 +70,7 @@ public class SndaTTSProvider extends BaseTTSProvider {
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		filter.addDataScheme("package");
 		this.mContext.registerReceiver(mPnReceiver, filter);
+		receiverBound = true;
 	}
 
 	private void bindService() {
@@ -84,7 +86,11 @@ public class SndaTTSProvider extends BaseTTSProvider {
 	}
 
 	private void unbindReceiver() {
-		this.mContext.unregisterReceiver(mBR);
+		if (receiverBound) {
+			this.mContext.unregisterReceiver(mBR);
+			this.mContext.unregisterReceiver(mPnReceiver);
+			receiverBound = false;
+		}
 	}	
 	
 	private void unbindService() {
@@ -215,7 +221,11 @@ public class SndaTTSProvider extends BaseTTSProvider {
 					@Override
 					public void run() {
 						try {
-							mServiceBinder.activate();
+							ITtsService binder = mServiceBinder;
+							if (binder == null) {
+								return;
+							}
+							binder.activate();
 							Log.d(TAG, "tts activate completed!");
 						} catch (RemoteException e) {
 							e.printStackTrace();
