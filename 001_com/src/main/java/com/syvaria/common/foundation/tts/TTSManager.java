@@ -66,6 +66,8 @@ public class TTSManager {
 		@Override
 		public void onFailed(int cause) {
 			synchronized (taskLocker) {
+				TTSManager.this.mAudioManager.abandonAudioFocus(TTSManager.this.mAudioFocusChangeListener);
+				stopMonitor();
 				if (curTask != null) {
 					final TTSTask task = curTask;
 					// Only a manual stop reports completion. Other failures drop the task without
@@ -265,7 +267,25 @@ public class TTSManager {
 					this.mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							TTSManager.this.mTtsProvider.speak(task.content);
+							final BaseTTSProvider provider = TTSManager.this.mTtsProvider;
+							if (provider == null || !provider.speak(task.content)) {
+								synchronized (taskLocker) {
+									if (curTask == task) {
+										TTSManager.this.mAudioManager.abandonAudioFocus(TTSManager.this.mAudioFocusChangeListener);
+										stopMonitor();
+										curTask = null;
+										if (task.callback != null) {
+											AppEnv.mainHandler.post(new Runnable() {
+												@Override
+												public void run() {
+													task.callback.onCompleted();
+												}
+											});
+										}
+										speak0();
+									}
+								}
+							}
 						}
 					});
 					result = true;
