@@ -7,6 +7,7 @@ import android.os.HandlerThread;
 import com.iflytek.tts.TtsService.AudioData;
 import com.iflytek.tts.TtsService.Tts;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -177,15 +178,17 @@ public class AiSound {
 		boolean ok = true;
 		File f = new File(path);
 		if (!f.exists()) {
+			InputStream is = null;
+			FileOutputStream fileOutputStream = null;
 			try {
-				InputStream is = mContext.getAssets().open(
+				is = mContext.getAssets().open(
 						"aisound/Resource.irf");
 				if (!f.getParentFile().exists()) {
 					f.getParentFile().mkdirs();
 				}
 
 				f.createNewFile();
-				FileOutputStream fileOutputStream = new FileOutputStream(
+				fileOutputStream = new FileOutputStream(
 						f.getAbsolutePath(), false);
 				byte[] bytes = new byte[512];
 				int len = 0;
@@ -196,11 +199,25 @@ public class AiSound {
 				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				f.delete();
 				ok = false;
+			} finally {
+				closeQuietly(fileOutputStream);
+				closeQuietly(is);
 			}
 		}
 
 		return ok;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private String getResourcePath() {
