@@ -79,8 +79,9 @@ public class AiSound2 {
 			public void run() {
 				int code;
 				code = JniSpeak(content);
-				ON_SPEAK_COMPLETED_TASK.setCode(code);
-				mMainHandler.post(ON_SPEAK_COMPLETED_TASK);
+				AiSoundCompleted task = new AiSoundCompleted();
+				task.setCode(code);
+				mMainHandler.post(task);
 			}
 		});
 
@@ -197,16 +198,18 @@ public class AiSound2 {
 		boolean ok = true;
 		File f = new File(path);
 		if (!f.exists()) {
+			InputStream is = null;
+			FileOutputStream fileOutputStream = null;
 			try {
 				// Uses a different asset and path from AiSound, so the two classes never share the
 				// copied file.
-				InputStream is = mContext.getAssets().open("asr/Resource.irf");
+				is = mContext.getAssets().open("asr/Resource.irf");
 				if (!f.getParentFile().exists()) {
 					f.getParentFile().mkdirs();
 				}
 
 				f.createNewFile();
-				FileOutputStream fileOutputStream = new FileOutputStream(
+				fileOutputStream = new FileOutputStream(
 						f.getAbsolutePath(), false);
 				byte[] bytes = new byte[512];
 				int len = 0;
@@ -218,6 +221,24 @@ public class AiSound2 {
 			} catch (IOException e) {
 				e.printStackTrace();
 				ok = false;
+			} finally {
+				if (fileOutputStream != null) {
+					try {
+						fileOutputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			if (!ok) {
+				f.delete();
 			}
 		}
 
