@@ -269,8 +269,11 @@ public class MSimSmsSender {
             }
         }
 
-        // Reached only after every route failed. From now on the switch short-circuits to false.
-        mSendSmsMethodType = SMS_FLAG_NOT_FOUND;
+        // Reached only after every route failed. If no route has ever worked, the switch
+        // short-circuits to false from now on.
+        if (mSendSmsMethodType == SMS_FLAG_UNKNOWN) {
+            mSendSmsMethodType = SMS_FLAG_NOT_FOUND;
+        }
         return false;
     }
 
