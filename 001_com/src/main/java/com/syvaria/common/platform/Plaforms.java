@@ -15,7 +15,7 @@ public class Plaforms {
     private static final PlatformsAnalyzer sPlatformAnalyzer = new PlatformsAnalyzer();
     
     private static PlatformType sDefaultPlatformType = null;
-    private static IPlatformManager sDefaultPlatformManager = null;
+    private static volatile IPlatformManager sDefaultPlatformManager = null;
     
     /**
      * Must run before getPlaformManager. Until it does, getCurPlatformType returns null and
