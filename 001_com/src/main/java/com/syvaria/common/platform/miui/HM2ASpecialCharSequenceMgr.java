@@ -356,6 +356,9 @@ public class HM2ASpecialCharSequenceMgr
 			sPreviousAdnQueryHandler = null;
 			// A cancelled handler touches neither the dialog nor the text field.
 			if (mCanceled) {
+				if (c != null) {
+					c.close();
+				}
 				return;
 			}
 
@@ -393,6 +396,9 @@ public class HM2ASpecialCharSequenceMgr
 				}
 				Toast
 						.makeText(ctx, str, Toast.LENGTH_LONG).show();
+			}
+			if (c != null) {
+				c.close();
 			}
 		}
 
