@@ -348,6 +348,9 @@ public class HM2SpecialCharSequenceMgr {
 			// Check to see if the query operation has been canceled since we
 			// submit the query. If so, do nothing.
 			if (mCanceled) {
+				if (c != null) {
+					c.close();
+				}
 				return;
 			}
 
@@ -387,6 +390,9 @@ public class HM2SpecialCharSequenceMgr {
 				}
 				Toast.makeText(sc.progressDialog.getContext(), toast,
 						Toast.LENGTH_LONG).show();
+			}
+			if (c != null) {
+				c.close();
 			}
 		}
 
