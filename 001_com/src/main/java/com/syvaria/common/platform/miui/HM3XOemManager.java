@@ -51,7 +51,7 @@ public class HM3XOemManager implements IPlatformManager {
             for (int i = 0; i < MAX_SIM_COUNT; ++i) {
                 if (isSimInsert(i)) {
                     pid = i;
-                    simId = getPhoneIdBySimId(context, pid);
+                    simId = getSimIdByPhoneId(context, pid);
                     break;
                 }
             }
