@@ -442,9 +442,14 @@ public class HM3XSpecialCharSequenceMgr {
         protected void onQueryComplete(int token, Object cookie, Cursor c) {
             // Cleared first so that a finished handler is never cancelled by a later query or by
             // cleanup.
-            sPreviousAdnQueryHandler = null;
+            if (sPreviousAdnQueryHandler == this) {
+                sPreviousAdnQueryHandler = null;
+            }
             // Set by cancel(). A superseded query leaves the dialog and the text field alone.
             if (mCanceled) {
+                if (c != null) {
+                    c.close();
+                }
                 return;
             }
 
@@ -488,6 +493,9 @@ public class HM3XSpecialCharSequenceMgr {
                             context.getString(R.string.sim_indexed_contact_not_exist, sc.contactNum + 1, 1, c.getCount());
                 }
                 Toast.makeText(context, toastMessage, Toast.LENGTH_LONG).show();
+            }
+            if (c != null) {
+                c.close();
             }
         }
 
