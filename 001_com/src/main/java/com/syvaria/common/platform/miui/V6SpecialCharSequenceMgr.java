@@ -286,6 +286,7 @@ public class V6SpecialCharSequenceMgr {
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor c) {
             sPreviousAdnQueryHandler = null;
+            try {
             if (mCanceled) {
                 return;
             }
@@ -329,6 +330,11 @@ public class V6SpecialCharSequenceMgr {
                 }
 
                 Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
+            }
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
         }
 
