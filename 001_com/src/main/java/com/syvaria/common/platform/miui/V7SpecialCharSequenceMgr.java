@@ -338,11 +338,16 @@ public class V7SpecialCharSequenceMgr {
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor c) {
             // Reset the sPreviousAdnQueryHandler to avoid leaking the activity.
-            sPreviousAdnQueryHandler = null;
+            if (sPreviousAdnQueryHandler == this) {
+                sPreviousAdnQueryHandler = null;
+            }
 
             // cancel() only removes a query that has not started yet, so a result can still
             // arrive. This flag makes that late result a no-op.
             if (mCanceled) {
+                if (c != null) {
+                    c.close();
+                }
                 return;
             }
 
@@ -376,6 +381,9 @@ public class V7SpecialCharSequenceMgr {
                             (sc.contactNum + 1), 1, c.getCount());
                 }
                 Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
+            }
+            if (c != null) {
+                c.close();
             }
         }
 
