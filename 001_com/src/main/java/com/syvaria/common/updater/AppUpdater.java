@@ -112,7 +112,7 @@ public class AppUpdater {
 
     /**
      * Only download() reads the status, so a download request made while one runs is dropped.
-     * update() sets it but never checks it.
+     * update() sets it only when no download is running.
      */
     private enum Status {
         NORMAIL, UPDATING, UPDATEED, DOWNLOADING
@@ -315,7 +315,9 @@ public class AppUpdater {
     private boolean update(final boolean manually) {
 
         synchronized (mLocker) {
-            mStatus = Status.UPDATING;
+            if (mStatus != Status.DOWNLOADING) {
+                mStatus = Status.UPDATING;
+            }
 
             mUpdateEngine.update(manually, new IAppUpdateListener() {
 
@@ -323,7 +325,9 @@ public class AppUpdater {
                 public void onUpdateChanged(int status, UpdateVersion version) {
 
                     synchronized (mLocker) {
-                        mStatus = Status.NORMAIL;
+                        if (mStatus == Status.UPDATING) {
+                            mStatus = Status.NORMAIL;
+                        }
                     }
 
                     // Status 0 means success. The version is persisted so init() can restore it
@@ -347,7 +351,11 @@ public class AppUpdater {
                     }
 
                     // The next check is scheduled whatever the status was.
-                    startCheckNewVersion(CHECK_NEW_VERSION_INTERVAL);
+                    synchronized (mConfig) {
+                        if (mConfig.isAutoUpdate()) {
+                            startCheckNewVersion(CHECK_NEW_VERSION_INTERVAL);
+                        }
+                    }
                 }
             });
         }
@@ -400,7 +408,11 @@ public class AppUpdater {
 
                     fireOnDownloadCompleted(status, filePath);
 
-                    startCheckNewVersion(CHECK_NEW_VERSION_INTERVAL);
+                    synchronized (mConfig) {
+                        if (mConfig.isAutoUpdate()) {
+                            startCheckNewVersion(CHECK_NEW_VERSION_INTERVAL);
+                        }
+                    }
                 }
             });
         }
