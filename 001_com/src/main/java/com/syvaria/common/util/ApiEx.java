@@ -225,7 +225,7 @@ public class ApiEx {
 	}
 
 	private static Object ms_sysCallViewResolveLock = new Object();
-	private static boolean ms_sysCallViewResolveInfoFlag = false;
+	private static volatile boolean ms_sysCallViewResolveInfoFlag = false;
 	private static ResolveInfo ms_sysCallViewResolveInfo = null;
 	private static ResolveInfo _findSysCallsViewActResolveInfo() {
 		// Double-checked: the flag is set after the lookup, so a null result is cached too and the
