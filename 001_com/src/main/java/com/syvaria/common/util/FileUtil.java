@@ -32,7 +32,7 @@ public class FileUtil {
         boolean success = false;
 
         File file = new File(path);
-        if (!file.getParentFile().exists()) {
+        if (file.getParentFile() != null && !file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
         }
 
@@ -414,7 +414,7 @@ public class FileUtil {
             if (!file.exists()) {
                 file.mkdir();
             }
-            ret = true;
+            ret = file.exists();
         } catch (Exception e) {
 
         }
@@ -558,8 +558,9 @@ public class FileUtil {
     public static boolean writeSerializable(String path,
                                             Serializable serialized) {
         boolean ret = false;
+        ObjectOutputStream os = null;
         try {
-            ObjectOutputStream os = new ObjectOutputStream(
+            os = new ObjectOutputStream(
                     new FileOutputStream(path)
             );//首先传进去FileOutputStream对象，该对象与下面的文件相关联，为持久化数据提供了一条通道
             os.writeObject(serialized);//把该对象现在所处的状态持久化到path所指定的文件里去
@@ -567,6 +568,13 @@ public class FileUtil {
             os.close();
             ret = true;
         } catch (Exception e) {
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return ret;
     }
@@ -578,12 +586,20 @@ public class FileUtil {
      */
     public static Serializable readSerializable(String path) {
         Serializable ret = null;
+        ObjectInputStream oi = null;
         try {
-            ObjectInputStream oi = new ObjectInputStream(
+            oi = new ObjectInputStream(
                     new FileInputStream(path));
 
             ret = (Serializable) oi.readObject();
         } catch (Exception e) {
+        } finally {
+            if (oi != null) {
+                try {
+                    oi.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return ret;
     }
@@ -594,10 +610,10 @@ public class FileUtil {
     public static String getFileMD5String(File file) throws IOException {
         String ret = null;
         FileInputStream in = new FileInputStream(file);
-        FileChannel ch = in.getChannel();
-        MappedByteBuffer byteBuffer = ch.map(FileChannel.MapMode.READ_ONLY, 0,
-                file.length());
         try {
+            FileChannel ch = in.getChannel();
+            MappedByteBuffer byteBuffer = ch.map(FileChannel.MapMode.READ_ONLY, 0,
+                    file.length());
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(byteBuffer);
             ret = BytesUtil.bytesToString(md5.digest());
