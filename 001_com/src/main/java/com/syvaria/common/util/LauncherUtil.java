@@ -135,6 +135,7 @@ public class LauncherUtil {
                 return false;
             }
             
+            c.moveToFirst();
             int result = c.getInt(0);
             ret = (result == 1) ? true : false;
         } catch (Exception e) {
@@ -173,6 +174,7 @@ public class LauncherUtil {
 				return false;
 			}
 
+			c.moveToFirst();
 			int result = c.getInt(0);
 			ret = (result == 1) ? true : false;
 		} catch (Exception e) {
@@ -210,7 +212,8 @@ public class LauncherUtil {
             List<ComponentName> componentNameList = new ArrayList<ComponentName>();
             
             for (int i = 0; i < size; i++) {
-                String componentStr = c.getString(i);
+                c.moveToPosition(i);
+                String componentStr = c.getString(0);
                 try {
                     ComponentName componentName = ComponentName.unflattenFromString(componentStr);
                     componentNameList.add(componentName);
@@ -296,7 +299,8 @@ public class LauncherUtil {
             List<Long> contactNameList = new ArrayList<Long>();
             
             for (int i = 0; i < size; i++) {
-                long id = c.getLong(i);
+                c.moveToPosition(i);
+                long id = c.getLong(0);
                 try {
                     contactNameList.add(id);
                 } catch (Exception e) {
