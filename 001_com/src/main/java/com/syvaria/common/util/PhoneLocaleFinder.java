@@ -23,7 +23,7 @@ public class PhoneLocaleFinder {
 	}
 
 	private static final Object sInstanceLocker = new Object();
-	private static PhoneLocaleFinder sInstance = null;
+	private static volatile PhoneLocaleFinder sInstance = null;
 	private Map<String, String> mLocaleCache = new HashMap<String, String>();
 	private Map<String, GeocodeAsyncTask> mFindingTasks = new HashMap<String, GeocodeAsyncTask>();
 
