@@ -68,6 +68,11 @@ public class SyvariaGridLayout extends ViewGroup {
 		return new LayoutParams(getContext(), attrs);
 	}
 	
+	@Override
+	protected LayoutParams generateDefaultLayoutParams() {
+		return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+	}
+	
 	public void setVerticalSpacing (int verticalSpacing) {
 		mVerticalSpacing = verticalSpacing;
 		requestLayout();
@@ -177,16 +182,16 @@ public class SyvariaGridLayout extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int i = 0;
-		int childTop = 0;
+		int childTop = getPaddingTop();
 		if(isldrtl) {
 			// Right-to-left offsets use the current child's width times its column index, so they
 			// line up only when the children in a row have equal width.
-			int widthP = this.getMeasuredWidth();
+			int widthP = this.getMeasuredWidth() - getPaddingRight();
 			for (int j = 0; j < mRows.size(); j++) {
 				for (int k = 0; k < (mRows.get(j)).childCount; k++) {
 					View child = getChildAt(i);
 					int childWidth = child.getMeasuredWidth();
-					child.layout(l + widthP - mHorizontalSpacing*3 - (childWidth + mHorizontalSpacing) * k - (childWidth + mHorizontalSpacing), childTop, l + widthP - mHorizontalSpacing*3 - (childWidth + mHorizontalSpacing) * k, childTop + child.getMeasuredHeight());
+					child.layout(widthP - mHorizontalSpacing*3 - (childWidth + mHorizontalSpacing) * k - (childWidth + mHorizontalSpacing), childTop, widthP - mHorizontalSpacing*3 - (childWidth + mHorizontalSpacing) * k, childTop + child.getMeasuredHeight());
 					i++;
 				}
 				childTop += mVerticalSpacing + mRows.get(j).height;
@@ -194,13 +199,13 @@ public class SyvariaGridLayout extends ViewGroup {
 		}else {
 			int childLeft = 0;
 			for (int j = 0; j < mRows.size(); j++) {
-				childLeft = 0;
+				childLeft = getPaddingLeft();
 				for (int k = 0; k < (mRows.get(j)).childCount; k++) {
 					View child = getChildAt(i);
 					int nr = childLeft + child.getMeasuredWidth();
-					// The last child's right edge is set to r instead of its measured width.
+					// The last child's right edge is set to the content's right edge instead of its measured width.
 					if (i == getChildCount() - 1) {
-						nr = r;
+						nr = r - l - getPaddingRight();
 					}
 					child.layout(childLeft, childTop, nr, childTop
 							+ child.getMeasuredHeight());
