@@ -559,7 +559,8 @@ public class CallDb {
 				List<Long> deletedIdList = null;
 				
 				SortedMap<Long, CallInfo> subRg 
-					= m_sortedCache.subMap(maxId, sliceRt.lastKey() - 1);
+					= sliceSize < _UPDATING_SLICE_MAX_SIZE ? m_sortedCache.tailMap(maxId)
+						: m_sortedCache.subMap(maxId, sliceRt.lastKey() - 1);
 				for (Map.Entry<Long, CallInfo> entry : subRg.entrySet()) {
 					long id = entry.getKey();
 					CallInfo infoRt = sliceRt.remove(id);
@@ -988,9 +989,10 @@ public class CallDb {
         Map<Long, CallInfo> subMap = m_phMapCacheRef.get(phoneNumberEx.tag);
         if (subMap != null) {
             for (CallInfo ci : subMap.values()) {
-                if (ret == null || comp.compare(ret, ci) < 0) {
+                if ((ret == null || comp.compare(ret, ci) < 0)
+                        && ci.phoneNumberEx.isSimilarWith(phoneNumberEx)) {
                     if (delIdSet != null && delIdSet.contains(ci.callId)) {
-                        break;
+                        continue;
                     }
                     ret = ci;
                     if (allRead || (readIdSet != null && readIdSet.contains(ret.callId))) {
@@ -1033,9 +1035,15 @@ public class CallDb {
                 Map<Long, CallInfo> cmap = m_unreadMissCacheRef;
                 if (!m_pendingOpList.isEmpty()) {
                     cmap = new HashMap<Long, CallInfo>(cmap);
-                    _upMapByPending(cmap, false, _UNREAD_MISS_FILTER);
+                    _upMapByPending(cmap, true, _UNREAD_MISS_FILTER);
                 }
-                return cmap.size();
+                int count = 0;
+                for (CallInfo ci : cmap.values()) {
+                    if (_UNREAD_MISS_FILTER.pass(ci)) {
+                        count++;
+                    }
+                }
+                return count;
             }
         }
         return 0;
