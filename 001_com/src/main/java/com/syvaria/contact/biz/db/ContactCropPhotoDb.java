@@ -52,6 +52,10 @@ public class ContactCropPhotoDb extends SQLiteOpenHelper
             {
                 cursor = queried;
             }
+            else if (queried != null)
+            {
+                queried.close();
+            }
         } 
         catch (Exception e) 
         {
@@ -133,7 +137,7 @@ public class ContactCropPhotoDb extends SQLiteOpenHelper
 		ContentValues values = new ContentValues();
 		values.put("contact_id", contactId);
 		values.put("photo", photoContent);
-		mDb.insert("crop_photo", null, values);
-		return true;
+		long rowId = mDb.insert("crop_photo", null, values);
+		return rowId != -1;
 	}
 }
