@@ -145,7 +145,7 @@ public class FreeCallDb extends SQLiteOpenHelper{
                 info.type = cursor.getInt(i++);
                 info.duration = cursor.getLong(i++);
                 info.cbNumbers = cursor.getString(i++);
-                info.read = cursor.getInt(i++) == 0;
+                info.read = cursor.getInt(i++) != 0;
                 freeCallInfos.add(info);
             } while (cursor.moveToNext());
 
@@ -186,7 +186,7 @@ public class FreeCallDb extends SQLiteOpenHelper{
                 info.type = cursor.getInt(i++);
                 info.duration = cursor.getLong(i++) / 1000;
                 info.cbNumbers = cursor.getString(i++);
-                info.read = cursor.getInt(i++) == 0;
+                info.read = cursor.getInt(i++) != 0;
                 freeCallInfos.add(info);
             } while (cursor.moveToNext());
 
@@ -280,7 +280,7 @@ public class FreeCallDb extends SQLiteOpenHelper{
         boolean result = false;
         int delete = 0;
         try {
-            delete = mDb.delete(TABLE_FREECALL_CALLS, null, null);
+            delete = mDb.delete(TABLE_FREECALL_CALLS, COLUMN_ID + " > ?", new String[] { String.valueOf(SEQ) });
         } finally {
             if(delete > 0)
                 result = true;
