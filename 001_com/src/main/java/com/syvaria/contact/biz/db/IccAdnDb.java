@@ -217,7 +217,9 @@ public class IccAdnDb {
 					return true;
 				}
 				for (AdnContact contact : adnContacts) {
-					String selection = String.format("tag='%s' AND number='%s'",contact.name,contact.number);
+					String tag = contact.name == null ? "" : contact.name;
+					String number = contact.number == null ? "" : contact.number;
+					String selection = String.format("tag='%s' AND number='%s'",tag,number);
 					cr.delete(iccUri, selection, null);
 					if(contact.index >= 0){
 						selection = String.format("index=%d", contact.index);
