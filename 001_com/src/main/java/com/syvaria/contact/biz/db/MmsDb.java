@@ -26,6 +26,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -47,7 +48,7 @@ public class MmsDb {
 	private static final String[] _ALL_DEF_PROJECTION = new String[] { 
 		"_id", "msg_box", "date", "read", "locked", "sub", "sub_cs", "st", "exp", "m_size" };
 	private static final String[] _RT_PROJECTION = new String[] { 
-		"_id", "msg_box", "read", "locked", "st" };
+		"_id", "msg_box", "read", "locked", "st", "exp", "m_size" };
 
 	private static final String[] _ALL_PART_PROJECTION = new String[] {
 		"_id", "ct", "_data", "text", "name", "cl" };
@@ -263,6 +264,8 @@ public class MmsDb {
 			ret.read = CursorUtil.getInt(cursor, cidx++, 0) != 0; 
 			ret.locked = CursorUtil.getInt(cursor, cidx++, 0) != 0;
 			ret.downloadSt = Math.abs(CursorUtil.getInt(cursor, cidx++, 0));
+			ret.exprieTime = CursorUtil.getLong(cursor, cidx++, 0L) * 1000;
+			ret.size = CursorUtil.getInt(cursor, cidx++, 0);
 			ret.status = (ret.type == MmsInfo.TYPE_OUTGOING ?
 					MmsInfo.STATUS_SENT : MmsInfo.STATUS_NONE);
 		}
@@ -617,7 +620,7 @@ public class MmsDb {
 				if (hasChanged) {
 					_notifyChangedObserver();
 				}
-			} else {
+			} else if (sliceRt != null) {
 				// No rows came back at or below maxId, so every cached id at or below maxId is
 				// dropped; tailMap in descending order means keys no greater than maxId.
 				final SortedMap<Long, MmsInfo> subRg = m_sortedCache.tailMap(maxId);
@@ -797,11 +800,16 @@ public class MmsDb {
 				break;
 			case UPDATE_ALL_AS_READ:
 				if (upF) {
-					for (Map.Entry<Long, MmsInfo> e: cmap.entrySet()) {
+					Iterator<Map.Entry<Long, MmsInfo>> it = cmap.entrySet().iterator();
+					while (it.hasNext()) {
+						Map.Entry<Long, MmsInfo> e = it.next();
 						if (!e.getValue().read) {
 							MmsInfo ci = _dupInfo(e.getValue());
 							ci.read = true;
-							e.setValue(ci);
+							if (filter != null && !filter.pass(ci))
+								it.remove();
+							else
+								e.setValue(ci);
 						}
 					}
 				}
@@ -813,7 +821,10 @@ public class MmsDb {
 						if (ci != null && !ci.read) {
 							ci = _dupInfo(ci);
 							ci.read = true;
-							cmap.put(id, ci);
+							if (filter != null && !filter.pass(ci))
+								cmap.remove(id);
+							else
+								cmap.put(id, ci);
 						}
 					}
 				}
@@ -997,7 +1008,7 @@ public class MmsDb {
 			for (MmsInfo ci: subMap.values()) {
 				if (!(ret != null && comp.compare(ret, ci) >= 0)) {
 					if (delIdSet != null && delIdSet.contains(ci.xmsId)) {
-						break;
+						continue;
 					}
 					ret = ci;
 					upRead = (allRead || (readIdSet != null && readIdSet.contains(ret.xmsId)));
@@ -1056,7 +1067,7 @@ public class MmsDb {
 						cmap.put(ci.xmsId, ci);
 					}
 				}
-				_upMapByPending(cmap, false, new IItemFilter() {
+				_upMapByPending(cmap, true, new IItemFilter() {
 					@Override
 					public boolean pass(MmsInfo ci) {
 						return !ci.read && ci.phoneNumberEx.isSimilarWith(phoneNumberEx);
