@@ -1081,6 +1081,7 @@ public class SmsDb {
 		Map<Long, Integer> statusMap = null;
 		boolean upRead = false;
 		Integer newStatus = null;
+		boolean cleared = false;
 		// Pending ops are walked newest first. The delete, read and status sets gathered so far
 		// therefore come from ops newer than the insert or update being checked.
 		for (int idx = m_pendingOpList.size() - 1; idx >= 0; --idx) {
@@ -1098,7 +1099,10 @@ public class SmsDb {
 				break;
 			}
 			case DELETE_ALL: {
-				return null;
+				// Nothing older than a delete-all survives, so the walk stops and the cache is skipped.
+				cleared = true;
+				idx = 0;
+				break;
 			}
 			case DELETE_MULTI: {
 				if (null == delIdSet) {
@@ -1131,7 +1135,7 @@ public class SmsDb {
 			}
 			}
 		}
-		Map<Long, SmsInfo> subMap = m_phMapCacheRef.get(phoneNumberEx.tag);
+		Map<Long, SmsInfo> subMap = cleared ? null : m_phMapCacheRef.get(phoneNumberEx.tag);
 		if (null != subMap) {
 			for (SmsInfo ci : subMap.values()) {
 			 	// An item is replaced only by one that compares strictly greater. On equal dates,
@@ -1191,7 +1195,11 @@ public class SmsDb {
 					cmap = new HashMap<Long, SmsInfo>(cmap);
 					_upMapByPending(cmap, true, _UNREAD_FILTER);
 				}
-				ret = cmap.size();
+				for (SmsInfo ci : cmap.values()) {
+					if (!ci.read) {
+						++ret;
+					}
+				}
 			} while (false);
 			return ret;
 		}
