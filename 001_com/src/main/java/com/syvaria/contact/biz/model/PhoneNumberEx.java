@@ -216,7 +216,8 @@ public class PhoneNumberEx {
             ret = ms_valuesCache.get(number);
         }
         if (ret == null) {
-            ret = new PhoneNumberEx(number);
+            // The instance keeps its own copy so that it does not hold the weak cache key.
+            ret = new PhoneNumberEx(new String(number));
             if (enableCache) {
                 synchronized (ms_valuesCache) {
                     ms_valuesCache.put(number, ret);
