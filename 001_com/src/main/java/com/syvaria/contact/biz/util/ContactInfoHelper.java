@@ -97,6 +97,9 @@ public class ContactInfoHelper {
             if (allContactList != null) {
                 List<Long> sameContactIdList = new ArrayList<Long>();
                 for (ContactInfo inrContact : contactInfos) {
+                    if (inrContact == null) {
+                        continue;
+                    }
                     for (ContactInfo localContact : allContactList) {
                         if (inrContact.isEqual(localContact)) {
                             sameContactIdList.add(localContact.contactId);
