@@ -57,7 +57,7 @@ public class SmsApi {
     private static final String _ACTION_SMS_DELIVERY = AppEnv.context.getPackageName() + ".action.sms.delivery";
 
     private static Object ms_instanceLock = new Object();
-    private static SmsApi ms_instance = null;
+    private static volatile SmsApi ms_instance = null;
 
     private Object m_lock = new Object();
 
