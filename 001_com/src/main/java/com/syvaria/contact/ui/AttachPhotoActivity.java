@@ -27,9 +27,11 @@ public class AttachPhotoActivity extends BaseActivity {
 	private static final String TAG = "AttachPhotoActivity";
 	
 	private static final int PICK_CONTACT = 10001;
+	private static final String KEY_PICK_CONTACT_ID = "pick_contact_id";
 
 	private Uri mDataUri = null;
 	private ContactInfo mPickContact = null;
+	private long mPickContactId = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -38,13 +40,26 @@ public class AttachPhotoActivity extends BaseActivity {
 		// getData() may be null. checkData's catch turns the resulting exception into false, so
 		// the activity just finishes.
 		mDataUri = getIntent().getData();
-		if (!checkData()) {
+		if (savedInstanceState != null) {
+			if (savedInstanceState.containsKey(KEY_PICK_CONTACT_ID)) {
+				mPickContactId = savedInstanceState.getLong(KEY_PICK_CONTACT_ID);
+				mPickContact = ContactBiz.getInstance().findContactByContactId(mPickContactId);
+			}
+		} else if (!checkData()) {
 			finish();
 		} else {
 			Intent intent = new Intent(this, ContactSelectionActivity.class);
 			intent.setAction(Intent.ACTION_GET_CONTENT);
 			intent.setType(Phone.CONTENT_TYPE);
 			startActivityForResult(intent, PICK_CONTACT);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mPickContact != null) {
+			outState.putLong(KEY_PICK_CONTACT_ID, mPickContactId);
 		}
 	}
 
@@ -90,8 +105,8 @@ public class AttachPhotoActivity extends BaseActivity {
 	}
 
 	private boolean onPickContact(int resultCode, Intent intent) {
-		// Only a cancelled pick, or an exception while parsing the result URI, leaves finish true.
-		// Both lookup outcomes keep the activity open.
+		// A cancelled pick, an exception while parsing the result URI, or a failed lookup leaves
+		// finish true. A found contact keeps the activity open.
 		boolean finish = true;
 		if (resultCode == RESULT_OK) {
 			try {
@@ -99,8 +114,9 @@ public class AttachPhotoActivity extends BaseActivity {
 				long contactId = ContentUris.parseId(uri);
 
 				mPickContact = ContactBiz.getInstance().findContactByContactId(contactId);
+				mPickContactId = contactId;
 				if (mPickContact == null) {
-					finish = false;
+					finish = true;
 				} else {
 					CameraImageInfo info = new CameraImageInfo();
 					info.srcActivity = this;
@@ -123,6 +139,9 @@ public class AttachPhotoActivity extends BaseActivity {
 	}
 
 	private boolean onCompound(int resultCode, Intent data) {
+		if (resultCode != RESULT_OK || data == null) {
+			return true;
+		}
 		// data must be non-null, because these reads sit outside the try below.
 		String sourceImagePath = data.getStringExtra("extra_source_image_path");
 		String imagePath = data.getStringExtra("extra_compounded_image_path");
@@ -144,6 +163,7 @@ public class AttachPhotoActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "getBitmapByLocalPath Error=" + e);
+			ToastUtil.showTimeShort(getString(R.string.camera_set_contact_face_failed));
 		}
 
 		return true;
