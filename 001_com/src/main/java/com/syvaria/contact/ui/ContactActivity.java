@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.SystemProperties;
@@ -85,6 +86,7 @@ public class ContactActivity extends BaseActivity {
 	private View mLayoutMenu;
 	private View mLayoutBottomBg;
 	private View mLayoutContactBar;
+	private Drawable.ConstantState mContactBarBackground;
 	private View mLayoutCallWeiHui;
 	private View mLayoutCallWeiHuiOrdinary;
 	private View mLayoutCallWeiHuiFree;
@@ -165,10 +167,12 @@ public class ContactActivity extends BaseActivity {
 		// only because doUpdateUi calls setIntent before calling this.
 		mIsFromHome = this.getIntent().getBooleanExtra("extra_from_home", false);
 		String mutualNumber = this.getIntent().getStringExtra("extra_mutual_number");
-		// An empty or absent mutual number leaves the previous value in place; only onStop sets it
-		// back to null.
+		// An empty or absent mutual number clears any previous value; onStop also sets it back to
+		// null.
 		if (!TextUtils.isEmpty(mutualNumber)) {
 			mMutualNumberEx = PhoneNumberEx.valueOf(mutualNumber);
+		} else {
+			mMutualNumberEx = null;
 		}
 
 		mCallId = this.getIntent().getLongExtra("extra_call_id", 0);
@@ -180,6 +184,7 @@ public class ContactActivity extends BaseActivity {
 
 		// The yellow-page lookup runs only for numbers with no matching contact, and only on the
 		// SYVARIA OEM type.
+		mYellowPage = null;
 		if (mContactInfo == null) {
 			final String phoneNumber = mPhoneNumberEx.number;
 			OemType oemType = OemManager.getInstance().getOemType();
@@ -205,6 +210,7 @@ public class ContactActivity extends BaseActivity {
 		mLayoutMenu = this.findViewById(R.id.layout_menu);
 		mLayoutBottomBg = this.findViewById(R.id.layout_bottom_bg);
 		mLayoutContactBar = this.findViewById(R.id.layout_contact_face_bar);
+		mContactBarBackground = mLayoutContactBar.getBackground().getConstantState();
 
 		mLayoutCallWeiHui = this.findViewById(R.id.layout_call_weihui);
 		mLayoutCallWeiHuiOrdinary = this.findViewById(R.id.layout_call_weihui_ordinary);
@@ -291,10 +297,13 @@ public class ContactActivity extends BaseActivity {
 
 		mBtnInsertToScreen.setVisibility(View.GONE);
 		// Yellow-page entries at level 260 or above get the warning bar color, and the face area
-		// is hidden.
+		// is hidden; any other number gets the bar and face area back.
 		if (mYellowPage != null && mYellowPage.level >= 260) {
 			mLayoutContactBar.setBackgroundColor(getResources().getColor(R.color.security_wran_color));
 			mLayoutContactFace.setVisibility(View.GONE);
+		} else {
+			mLayoutContactBar.setBackground(mContactBarBackground.newDrawable());
+			mLayoutContactFace.setVisibility(View.VISIBLE);
 		}
 
 		mBuilder = new SyvariaAlertDialog.Builder(this);
@@ -324,6 +333,7 @@ public class ContactActivity extends BaseActivity {
 		}
 
 		if (ENABLE_CALL_RECORD && mMutualNumberEx != null) {
+			mLayoutPoints.setVisibility(View.VISIBLE);
 
 			View view = LayoutInflater.from(this).inflate(R.layout.inc_phone_record_list_title, null);
 
