@@ -100,6 +100,9 @@ public class ContactListActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		ContactBiz.getInstance().unregisterWatcher(mContactBizWatcher);
+		if (mThread != null) {
+			mThread.quit();
+		}
 		super.onDestroy();
 	}
 
@@ -119,9 +122,11 @@ public class ContactListActivity extends BaseActivity {
 
 		// Import and export work is posted to this thread's handler, so SIM access runs off the
 		// main thread and jobs run one at a time.
-		mThread = new HandlerThread("icc-thread");
-		mThread.start();
-		mHandler = new Handler(mThread.getLooper());
+		if (mThread == null) {
+			mThread = new HandlerThread("icc-thread");
+			mThread.start();
+			mHandler = new Handler(mThread.getLooper());
+		}
 	}
 
 	private void setupView() {
@@ -151,9 +156,11 @@ public class ContactListActivity extends BaseActivity {
 				}
 			}
 		});
-		mListHeadView = LayoutInflater.from(this).inflate(R.layout.inc_contact_list_head_view, null);
-		mListHeadContainer = mListHeadView.findViewById(R.id.layout_container);
-		mListHeadView.setOnClickListener(mHeadViewClick);
+		if (mListHeadView == null) {
+			mListHeadView = LayoutInflater.from(this).inflate(R.layout.inc_contact_list_head_view, null);
+			mListHeadContainer = mListHeadView.findViewById(R.id.layout_container);
+			mListHeadView.setOnClickListener(mHeadViewClick);
+		}
 		// initView runs again from onNewIntent, so the header is added only while the list has
 		// none.
 		if (mSyvariaView.getListView().getHeaderViewsCount() == 0) {
@@ -177,6 +184,7 @@ public class ContactListActivity extends BaseActivity {
 			mLayoutBottombar.setVisibility(View.GONE);
 		} else {
 			mTopbarMenu.setVisibility(View.VISIBLE);
+			mLayoutBottombar.setVisibility(View.VISIBLE);
 		}
 		doUpdateUi();
 	}
@@ -727,7 +735,8 @@ public class ContactListActivity extends BaseActivity {
 											} else {
 												if (exportErrorTotal == 0) {
 													ToastUtil.showTimeShort(ContactListActivity.this.getString(
-															R.string.contact_export_to_simcard_completed_hint,
+															R.string.contact_export_to_simcard_completed_3_hint,
+															exportTotal,
 															exportMergeTotal));
 												} else {
 													ToastUtil.showTimeShort(ContactListActivity.this.getString(
