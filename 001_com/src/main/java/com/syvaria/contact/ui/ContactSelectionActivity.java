@@ -107,7 +107,7 @@ public class ContactSelectionActivity extends BaseActivity implements SelectCont
 		mContactListView.enableGetContact(GET_CONTENT.equals(mAction));
 
 		// Single-pick actions hide the OK/Cancel bar because the first selection finishes the
-		// screen. mAction must be non-null here, since isMultiPick dereferences it.
+		// screen. A missing action is treated as single-pick.
 		if (!isMultiPick()) {
 			mLayoutBottombar.setVisibility(View.GONE);
 		}
@@ -134,8 +134,8 @@ public class ContactSelectionActivity extends BaseActivity implements SelectCont
 	}
 
 	private boolean isMultiPick() {
-		// Starting this activity without an action throws NullPointerException here.
-		return mAction.equals(MULTI_PICK) || mAction.equals(GET_MULTIPLE_PHONES);
+		// Starting this activity without an action is treated as single-pick.
+		return MULTI_PICK.equals(mAction) || GET_MULTIPLE_PHONES.equals(mAction);
 	}
 
 	@Override
