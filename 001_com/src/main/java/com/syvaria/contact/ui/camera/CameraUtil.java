@@ -92,8 +92,8 @@ public class CameraUtil {
 		// 1000.dat is followed by 1001.dat.
 		synchronized(seedLocker) {
 			long n = System.currentTimeMillis();
-			if (n == seedNumber) { 
-				++n;
+			if (n <= seedNumber) { 
+				n = seedNumber + 1;
 			}
 			seedNumber = n;
 			return String.format("%d.%s", seedNumber, ext);
@@ -458,7 +458,16 @@ public class CameraUtil {
 					return null;
 				}
 				
-				BitmapFactory.decodeStream(inputStream, null, op);
+				try {
+					BitmapFactory.decodeStream(inputStream, null, op);
+				}
+				finally {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				
 				outW = op.outWidth;
 				outH = op.outHeight;					
@@ -502,7 +511,7 @@ public class CameraUtil {
 				op.inDither = false;
 				op.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				
-				if (imgFullName != null) {
+				if (!TextUtils.isEmpty(imgFullName)) {
 					try {
 						bitmap = BitmapFactory.decodeFile(imgFullName, op);
 					}
@@ -532,6 +541,13 @@ public class CameraUtil {
 						op.inSampleSize = simpleSize;
 						Log.d(TAG, "getMatchedImage, by stream, new sampleSize=" + simpleSize);
 						bitmap = BitmapFactory.decodeStream(inputStream, null, op);
+					}
+					finally {
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}						
 				
