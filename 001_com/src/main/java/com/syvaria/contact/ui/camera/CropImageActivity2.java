@@ -606,8 +606,8 @@ public class CropImageActivity2 extends BaseActivity implements
                 : iv_camera_crop.getWidth());
         int realH = (t - boundTop > 0 ? (int) (iv_camera_crop.getHeight() - (t - boundTop))
                 : iv_camera_crop.getHeight());
-        realW = realX + realW > w ? w - realX : realW;
-        realH = realY + realH > h ? h - realY : realH;
+        realW = realX + realW > Math.round(r.width()) ? Math.round(r.width()) - realX : realW;
+        realH = realY + realH > Math.round(r.height()) ? Math.round(r.height()) - realY : realH;
 
         float realScale = 0;
         // A limit of 0 means no limit on that side. realScale stays 0 when no shrinking is needed.
@@ -774,11 +774,20 @@ public class CropImageActivity2 extends BaseActivity implements
         // 根据缩放矩阵得到新的图片
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
-        // After this, bitmap already contains the transformation, so curMatrix no longer describes
-        // it and must not be applied to it again.
-        Bitmap tmpB = Bitmap.createBitmap(bitmap, 0, 0, w, h, curMatrix, true);
+        // After this, bitmap already contains the transformation, so curMatrix is reduced to the
+        // position of the new bitmap on screen.
+        RectF r = CameraUtil.getCurrentRect(curMatrix, w, h);
+        final Bitmap tmpB = Bitmap.createBitmap(bitmap, 0, 0, w, h, curMatrix, true);
 
         bitmap = tmpB;
+        curMatrix.setTranslate(r.left, r.top);
+        SyvariaApplication.getInstance().runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                iv_camera_content.setImageBitmap(tmpB);
+                iv_camera_content.setImageMatrix(curMatrix);
+            }
+        });
     }
 
     private void saveBitmap() {
