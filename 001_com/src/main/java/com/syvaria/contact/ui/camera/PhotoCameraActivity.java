@@ -101,7 +101,7 @@ public class PhotoCameraActivity extends BaseActivity {
                     break;
                 case 2:
                     // image picked from the album
-                    if (data == null) {
+                    if (data == null || data.getData() == null) {
                         logger.debug("onActivityResult, data is null");
                         setCameraResult(RESULT_CANCELED, null);
                         return;
