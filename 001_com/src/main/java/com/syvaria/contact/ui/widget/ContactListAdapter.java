@@ -78,12 +78,12 @@ public class ContactListAdapter extends SyvariaBaseAdapter {
     }
 
     /**
-     * Rebuilds the selection from scratch. With selectall every loaded contact is selected, so
-     * this needs dataReady to have set the list first.
+     * Rebuilds the selection from scratch. With selectall every loaded contact is selected, and
+     * nothing is selected before dataReady has set the list.
      */
     public void reload(boolean isEditing, boolean selectall){
         mSelectedGroups.clear();
-        if(selectall){
+        if(selectall && mContactInfos!=null){
             mSelectedGroups.addAll(mContactInfos);
         }
         mIsEditing = isEditing;
