@@ -107,6 +107,7 @@ public class ContactPhoneAdapter extends SyvariaBaseAdapter {
                 || TextUtils.isEmpty(SpecialNumberUtils.getSpecialName(mContext, mPhoneNumberEx.number)))) {
             if (mYellowPage != null && !TextUtils.isEmpty(mYellowPage.name)) {
                 viewItemModel.mTextContactPhone.setText(phoneItem.phoneNumberEx.number);
+                viewItemModel.mYellowPageRow = true;
                 viewItemModel.mLayoutLine.setVisibility(View.GONE);
                 viewItemModel.mTextPhoneLocale.setText("");
                 // Returns early so no locale lookup runs for yellow-page numbers, and the locale
@@ -121,10 +122,14 @@ public class ContactPhoneAdapter extends SyvariaBaseAdapter {
         // The divider starts hidden and the callback shows it only if a locale was found, so a
         // recycled row never keeps an old divider.
         viewItemModel.mLayoutLine.setVisibility(View.GONE);
+        viewItemModel.mYellowPageRow = false;
         viewItemModel.mTextPhoneLocale.findLocale(phoneItem.phoneNumberEx.number, new Runnable() {
             @Override
             public void run() {
-                if (model.mTextPhoneLocale.getText().length() > 0) {
+                if (model.mYellowPageRow) {
+                    model.mTextPhoneLocale.setText("");
+                    model.mLayoutLine.setVisibility(View.GONE);
+                } else if (model.mTextPhoneLocale.getText().length() > 0) {
                     model.mLayoutLine.setVisibility(View.VISIBLE);
                 } else {
                     model.mLayoutLine.setVisibility(View.GONE);
@@ -146,5 +151,6 @@ public class ContactPhoneAdapter extends SyvariaBaseAdapter {
         private TextView mTextContactPhone;
         private LocaleTextView mTextPhoneLocale;
         private View mLayoutLine;
+        private boolean mYellowPageRow;
     }
 }
