@@ -78,6 +78,9 @@ public class MenuDialog extends Dialog {
         }
 
         if (mContentView != null) {
+            if (mContentView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) mContentView.getParent()).removeView(mContentView);
+            }
             parentView.addView(mContentView);
             parentView.setVisibility(View.VISIBLE);
         } else {
