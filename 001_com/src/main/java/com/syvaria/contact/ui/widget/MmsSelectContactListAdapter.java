@@ -463,8 +463,8 @@ public class MmsSelectContactListAdapter extends SyvariaBaseAdapter {
         itemModel.mTextContactName.setSelected(isSelected);
         itemModel.mImageSelected.setSelected(isSelected);
 
-        // Unlike search rows, this choice does not depend on mIsGetContact.
-        if (contactInfo.phoneList.size() > 1) {
+        // As with search rows, whole-contact mode skips the number picker.
+        if (!mIsGetContact && contactInfo.phoneList.size() > 1) {
         	final ContactInfo info = contactInfo;
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
