@@ -53,7 +53,7 @@ public class MmsSelectContactListView extends LinearLayout implements SelectCont
 				// it does not cover the list.
 				if (scrollState != SCROLL_STATE_IDLE && mTextContactSearch.hasFocus()) {
 					mTextContactSearch.clearFocus();
-					((InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+					((InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(mTextContactSearch.getWindowToken(), 0);
 				}
 			}
 			
