@@ -317,7 +317,7 @@ public class SyvariaSelectContactView1 extends FrameLayout implements SelectCont
                 // The capsule is rebuilt from the whole selected list rather than appended to.
                 // Every name, including the last, is followed by a coloured comma.
                 for (SelectContactBridge.SelectedContact inContact : selectedList) {
-                    textCapsule += inContact.contactName
+                    textCapsule += TextUtils.htmlEncode(inContact.contactName)
                             + "<font color='#BCD3E6'> , </font>";
                 }
                 SpannableString displayCapsule = new SpannableString(
@@ -343,7 +343,7 @@ public class SyvariaSelectContactView1 extends FrameLayout implements SelectCont
         String textCapsule = "";
 
         for (SelectContactBridge.SelectedContact inContact : selectedList) {
-            textCapsule += inContact.contactName
+            textCapsule += TextUtils.htmlEncode(inContact.contactName)
                     + "<font color='#BCD3E6'> , </font>";
         }
         SpannableString displayCapsule = new SpannableString(
