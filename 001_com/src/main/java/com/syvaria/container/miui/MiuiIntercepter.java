@@ -31,9 +31,14 @@ public class MiuiIntercepter {
         // A null context does nothing, so sInst stays null.
         if (sInst == null && cnt != null) {
             synchronized (sInstanceLock) {
+                if (sInst != null) {
+                    return;
+                }
                 sInst = new MiuiIntercepter(cnt);
                 sInst.registMiuiMiddlewareStateGuard();
-                sInst.bindMiuiMiddleware();
+                synchronized (sMiuiLock) {
+                    sInst.bindMiuiMiddleware();
+                }
             }
         }
     }
@@ -55,6 +60,7 @@ public class MiuiIntercepter {
 
     private ArrayList<IMiuiCallback> mMiuiCallbackList = new ArrayList<IMiuiCallback>();
     private volatile IMiuiInterceptUtil mMiuiInterceptUtil;
+    private boolean mBound;
     private Context mContext;
     // Rebinds the middleware on screen on/off if the connection was lost.
     private BroadcastReceiver mGuardReceiver = new BroadcastReceiver() {
@@ -129,17 +135,21 @@ public class MiuiIntercepter {
     private void bindMiuiMiddleware() {
         // When the container is disabled in the build, nothing binds, so queued callbacks are
         // never called.
-        if (BuildInfo.ENABLE_MIUI_CONTAINER) {
+        if (BuildInfo.ENABLE_MIUI_CONTAINER && !mBound) {
             try {
                 Intent intent = new Intent(
                         "com.syvaria.miuimiddleware.action_miui_middleware");
                 intent.setPackage(PACKAGE_CONTAINER_MIUI);
-                // Each call binds with a new connection object. BIND_AUTO_CREATE starts the
-                // service if it is not running.
-                mContext.bindService(intent, new ServiceConnection() {
+                // Binds with a new connection object only while no binding is held or the
+                // last one lost its service.
+                // BIND_AUTO_CREATE starts the service if it is not running.
+                mBound = mContext.bindService(intent, new ServiceConnection() {
                     @Override
                     public void onServiceDisconnected(ComponentName name) {
                         synchronized (sMiuiLock) {
+                            // The binding is kept, so the system reconnects it when the service
+                            // runs again; a later call or screen event may also bind anew.
+                            mBound = false;
                             // Cleared before firing, so callbacks receive RESULT_DISCONNECT
                             // together with a null interface.
                             mMiuiInterceptUtil = null;
@@ -169,12 +179,13 @@ public class MiuiIntercepter {
     protected void fireTaskInMiuiContainer(int resultStatus) {
         if (!mMiuiCallbackList.isEmpty()) {
             synchronized (sMiuiLock) {
-                // Every queued callback gets the same status and interface. The queue is then
-                // emptied, so each callback is called at most once.
-                for (IMiuiCallback cb : mMiuiCallbackList) {
+                // Every queued callback gets the same status and interface. The queue is
+                // emptied first, so each callback is called at most once.
+                ArrayList<IMiuiCallback> cbs = new ArrayList<IMiuiCallback>(mMiuiCallbackList);
+                mMiuiCallbackList.clear();
+                for (IMiuiCallback cb : cbs) {
                     cb.onConnectMiuiContainer(resultStatus, mMiuiInterceptUtil);
                 }
-                mMiuiCallbackList.clear();
             }
         }
     }
