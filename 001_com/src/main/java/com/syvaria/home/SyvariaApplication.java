@@ -20,6 +20,10 @@ import com.syvaria.library.log.JLogger;
 import com.syvaria.library.statistics.EventReporter;
 import com.syvaria.phone.FreeCallManager;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +36,8 @@ public class SyvariaApplication extends Application {
 
 	private long mMainThreadId;
 	private ScheduledThreadPoolExecutor mWorkThreads;
+	private final Map<Runnable, ScheduledFuture<?>> mDelayedTasks =
+			Collections.synchronizedMap(new HashMap<Runnable, ScheduledFuture<?>>());
 	private Handler mMainHandler;
 	private boolean isMainProcess = false;
     private boolean isRtl = false;
@@ -50,7 +56,7 @@ public class SyvariaApplication extends Application {
 		// getCurProcessName needs getSystemService, so it must run after super.attachBaseContext.
 		// Only the process whose name equals the package name counts as main; a process declared
 		// with a suffix gets false.
-		isMainProcess = curProcessName.equals(packageName);
+		isMainProcess = packageName.equals(curProcessName);
 		
 		ProcessManager.prepare(base);
 		ProcessManager.getInstance().onPluginAppAttachBaseContext();
@@ -71,6 +77,7 @@ public class SyvariaApplication extends Application {
 	
 	@Override  
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         initLayoutDirection();
 		// TTS is released and prepared again on every configuration change, not only on locale
 		// changes.
@@ -198,11 +205,25 @@ public class SyvariaApplication extends Application {
 	/**
 	 * The delay is in milliseconds. A value of 0 or less runs as soon as a worker is free.
 	 */
-	public void runOnWorkThread(Runnable r, int delayMS) {
-		mWorkThreads.schedule(r, delayMS, TimeUnit.MILLISECONDS);
+	public void runOnWorkThread(final Runnable r, int delayMS) {
+		// The entry is put before the task can take it out, so none stays behind.
+		synchronized (mDelayedTasks) {
+			ScheduledFuture<?> future = mWorkThreads.schedule(new Runnable() {
+				@Override
+				public void run() {
+					mDelayedTasks.remove(r);
+					r.run();
+				}
+			}, delayMS, TimeUnit.MILLISECONDS);
+			mDelayedTasks.put(r, future);
+		}
 	}
 	
 	public void removeFromWorkThread(Runnable r) {
+		ScheduledFuture<?> future = mDelayedTasks.remove(r);
+		if (future != null) {
+			future.cancel(false);
+		}
 		mWorkThreads.remove(r);
 	}
 
