@@ -59,6 +59,7 @@ import com.syvaria.library.log.JLogger;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -266,7 +267,6 @@ public class LauncherModel extends BroadcastReceiver {
 					}
 				}
 			}
-			mStopped = false;
 		}
 
 		private void checkEnvAndFilterApp() {
@@ -322,7 +322,8 @@ public class LauncherModel extends BroadcastReceiver {
 					// Runs only while the store flag is unset. It sets the flag even when no
 					// activity was found, so this check happens once. When both the standalone and
 					// the in-app activity exist, the in-app one is used.
-					if(BuildInfo.ENABLE_LAUNCHER_STORE&&!LauncherConfig.getInstance().getInitStoreFlag()){
+					final boolean initStoreFlag = LauncherConfig.getInstance().getInitStoreFlag();
+					if(BuildInfo.ENABLE_LAUNCHER_STORE&&!initStoreFlag){
 						String packageName=null;
 						String className=null;
 						if(SystemUtil.isExistActivity(mContext, "com.syvaria.store", "com.syvaria.store.ui.StoreActivity")){
@@ -345,7 +346,7 @@ public class LauncherModel extends BroadcastReceiver {
 						}
 						LauncherConfig.getInstance().setInitStoreFlag();
 					}
-					if(BuildInfo.ENABLE_LAUNCHER_KNOWLEDGE&&!LauncherConfig.getInstance().getInitStoreFlag()){
+					if(BuildInfo.ENABLE_LAUNCHER_KNOWLEDGE&&!initStoreFlag){
 						String packageName=null;
 						String className=null;
 						if(SystemUtil.isExistActivity(mContext, "com.syvaria.knowledge", "com.syvaria.knowledge.ui.WebViewActivity")){
@@ -848,13 +849,14 @@ public class LauncherModel extends BroadcastReceiver {
 		 * non-numeric container, stops reading at that point and keeps the entries already added.
 		 */
 		private void loadFavorites() {
+			FileReader reader = null;
 			try {
 				PackageManager pm = mContext.getPackageManager();
 				XmlPullParser parser = null;
 				if (LauncherConfig.getInstance().isEnablePrefLauncher()
 						|| OemManager.getInstance().getOemType() != OemType.GENERAL) {
 					try {
-						FileReader reader = new FileReader(
+						reader = new FileReader(
 								ResConfig.getCustomWorkspacePath());
 						XmlPullParserFactory factory = XmlPullParserFactory
 								.newInstance();
@@ -1081,6 +1083,13 @@ public class LauncherModel extends BroadcastReceiver {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (IOException e) {
+					}
+				}
 			}
         }
 
