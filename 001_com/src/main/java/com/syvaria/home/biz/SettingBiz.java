@@ -222,21 +222,21 @@ public class SettingBiz {
     }
 
     /**
-     * Returns true at once if the current state already matches. Because getMobileNetwork yields
-     * false on any failure, a request to turn data off then returns true without doing anything.
+     * Returns true at once only if data already reads as on and on is requested. Because
+     * getMobileNetwork yields false on any failure, a read of off is not trusted.
      */
     public boolean setMobileNetwork(boolean ON) {
         boolean OPEN = ON;
         boolean isOpen = getMobileNetwork();
-        if (isOpen == OPEN) {
+        if (isOpen == OPEN && isOpen) {
             return true;
         }
         boolean isModifyOk = false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-                // setMobileNetworkEnabled catches its own exceptions, so this branch reports
-                // success whenever the service lookup succeeds.
+                // setMobileNetworkEnabled rethrows a failed reflective call, so this branch
+                // reports success only when the call succeeds.
                 setMobileNetworkEnabled(cm, "setMobileDataEnabled", OPEN);
                 isModifyOk = true;
             } catch (Exception e) {
@@ -307,6 +307,7 @@ public class SettingBiz {
             method.invoke(cm, isEnable);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -433,7 +434,7 @@ public class SettingBiz {
         LauncherConfig.getInstance().setLauncherLayout(type.ordinal());
     }
 
-    private static SettingBiz sInstance = null;
+    private static volatile SettingBiz sInstance = null;
     private static final Object sInstanceLocker = new Object();
     private Context mContext = SyvariaApplication.getInstance();
 }
