@@ -23,6 +23,7 @@ import com.syvaria.common.util.AndroidSystemUtil;
 import com.syvaria.home.launcher.util.DrawableUtil;
 import com.syvaria.webengine.utils.FileUtil;
 
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
@@ -274,17 +275,19 @@ public class AppManager {
 	}
 
 	/**
-	 * Holds the drawable only weakly, so getDrawable() can return null once nothing else
-	 * references it. isPreset is true for local and asset icons and false for PackageManager
+	 * Keeps a strong reference to the drawable, so getDrawable() returns it for as long as this
+	 * object is reachable. isPreset is true for local and asset icons and false for PackageManager
 	 * icons.
 	 */
 	public static class TargetDrawable {
 
 		private WeakReference<Drawable> mDrawable = null;
+		private Drawable mStrongDrawable = null;
 		private boolean mIsPreset = false;
 
 		public TargetDrawable(Drawable drawable, boolean isPreset) {
 
+			mStrongDrawable = drawable;
 			mDrawable = new WeakReference<Drawable>(drawable);
 			mIsPreset = isPreset;
 		}
@@ -389,6 +392,8 @@ public class AppManager {
 			if (appIco == null) {
 				key = getKey(packageName, null);
 				path = getAssetIconsPath() + key + DEFAULT_APP_ICO_SUFFIX;
+				closeQuietly(is);
+				is = null;
 				try {
 					is = mContext.getAssets().open(path);
 				} catch (Exception e1) {
@@ -402,6 +407,8 @@ public class AppManager {
 			if (appIco == null) {
 				key = getKey(null, className);
 				path = getAssetIconsPath() + key + DEFAULT_APP_ICO_SUFFIX;
+				closeQuietly(is);
+				is = null;
 				try {
 					is = mContext.getAssets().open(path);
 				} catch (Exception e1) {
@@ -489,10 +496,11 @@ public class AppManager {
 
 		private void loadPresetXml() {
 			// 优先读取自定义过滤文件，不存在时使用默认预置资源
+			FileReader reader = null;
 			try {
 				XmlPullParser parser = null;
 				try {
-					FileReader reader = new FileReader(ResConfig.getCustomAppFilterPath());
+					reader = new FileReader(ResConfig.getCustomAppFilterPath());
 					parser = XmlPullParserFactory.newInstance().newPullParser();
 					parser.setInput(reader);
 				} catch (FileNotFoundException e) {
@@ -536,6 +544,8 @@ public class AppManager {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(reader);
 			}
 		}
 
@@ -595,6 +605,7 @@ public class AppManager {
 		}
 
 		private void loadPresetXml() {
+			FileReader reader = null;
 			try {
 				XmlPullParser parser = null;
 				// The custom background file is read only for the preferred launcher or a
@@ -602,7 +613,7 @@ public class AppManager {
 				if (LauncherConfig.getInstance().isEnablePrefLauncher()
 						|| OemManager.getInstance().getOemType() != OemType.GENERAL) {
 					try {
-						FileReader reader = new FileReader(ResConfig.getCustomAppBackgroundPath());
+						reader = new FileReader(ResConfig.getCustomAppBackgroundPath());
 						parser = XmlPullParserFactory.newInstance().newPullParser();
 						parser.setInput(reader);
 					} catch (FileNotFoundException e) {
@@ -650,6 +661,8 @@ public class AppManager {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(reader);
 			}
 		}
 	}
@@ -665,6 +678,16 @@ public class AppManager {
 			key += "_4_2";
 		}
 		return key;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public static void startActivity(Context context, ComponentName cn) {
