@@ -390,7 +390,7 @@ public class LauncherProvider extends ContentProvider {
 		@Override
 		public String getString(int column) {
 			checkPosition(column);
-			return mData[column].toString();
+			return mData[getPosition()].toString();
 		}
 
 		@Override
@@ -464,6 +464,9 @@ public class LauncherProvider extends ContentProvider {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					if (intent == null) {
+						continue;
+					}
 					String contactPhone = intent.getStringExtra("com.syvaria.home.intent.extra.contact_phone");
 					long contactId = intent.getLongExtra("com.syvaria.home.intent.extra.contacat_id", -1);
 					if(ContactBiz.getInstance().findContactByContactId(contactId) != null){
@@ -492,6 +495,9 @@ public class LauncherProvider extends ContentProvider {
 						intent = Intent.parseUri(strIntent, 0);
 					} catch (Exception e) {
 						e.printStackTrace();
+					}
+					if (intent == null) {
+						continue;
 					}
 					ComponentName componentName = intent.getComponent();
 					LauncherAppInfo appItemInfo = new LauncherAppInfo();
