@@ -83,8 +83,8 @@ public class ProcessManager {
 
 	private ProcessManager(Context context) {
 		mContext = context;
-		// The name must be resolved before init(), which matches against it. init() needs it
-		// non-null.
+		// The name must be resolved before init(), which matches against it. If it is null,
+		// no plugin is chosen.
 		mCurrentProcessName = getCurProcessName();
 		init();
 	}
@@ -96,7 +96,7 @@ public class ProcessManager {
 		for (String key : pluginsKey) {
 			// There is no break here. If several keys match, the last one in HashMap iteration
 			// order wins, and that order is unspecified.
-			if (mCurrentProcessName.contains(key)) {
+			if (mCurrentProcessName != null && mCurrentProcessName.contains(key)) {
 				pluginApp = PLUGINS_APPS.get(key);
 			}
 		}
