@@ -77,13 +77,15 @@ public class LightAppManager {
 	public List<LightApp> getAllLightApp() {
 		List<LightApp> lightApps = new ArrayList<LightApp>();
 		LightApp app = null;
-		for (LamAppRow lam : mAllLamApps) {
-			app = new LightApp();
-			app.appUrl = lam.appUrl;
-			app.appLabel = lam.appLabel;
-			app.appVer = lam.appVer;
-			app.iconFilePath = doExtractPathOfFileUrl(lam.iconFileUrl);
-			lightApps.add(app);
+		synchronized (mAllLamApps) {
+			for (LamAppRow lam : mAllLamApps) {
+				app = new LightApp();
+				app.appUrl = lam.appUrl;
+				app.appLabel = lam.appLabel;
+				app.appVer = lam.appVer;
+				app.iconFilePath = doExtractPathOfFileUrl(lam.iconFileUrl);
+				lightApps.add(app);
+			}
 		}
 		return lightApps;
 	}
@@ -118,7 +120,7 @@ public class LightAppManager {
 	}
 	
 	/**
-	 * This removes every non-overlapping ",url," match. For example, stored "a,b," without "a"
+	 * This removes every ",url," match, adjacent ones included. For example, stored "a,b," without "a"
 	 * becomes ",a,b,", then ",b,", and is saved as "b,".
 	 */
 	public void deleteLamFromConfig(String url){
@@ -127,7 +129,9 @@ public class LightAppManager {
 		}
 		String deletedLamUrls = LauncherConfig.getInstance().getDeletedLamUrls();
 		String deletedLamUrlsOrig = "," + deletedLamUrls;
-		deletedLamUrlsOrig = deletedLamUrlsOrig.replace("," + url + ",", ",");
+		while (deletedLamUrlsOrig.contains("," + url + ",")) {
+			deletedLamUrlsOrig = deletedLamUrlsOrig.replace("," + url + ",", ",");
+		}
 		LauncherConfig.getInstance().setDeletedLamUrls(deletedLamUrlsOrig.substring(1));
 	}
 	
@@ -282,6 +286,9 @@ public class LightAppManager {
 			Log.e("LightAppManager",
 					"APP Observer:"
 							+ (lstApps == null ? -1 : lstApps.size()));
+			if (null == lstApps) {
+				return;
+			}
 			LamAppListDiff comareRet = LamAppHelper.compareAppList(mAllLamApps,
 					lstApps);
 			synchronized (mAllLamApps) {
