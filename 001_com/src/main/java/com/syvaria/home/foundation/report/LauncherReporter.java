@@ -18,6 +18,7 @@ import com.syvaria.home.launcher.LauncherConfig;
 import com.syvaria.home.launcher.util.AES;
 import com.syvaria.home.launcher.util.ContactPhotoUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -109,6 +110,7 @@ public class LauncherReporter {
 							cinfo.contactId, false);
 					if (null != fis) {
 						photoCount++;
+						closeQuietly(fis);
 					}
 				}
 			}
@@ -281,6 +283,8 @@ public class LauncherReporter {
 					contact.contactId);
 			InputStream fis = ContactPhotoUtil.openContactPhotoInputStream(
 					context, contact.contactId, false);
+			boolean hasPhoto = null != fis;
+			closeQuietly(fis);
 
 			jsonObj = new JSONObject();
 			jsonObj.put("name",
@@ -290,9 +294,18 @@ public class LauncherReporter {
 					.valueOf(cInfo == null || null == cInfo.phoneList ? 1
 							: cInfo.phoneList.size()));
 			// photo is true when a photo stream could be opened for the contact.
-			jsonObj.put("photo", null != fis);
+			jsonObj.put("photo", hasPhoto);
 		}
 		return jsonObj;
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (null != in) {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	private static JSONObject trackUseApp(Context context, AppUseInfo useInfo)
