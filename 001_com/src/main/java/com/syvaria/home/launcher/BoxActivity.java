@@ -110,9 +110,9 @@ public class BoxActivity extends BaseActivity {
 		doUpdateUi();
 		
         if (mSubApp!=null) {
+			setEditing(true, 1);
         	mTextViewTitle.setText(this.getString(R.string.box_app_sub_title, mSubApp.mSubAppLabel));
 			mTextViewBottombar.setText(R.string.box_app_sub_bottom_bar_title);
-			setEditing(true, 1);
         }
 	}
 	
@@ -270,23 +270,22 @@ public class BoxActivity extends BaseActivity {
 		dialog.addMenuItem(getString(R.string.box_menu_uninstall_hint), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Each mode entry only hides the dialog before switching mode. Only the cancel
-				// entry dismisses it.
-				dialog.hide();
+				// Each mode entry dismisses the dialog before switching mode.
+				dialog.dismiss();
 				setEditing(true, 1);
 			}
 		});
 		dialog.addMenuItem(getString(R.string.box_menu_remove_destop_hint), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog.hide();
+				dialog.dismiss();
 				setEditing(true, 2);
 			}
 		});
 		dialog.addMenuItem(getString(R.string.box_menu_add_destop_hint), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog.hide();
+				dialog.dismiss();
 				setEditing(true, 3);
 			}
 		});
