@@ -316,6 +316,14 @@ public class CellLayout extends ViewGroup {
         boolean sameLayout = cell.getParent() == this;
         List<View> moved = new ArrayList<View>();
         View occupant = getChildAtCell(cellX, cellY, cell);
+        for (int x = cellX; x < cellX + cellLp.cellHSpan; x++) {
+            for (int y = cellY; y < cellY + cellLp.cellVSpan; y++) {
+                View other = getChildAtCell(x, y, cell);
+                if (other != null && other != occupant) {
+                    return false;
+                }
+            }
+        }
         if (occupant != null && occupant.getTag() instanceof ItemInfo) {
             LayoutParams lp = (LayoutParams) occupant.getLayoutParams();
             if (lp.cellHSpan != cellLp.cellHSpan || lp.cellVSpan != cellLp.cellVSpan) {
