@@ -255,6 +255,8 @@ public class DeleteZone extends FrameLayout implements DropTarget,
             // 是否是绑定的联系人
             if (contactInfo.id > 0L) {
                 result = true;
+            } else {
+                mDeleteErrorResId = 0;
             }
         }else if(info.itemType == 2){
             result = false;
