@@ -48,7 +48,7 @@ public abstract class ItemIcon extends FrameLayout{
 	public void startActivity(Context context, Intent intent){
 		context.startActivity(intent);
 		if(context instanceof Activity){
-			((Activity) getContext()).overridePendingTransition(R.anim.anim_in, R.anim.anim_nothing);;
+			((Activity) context).overridePendingTransition(R.anim.anim_in, R.anim.anim_nothing);;
 		}
 		
 		HashMap<String, String> info = new HashMap<String, String>();
@@ -75,6 +75,7 @@ public abstract class ItemIcon extends FrameLayout{
 		int otop = mTop;
 		int oright = mRight;
 		int obottom = mBottom;
+		mOldLeft = oleft; mOldTop = otop; mOldRight = oright; mOldBottom = obottom;
 		
 		boolean ret = super.setFrame(left, top, right, bottom);
 		
@@ -264,13 +265,14 @@ public abstract class ItemIcon extends FrameLayout{
 	}
 	
 	private ItemIcon.OnLayoutChangeListener mLayoutChangeListener;
+	private int mOldLeft, mOldTop, mOldRight, mOldBottom;
 	
 	@Override
 	public void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		int oldLeft = getLeft();
-		int oldTop = getTop();
-		int oldRight = getRight();
-		int oldBottom = getBottom();
+		int oldLeft = mOldLeft;
+		int oldTop = mOldTop;
+		int oldRight = mOldRight;
+		int oldBottom = mOldBottom;
 		super.onLayout(changed, left, top, right, bottom);
 		if (mLayoutChangeListener != null) {
 			mLayoutChangeListener.onLayoutChange(this, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
