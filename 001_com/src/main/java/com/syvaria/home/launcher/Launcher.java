@@ -292,6 +292,9 @@ public class Launcher extends LauncherBaseActivity implements LauncherModel.Call
         if (mWorkspace != null) {
             mWorkspace.onDestroy();
         }
+        if (_instanceLauncher == this) {
+            _instanceLauncher = null;
+        }
     }
 
     /**
@@ -455,6 +458,7 @@ public class Launcher extends LauncherBaseActivity implements LauncherModel.Call
             case R.id.menu_about:
                 Intent aboutIntent = new Intent(this, AboutActivity.class);
                 this.startActivity(aboutIntent);
+                break;
             default:
                 handled = false;
         }
