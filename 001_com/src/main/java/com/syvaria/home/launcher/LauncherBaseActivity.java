@@ -63,8 +63,8 @@ public class LauncherBaseActivity extends SyvariaBaseActivity
     		
     		if ( null != backAction )
     		{
-    			// Drops the latest action so a later push does not stack it.
-    			mRawBackAction = null;
+    			// The restored action becomes the latest, so a later push stacks it.
+    			mRawBackAction = backAction;
     			
     			backAction.doAction();
     			
