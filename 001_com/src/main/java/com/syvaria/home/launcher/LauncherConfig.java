@@ -11,7 +11,7 @@ import com.syvaria.home.launcher.util.PrefOperater;
  */
 public class LauncherConfig {
 
-    private static LauncherConfig sInstance = null;
+    private static volatile LauncherConfig sInstance = null;
     private static final Object sInstanceLocker = new Object();
 
     private final static String PREF_DEFAULT_SCREEN = "PREF_DEFAULT_SCREEN";
