@@ -266,7 +266,7 @@ public class ScreenContactIco extends ItemIcon {
         	if(w < outerW) {
         		w = outerW;
         		h = bm.getHeight() * w / bm.getWidth();
-        		wbit = bm;
+        		wbit = convertToWidth(bm, w);
         	} else {
         		wbit = convertToHeight(bm, h);
         	}
