@@ -265,7 +265,11 @@ public class ScreenView extends ViewGroup {
             case MotionEvent.ACTION_DOWN:
                 mDownMotionX = x;
                 mLastMotionX = x;
-                mTouchState = mScroller.isFinished() ? TOUCH_STATE_REST : TOUCH_STATE_SCROLLING;
+                if (mScroller.isFinished()) {
+                    mTouchState = TOUCH_STATE_REST;
+                } else {
+                    startScrolling(x);
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mTouchState == TOUCH_STATE_REST && Math.abs(x - mDownMotionX) > mTouchSlop) {
