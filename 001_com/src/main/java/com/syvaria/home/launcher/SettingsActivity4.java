@@ -609,9 +609,11 @@ public class SettingsActivity4 extends BaseActivity {
 			}
 
 			boolean ret = false;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				// 从assets文件中读取apk文件并写到指定目录
-				InputStream is = getAssets().open(srcFileName);
+				is = getAssets().open(srcFileName);
 				if (!desFile.exists()) {
 					if (!desFile.getParentFile().exists()) {
 						desFile.getParentFile().mkdirs();
@@ -620,7 +622,7 @@ public class SettingsActivity4 extends BaseActivity {
 
 					// false overwrites rather than appends; copied in 512-byte chunks until read
 					// returns 0 or -1.
-					FileOutputStream fos = new FileOutputStream(desFile										//NOPMD
+					fos = new FileOutputStream(desFile										//NOPMD
 							.getAbsolutePath(), false);
 					byte[] bufTemp = new byte[512];
 					int iLen = 0;
@@ -646,6 +648,19 @@ public class SettingsActivity4 extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
+			} finally {
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException ioe) {
+				}
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (IOException ioe) {
+				}
 			}
 
 			// 启动安装
