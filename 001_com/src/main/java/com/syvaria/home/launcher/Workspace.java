@@ -810,7 +810,7 @@ public class Workspace extends DragableScreenView implements DropTarget,
             if (target != this && mDragInfo != null) {
                 CellLayout cellLayout = getCellLayout(getScreenIndexById(mDragInfo.screenId));
                 cellLayout.removeView(mDragInfo.cell);
-                getCurrentCellScreen().updateLayout();
+                getCellScreen(getScreenIndexById(mDragInfo.screenId)).updateLayout();
             }
         } else if (mDragInfo != null) {
             CellLayout cellLayout = getCellLayout(getScreenIndexById(mDragInfo.screenId));
