@@ -168,7 +168,8 @@ public class PhoneStatusReceiver extends BroadcastReceiver {
                 PhoneNumberEx.valueOf(phoneNumber));
 
         if (contact != null) {
-            speakContactContent = jointSpeakStr(contact.contactName, context);
+            speakContactContent = contact.contactName + UiUtil.getString(context, R.string.income_calling_comma)
+                    + " " + UiUtil.getString(context, R.string.income_calling_hint);
         } else {
             if (BuildInfo.ENABLE_RECOGNITION_SPAM_PHONE) {
                 SyvariaYellowPageManager.YellowPage yellowPage = SyvariaYellowPageManager.getInstance()
