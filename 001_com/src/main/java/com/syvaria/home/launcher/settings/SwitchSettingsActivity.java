@@ -29,6 +29,7 @@ import com.syvaria.home.launcher.LauncherConfig;
 import com.syvaria.home.launcher.ScreenLocker;
 import com.syvaria.home.launcher.widget.SyvariaCheckBox;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1112,6 +1113,8 @@ public class SwitchSettingsActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                closeQuietly(fout);
+                closeQuietly(is);
                 return retVal;
             }
 
@@ -1130,6 +1133,17 @@ public class SwitchSettingsActivity extends BaseActivity {
             }
 
             return retVal;
+        }
+
+        private static void closeQuietly(Closeable c) {
+            if (c == null) {
+                return;
+            }
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         /**
