@@ -161,7 +161,7 @@ public class NamedValueReader {
 						String strValue = mNameValueJson.getString(prefName);
 						prefValue = parser.parse(strValue);
 						
-						mNameValueJson.put(prefKey, (prefValue==null)?(_MISSED_PRESET_NAMED_VALUE):(prefValue));
+						mNameValueCache.put(prefKey, (prefValue==null)?(_MISSED_PRESET_NAMED_VALUE):(prefValue));
 					}
 					catch (Exception e) {
 					}
