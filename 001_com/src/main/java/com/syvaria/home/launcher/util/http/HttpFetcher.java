@@ -65,6 +65,20 @@ public class HttpFetcher {
             }
         } catch (Exception e) {
             onError(callback, e);
+        } finally {
+            releaseEntity(httpResponse);
+        }
+    }
+
+    private void releaseEntity(HttpResponse httpResponse)
+    {
+        if (httpResponse != null && httpResponse.getEntity() != null)
+        {
+            try {
+                httpResponse.getEntity().consumeContent();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -139,15 +153,15 @@ public class HttpFetcher {
     }
 
     /**
-     * Needs a numeric Content-Length header; otherwise the exception is caught and null is
-     * returned. For gzip bodies contentSize is the compressed length while downloadedSize counts
+     * Without a Content-Length header contentSize is -1; if reading fails the exception is caught
+     * and null is returned. For gzip bodies contentSize is the compressed length while downloadedSize counts
      * decompressed bytes, so progress can exceed contentSize.
      */
     private ByteArrayOutputStream readResponseContent(IHttpCallback callback, HttpResponse response)
     {
         ByteArrayOutputStream baos = null;
         try {
-            int contentSize = Integer.parseInt(response.getFirstHeader("Content-Length").getValue());
+            int contentSize = (int) response.getEntity().getContentLength();
             HttpEntity entity = response.getEntity();
             InputStream input = entity.getContent();
             baos = new ByteArrayOutputStream();
