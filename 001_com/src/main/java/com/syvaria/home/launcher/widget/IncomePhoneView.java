@@ -89,6 +89,7 @@ public class IncomePhoneView extends RelativeLayout
     }
 
     private ViewModel mViewModel;
+    private TextWatcher mLocaleWatcher;
     private boolean mIsAddedToWindow;
     private Object mLocker = new Object();
 
@@ -365,7 +366,8 @@ public class IncomePhoneView extends RelativeLayout
 
             // The separator line follows the locale text: shown while NumInfoWorker has filled it,
             // hidden while it is empty.
-            mViewModel.mTextContactLocale.addTextChangedListener(new TextWatcher()
+            mViewModel.mTextContactLocale.removeTextChangedListener(mLocaleWatcher);
+            mViewModel.mTextContactLocale.addTextChangedListener(mLocaleWatcher = new TextWatcher()
             {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -419,6 +421,7 @@ public class IncomePhoneView extends RelativeLayout
                             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                             | WindowManager.LayoutParams.FLAG_FULLSCREEN
                             | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
+                    params.format = PixelFormat.TRANSPARENT;
                     // ICE_CREAM_SANDWICH and later use TYPE_PRIORITY_PHONE; older releases use
                     // TYPE_SYSTEM_ALERT.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -458,6 +461,7 @@ public class IncomePhoneView extends RelativeLayout
                             if (keyCode == KeyEvent.KEYCODE_BACK)
                             {
                                 removeViewFromWindow();
+                                mIsAddedToWindow = false;
                             }
                             // Returning false lets the key go on to other handlers after the
                             // overlay is removed.
