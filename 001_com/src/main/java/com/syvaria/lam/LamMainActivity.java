@@ -126,6 +126,10 @@ public class LamMainActivity extends CordovaActivity {
 
     @Override
     public void onDestroy() {
+        if (splashDialog != null) {
+            splashDialog.dismiss();
+            splashDialog = null;
+        }
         super.onDestroy();
     }
 
@@ -296,6 +300,9 @@ public class LamMainActivity extends CordovaActivity {
             @Override
             @SuppressLint("SetJavaScriptEnabled")
             public void run() {
+                if (token != mLastSplashToken) {
+                    return;
+                }
                 // Use a full-screen dialog for splash screen
                 WebView webView = new WebView(activity);
                 webView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
