@@ -156,8 +156,8 @@ public class LamMainProvider extends ContentProvider {
 						 * 转向 doQueryAppsName(uri)
 						 */
 						Uri uriOfAppUrl = Uri.withAppendedPath(uri, appUrl);
-						// The caller's projection is not passed on to the lookup.
-						retCursor = doQueryAppsName(uriOfAppUrl, null, null, null, null);
+						// The caller's projection is passed on to the lookup.
+						retCursor = doQueryAppsName(uriOfAppUrl, projection, null, null, null);
 					}
 				}
 			}
