@@ -68,7 +68,7 @@ public class LamMainService extends Service {
 		
 		try {
 			
-			// Null or malformed JSON and a missing "cmd" or version key all throw. They end up in
+			// Null or malformed JSON and a missing "cmd" key all throw. They end up in
 			// the catch below, so the message is dropped.
 			JSONObject json = new JSONObject(pushMsg);
 			
@@ -79,7 +79,7 @@ public class LamMainService extends Service {
 			
 			if (LamConst.PUSHJSON_CMD_HAS_NEW_PACKS.equals(cmd)) {
 				
-				String newGplVer = json.getString(LamConst.PUSHJSON_EXTRA_NEW_GPL_VERSION);
+				String newGplVer = json.optString(LamConst.PUSHJSON_EXTRA_NEW_GPL_VERSION);
 				logger.info("push: has new packs: " + newGplVer);
 				
 				/**
