@@ -11,7 +11,7 @@ import com.syvaria.lam.model.LamGplInfo;
  * Singleton built from LamEnv.appContext, so it must first be obtained after phase 1.
  */
 public class LamMainDb extends SQLiteOpenHelper {
-	private static LamMainDb msInstance = null;
+	private static volatile LamMainDb msInstance = null;
 	public static LamMainDb getInstance() {
 		if (null == msInstance) {
 			synchronized (LamMainDb.class) {
