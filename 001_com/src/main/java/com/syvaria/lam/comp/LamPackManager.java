@@ -172,32 +172,13 @@ public class LamPackManager {
                 }
                 pendPackList.add(packMeta);
             }
-            // Breadth-first walk from the requested packs; the name set stops both repeats and
-            // dependency cycles.
-            while ( !pendPackList.isEmpty() ) {
-                LamPackMeta packMeta = pendPackList.remove(0);
-                
-                if ( !sortedPackNameSet.add(packMeta.packName) ) {
-                    // already sorted
-                    continue;
-                }
-
-                logger.info("sort pack: " + packMeta.packName);
-                
-                sortedPackQueue.add(packMeta);
-                
-                if ( packMeta.depList != null ) {
-                    for ( LamPackNV dep : packMeta.depList ) {
-                        LamPackMeta depMeta = mCurPackMap.get(dep.packName);
-                        if ( depMeta != null ) {
-                            pendPackList.add(depMeta);
-                        }
-                    }
-                }
+            // Depth-first walk from the requested packs, adding each pack after its dependencies;
+            // the name set stops both repeats and dependency cycles.
+            for ( LamPackMeta packMeta : pendPackList ) {
+                addSortedPack(packMeta, sortedPackQueue, sortedPackNameSet);
             }
-            // Reversing puts dependencies ahead of their users: A needs B and B needs C, so the
-            // walk gives A,B,C and the jar path lists C,B,A.
-            Collections.reverse(sortedPackQueue);
+            // Dependencies come ahead of their users: A needs B and B needs C, so the
+            // jar path lists C,B,A.
             
             StringBuilder jarPathsBuilder = new StringBuilder();
             StringBuilder libPathsBuilder = new StringBuilder();
@@ -238,7 +219,7 @@ public class LamPackManager {
                     LamFileUtil.mkdirs(dexoutDirPath);
                     // The parent is the host loader, so pack code can resolve host classes.
                     classLoader = new DexClassLoader(
-                            jarPaths, 
+                            jarPaths != null ? jarPaths : "", 
                             dexoutDirPath, 
                             libPaths, 
                             getClass().getClassLoader());
@@ -257,6 +238,23 @@ public class LamPackManager {
             LamAppRuntime ret = new LamAppRuntime(mCurPacksDirPath, forAppMeta, sortedPackQueue, classLoader);
             return ret;
         }
+    }
+    
+    private void addSortedPack(LamPackMeta packMeta, List<LamPackMeta> sortedPackQueue, Set<LamPackName> sortedPackNameSet) {
+        if ( !sortedPackNameSet.add(packMeta.packName) ) {
+            // already sorted
+            return;
+        }
+        if ( packMeta.depList != null ) {
+            for ( LamPackNV dep : packMeta.depList ) {
+                LamPackMeta depMeta = mCurPackMap.get(dep.packName);
+                if ( depMeta != null ) {
+                    addSortedPack(depMeta, sortedPackQueue, sortedPackNameSet);
+                }
+            }
+        }
+        logger.info("sort pack: " + packMeta.packName);
+        sortedPackQueue.add(packMeta);
     }
     
     private LamGplInfo doLoadGpl(String packsDirPath) {
