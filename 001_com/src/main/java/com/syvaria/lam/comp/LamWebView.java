@@ -50,6 +50,10 @@ public class LamWebView extends CordovaWebView {
      * commits.
      */
     private boolean mWantClearHistory = false;
+    /**
+     * Counts loads, so an app lookup finishing after a newer load can tell it is out of date.
+     */
+    private int mLoadSeq = 0;
     private XWeakILamPackManagerWatcher mUsingIPackManagerWatcher = null;
 
     public LamWebView(Context context) {
@@ -95,6 +99,7 @@ public class LamWebView extends CordovaWebView {
 
     private void doLoadUrl(String url, int time) {
         logger.info(String.format("view load url: %s, time=%d", url, time));
+        this.mLoadSeq++;
         if (LamTool.isLamAppUrl(url)) {
             LamAppName appName = LamTool.extractAppNameFromUrl(url);
             doOpenAppAsync(appName, time, false);
@@ -120,6 +125,7 @@ public class LamWebView extends CordovaWebView {
             logger.info("opening app: " + appName);
         }
         this.mAppName = appName;
+        final int loadSeq = ++this.mLoadSeq;
         // Stays null until the main-handler step runs, so pause and resume in between reach no
         // runtime.
         this.mAppRuntime = null;
@@ -143,6 +149,12 @@ public class LamWebView extends CordovaWebView {
                 LamEnv.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (loadSeq != mLoadSeq) {
+                            if (appRuntime != null) {
+                                appRuntime.close();
+                            }
+                            return;
+                        }
                         if (appRuntime != null) {
                             // Assigned before init, so host-callback calls made during init, such
                             // as queryInterface, find this runtime.
@@ -164,7 +176,7 @@ public class LamWebView extends CordovaWebView {
                         if (appRuntime == null) {
                             logger.error("app runtime failed: " + appName);
                         }
-                        if (hostVersionOK) {
+                        if (app != null && !hostVersionOK) {
                             loadUrl(LamConst.SYS_OPEN_APP_INCOMPATIBLE_URL, 0);
                         } else {
                             loadUrl(!reloading ? LamConst.SYS_OPEN_APP_FAILED_URL
