@@ -206,14 +206,17 @@ public class LamGplInfo
 		if (!TextUtils.isEmpty(text))
 		{
 			String dupFilePath = filePath + LamConst.DUP_GPL_FILEEXT;
-			LamFileUtil.delete(filePath);
 			LamFileUtil.delete(dupFilePath);
 			
 			// 先存备份文件，然后再存正式文件
 			
-			if (LamFileUtil.writeTextFile(dupFilePath, text) && LamFileUtil.writeTextFile(filePath, text))
+			if (LamFileUtil.writeTextFile(dupFilePath, text))
 			{
-				saved = true;
+				LamFileUtil.delete(filePath);
+				if (LamFileUtil.writeTextFile(filePath, text))
+				{
+					saved = true;
+				}
 			}
 		}
 		
