@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LamPackUpdaterDb extends SQLiteOpenHelper{
-	private static LamPackUpdaterDb msInstance = null;
+	private static volatile LamPackUpdaterDb msInstance = null;
 	
 	public static LamPackUpdaterDb getInstance(){
 		if(msInstance==null){
@@ -173,14 +173,16 @@ public class LamPackUpdaterDb extends SQLiteOpenHelper{
 			String upGplText = LamGplInfo.dumpAsText(upGpl);
 			doUpdateKeyStrVal("updating_gpl", upGplText);
 			
+			int seq = 0;
 			for(LamPackEntry pack : upPacks){
-				String sql = "insert or replace into updating_pack_table (name, version, data, downloaded) values (?, ?, ?, 0)";
+				String sql = "insert or replace into updating_pack_table (name, version, data, seq, downloaded) values (?, ?, ?, ?, 0)";
                 String packText = LamPackEntry.dumpAsText(pack);
 
-                Object[] args = new Object[3];
+                Object[] args = new Object[4];
                 args[0] = pack.packName;
                 args[1] = pack.packVer;
                 args[2] = packText;
+                args[3] = seq++;
                 mDB.execSQL(sql, args);
 			}
 			
