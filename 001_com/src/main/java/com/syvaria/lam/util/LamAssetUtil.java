@@ -23,9 +23,11 @@ public class LamAssetUtil {
 			String trimmedSrc = doTrimLastSepCharOfPath(srcAsset);
 			
 			LamFileUtil.mkdirsParent(dest);			
+			InputStream iss = null;
+			OutputStream osd = null;
 			try{
-				InputStream iss = am.open(trimmedSrc);
-				OutputStream osd = new FileOutputStream(dest);
+				iss = am.open(trimmedSrc);
+				osd = new FileOutputStream(dest);
 				
 			    byte[] buff = new byte[BUFF_SIZE];
 			    while (true) {
@@ -40,7 +42,18 @@ public class LamAssetUtil {
 			    iss.close();		        
 			    return true;
 			} catch (IOException e) {
+				if (iss != null) {
+					// the file asset was opened but could not be copied
+					return false;
+				}
 				// not a file asset, copy it as a directory below
+			} finally {
+				if (osd != null) {
+					try { osd.close(); } catch (IOException ignored) {}
+				}
+				if (iss != null) {
+					try { iss.close(); } catch (IOException ignored) {}
+				}
 			}
 			
 			try{
