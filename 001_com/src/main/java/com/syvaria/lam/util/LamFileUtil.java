@@ -72,7 +72,9 @@ public class LamFileUtil {
 		    File oldFile = new File(src);    
 		    if(oldFile.isFile()){
 		    	InputStream iss = new FileInputStream(src);
+		    	try{
 		    	OutputStream osd = new FileOutputStream(dest);
+		    	try{
 		    	
 		        byte[] buff = new byte[BUFF_SIZE];
 		        while (true) {
@@ -83,8 +85,12 @@ public class LamFileUtil {
 		          osd.write(buff, 0, byteCount);
 		        }
 		        
+		    	}finally{
 		        osd.close();
-		        iss.close();		        
+		    	}
+		    	}finally{
+		        iss.close();
+		    	}
 			    return true;
 		    } else if(oldFile.isDirectory()){
 		    	String[] subFileList = oldFile.list();
@@ -172,9 +178,12 @@ public class LamFileUtil {
 			LamFileUtil.mkdirsParent(filePath);
 	
 			OutputStream outs = new FileOutputStream(filePath);
+			try{
 			// Uses the default charset and overwrites any existing file.
 			outs.write(content.getBytes());
-	        outs.close();				
+			}finally{
+	        outs.close();
+			}
 
 	        return true;
 		}catch(Exception e){
