@@ -28,9 +28,9 @@ public class LamUrlUtil {
 	
 	//抽取文件名部分
 	public static String extractUrlFileName(String url){
-		LamUrlUtil.extractUrlPath(url);
-		int pos = url.lastIndexOf('/');
-		return (pos != -1) ? url.substring(pos + 1) : url;
+		String path = LamUrlUtil.extractUrlPath(url);
+		int pos = path.lastIndexOf('/');
+		return (pos != -1) ? path.substring(pos + 1) : ((LamUrlUtil.extractUrlScheme(url) != null) ? path : url);
 	}
 	
 	public static String makeAbsoluteUrl(String url, String baseUrl){
@@ -38,6 +38,9 @@ public class LamUrlUtil {
 			if(url.startsWith("/")) {
 				url = LamUrlUtil.extractUrlSchemeHost(baseUrl) + url;
 			} else {
+				if(LamUrlUtil.extractUrlScheme(baseUrl) != null && LamUrlUtil.extractUrlPath(baseUrl).length() == 0) {
+					baseUrl = baseUrl + "/";
+				}
 				String baseUrlFileName = LamUrlUtil.extractUrlFileName(baseUrl);
 				String baseUrlPrefix = (baseUrlFileName != null) ? baseUrl.substring(0, baseUrl.length() - baseUrlFileName.length()) : baseUrl;
 				url = baseUrlPrefix + url;
