@@ -22,6 +22,7 @@ public class LamZipUtil {
 				destDir = destDir + "/";
 			}
 		    ZipFile zf = new ZipFile(srcZipFile);
+		    try{
 		    BufferedInputStream bIn = null;
 		    BufferedOutputStream bOut = null;
 		    // The separator is appended so that, for example, "/d/outer" does not pass the prefix
@@ -70,8 +71,10 @@ public class LamZipUtil {
 		            }
 		        }
 		    }
-		    if(zf != null){
-		    	zf.close();
+		    }finally{
+		    	if(zf != null){
+		    		zf.close();
+		    	}
 		    }
 		    result = true;
 		}catch(Exception ex){
