@@ -85,6 +85,12 @@ public class DaemonService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		getContentResolver().unregisterContentObserver(mContentObserver);
+		super.onDestroy();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {        
 	    // If the process is killed, the service is restarted and the last intent is redelivered.
 	    return START_REDELIVER_INTENT;
