@@ -234,6 +234,7 @@ public class MsgListActivity extends Activity {
 	 */
 	private void chooseToDel(boolean real) {
 		mDelChoosedList.clear();
+		mDelBtn.setEnabled(false);
 		mShowSelectBtn = real;
 		mMenuBtn.setVisibility(real ? View.GONE : View.VISIBLE);
 		mDelBtn.setVisibility(real ? View.VISIBLE : View.GONE);
@@ -292,7 +293,8 @@ public class MsgListActivity extends Activity {
 					if (mShowSelectBtn) {
 						holder.select_btn.setVisibility(View.VISIBLE);
 						holder.select_btn
-								.setImageResource(R.drawable.common_choose_btn);
+								.setImageResource(mDelChoosedList.contains(msg) ? R.drawable.common_choose_btn_selected
+										: R.drawable.common_choose_btn);
 					} else {
 						holder.select_btn.setVisibility(View.GONE);
 					}
