@@ -76,7 +76,8 @@ public class AppUtil {
         if (taskList != null && !taskList.isEmpty()) {
             ActivityManager.RunningTaskInfo rInfo = taskList.get(0);
             if (rInfo != null) {
-                if (!POPUPACTIVITY_CLASS_NAME.equals(rInfo.topActivity.getClassName())) {
+                if (rInfo.topActivity == null
+                        || !POPUPACTIVITY_CLASS_NAME.equals(rInfo.topActivity.getClassName())) {
                     result = false;
                 }
             } else {
