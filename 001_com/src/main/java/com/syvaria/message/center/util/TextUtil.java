@@ -19,7 +19,7 @@ public class TextUtil {
 
             String prefix = title + ": ";
             if (!TextUtils.isEmpty(temp) && temp.startsWith(prefix)) {
-                temp = temp.replaceFirst(prefix, "");
+                temp = temp.substring(prefix.length());
             }
 
             ret = temp;
