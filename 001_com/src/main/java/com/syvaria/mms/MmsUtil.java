@@ -112,6 +112,11 @@ public class MmsUtil {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(in, null, opts);
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 			opts.inJustDecodeBounds = false;
 			int be = calculateInSampleSize(opts, imgWidth, imgHeight);
