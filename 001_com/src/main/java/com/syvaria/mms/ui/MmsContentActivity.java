@@ -244,19 +244,27 @@ public class MmsContentActivity extends BaseActivity {
                 file.mkdirs();
             }
 
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = null;
                 file = new File(fileName);
                 file.createNewFile();
                 fos = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();
+                fos = null;
+                Toast.makeText(this, "图片保存在:" + fileName, Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
-
-            Toast.makeText(this, "图片保存在:" + fileName, Toast.LENGTH_SHORT).show();
         }
     }
 
