@@ -96,6 +96,7 @@ public class SmsContentActivity extends BaseActivity {
     @Override
     protected void onPause() {
         // Speech always stops when the screen leaves the foreground.
+        SyvariaApplication.getInstance().removeFromMainThread(startTtsTask);
         if (TTSManager.getInstance().isSpeaking()) {
             TTSManager.getInstance().stop();
         }
@@ -106,12 +107,11 @@ public class SmsContentActivity extends BaseActivity {
     protected void onResume() {
         // This flag is set only when the user leaves for the SMS voice setting from the TTS
         // prompt. On return, reading starts 500 ms later if the setting is now on, and the flag
-        // is cleared, so the message is read once per trip to the setting.
+        // is cleared when reading starts, so the message is read once per trip to the setting.
         if (mReadSmsOnResume) {
             if (SettingBiz.getInstance().isEnableSmsVoice()) {
                 SyvariaApplication.getInstance().runOnMainThread(
                         startTtsTask, 500);
-                mReadSmsOnResume = false;
             }
         }
         super.onResume();
@@ -318,6 +318,7 @@ public class SmsContentActivity extends BaseActivity {
 
         @Override
         public void run() {
+            mReadSmsOnResume = false;
             startTts();
         }};
     
