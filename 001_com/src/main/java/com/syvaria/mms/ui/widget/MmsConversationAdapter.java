@@ -574,6 +574,8 @@ public class MmsConversationAdapter extends SyvariaBaseAdapter {
     private void startTts() {
         if(!TTSManager.getInstance().checkTtsValid()) {
             ToastUtil.showTimeShort(mContext.getString(R.string.mms_new_sms_tts_not_install));
+            SyvariaApplication.getInstance().removeFromMainThread(mSpeakerRunnable);
+            goSpeakerStartPosition();
             return;
         }
         
