@@ -293,7 +293,7 @@ public class MmsToolPanel extends LinearLayout
 
     @Override
     public void onOpened(int keyboardHeight) {
-        if (mAboveResIds >= 0) {
+        if (mAboveResIds > 0) {
             Log.d(TAG, "onOpened height=" + keyboardHeight +  " mAboveResIds=" + mAboveResIds);
             // Deferred to the message queue rather than run inside the keyboard callback.
             post(new Runnable() {
