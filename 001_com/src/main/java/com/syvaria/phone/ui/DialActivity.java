@@ -711,6 +711,10 @@ public class DialActivity extends BaseActivity {
          */
         private List<ContactInfo> mMatchedContactList = new ArrayList<ContactInfo>();  //optimize search speed
         private String mMatchText;
+        /**
+         * The contact list that mMatchedContactList was taken from.
+         */
+        private List<ContactInfo> mMatchSource;
 
         private Runnable findTask = new Runnable() {
             @Override
@@ -791,11 +795,14 @@ public class DialActivity extends BaseActivity {
                 List<String> matchNumList = new ArrayList<String>();
 
                 List<ContactInfo> allContactInfos = mAllContactInfos;
+                List<ContactInfo> matchSource = allContactInfos;
                 if (!TextUtils.isEmpty(toMatchStr)) {
                     // Searches within the last results when the new text extends the previous
                     // text. Typing "13" and then "138" only scans the contacts that matched "13".
-                    // Shorter or different text scans the full list again.
-                    if (!TextUtils.isEmpty(mMatchText) && toMatchStr.startsWith(mMatchText)) {
+                    // Shorter or different text, or results taken from an older list (a match that
+                    // was still running when the contacts loaded), scans the full list again.
+                    if (!TextUtils.isEmpty(mMatchText) && toMatchStr.startsWith(mMatchText)
+                            && mMatchSource == matchSource) {
                         //从结果查找
                         allContactInfos = new ArrayList<ContactInfo>(mMatchedContactList);
                     }
@@ -826,6 +833,7 @@ public class DialActivity extends BaseActivity {
                 }
 
                 mMatchText = toMatchStr;
+                mMatchSource = matchSource;
 
                 if (mMatchedContactList.size() == 1) {
                     retContactInfo = mMatchedContactList.get(0);
