@@ -283,6 +283,7 @@ public class PhoneListAdapter extends SyvariaBaseAdapter {
 				// When no such run exists, the row shows the miss icon instead of a count.
 				if (missCount > 0) {
 					itemModel.mLayoutUnread.setVisibility(View.VISIBLE);
+					itemModel.mTextUnreadCount.setVisibility(View.VISIBLE);
 					itemModel.mTextUnreadCount.setText(String
 							.valueOf(missCount));
 				} else {
@@ -326,6 +327,7 @@ public class PhoneListAdapter extends SyvariaBaseAdapter {
 									: R.drawable.icon_warning_unread);
 				}
 			} else {
+				itemModel.mImageWarning.setVisibility(View.GONE);
 				itemModel.mTextContactName.setNumber(
 						callInfo.phoneNumberEx.number, null);
 			}
