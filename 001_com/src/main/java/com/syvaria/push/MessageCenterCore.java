@@ -199,6 +199,8 @@ class MessageCenterCore
 						} else {
 							jjlog.debug("init方法，不-----需要上报！！！！");
 						}
+					} else {
+						mMainHandler.postDelayed(ASYNC_GET_PUSH_VERSION_TASK, getPushVersionDelayTime());
 					}
 				}
 
