@@ -119,6 +119,7 @@ public class SyvariaPushCore {
             }
             jjlog.debug("启动服务 cookie有效");
             builder.addCookie(cookie);
+            mSocket = null;
             mSocket = builder.execute(new WebSocketUpgradeHandler.Builder().build()).get();
         } catch (InterruptedException e) {
             sendBroadcast(null, 1003);
@@ -284,6 +285,8 @@ public class SyvariaPushCore {
     private void tryStartService(boolean force) {
         if (isInited() && (!isConnected() || force)) {
             stopService();
+            unRegReceiver();
+            regReceiver();
             startService();
         } else {
             jjlog.debug("tryStartService不需要重启服务");
