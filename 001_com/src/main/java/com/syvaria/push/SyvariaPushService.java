@@ -48,32 +48,35 @@ public class SyvariaPushService extends Service {
         if (null == intent) {
             return START_NOT_STICKY;
         }
-        type = intent.getIntExtra(SYVARIA_REPORT_TYPE, -1);
-        content = intent.getStringExtra(SYVARIA_REPORT_CONTENT);
-        openId = intent.getStringExtra(SYVARIA_REPORT_ID);
+        final int reqType = intent.getIntExtra(SYVARIA_REPORT_TYPE, -1);
+        final String reqContent = intent.getStringExtra(SYVARIA_REPORT_CONTENT);
+        final String reqOpenId = intent.getStringExtra(SYVARIA_REPORT_ID);
+        type = reqType;
+        content = reqContent;
+        openId = reqOpenId;
 
-        jjlog.debug("极简 Service onStartCommand, type = " + type);
+        jjlog.debug("极简 Service onStartCommand, type = " + reqType);
         mBizHandler.post(new Runnable() {
             @Override
             public void run() {
-                switch (type) {
+                switch (reqType) {
                     case 8003:
-                        if (!TextUtils.isEmpty(content)) {
+                        if (!TextUtils.isEmpty(reqContent)) {
                             jjlog.debug("极简 绑定");
-                            mSyvariaPush.bind(content);
+                            mSyvariaPush.bind(reqContent);
                             type = -1;
                         }
                         break;
                     case 8004:
-                        if (!TextUtils.isEmpty(content)) {
+                        if (!TextUtils.isEmpty(reqContent)) {
                             jjlog.debug("极简 退订");
-                            mSyvariaPush.unSubscribe(content);
+                            mSyvariaPush.unSubscribe(reqContent);
                             type = -1;
                         }
                         break;
                     default:
                         jjlog.debug("极简 开启服务");
-                        mSyvariaPush.init(openId);
+                        mSyvariaPush.init(reqOpenId);
                         mSyvariaPush.startService();
                         type = -1;
                         break;
@@ -91,6 +94,7 @@ public class SyvariaPushService extends Service {
             public void run() {
                 jjlog.debug("极简 Service 关闭服务");
                 mSyvariaPush.stopService();
+                mBizHandler.getLooper().quit();
             }
         });
     }
