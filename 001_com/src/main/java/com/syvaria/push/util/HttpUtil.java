@@ -44,7 +44,7 @@ public class HttpUtil {
 	private static final int STATUS_OK_WITHOUT_OPENID = 2;
 	
 	private AsyncHttpClient mHttpClient;
-	private static HttpUtil _instance;
+	private static volatile HttpUtil _instance;
 	private static Object mLocker = new Object();
 	private Handler mBizHandler;
 	
@@ -95,16 +95,18 @@ public class HttpUtil {
 				final AsyncHttpClient.BoundRequestBuilder builder = mHttpClient.preparePost(getRealUrl(PUSH_VERSION_URL));
 				jjlog.debug("获取版本json JsonUtil.createPushVersionJson(context) = " + JsonUtil.createPushVersionJson(context));
 				builder.addParameter("param", JsonUtil.createPushVersionJson(context));
+				String data;
 				try{
 					Response response = builder.execute().get();
-					String data = response.getResponseBody();
+					data = response.getResponseBody();
 					jjlog.debug("从服务器得到版本信息为 " + data);
-					callback.onResult(data);
 				}catch (Throwable t) {
 					jjlog.error("获取版本号异常, " + t.getMessage(), t);
 					callback.onError(1002);
 					t.printStackTrace();
+					return;
 				}
+				callback.onResult(data);
 			}
 		});
 	}
