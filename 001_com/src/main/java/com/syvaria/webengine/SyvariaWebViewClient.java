@@ -109,8 +109,9 @@ public class SyvariaWebViewClient extends WebViewClient {
 		IWebViewCallback cb = mWebView.getWebViewCallback();
 		if (mUseCache || !mMainUrl.equals(url)) {
 			SyvariaApplication.getInstance().runOnMainThread(mStopLoadingTask);
+		} else {
+			SyvariaApplication.getInstance().runOnMainThread(mStopLoadingTask);
 		}
-		SyvariaApplication.getInstance().runOnMainThread(mStopLoadingTask);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mUseCache = false;
 		}
