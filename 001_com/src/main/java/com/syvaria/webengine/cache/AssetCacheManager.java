@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.syvaria.webengine.utils.FileUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 
 public class AssetCacheManager {
@@ -72,6 +73,10 @@ public class AssetCacheManager {
 			String host = uri.getAuthority();
 			String path = uri.getPath();
 			String file_path = SYSTEM_ASSET_PATH + "www/" + Uri.encode(host) + path;
+			String root = new File(SYSTEM_ASSET_PATH + "www/").getCanonicalPath() + File.separator;
+			if(!new File(file_path).getCanonicalPath().startsWith(root)) {
+				return cache;
+			}
 			byte[] buffer = FileUtil.read(file_path);
 			if(buffer == null) {
 				return cache;
