@@ -10,6 +10,8 @@ import com.syvaria.webengine.net.HttpContent;
 import com.syvaria.webengine.net.HttpRes;
 
 import java.io.ByteArrayInputStream;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 /**
@@ -23,6 +25,8 @@ public class WebCacheManager implements Downloader.IDownloadResSink {
 	private final WebCachePolicy mPolicy = new WebCachePolicy();
 	private final WebCacheStorage mStorage;
 	private final Downloader mDownloader = new Downloader(2, this);
+	private final Map<HttpRes, Downloader.IDownloadResSink> mSinks =
+			Collections.synchronizedMap(new IdentityHashMap<HttpRes, Downloader.IDownloadResSink>());
 
 	public static synchronized WebCacheManager getInstance() {
 		if (sInstance == null) {
@@ -65,7 +69,9 @@ public class WebCacheManager implements Downloader.IDownloadResSink {
 
 	/** Fetches the URL in the background and stores it when it comes (status 200 only). */
 	public void download(String url, Map<String, String> headers, Downloader.IDownloadResSink sink) {
-		mDownloader.download(newRes(url, headers));
+		HttpRes res = newRes(url, headers);
+		mSinks.put(res, sink);
+		mDownloader.download(res);
 	}
 
 	@Override
@@ -73,14 +79,26 @@ public class WebCacheManager implements Downloader.IDownloadResSink {
 		if (content != null && content.outStream != null) {
 			store(res.resUrl, content);
 		}
+		Downloader.IDownloadResSink sink = mSinks.remove(res);
+		if (sink != null) {
+			sink.succeed(res, content);
+		}
 	}
 
 	@Override
 	public void failed(HttpRes res, int err) {
+		Downloader.IDownloadResSink sink = mSinks.remove(res);
+		if (sink != null) {
+			sink.failed(res, err);
+		}
 	}
 
 	@Override
 	public void progress(HttpRes res, int total, int done) {
+		Downloader.IDownloadResSink sink = mSinks.get(res);
+		if (sink != null) {
+			sink.progress(res, total, done);
+		}
 	}
 
 	private WebCache store(String url, HttpContent content) {
