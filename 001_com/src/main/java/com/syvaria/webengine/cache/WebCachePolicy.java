@@ -71,12 +71,14 @@ public class WebCachePolicy {
 	}
 	
 	public boolean canStorageCache(String url) {
-		for(Policy policy : mPolicys) {
-			Matcher matcher = policy.regularExpression.matcher(url);
-			if(matcher != null && matcher.find()) {
-				return policy.enable;
+		synchronized (mPolicys) {
+			for(Policy policy : mPolicys) {
+				Matcher matcher = policy.regularExpression.matcher(url);
+				if(matcher != null && matcher.find()) {
+					return policy.enable;
+				}
 			}
-		}		
+		}
 		return false;
 	}
 	
