@@ -52,15 +52,17 @@ public class DownloadWorker {
 				try {
 					if (sleepTime > 0) {
 						SystemClock.sleep(sleepTime);
+						sleepTime = 0;
 					}
 					
+					final HttpRes tRes;
 					synchronized (resLocker) {
-						if (res == null) {
+						while (res == null) {
 							resLocker.wait();
 						}
+						tRes = res;
 					}
 					
-					final HttpRes tRes = res;
 					HttpFetcher.IHttpCallback callback = new HttpFetcher.IHttpCallback() {
 						public void completed(HttpContent content) {
 							downloadSink.succeed(tRes, content);
@@ -76,7 +78,7 @@ public class DownloadWorker {
 							downloadSink.progress(tRes, totalContentSize, downloadSize);
 						}
 					};
-					fetcher.request(res, callback);
+					fetcher.request(tRes, callback);
 				} catch (Exception e) {
 					sleepTime = 1000;
 				} finally {
