@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -19,6 +20,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -62,8 +64,17 @@ public class HttpFetcher {
 			
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpContent httpContent = decode(callback, response);
-				onCompleted(callback, httpContent);
+				if (httpContent == null || httpContent.outStream == null) {
+					onError(callback, new Exception(
+							"failed to read the http response content"));
+				} else {
+					onCompleted(callback, httpContent);
+				}
 			} else {
+				HttpEntity entity = response.getEntity();
+				if (entity != null) {
+					entity.consumeContent();
+				}
 				onError(callback, new Exception(
 						"the http response statuscode is not equal 200"));
 			}
@@ -97,6 +108,11 @@ public class HttpFetcher {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpContent content = decode(null, response);
 				httpContent.clone(content);
+			} else {
+				HttpEntity entity = response.getEntity();
+				if (entity != null) {
+					entity.consumeContent();
+				}
 			}
 			
 			Log.d("HttpFetcher", "sync url=" + httpRequest.resUrl + " status = " + response.getStatusLine().getStatusCode());
@@ -122,6 +138,8 @@ public class HttpFetcher {
 			SchemeRegistry schemeRegistry = new SchemeRegistry();
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory
 					.getSocketFactory(), 80));
+			schemeRegistry.register(new Scheme("https", SSLSocketFactory
+					.getSocketFactory(), 443));
 
 			ClientConnectionManager ccm = new ThreadSafeClientConnManager(
 					params, schemeRegistry);
@@ -190,7 +208,11 @@ public class HttpFetcher {
 
 						String maxage = cachecontrol
 								.substring(startPos + "max-age=".length());
-						long maxageLong = Long.parseLong(maxage);
+						int endPos = maxage.indexOf(",");
+						if (endPos >= 0) {
+							maxage = maxage.substring(0, endPos);
+						}
+						long maxageLong = Long.parseLong(maxage.trim());
 						Header dateHeader = response.getFirstHeader("Date");
 						if (dateHeader != null) {
 							try {
@@ -280,20 +302,25 @@ public class HttpFetcher {
 	private ByteArrayOutputStream readResponseContent(IHttpCallback callback,
 			HttpResponse response) {
 		ByteArrayOutputStream contentBytes = null;
+		InputStream in = null;
 		try {
 			HttpEntity entity = response.getEntity();
-			InputStream in = entity.getContent();
+			in = entity.getContent();
 
 			contentBytes = new ByteArrayOutputStream();
+			int totalSize = (int) entity.getContentLength();
 
 			Header contentEncoding = response.getFirstHeader("Content-Encoding");
 			if (null != contentEncoding) {
-				if (contentEncoding.getValue().toLowerCase().indexOf("gzip") > -1) {
+				String encoding = contentEncoding.getValue().toLowerCase();
+				if (encoding.indexOf("gzip") > -1) {
 					in = new GZIPInputStream(in);
+					totalSize = -1;
+				} else if (encoding.indexOf("deflate") > -1) {
+					in = new InflaterInputStream(in);
+					totalSize = -1;
 				}
 			}
-
-			int totalSize = in.available();
 
 			int downloadedSize = 0;
 			onProgress(callback, totalSize, downloadedSize);
@@ -315,6 +342,12 @@ public class HttpFetcher {
 
 			e.printStackTrace();
 			contentBytes = null;
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception ce) {
+				}
+			}
 		}
 		return contentBytes;
 	}
