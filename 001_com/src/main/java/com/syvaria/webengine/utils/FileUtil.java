@@ -1,5 +1,6 @@
 package com.syvaria.webengine.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -109,8 +110,13 @@ public class FileUtil {
 		byte[] buffer = null;
 		try {
 			buffer = null;
-			buffer = new byte[stream.available()];
-			stream.read(buffer);
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			byte[] chunk = new byte[1024];
+			int n;
+			while ((n = stream.read(chunk)) != -1) {
+				bout.write(chunk, 0, n);
+			}
+			buffer = bout.toByteArray();
 		} catch (Exception e) {
 		} finally {
 			if (stream != null) {
