@@ -44,4 +44,30 @@ public class HttpManagerTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void aCookieStoredForOneHostIsNotSentToAnother() throws Exception {
+        List<String> cookiesSent = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            List<String> sent = exchange.getRequestHeaders().get("Cookie");
+            cookiesSent.add(sent == null ? "" : String.join("; ", sent));
+            exchange.getResponseHeaders().add("Set-Cookie", "session=abc; Path=/");
+            byte[] body = "hello".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        HttpManager.cookies.clear();
+        try {
+            int port = server.getAddress().getPort();
+            assertEquals("hello", HttpManager.HttpGet("http://127.0.0.1:" + port + "/"));
+            assertEquals("hello", HttpManager.HttpGet("http://localhost:" + port + "/"));
+
+            assertEquals("", cookiesSent.get(1));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
