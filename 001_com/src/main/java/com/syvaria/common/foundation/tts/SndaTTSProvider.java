@@ -172,12 +172,13 @@ public class SndaTTSProvider extends BaseTTSProvider {
 	@Override
 	public boolean shutdown() {
 		unbindReceiver();
-		if (this.mServiceBinder != null) {
+		ITtsService binder = this.mServiceBinder;
+		if (binder != null) {
 			try {
 				// The caller's speech is stopped before unbinding. A RemoteException leaves the
 				// binding in place. This always returns false.
-				this.mServiceBinder.stopCaller(CALLER);
-				this.mServiceBinder.stopCallerAll(CALLER);
+				binder.stopCaller(CALLER);
+				binder.stopCallerAll(CALLER);
 				unbindService();
 				inited = false;
 			} catch (RemoteException e) {
