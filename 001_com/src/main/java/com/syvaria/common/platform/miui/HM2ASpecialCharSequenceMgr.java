@@ -353,7 +353,9 @@ public class HM2ASpecialCharSequenceMgr
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor c)
 		{
-			sPreviousAdnQueryHandler = null;
+			if (sPreviousAdnQueryHandler == this) {
+				sPreviousAdnQueryHandler = null;
+			}
 			// A cancelled handler touches neither the dialog nor the text field.
 			if (mCanceled) {
 				if (c != null) {
