@@ -343,7 +343,9 @@ public class HM2SpecialCharSequenceMgr {
 
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor c) {
-			sPreviousAdnQueryHandler = null;
+			if (sPreviousAdnQueryHandler == this) {
+				sPreviousAdnQueryHandler = null;
+			}
 
 			// Check to see if the query operation has been canceled since we
 			// submit the query. If so, do nothing.
