@@ -285,7 +285,9 @@ public class V6SpecialCharSequenceMgr {
 
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor c) {
-            sPreviousAdnQueryHandler = null;
+            if (sPreviousAdnQueryHandler == this) {
+                sPreviousAdnQueryHandler = null;
+            }
             try {
             if (mCanceled) {
                 return;
