@@ -43,7 +43,7 @@ public class HM2AOemManager implements IPlatformManager {
 			for(int sim = 0; sim < MAX_SIM_COUNT; sim++){
 				if(isSimInsert(sim)){
 					pid = sim;
-					simId = getPhoneIdBySimId(context, sim);
+					simId = getSimIdByPhoneId(context, sim);
 					break;
 				}
 			}
