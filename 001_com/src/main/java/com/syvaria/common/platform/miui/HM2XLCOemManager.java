@@ -43,7 +43,7 @@ public class HM2XLCOemManager implements IPlatformManager {
             for (int i = 0; i < MAX_SIM_COUNT; i++) {
                 if (isSimInsert(i)) {
                     pid = i;
-                    simId = getPhoneIdBySimId(ctx, pid);
+                    simId = getSimIdByPhoneId(ctx, pid);
                     break;
                 }
             }
