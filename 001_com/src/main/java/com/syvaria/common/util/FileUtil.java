@@ -72,7 +72,7 @@ public class FileUtil {
         boolean success = false;
 
         File file = new File(path);
-        if (!file.getParentFile().exists()) {
+        if (file.getParentFile() != null && !file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
         }
 
@@ -432,7 +432,7 @@ public class FileUtil {
         }
 
         File targetFile = new File(targetPath);
-        if (!targetFile.getParentFile().exists()) {
+        if (targetFile.getParentFile() != null && !targetFile.getParentFile().exists()) {
             targetFile.getParentFile().mkdirs();
         }
 
@@ -507,7 +507,7 @@ public class FileUtil {
             }
         } else {
             // 如果文件的路径不存在
-            if (!destFile.getParentFile().exists()) {
+            if (destFile.getParentFile() != null && !destFile.getParentFile().exists()) {
                 // 目标文件所在路径不存在，准备创建
                 if (!destFile.getParentFile().mkdirs()) {
                     return false;
