@@ -12,6 +12,7 @@ import android.content.Context;
 import com.sun.net.httpserver.HttpServer;
 
 import com.syvaria.testing.Await;
+import com.syvaria.testing.WorkLoopers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,5 +106,25 @@ public class AppUpdaterTest {
         File copy = new File(app.getCacheDir(), "update.apk");
         assertTrue(updater.copyReadyFile(copy.getPath()));
         assertArrayEquals(APK, Files.readAllBytes(copy.toPath()));
+    }
+
+    // With automatic checks off, a check the user asks for queues no automatic one after it.
+    @Test
+    public void aManualCheckLeavesAutomaticChecksOff() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("appupdater_config", Context.MODE_PRIVATE).edit()
+                .putString("PREF_UPDATE_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/update/latest.json")
+                .commit();
+        AppUpdateConfig config = new AppUpdateConfig();
+        config.setAutoUpdate(false);
+        AppUpdater.prepare(app, config);
+        servedVersion = AppUpdaterUtil.getVersionCode(app);
+        BlockingQueue<Integer> checks = new LinkedBlockingQueue<>();
+
+        AppUpdater.getInstance().checkNow((status, version) -> checks.add(status));
+        assertEquals(1, (int) Await.onMainLooper(checks));
+        WorkLoopers.idle("AppUpdater-Thread");
+
+        assertFalse(WorkLoopers.holdsWork("AppUpdater-Thread"));
     }
 }
