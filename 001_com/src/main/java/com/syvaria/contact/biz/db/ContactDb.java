@@ -503,7 +503,8 @@ public class ContactDb {
                 // With the descending comparator this view runs from maxId down to the smallest id
                 // of the fetched window. For example, maxId 400 and window ids 400..301 give
                 // subMap(400, 300), which covers 400..301.
-                SortedMap<Long, ContactInfo> subRg = m_sortedCache.subMap(maxId, sliceRt.lastKey() - 1);
+                SortedMap<Long, ContactInfo> subRg = sliceSize < _UPDATING_SLICE_MAX_SIZE ? m_sortedCache.tailMap(maxId)
+                        : m_sortedCache.subMap(maxId, sliceRt.lastKey() - 1);
                 for (Map.Entry<Long, ContactInfo> entry : subRg.entrySet()) {
                     long id = entry.getKey();
                     // Matched entries are taken out of the window, so what remains afterwards is

@@ -581,8 +581,8 @@ public class MmsDb {
 				// The cache is in descending order, so subMap(maxId, lastKey - 1) covers maxId
 				// down to lastKey inclusive; for example, maxId 400 with a slice ending at 301
 				// checks cached ids 400..301.
-				final SortedMap<Long, MmsInfo> subRg = m_sortedCache.subMap(maxId, 
-						sliceRt.lastKey() - 1);
+				final SortedMap<Long, MmsInfo> subRg = sliceSize < _UPDATING_SLICE_MAX_SIZE ? m_sortedCache.tailMap(maxId)
+						: m_sortedCache.subMap(maxId, sliceRt.lastKey() - 1);
 				// Cached ids in the range that are missing from the db slice are collected and
 				// removed after the loop, so the map being iterated is never changed structurally.
 				for (Map.Entry<Long, MmsInfo> entry: subRg.entrySet()) {

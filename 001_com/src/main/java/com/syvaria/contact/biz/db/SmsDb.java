@@ -649,8 +649,9 @@ public class SmsDb {
 				// Under the descending comparator, subMap(maxId, lastKey - 1) covers ids from
 				// maxId down to and including lastKey. With maxId 500 and a slice reaching down to
 				// 401, it covers cached ids 500 through 401, which is exactly the range this slice
-				// answered for.
-				SortedMap<Long, SmsInfo> subRg = m_sortedCache.subMap(maxId, sliceRt.lastKey() - 1);
+				// answered for. A short last slice answers for every id at or below maxId.
+				SortedMap<Long, SmsInfo> subRg = sliceSize < _UPDATING_SLICE_MAX_SIZE ? m_sortedCache.tailMap(maxId)
+						: m_sortedCache.subMap(maxId, sliceRt.lastKey() - 1);
 				for (Map.Entry<Long, SmsInfo> entry : subRg.entrySet()) {
 					long id = entry.getKey();
 					SmsInfo infoRt = sliceRt.remove(id);
