@@ -597,7 +597,7 @@ public class CallDb {
 				if (hasChanged) {
 					_notifyChangedObserver();
 				}
-			} else {
+			} else if (sliceRt != null) {
 				// With no rows returned, every cached id at or below maxId is dropped. In
 				// descending order, tailMap(maxId) holds exactly the keys at or below maxId.
 				SortedMap<Long, CallInfo> subRg

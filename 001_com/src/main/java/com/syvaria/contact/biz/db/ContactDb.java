@@ -481,9 +481,10 @@ public class ContactDb {
         synchronized (m_lock) {
             if (sliceRt == null || sliceRt.isEmpty()) {
                 // In descending order, tailMap(maxId) holds every cached id at or below maxId. An
-                // empty or failed window means all of them are treated as gone from the provider.
+                // empty window means all of them are treated as gone from the provider; a failed
+                // one drops nothing.
                 SortedMap<Long, ContactInfo> subRg = m_sortedCache.tailMap(maxId);
-                if (!subRg.isEmpty()) {
+                if (sliceRt != null && !subRg.isEmpty()) {
                     ArrayList<Long> idList = new ArrayList<Long>(subRg.keySet());
                     for (long id : idList) {
                         _removeItemFromCacheById(id);

@@ -632,10 +632,11 @@ public class SmsDb {
 			do {
 				if (null == sliceRt || sliceRt.isEmpty()) {
 					// Under the descending comparator, tailMap holds every cached id at or below
-					// maxId. A null or empty slice is taken to mean no such rows remain, so all of
-					// them are dropped. With maxId 0 (the cache was empty) nothing matches.
+					// maxId. An empty slice is taken to mean no such rows remain, so all of them
+					// are dropped; a failed query drops nothing. With maxId 0 (the cache was
+					// empty) nothing matches.
 					SortedMap<Long, SmsInfo> subRg = m_sortedCache.tailMap(maxId);
-					if (!subRg.isEmpty()) {
+					if (null != sliceRt && !subRg.isEmpty()) {
 						List<Long> idList = new ArrayList<Long>(subRg.keySet());
 						for (long id : idList) {
 							_removeItemFromCacheById(id);
