@@ -942,6 +942,7 @@ public class CallDb {
         boolean allRead = false;
 
         boolean upRead = false;
+        boolean cleared = false;
 
         for (int i = m_pendingOpList.size() - 1; i >= 0; --i) {
             PendingOp op = m_pendingOpList.get(i);
@@ -961,8 +962,10 @@ public class CallDb {
                     }
                 } break;
                 case DELETE_ALL: {
-                    return null; // 不可能查找到
-                }
+                    // Nothing older than a delete-all survives, so the walk stops and the cache is skipped.
+                    cleared = true;
+                    i = 0;
+                } break;
                 case DELETE_MULTI: {
                     if (delIdSet == null) {
                         delIdSet = new HashSet<Long>();
@@ -986,7 +989,7 @@ public class CallDb {
             }
         }
 
-        Map<Long, CallInfo> subMap = m_phMapCacheRef.get(phoneNumberEx.tag);
+        Map<Long, CallInfo> subMap = cleared ? null : m_phMapCacheRef.get(phoneNumberEx.tag);
         if (subMap != null) {
             for (CallInfo ci : subMap.values()) {
                 if ((ret == null || comp.compare(ret, ci) < 0)

@@ -964,6 +964,7 @@ public class MmsDb {
 		Set<Long> readIdSet = null;
 		boolean allRead = false;
 		Map<Long, Integer> statusMap = null;
+		boolean cleared = false;
 		for (int index = m_pendingOpList.size() - 1; index >= 0; --index) {
 			final PendingOp op = m_pendingOpList.get(index);
 			switch (op.type) {
@@ -978,7 +979,10 @@ public class MmsDb {
 				}
 				break;
 			case DELETE_ALL:
-				return null;
+				// Nothing older than a delete-all survives, so the walk stops and the cache is skipped.
+				cleared = true;
+				index = 0;
+				break;
 			case DELETE_MULTI:
 				if (delIdSet == null)
 					delIdSet = new HashSet<Long>();
@@ -1003,7 +1007,7 @@ public class MmsDb {
 				break;
 			}
 		}
-		final Map<Long, MmsInfo> subMap = m_phMapCacheRef.get(phoneNumberEx.tag);
+		final Map<Long, MmsInfo> subMap = cleared ? null : m_phMapCacheRef.get(phoneNumberEx.tag);
 		if (subMap != null) {
 			for (MmsInfo ci: subMap.values()) {
 				if (!(ret != null && comp.compare(ret, ci) >= 0)) {
