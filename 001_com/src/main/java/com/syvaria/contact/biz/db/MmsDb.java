@@ -1010,7 +1010,8 @@ public class MmsDb {
 		final Map<Long, MmsInfo> subMap = cleared ? null : m_phMapCacheRef.get(phoneNumberEx.tag);
 		if (subMap != null) {
 			for (MmsInfo ci: subMap.values()) {
-				if (!(ret != null && comp.compare(ret, ci) >= 0)) {
+				if (!(ret != null && comp.compare(ret, ci) >= 0)
+						&& ci.phoneNumberEx.isSimilarWith(phoneNumberEx)) {
 					if (delIdSet != null && delIdSet.contains(ci.xmsId)) {
 						continue;
 					}

@@ -1145,7 +1145,8 @@ public class SmsDb {
 			 	if (null != ret && comp.compare(ret, ci) >= 0) {
 					continue;
 				} 
-			 	if (null != delIdSet && delIdSet.contains(ci.xmsId)) {
+			 	if ((null != delIdSet && delIdSet.contains(ci.xmsId))
+			 			|| !ci.phoneNumberEx.isSimilarWith(phoneNumberEx)) {
 					continue;
 				}
 				ret = ci;
