@@ -28,6 +28,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -798,11 +799,17 @@ public class CallDb {
 			} break;
 			case UPDATE_ALL_AS_READ: {
 				if (upF) {
-					for (Map.Entry<Long, CallInfo> e : cmap.entrySet()) {
+					Iterator<Map.Entry<Long, CallInfo>> it = cmap.entrySet().iterator();
+					while (it.hasNext()) {
+						Map.Entry<Long, CallInfo> e = it.next();
 						if (!e.getValue().read) {
 							CallInfo v = _dupInfo(e.getValue());
 							v.read = true;
-							e.setValue(v);
+							if (filter != null && !filter.pass(v)) {
+								it.remove();
+							} else {
+								e.setValue(v);
+							}
 						}
 					}
 				}
@@ -814,7 +821,11 @@ public class CallDb {
 						if (ci != null && !ci.read) {
 							ci = _dupInfo(ci);
 							ci.read = true;
-							cmap.put(id, ci);
+							if (filter != null && !filter.pass(ci)) {
+								cmap.remove(id);
+							} else {
+								cmap.put(id, ci);
+							}
 						}
 					}
 				}
@@ -1062,7 +1073,7 @@ public class CallDb {
                         cmap.put(ci.callId, ci);
                     }
                 }
-                _upMapByPending(cmap, false, new IItemFilter() {
+                _upMapByPending(cmap, true, new IItemFilter() {
                     @Override
                     public boolean pass(CallInfo ci) {
                         return !ci.read

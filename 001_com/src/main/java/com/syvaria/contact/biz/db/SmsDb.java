@@ -26,6 +26,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -898,11 +899,17 @@ public class SmsDb {
 			}
 			case UPDATE_ALL_AS_READ: {
 				if (upF) {
-					for (Map.Entry<Long, SmsInfo> e : cmap.entrySet()) {
+					Iterator<Map.Entry<Long, SmsInfo>> it = cmap.entrySet().iterator();
+					while (it.hasNext()) {
+						Map.Entry<Long, SmsInfo> e = it.next();
 						if (!e.getValue().read) {
 							SmsInfo ci = _dupInfo(e.getValue());
 							ci.read = true;
-							e.setValue(ci);
+							if (null != filter && !filter.pass(ci)) {
+								it.remove();
+							} else {
+								e.setValue(ci);
+							}
 						}
 					}
 				}
@@ -915,7 +922,11 @@ public class SmsDb {
 						if (null != ci && !ci.read) {
 							ci = _dupInfo(ci);
 							ci.read = true;
-							cmap.put(id, ci);
+							if (null != filter && !filter.pass(ci)) {
+								cmap.remove(id);
+							} else {
+								cmap.put(id, ci);
+							}
 						}
 					}
 				}
@@ -1225,7 +1236,7 @@ public class SmsDb {
 						cmap.put(ci.xmsId, ci);
 					}
 				}
-				_upMapByPending(cmap, false, new IItemFilter() {
+				_upMapByPending(cmap, true, new IItemFilter() {
 					
 					@Override
 					public boolean pass(SmsInfo ci) {
