@@ -90,6 +90,24 @@ public class StoreRenewTest {
     }
 
     @Test
+    public void theCallStoreDropsTheOldestCallDeletedOutside() {
+        CallLogProvider calls = Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        Set<Long> expected = new HashSet<Long>();
+        for (long id = 1; id <= ROWS; id++) {
+            calls.call("10086", CallLog.Calls.INCOMING_TYPE, id * 1000L, true);
+            expected.add(id);
+        }
+        Supplier<Set<Long>> held = () -> ids(CallBiz.getInstance().getAllCallInfo(), (CallInfo c) -> c.callId);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
+        WorkLoopers.until(() -> expected.equals(held.get()), "call db 2 thread");
+
+        calls.delete(CallLog.Calls.CONTENT_URI, "_id = 1", null);
+        expected.remove(1L);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
+        WorkLoopers.until(() -> expected.equals(held.get()), "call db 2 thread");
+    }
+
+    @Test
     public void theSmsStoreDropsMessagesDeletedPastItsFirstWindow() {
         SmsProvider sms = Robolectric.setupContentProvider(SmsProvider.class, "sms");
         for (int i = 1; i <= ROWS; i++) {
