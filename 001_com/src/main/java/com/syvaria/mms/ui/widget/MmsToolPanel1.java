@@ -347,7 +347,7 @@ public class MmsToolPanel1 extends LinearLayout implements SelectContactBridge.I
 	@Override
 	public void onOpened(int height)
 	{
-		if (mAboveResIds >= 0)
+		if (mAboveResIds > 0)
 		{
 			Log.d(TAG, "onOpened height=" + height + " mAboveResIds=" + mAboveResIds);
 			// Posted so the measurement happens after the keyboard resize has been laid out.
