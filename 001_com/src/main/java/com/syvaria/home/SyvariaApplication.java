@@ -199,7 +199,7 @@ public class SyvariaApplication extends Application {
 	}
 	
 	public void runOnWorkThread(Runnable r) {
-		mWorkThreads.execute(r);
+		runOnWorkThread(r, 0);
 	}
 	
 	/**
