@@ -396,7 +396,7 @@ public class LauncherProvider extends ContentProvider {
 		@Override
 		public boolean isNull(int column) {
 			checkPosition(column);
-			return mData[column] == null;
+			return mData[getPosition()] == null;
 		}
 
 		protected void checkPosition(int column) {
