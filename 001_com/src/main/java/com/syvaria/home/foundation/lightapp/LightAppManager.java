@@ -96,14 +96,16 @@ public class LightAppManager {
 	public List<LightApp> getNotInstalledLightApp() {
 		List<LightApp> lightApps = new ArrayList<LightApp>();
 		LightApp app = null;
-		for (LamAppRow lam : mAllLamApps) {
-			if (null != mInstalledAppUrls && !mInstalledAppUrls.contains(lam.appUrl)) {
-				app = new LightApp();
-				app.appUrl = lam.appUrl;
-				app.appLabel = lam.appLabel;
-				app.appVer = lam.appVer;
-				app.iconFilePath = doExtractPathOfFileUrl(lam.iconFileUrl);
-				lightApps.add(app);
+		synchronized (mAllLamApps) {
+			for (LamAppRow lam : mAllLamApps) {
+				if (null != mInstalledAppUrls && !mInstalledAppUrls.contains(lam.appUrl)) {
+					app = new LightApp();
+					app.appUrl = lam.appUrl;
+					app.appLabel = lam.appLabel;
+					app.appVer = lam.appVer;
+					app.iconFilePath = doExtractPathOfFileUrl(lam.iconFileUrl);
+					lightApps.add(app);
+				}
 			}
 		}
 		return lightApps;
@@ -157,14 +159,16 @@ public class LightAppManager {
 	 */
 	public LightApp getLightByAppUrl(String url) {
 		LightApp app = null;
-		for (LamAppRow lam : mAllLamApps) {
-			if (lam.appUrl.equals(url)) {
-				app = new LightApp();
-				app.appUrl = lam.appUrl;
-				app.appLabel = lam.appLabel;
-				app.appVer = lam.appVer;
-				app.iconFilePath = doExtractPathOfFileUrl(lam.iconFileUrl);
-				return app;
+		synchronized (mAllLamApps) {
+			for (LamAppRow lam : mAllLamApps) {
+				if (lam.appUrl.equals(url)) {
+					app = new LightApp();
+					app.appUrl = lam.appUrl;
+					app.appLabel = lam.appLabel;
+					app.appVer = lam.appVer;
+					app.iconFilePath = doExtractPathOfFileUrl(lam.iconFileUrl);
+					return app;
+				}
 			}
 		}
 		return app;
