@@ -1172,6 +1172,9 @@ public class LauncherModel extends BroadcastReceiver {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						if (intent == null) {
+							continue;
+						}
 						
 						String contactPhone = intent.getStringExtra("com.syvaria.home.intent.extra.contact_phone");
 						long contactId = intent.getLongExtra("com.syvaria.home.intent.extra.contacat_id", -1);	
@@ -1202,6 +1205,9 @@ public class LauncherModel extends BroadcastReceiver {
                             intent=Intent.parseUri(strIntent, 0);
                         } catch (Exception e) {
                             e.printStackTrace();
+                        }
+                        if (intent == null) {
+                            continue;
                         }
                         ComponentName componentName=intent.getComponent();
                         LauncherAppInfo appItemInfo = new LauncherAppInfo();
