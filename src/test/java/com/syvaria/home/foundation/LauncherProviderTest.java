@@ -77,6 +77,18 @@ public class LauncherProviderTest {
         assertNull(LauncherBiz.getInstance().getContactInfoByContactId(42));
     }
 
+    // The contact list marks each contact that is on the desktop; the provider lists them all.
+    @Test
+    public void allContactsOnTheDesktopAreListed() {
+        assertEquals(LauncherUtil.RESULT_SUCCEED, LauncherUtil.insertContactToLauncher(context, contact(1, "Anna")));
+        assertEquals(LauncherUtil.RESULT_SUCCEED, LauncherUtil.insertContactToLauncher(context, contact(2, "Ben")));
+
+        List<Long> listed = LauncherUtil.getAllContactInLuancher(context);
+
+        assertEquals(2, listed.size());
+        assertTrue(listed.toString(), listed.contains(1L) && listed.contains(2L));
+    }
+
     // Apps go on the first app screen with room, the default screen keeping one cell free, and
     // then on a new screen.
     @Test
