@@ -20,7 +20,7 @@ import com.syvaria.library.log.JLogger;
  */
 public class ScreenLocker extends BroadcastReceiver {
     private static final JLogger logger = JLogger.getLogger("ScreenLocker");
-    private static ScreenLocker instance = null;
+    private static volatile ScreenLocker instance = null;
     private static final Object locker = new Object();
     private SyvariaLockScreen mLockScreenView;
     private static final String ACTION_SCREEN_ON = "com.syvaria.family.action.SCREEN_ON";
