@@ -13,6 +13,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -156,5 +157,19 @@ public class PhoneStatusReceiverTest {
         // The hang-up stays up for 2 s, then the cover goes.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertNull(cover(app));
+    }
+
+    @Test
+    public void theCallCoverHiddenByBackComesBackWhenTheCallIsAnswered() {
+        Application app = RuntimeEnvironment.getApplication();
+        BuildInfo.ENABLE_INCOME_PHONE = true;
+        LauncherConfig.getInstance().enableIncomeCover(true);
+        ring(app);
+
+        cover(app).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(cover(app));
+
+        callState(app, TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK);
+        assertTrue(cover(app) != null);
     }
 }
