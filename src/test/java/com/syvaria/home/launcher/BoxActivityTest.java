@@ -115,4 +115,15 @@ public class BoxActivityTest {
         assertTrue(entry.isFinishing());
         assertEquals(gallery, AppFinder.getInstance().getTruthApp(entry.getPackageName(), GalleryActivity.class.getName()));
     }
+
+    @Test
+    public void anEntryWithoutItsAppOpensTheBoxToChooseOneForIt() {
+        MusicActivity entry = Robolectric.buildActivity(MusicActivity.class).setup().get();
+        Intent picker = shadowOf(entry).getNextStartedActivity();
+
+        BoxActivity box = Robolectric.buildActivity(BoxActivity.class, picker).setup().get();
+
+        assertEquals(box.getString(R.string.box_app_sub_title, entry.getTitle()),
+                ((TextView) box.findViewById(R.id.text_topbar_title)).getText().toString());
+    }
 }
