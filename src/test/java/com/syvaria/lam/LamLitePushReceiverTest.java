@@ -26,11 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 public class LamLitePushReceiverTest {
 
     private static boolean pushWakesTheUpdater(String gplVersion) throws Exception {
+        return pushMsgWakesTheUpdater("{\"cmd\":\"has_new_packs\",\"new_gpl_version\":\"" + gplVersion + "\"}");
+    }
+
+    private static boolean pushMsgWakesTheUpdater(String pushMsg) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Await.onMainLooper(LamEnv::isPhase2Inited);
         // The push center finds its subscribers by action and type, then hands each its message.
         Intent push = new Intent("com.syvaria.pushcenter.ACTION_PUSH_MSG").setType("com.syvaria.pushcenter/lam")
-                .putExtra("push_msg", "{\"cmd\":\"has_new_packs\",\"new_gpl_version\":\"" + gplVersion + "\"}");
+                .putExtra("push_msg", pushMsg);
         ResolveInfo subscriber = app.getPackageManager().queryBroadcastReceivers(push, PackageManager.GET_META_DATA).get(0);
         assertEquals("lam", subscriber.activityInfo.metaData.getString("sub_type"));
         ((BroadcastReceiver) Class.forName(subscriber.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, push);
@@ -54,5 +58,10 @@ public class LamLitePushReceiverTest {
     @Test
     public void theGplInUseDoesNot() throws Exception {
         assertFalse(pushWakesTheUpdater("1.0"));
+    }
+
+    @Test
+    public void aPushWithoutAGplVersionWakesThePackUpdater() throws Exception {
+        assertTrue(pushMsgWakesTheUpdater("{\"cmd\":\"has_new_packs\"}"));
     }
 }
