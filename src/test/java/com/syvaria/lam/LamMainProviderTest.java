@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import com.syvaria.lam.caller_assist.LamAppHelper;
 import com.syvaria.lam.caller_assist.LamAppRow;
+import com.syvaria.lam.model.LamConst;
 
 import java.util.List;
 
@@ -39,5 +42,17 @@ public class LamMainProviderTest {
         assertNotNull(app);
         assertEquals(HELP_URL, app.appUrl);
         assertEquals(null, LamAppHelper.queryApp(RuntimeEnvironment.getApplication(), "file:///lam_app/help.m.example/none"));
+    }
+
+    @Test
+    public void looksUpOneAppWithTheRequestedColumns() {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(LamConst.MAIN_PROVIDER_APPS_CONTENT_URI,
+                new String[] {"app_label"}, "app_url = ?", new String[] {HELP_URL}, null);
+
+        assertNotNull(cursor);
+        assertTrue(cursor.moveToFirst());
+        assertEquals(1, cursor.getColumnCount());
+        assertEquals("Help", cursor.getString(0));
+        cursor.close();
     }
 }
