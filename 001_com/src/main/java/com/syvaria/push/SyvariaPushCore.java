@@ -261,6 +261,14 @@ public class SyvariaPushCore {
     }
 
     /**
+     * Releases the receiver and the worker thread once the service is destroyed.
+     */
+    public void quit() {
+        unRegReceiver();
+        mBizHandler.getLooper().quit();
+    }
+
+    /**
      * 发出广播
      *
      * @param msg  消息内容

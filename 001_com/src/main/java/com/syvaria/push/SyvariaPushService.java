@@ -94,6 +94,7 @@ public class SyvariaPushService extends Service {
             public void run() {
                 jjlog.debug("极简 Service 关闭服务");
                 mSyvariaPush.stopService();
+                mSyvariaPush.quit();
                 mBizHandler.getLooper().quit();
             }
         });
