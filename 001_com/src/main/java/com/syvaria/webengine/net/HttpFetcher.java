@@ -107,6 +107,9 @@ public class HttpFetcher {
 
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpContent content = decode(null, response);
+				if (content == null || content.outStream == null) {
+					throw new Exception("failed to read the http response content");
+				}
 				httpContent.clone(content);
 			} else {
 				HttpEntity entity = response.getEntity();
