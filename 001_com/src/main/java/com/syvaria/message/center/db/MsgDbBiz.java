@@ -8,7 +8,7 @@ import com.syvaria.message.center.AppEnv;
 
 public class MsgDbBiz {
 	
-	private static MsgDbBiz sIntance;
+	private static volatile MsgDbBiz sIntance;
 	private static DbHelper mDBHelper;
 	private static final Object sIntanceLocker = new Object();
 
