@@ -25,7 +25,7 @@ public class MessageCenter {
      * 单例，控制所有对外接口
      */
     private static final Object _instanceLocker = new Object();
-    private static MessageCenter _instance = null;
+    private static volatile MessageCenter _instance = null;
 
     public static void prepare(Context _applicationContext) {
         MessageCenterCore.prepare(_applicationContext);
