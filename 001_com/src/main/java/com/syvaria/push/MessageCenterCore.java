@@ -42,7 +42,7 @@ class MessageCenterCore
 	private Map<MessageCenter.MsgAdapterVersion, List<Object>> mCache = new HashMap<MessageCenter.MsgAdapterVersion, List<Object>>();
 	
 	private static final Object _instanceLocker = new Object();
-	private static MessageCenterCore _instance = null;
+	private static volatile MessageCenterCore _instance = null;
 	
 	/**
 	 * Only the first context is used; later calls are ignored.
