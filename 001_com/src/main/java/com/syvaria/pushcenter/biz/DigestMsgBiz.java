@@ -25,7 +25,7 @@ public class DigestMsgBiz {
 
 	private static CombinedLog jjlog = new CombinedLog(TAG);
 
-	private static DigestMsgBiz mInstance;
+	private static volatile DigestMsgBiz mInstance;
 
 	private static Object mLocker = new Object();
 
