@@ -11,7 +11,7 @@ import java.util.List;
 /** The push center's subscribers: scanned from the installed receivers, kept in push_center.db. */
 public class PushAppBiz {
 
-	private static PushAppBiz mInstance;
+	private static volatile PushAppBiz mInstance;
 
 	private static Object mLocker = new Object();
 
