@@ -32,7 +32,7 @@ public class PushMsgBiz {
 
 	private static CombinedLog jjlog = new CombinedLog(TAG);
 
-	private static PushMsgBiz mInstance;
+	private static volatile PushMsgBiz mInstance;
 
 	private static Object mLocker = new Object();
 
