@@ -15,7 +15,7 @@ public class PushMsgManager {
 	private static final String TAG = "PushCenter_PushMsgManager";
 	private static CombinedLog jjlog = new CombinedLog(TAG);
 
-	private static PushMsgManager mInstance;
+	private static volatile PushMsgManager mInstance;
 	private static Object mLocker = new Object();
 
 	public static PushMsgManager getInstance() {
