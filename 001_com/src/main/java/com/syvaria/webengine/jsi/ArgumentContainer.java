@@ -9,7 +9,7 @@ public class ArgumentContainer {
 	}
 
 	private static final Object sInstanceLocker = new Object();
-	private static ArgumentContainer sInstance = null;
+	private static volatile ArgumentContainer sInstance = null;
 
 	public static ArgumentContainer getInstance() {
 		if (sInstance == null) {
