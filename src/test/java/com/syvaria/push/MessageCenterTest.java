@@ -9,10 +9,14 @@ import com.syvaria.model.IMsgListener;
 import com.syvaria.model.PushData;
 import com.syvaria.push.util.SharepreferenceHelper;
 import com.syvaria.testing.Await;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +34,9 @@ public class MessageCenterTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -56,5 +62,43 @@ public class MessageCenterTest {
 
         assertEquals(Integer.valueOf(1100), Await.onMainLooper(errors));
         assertEquals(1, server.log.size());
+    }
+
+    @Test
+    public void versionReplyThatIsNoJsonIsFetchedAgain() throws Exception {
+        AtomicInteger fetches = new AtomicInteger();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/push/pushversion", exchange -> {
+            byte[] body = (fetches.incrementAndGet() == 1 ? "<html>busy</html>" : "{\"status\":1,\"version\":\"other\"}")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.start();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            app.getSharedPreferences("msg_center_perf", Context.MODE_PRIVATE).edit()
+                    .putString(SharepreferenceHelper.PREF_PUSH_DOMAIN, "http://127.0.0.1:" + http.getAddress().getPort())
+                    .commit();
+            BlockingQueue<Integer> errors = new LinkedBlockingQueue<>();
+            IMsgListener listener = new IMsgListener() {
+                public void onResult(PushData result) { }
+                public void onError(int errCode) { errors.add(errCode); }
+                public void onConnected() { }
+                public void onClosed() { }
+                public void onBind() { }
+                public void onUnbind() { }
+                public void onStateChanged(boolean isOnline) { }
+            };
+
+            MessageCenter.prepare(app);
+            MessageCenter.getInstance().init(listener, "oid-1", Arrays.asList("news,-1"));
+
+            assertEquals(Integer.valueOf(1100), Await.onMainLooper(errors));
+            assertEquals(2, fetches.get());
+        } finally {
+            http.stop(0);
+        }
     }
 }
