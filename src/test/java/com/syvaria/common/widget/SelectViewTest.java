@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-// The manifest's application class comes into the build with issue 5; until then a plain Application hosts the view.
+// A plain Application hosts the view, which needs nothing of the program's start.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SelectViewTest {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-// The manifest's application class comes into the build with issue 5; until then a plain Application hosts the screen.
+// A plain Application hosts the screen, which needs nothing of the program's start.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SyvariaAlertDialogTest {
