@@ -364,9 +364,9 @@ public class ApiEx {
 			// From SDK 15 a single headset-hook key-up broadcast is sent.
 			if (AndroidSystemUtil.getSdkVersion() >= 15) {
 				Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-				KeyEvent localKeyEvent1 = new KeyEvent(KeyEvent.ACTION_UP,
+				KeyEvent headsetHookUp = new KeyEvent(KeyEvent.ACTION_UP,
 						KeyEvent.KEYCODE_HEADSETHOOK);
-				intent.putExtra(Intent.EXTRA_KEY_EVENT, localKeyEvent1);
+				intent.putExtra(Intent.EXTRA_KEY_EVENT, headsetHookUp);
 				context.sendOrderedBroadcast(intent, null);
 			} else {
 				// simulate plugging in a headset

@@ -204,13 +204,13 @@ public class SndaTTSProvider extends BaseTTSProvider {
 	private ServiceConnection mConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName paramComponentName,
-				IBinder paramIBinder) {
+		public void onServiceConnected(ComponentName name,
+				IBinder service) {
 			Log.d(TAG, "onserviceConnected!");
 			// The retry budget resets only after a connection succeeds.
 			tryCount = 0;
 			synchronized (binderLocker) {
-				mServiceBinder = ITtsService.Stub.asInterface(paramIBinder);
+				mServiceBinder = ITtsService.Stub.asInterface(service);
 			}
 			Log.d(TAG, "onserviceConnected 111!");
 			
@@ -244,7 +244,7 @@ public class SndaTTSProvider extends BaseTTSProvider {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName paramComponentName) {
+		public void onServiceDisconnected(ComponentName name) {
 			synchronized (binderLocker) {
 				mServiceBinder = null;
 			}
@@ -266,13 +266,13 @@ public class SndaTTSProvider extends BaseTTSProvider {
 	
 	private BroadcastReceiver mBR = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context paramAnonymousContext,
-				Intent paramAnonymousIntent) {
+		public void onReceive(Context context,
+				Intent intent) {
 			Log.d(TAG, "on Reciver intent.getAction()="
-					+ paramAnonymousIntent.getAction());
-			if (paramAnonymousIntent.getAction().equals(CALLER)) {
-				Bundle localBundle = paramAnonymousIntent.getExtras();
-				String type = localBundle.getString("type");
+					+ intent.getAction());
+			if (intent.getAction().equals(CALLER)) {
+				Bundle extras = intent.getExtras();
+				String type = extras.getString("type");
 				Log.d(TAG, "type=" + type);
 				if (type.equals(SndaTts.STATUS_SPEAK_BEGIN)) {
 				} else if (type.equals(SndaTts.STATUS_SPEAK_FINISH)) {
@@ -287,7 +287,7 @@ public class SndaTTSProvider extends BaseTTSProvider {
 					}
 				} else if (type.equals(SndaTts.STATUS_STOPPED_BY_PHONE)) {
 				}
-			} else if (paramAnonymousIntent.getAction().equals(
+			} else if (intent.getAction().equals(
 					SndaTts.STATUS_INIT_SUCCEEDED)) {
 				if (mServiceBinder == null) {
 					// The flag is cleared so bindService can run again even if an earlier bind is
@@ -295,7 +295,7 @@ public class SndaTTSProvider extends BaseTTSProvider {
 					ttsBound = false;
 					bindService();
 				}
-			} else if (paramAnonymousIntent.getAction().equals(
+			} else if (intent.getAction().equals(
 					SndaTts.STATUS_INIT_FAILED)) {
 				if (listener != null) {
 					listener.onFailed(600001);
@@ -306,11 +306,11 @@ public class SndaTTSProvider extends BaseTTSProvider {
 
 	private BroadcastReceiver mPnReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context paramAnonymousContext,
-				Intent paramAnonymousIntent) {
-			String action = paramAnonymousIntent.getAction();
+		public void onReceive(Context context,
+				Intent intent) {
+			String action = intent.getAction();
 			if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
-				Uri data = paramAnonymousIntent.getData();
+				Uri data = intent.getData();
 				String pn = data.getSchemeSpecificPart();
 				// Reinstalling or installing the engine package triggers a rebind.
 				if (TTSSERVICE.equals(pn)) {

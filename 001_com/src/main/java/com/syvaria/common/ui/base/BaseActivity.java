@@ -81,7 +81,7 @@ public class BaseActivity extends SyvariaBaseActivity {
         win.setAttributes(attrs);
         win.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
-        win.setFlags(Long.valueOf(0x80000000).intValue(), Long.valueOf(0x80000000).intValue());
+        win.setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         if (Plaforms.getCurPlatformType().isXiaoMiPlatform()) {
             win.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             // A mask of FLAG_LAYOUT_INSET_DECOR with a value lacking that bit clears it, leaving
