@@ -32,7 +32,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import com.syvaria.testing.Await;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
