@@ -54,7 +54,7 @@ public class FreshSingletons implements TestEnvironmentLifecyclePlugin {
         "com.syvaria.message.center.AppEnv#instance",
         "com.syvaria.message.center.BuildInfo#APP_PACKAGE_NAME",
         "com.syvaria.message.center.db.ProviderModel#MESSAGE_AUTHORIY",
-        "com.syvaria.message.center.db.MsgDbBiz#sIntance",
+        "com.syvaria.message.center.db.MsgDbBiz#sInstance",
         "com.syvaria.message.center.db.MsgDbBiz#mDBHelper",
         "com.syvaria.global.tts.TTSManager#sInstance",
         "com.syvaria.push.MessageCenter#_instance",

@@ -83,7 +83,7 @@ public class LauncherProviderTest {
         assertEquals(LauncherUtil.RESULT_SUCCEED, LauncherUtil.insertContactToLauncher(context, contact(1, "Anna")));
         assertEquals(LauncherUtil.RESULT_SUCCEED, LauncherUtil.insertContactToLauncher(context, contact(2, "Ben")));
 
-        List<Long> listed = LauncherUtil.getAllContactInLuancher(context);
+        List<Long> listed = LauncherUtil.getAllContactInLauncher(context);
 
         assertEquals(2, listed.size());
         assertTrue(listed.toString(), listed.contains(1L) && listed.contains(2L));

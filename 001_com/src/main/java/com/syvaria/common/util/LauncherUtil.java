@@ -284,7 +284,7 @@ public class LauncherUtil {
      * @return
      */
     
-    public static List<Long> getAllContactInLuancher(Context context) {
+    public static List<Long> getAllContactInLauncher(Context context) {
         // Returns null when nothing is stored or the query fails, the same as the app and
         // light-app listings.
         Cursor c = null;

@@ -2685,7 +2685,7 @@ public class LauncherModel extends BroadcastReceiver {
 	 * The URL goes back to the light-app config even when no shortcut matched. Returns 0 when
 	 * light apps are disabled.
 	 */
-	public int deleteLigthApp(final String appUrl) {
+	public int deleteLightApp(final String appUrl) {
 		if(BuildInfo.ENABLE_LIGHT_APP) {
 			Intent intent = new Intent();
 			LamAppHelper.decorateOpenAppActivityIntent(mContext, intent, appUrl);

@@ -133,7 +133,7 @@ public class LauncherProvider extends ContentProvider {
 			}
 			String appUrl = selectionArgs[0];
 			return SyvariaApplication.getInstance().getLauncherModel()
-					.deleteLigthApp(appUrl);
+					.deleteLightApp(appUrl);
 		}
 		return 0;
 	}

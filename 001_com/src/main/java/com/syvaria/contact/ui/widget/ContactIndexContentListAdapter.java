@@ -97,7 +97,7 @@ public class ContactIndexContentListAdapter extends SyvariaBaseAdapter {
 
         // Launcher membership is re-read on every load and used only to draw the tick state of
         // rows.
-        mInLauncherContacts = LauncherUtil.getAllContactInLuancher(mContext);
+        mInLauncherContacts = LauncherUtil.getAllContactInLauncher(mContext);
 
         notifyDataSetChanged();
 

@@ -110,7 +110,7 @@ public class ContactIndexListAdapter extends SyvariaBaseAdapter {
         mContactList = result;
         // The on-launcher snapshot is taken once per load. Row ticks reflect this snapshot, not
         // later changes.
-        mInLauncherContacts = LauncherUtil.getAllContactInLuancher(mContext);
+        mInLauncherContacts = LauncherUtil.getAllContactInLauncher(mContext);
         // Pinyin entries must exist before matching, because initMatchContact looks each contact
         // up in mContactPyMap. If a contact has no entry, it is never matched by pinyin.
         initContactPy(result);

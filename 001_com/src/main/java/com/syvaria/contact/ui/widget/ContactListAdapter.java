@@ -135,7 +135,7 @@ public class ContactListAdapter extends SyvariaBaseAdapter {
             }
         }
         mContactInfos = contacts;
-        mInLauncherContacts = LauncherUtil.getAllContactInLuancher(mContext);
+        mInLauncherContacts = LauncherUtil.getAllContactInLauncher(mContext);
         notifyDataSetChanged();
     }
 

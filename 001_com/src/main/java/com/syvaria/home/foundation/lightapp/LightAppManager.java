@@ -177,7 +177,7 @@ public class LightAppManager {
 	/**
 	 * Handlers run in the order added, removed, updated. Null or empty lists are skipped.
 	 */
-	public void onLigthAppChanged(List<LamAppRow> added,
+	public void onLightAppChanged(List<LamAppRow> added,
 			List<LamAppRow> removed, List<LamAppRow> updated) {
 		if (null != added && added.size() > 0) {
 			onAddedLams(added);
@@ -212,7 +212,7 @@ public class LightAppManager {
 						.convertToShortcut(mContext, app);
 				if (null != shortcut) {
 					SyvariaApplication.getInstance().getLauncherModel()
-							.deleteLigthApp(l.appUrl);
+							.deleteLightApp(l.appUrl);
 				}
 			}
 		}
@@ -229,7 +229,7 @@ public class LightAppManager {
 						.convertToShortcut(mContext, app);
 				if (null != shortcut) {
 					SyvariaApplication.getInstance().getLauncherModel()
-							.deleteLigthApp(l.appUrl);
+							.deleteLightApp(l.appUrl);
 					SyvariaApplication.getInstance().getLauncherModel()
 							.addShortcutToScreen(shortcut);
 				}
@@ -293,15 +293,15 @@ public class LightAppManager {
 			if (null == lstApps) {
 				return;
 			}
-			LamAppListDiff comareRet = LamAppHelper.compareAppList(mAllLamApps,
+			LamAppListDiff compareRet = LamAppHelper.compareAppList(mAllLamApps,
 					lstApps);
 			synchronized (mAllLamApps) {
 				mAllLamApps = lstApps;
 				saveAppUrlToConfig(mAllLamApps);
 			}
-			if (null != comareRet) {
-				onLigthAppChanged(comareRet.added, comareRet.removed,
-						comareRet.updated);
+			if (null != compareRet) {
+				onLightAppChanged(compareRet.added, compareRet.removed,
+						compareRet.updated);
 			}
 		}
 	};

@@ -8,21 +8,21 @@ import com.syvaria.message.center.AppEnv;
 
 public class MsgDbBiz {
 	
-	private static volatile MsgDbBiz sIntance;
+	private static volatile MsgDbBiz sInstance;
 	private static DbHelper mDBHelper;
-	private static final Object sIntanceLocker = new Object();
+	private static final Object sInstanceLocker = new Object();
 
 	public static void prepare() {
-		if (null == sIntance) {
-			synchronized (sIntanceLocker) {
-				if (null == sIntance) {
-					sIntance = new MsgDbBiz();
+		if (null == sInstance) {
+			synchronized (sInstanceLocker) {
+				if (null == sInstance) {
+					sInstance = new MsgDbBiz();
 				}
 			}
 		}
 	}
 	public static MsgDbBiz getInstance() {
-		return sIntance;
+		return sInstance;
 	}
 	
 	private MsgDbBiz() {
