@@ -68,7 +68,7 @@ public class LamPackUpdaterTest {
     /** Fills the server's folder: its GPL 1.1 names only the given app's pack 1.1, a copy of the bundled help one. */
     private static void fill(Path root, String base, String appName) throws Exception {
         Path pack = root.resolve("packs/help.m.example_" + appName + "_1.1.pack");
-        Path bundled = Path.of("001_com/src/main/assets/lam/packs.init/help.m.example_help_1.0.pack");
+        Path bundled = Path.of("src/main/assets/lam/packs.init/help.m.example_help_1.0.pack");
         try (Stream<Path> files = Files.walk(bundled)) {
             for (Path from : (Iterable<Path>) files::iterator) {
                 Path to = pack.resolve(bundled.relativize(from).toString());
