@@ -39,13 +39,11 @@ public class MessageCenterTest {
         }
     }
 
-    @Test
-    public void versionReplyForAnUnknownChannelIsReportedAndStartsNoChannel() throws Exception {
-        server = new LocalPushServer("other", 60);
-        server.start();
+    // Starts the client against the given push domain and gives the first error that it reports.
+    private static Integer firstErrorAgainst(String pushDomain) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("msg_center_perf", Context.MODE_PRIVATE).edit()
-                .putString(SharepreferenceHelper.PREF_PUSH_DOMAIN, server.httpBase()).commit();
+                .putString(SharepreferenceHelper.PREF_PUSH_DOMAIN, pushDomain).commit();
         BlockingQueue<Integer> errors = new LinkedBlockingQueue<>();
         IMsgListener listener = new IMsgListener() {
             public void onResult(PushData result) { }
@@ -59,8 +57,15 @@ public class MessageCenterTest {
 
         MessageCenter.prepare(app);
         MessageCenter.getInstance().init(listener, "oid-1", Arrays.asList("news,-1"));
+        return Await.onMainLooper(errors);
+    }
 
-        assertEquals(Integer.valueOf(1100), Await.onMainLooper(errors));
+    @Test
+    public void versionReplyForAnUnknownChannelIsReportedAndStartsNoChannel() throws Exception {
+        server = new LocalPushServer("other", 60);
+        server.start();
+
+        assertEquals(Integer.valueOf(1100), firstErrorAgainst(server.httpBase()));
         assertEquals(1, server.log.size());
     }
 
@@ -77,25 +82,7 @@ public class MessageCenterTest {
         });
         http.start();
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            app.getSharedPreferences("msg_center_perf", Context.MODE_PRIVATE).edit()
-                    .putString(SharepreferenceHelper.PREF_PUSH_DOMAIN, "http://127.0.0.1:" + http.getAddress().getPort())
-                    .commit();
-            BlockingQueue<Integer> errors = new LinkedBlockingQueue<>();
-            IMsgListener listener = new IMsgListener() {
-                public void onResult(PushData result) { }
-                public void onError(int errCode) { errors.add(errCode); }
-                public void onConnected() { }
-                public void onClosed() { }
-                public void onBind() { }
-                public void onUnbind() { }
-                public void onStateChanged(boolean isOnline) { }
-            };
-
-            MessageCenter.prepare(app);
-            MessageCenter.getInstance().init(listener, "oid-1", Arrays.asList("news,-1"));
-
-            assertEquals(Integer.valueOf(1100), Await.onMainLooper(errors));
+            assertEquals(Integer.valueOf(1100), firstErrorAgainst("http://127.0.0.1:" + http.getAddress().getPort()));
             assertEquals(2, fetches.get());
         } finally {
             http.stop(0);

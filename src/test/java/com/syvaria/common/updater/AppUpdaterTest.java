@@ -60,16 +60,21 @@ public class AppUpdaterTest {
         server.stop(0);
     }
 
-    @Test
-    public void checksTheConfiguredUrlThenDownloadsANewerVersion() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    // Points the updater at the local server and prepares it with automatic checks off.
+    private AppUpdater prepareWithAutoUpdateOff(Application app) {
         app.getSharedPreferences("appupdater_config", Context.MODE_PRIVATE).edit()
                 .putString("PREF_UPDATE_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/update/latest.json")
                 .commit();
         AppUpdateConfig config = new AppUpdateConfig();
         config.setAutoUpdate(false);
         AppUpdater.prepare(app, config);
-        AppUpdater updater = AppUpdater.getInstance();
+        return AppUpdater.getInstance();
+    }
+
+    @Test
+    public void checksTheConfiguredUrlThenDownloadsANewerVersion() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppUpdater updater = prepareWithAutoUpdateOff(app);
         int installed = AppUpdaterUtil.getVersionCode(app);
         BlockingQueue<Object[]> checks = new LinkedBlockingQueue<>();
 
@@ -112,12 +117,7 @@ public class AppUpdaterTest {
     @Test
     public void aManualCheckLeavesAutomaticChecksOff() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("appupdater_config", Context.MODE_PRIVATE).edit()
-                .putString("PREF_UPDATE_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/update/latest.json")
-                .commit();
-        AppUpdateConfig config = new AppUpdateConfig();
-        config.setAutoUpdate(false);
-        AppUpdater.prepare(app, config);
+        prepareWithAutoUpdateOff(app);
         servedVersion = AppUpdaterUtil.getVersionCode(app);
         BlockingQueue<Integer> checks = new LinkedBlockingQueue<>();
 
