@@ -21,13 +21,13 @@ public class TaskCacheMgr {
             .synchronizedMap(new LinkedHashMap<String, Uri>());
     private static Stack<String> sPkgAndUUIDStack = new Stack<String>();
     /**
-     * Keys from packages in sPirorPkgList go here and are served before the ordinary stack.
+     * Keys from packages in sPriorPkgList go here and are served before the ordinary stack.
      */
-    private static Stack<String> sPirorStack = new Stack<String>();
-    private static List<String> sPirorPkgList = new ArrayList<String>();
+    private static Stack<String> sPriorStack = new Stack<String>();
+    private static List<String> sPriorPkgList = new ArrayList<String>();
 
     static {
-        sPirorPkgList.add("com.syvaria.smsdialog");
+        sPriorPkgList.add("com.syvaria.smsdialog");
     }
 
     /**
@@ -35,8 +35,8 @@ public class TaskCacheMgr {
      */
     public static void addTask(String pkgName, String uuidKey, Uri uri) {
         if (!TextUtils.isEmpty(uuidKey)) {
-            if (sPirorPkgList.contains(pkgName)) {
-                pushTask(uuidKey, sPirorStack, uri);
+            if (sPriorPkgList.contains(pkgName)) {
+                pushTask(uuidKey, sPriorStack, uri);
             } else {
                 pushTask(uuidKey, sPkgAndUUIDStack, uri);
             }
@@ -48,8 +48,8 @@ public class TaskCacheMgr {
         // The key always contains "_", so it is never empty.
         String uuidKey = pkgName + "_" + uuidTitle;
         if (!TextUtils.isEmpty(uuidKey)) {
-            if (sPirorPkgList.contains(pkgName)) {
-                removeTaskBy(uuidKey, sPirorStack);
+            if (sPriorPkgList.contains(pkgName)) {
+                removeTaskBy(uuidKey, sPriorStack);
             } else {
                 removeTaskBy(uuidKey, sPkgAndUUIDStack);
             }
@@ -67,12 +67,12 @@ public class TaskCacheMgr {
 
         // The top is the message just dismissed. It is popped and the Uri of the next one is
         // returned. Example: with [A, B] on the stack, B is dropped and A's Uri is returned.
-        if (!sPirorStack.empty()) {
-            key = sPirorStack.pop();
+        if (!sPriorStack.empty()) {
+            key = sPriorStack.pop();
             sUriMap.remove(key);
 
-            if (!sPirorStack.empty()) {
-                key = sPirorStack.peek();
+            if (!sPriorStack.empty()) {
+                key = sPriorStack.peek();
                 ret = sUriMap.get(key);
 
                 return ret;
@@ -86,7 +86,7 @@ public class TaskCacheMgr {
         } else {
             // A priority package only reads the ordinary top, so closing its own message leaves
             // ordinary messages queued.
-            if (sPirorPkgList.contains(pkgName)) {
+            if (sPriorPkgList.contains(pkgName)) {
                 key = sPkgAndUUIDStack.peek();
                 ret = sUriMap.get(key);
             } else {
@@ -121,12 +121,12 @@ public class TaskCacheMgr {
 
             // The ordinary stack is always cleaned. The priority stack is cleaned only for listed
             // packages, and its top Uri wins when it is non-null.
-            if (sPirorPkgList.contains(pkgName)) {
-                if (!sPirorStack.empty()) {
-                    Uri piroruri = removeTask(pkgName, sPirorStack);
+            if (sPriorPkgList.contains(pkgName)) {
+                if (!sPriorStack.empty()) {
+                    Uri priorUri = removeTask(pkgName, sPriorStack);
 
-                    if (null != piroruri) {
-                        uri = piroruri;
+                    if (null != priorUri) {
+                        uri = priorUri;
                     }
                 }
             }
@@ -151,8 +151,8 @@ public class TaskCacheMgr {
         }
 
         // A priority top that maps to a Uri overrides the ordinary top.
-        if (!sPirorStack.empty()) {
-            key = sPirorStack.peek();
+        if (!sPriorStack.empty()) {
+            key = sPriorStack.peek();
             if (key != null) {
                 Uri uri = sUriMap.get(key);
                 if (uri != null) {

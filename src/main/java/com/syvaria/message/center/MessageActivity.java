@@ -48,13 +48,13 @@ public class MessageActivity extends Activity {
     private Button mGoBtn;
     private AnimationDrawable speakerAnimation;
 
-    private CombinedLog looger = new CombinedLog(TAG);
+    private CombinedLog logger = new CombinedLog(TAG);
 
     ITTSCallback.Stub callback = new ITTSCallback.Stub() {
 
         @Override
         public void onCompleted() throws RemoteException {
-            looger.debug("朗读结束~~~~~~~");
+            logger.debug("朗读结束~~~~~~~");
             // onCompleted arrives on a binder thread, so the animation is stopped on the UI
             // thread.
             runOnUiThread(new Runnable() {
@@ -125,7 +125,7 @@ public class MessageActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                toogleTTS();
+                toggleTTS();
             }
         });
 
@@ -194,7 +194,7 @@ public class MessageActivity extends Activity {
      * A tap while speaking stops speech. Otherwise any other speech is stopped and ttsContent is
      * read, and the callback resets the animation when reading ends.
      */
-    private void toogleTTS() {
+    private void toggleTTS() {
         if (TTSManager.getInstance().isSpeaking()) {
             TTSManager.getInstance().stop();
             stopArrowAnimation();

@@ -22,13 +22,13 @@ public class SmsDismissHandler implements DismissHandler {
 	}
 
 	@Override
-	public void dismiss(CLICKTYPE clikType, Message msg) {
-		if (CLICKTYPE.TYPE_CLOSE == clikType) {
+	public void dismiss(CLICKTYPE clickType, Message msg) {
+		if (CLICKTYPE.TYPE_CLOSE == clickType) {
 			Intent intent = new Intent(READED_SMS_ACTION);
 			intent.putExtra(EXTRA_PHONE_NUMBER, msg.uuid);
 			intent.putExtra(EXTRA_SMS_BODY, msg.desc);
 			mContext.sendBroadcast(intent);
-		} else if (CLICKTYPE.TYPE_REPLY == clikType) {
+		} else if (CLICKTYPE.TYPE_REPLY == clickType) {
 		}
 	}
 

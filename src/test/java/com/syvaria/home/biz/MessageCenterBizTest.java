@@ -24,7 +24,7 @@ public class MessageCenterBizTest {
         Application app = RuntimeEnvironment.getApplication();
         assertNull(AppEnv.app);
 
-        ProviderInfo provider = app.getPackageManager().resolveContentProvider(ProviderModel.getMessageAuthoriy(), 0);
+        ProviderInfo provider = app.getPackageManager().resolveContentProvider(ProviderModel.getMessageAuthority(), 0);
 
         assertEquals(app.getPackageName() + ":msgcenter", provider.processName);
     }

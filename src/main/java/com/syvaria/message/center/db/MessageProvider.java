@@ -22,13 +22,13 @@ public class MessageProvider extends ContentProvider {
     public static final UriMatcher mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     
     static {
-    	mUriMatcher.addURI(ProviderModel.getMessageAuthoriy(), "message", ProviderModel.MESSAGE);
-    	mUriMatcher.addURI(ProviderModel.getMessageAuthoriy(), "message/#", ProviderModel.MESSAGE_ID);
-    	mUriMatcher.addURI(ProviderModel.getMessageAuthoriy(), "message/count", ProviderModel.MESSAGE_UNREAD_COUNT);
-        mUriMatcher.addURI(ProviderModel.getMessageAuthoriy(),
+    	mUriMatcher.addURI(ProviderModel.getMessageAuthority(), "message", ProviderModel.MESSAGE);
+    	mUriMatcher.addURI(ProviderModel.getMessageAuthority(), "message/#", ProviderModel.MESSAGE_ID);
+    	mUriMatcher.addURI(ProviderModel.getMessageAuthority(), "message/count", ProviderModel.MESSAGE_UNREAD_COUNT);
+        mUriMatcher.addURI(ProviderModel.getMessageAuthority(),
                 "message/delAll",
                 ProviderModel.MESSAGE_DELETE_ALL);
-        mUriMatcher.addURI(ProviderModel.getMessageAuthoriy(), "message/latest", ProviderModel.MESSAGE_LATEST);
+        mUriMatcher.addURI(ProviderModel.getMessageAuthority(), "message/latest", ProviderModel.MESSAGE_LATEST);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class ProviderModel {
 
 	private static String MESSAGE_AUTHORIY = "";
 	
-	public static String getMessageAuthoriy() {
+	public static String getMessageAuthority() {
 		if (TextUtils.isEmpty(MESSAGE_AUTHORIY)) {
 			String packageName = BuildInfo.APP_PACKAGE_NAME;
 			// The other processes of the app (the launcher's) reach the provider of :msgcenter
@@ -35,17 +35,17 @@ public class ProviderModel {
 
 	public static final class Message {
 		public static final Uri MESSAGE_URI = Uri.parse("content://"
-				+ getMessageAuthoriy() + "/message");
+				+ getMessageAuthority() + "/message");
 		
 		public static final Uri MESSAGE_UNREAD_COUNT_URI = Uri.parse("content://"
-				+ getMessageAuthoriy() + "/message"
+				+ getMessageAuthority() + "/message"
 				+ "/count");
 		
 		public static final Uri MESSAGE_DELETE_ALL_URI = Uri.parse("content://"
-				+ getMessageAuthoriy() + "/message"
+				+ getMessageAuthority() + "/message"
 				+ "/delAll");
 		public static final Uri MESSAGE_LATEST_URI = Uri.parse("content://"
-				+ getMessageAuthoriy() + "/message"
+				+ getMessageAuthority() + "/message"
 				+ "/latest");
 	}
 }
