@@ -38,7 +38,7 @@ public class FileUtil {
 		}
 	}
 
-	public static void wirteLog(String log) {
+	public static void writeLog(String log) {
 		SimpleDateFormat formatter = new SimpleDateFormat("MM-dd HH:mm:ss");
 		String dateStr = formatter.format(System.currentTimeMillis());
 

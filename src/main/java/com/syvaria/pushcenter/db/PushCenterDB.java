@@ -324,7 +324,7 @@ public class PushCenterDB extends SQLiteOpenHelper {
 	 * Returns true only when a row with this mid is found.
 	 */
 	public boolean checkMsgRepeated(long mid) {
-		boolean inRepeated = false;
+		boolean isRepeated = false;
 		Cursor cur = null;
 		StringBuilder selection = new StringBuilder();
 		selection.append(TableMsg.COLUMN_MID).append("=?");
@@ -337,7 +337,7 @@ public class PushCenterDB extends SQLiteOpenHelper {
 					TableMsg.COLUMN_MID
 			}, selection.toString(), selectionArgs, null, null, null, null);
 			if (cur != null && cur.moveToFirst()) {
-				inRepeated = true;
+				isRepeated = true;
 			}
 
 		} catch (Exception e) {
@@ -347,7 +347,7 @@ public class PushCenterDB extends SQLiteOpenHelper {
 				cur.close();
 			}
 		}
-		return inRepeated;
+		return isRepeated;
 	}
 
 	private ContentValues createValuesOfExtraInfo(String pkgName, String subType, String extraInfo) {

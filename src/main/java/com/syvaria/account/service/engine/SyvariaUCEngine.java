@@ -34,7 +34,7 @@ public class SyvariaUCEngine {
     public static final String START_TIME = "start_time";
     public static final String END_TIME = "end_time";
     public static final String NOW = "now";
-    public static final String ALL_FILEDS = "all_fields";
+    public static final String ALL_FIELDS = "all_fields";
 
     public static final String SYVARIA_ACCOUNT_SERVICE = "com.syvaria.account.service.IUCService";
     public static final String MEMBER_SERVICE = "member_service";
