@@ -303,9 +303,9 @@ public class PushCenterDB extends SQLiteOpenHelper {
 
 			List<String> list = new ArrayList<String>();
 			do {
-				String type = cur.getString(0);
-				if (!list.contains(type)) {
-					list.add(type);
+				String pkgName = cur.getString(0);
+				if (!list.contains(pkgName)) {
+					list.add(pkgName);
 				}
 			} while (cur.moveToNext());
 

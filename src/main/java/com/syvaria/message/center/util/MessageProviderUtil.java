@@ -39,17 +39,17 @@ public class MessageProviderUtil {
      * when the list is null, empty or all null. Also returns false when no row changed.
      */
     public static boolean setMessageListAsRead(Context context, List<Message> msgList) {
-        boolean z = false;
+        boolean ret = false;
         String selection = createSelection(msgList);
         if (!TextUtils.isEmpty(selection)) {
             ContentValues values = createDigestValue();
             int result = context.getContentResolver().update(
                     MessageCenterModel.TableMessage.MESSAGE_URI, values, "_id" + " in " + selection, null);
             if (result > 0) {
-                z = true;
+                ret = true;
             }
         }
-        return z;
+        return ret;
     }
 
 

@@ -65,10 +65,10 @@ public abstract class SyvariaUCBaseDao extends SyvariaUCUserServiceDb {
 			synchronized (mDBLocker) {
 				mDB.beginTransaction();
 				try {
-					int account = mDB.delete(TABLE_NAME, whereClause, whereArgs);
+					int rows = mDB.delete(TABLE_NAME, whereClause, whereArgs);
 					mDB.setTransactionSuccessful();
 					// Number of rows deleted.
-					return account;
+					return rows;
 				} finally {
 					mDB.endTransaction();
 				}
