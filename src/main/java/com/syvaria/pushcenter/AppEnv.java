@@ -4,5 +4,5 @@ import android.content.Context;
 
 /** The push center's process-wide context, set by PushCenterApplication. */
 public class AppEnv {
-    public static Context a;
+    public static Context context;
 }

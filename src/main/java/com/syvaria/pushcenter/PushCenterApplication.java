@@ -20,7 +20,7 @@ public class PushCenterApplication extends Application {
 	@Override
 	public void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		AppEnv.a = this;
+		AppEnv.context = this;
 	}
 
 	@Override

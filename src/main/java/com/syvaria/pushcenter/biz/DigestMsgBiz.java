@@ -43,7 +43,7 @@ public class DigestMsgBiz {
 	}
 
 	private DigestMsgBiz() {
-		mDb = new PushCenterDB(AppEnv.a);
+		mDb = new PushCenterDB(AppEnv.context);
 	}
 
 	public void digestPushData(PushData data) {
@@ -62,7 +62,7 @@ public class DigestMsgBiz {
 			intent.setType(ScanPushAppUtil.PUSH_DATA_TYPE + info.type);
 			intent.setPackage(pkgName);
 			intent.putExtra(PUSH_MSG, data.data);
-			AppEnv.a.sendBroadcast(intent);
+			AppEnv.context.sendBroadcast(intent);
 		}
 	}
 }

@@ -29,7 +29,7 @@ public class PushAppBiz {
 	}
 
 	private PushAppBiz() {
-		mDb = new PushCenterDB(AppEnv.a);
+		mDb = new PushCenterDB(AppEnv.context);
 	}
 
 	/** Null when no subscriber is stored. */

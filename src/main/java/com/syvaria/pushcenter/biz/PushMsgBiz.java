@@ -60,8 +60,8 @@ public class PushMsgBiz {
 	}
 
 	private PushMsgBiz() {
-		mDb = new PushCenterDB(AppEnv.a);
-		mMainHandler = new Handler(AppEnv.a.getMainLooper());
+		mDb = new PushCenterDB(AppEnv.context);
+		mMainHandler = new Handler(AppEnv.context.getMainLooper());
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class PushMsgBiz {
 				public void onResult(String openId) {
 					jjlog.debug("prepare, init推送服务,openId = " + openId);
 					List<String> subList = refitSubTypeList(sPushAppList);
-					MessageCenter.prepare(AppEnv.a);
+					MessageCenter.prepare(AppEnv.context);
 					MessageCenter.getInstance().init(MSG_LISTENER, openId, subList, true);
 				}
 			});

@@ -30,7 +30,7 @@ public class  ScanPushAppUtil {
 	 * push prefix.
 	 */
 	public static List<PushAppInfo> getPushAppList() {
-		PackageManager pm = AppEnv.a.getPackageManager();
+		PackageManager pm = AppEnv.context.getPackageManager();
 		// 提供Action消息
 		Intent queryIntent = new Intent(SYVARIA_PUSH_ACTION);
 		 // 提供Type消息
