@@ -59,9 +59,8 @@ public class MessageApp extends Application implements IApplication {
 
             @Override
             public Thread newThread(Runnable r) {
-                Thread thread = new Thread(r, "workThread_"
+                return new Thread(r, "workThread_"
                         + atomicInteger.incrementAndGet());
-                return thread;
             }
         });
     }

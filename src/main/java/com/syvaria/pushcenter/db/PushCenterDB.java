@@ -404,8 +404,7 @@ public class PushCenterDB extends SQLiteOpenHelper {
 					}, selection.toString(), selectionArgs, null, null,
 							TableMsg.ORDER_BY_MID_DESC);
 			if (cur != null && cur.moveToFirst()) {
-				long max_mid = cur.getLong(0);
-				return max_mid;
+				return cur.getLong(0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -73,22 +73,19 @@ public class DbHelper extends SQLiteOpenHelper {
     }
     
     public synchronized long insert(String table, ContentValues contentValues) {
-    	long ret = mDb.insert(table, null, contentValues);
-    	return ret;
+    	return mDb.insert(table, null, contentValues);
     }
     
     public synchronized Cursor query(String table, String[] columns, String selection,
     		String[] selectionArgs, String orderBy) {
-    	Cursor c = mDb.query(table, columns, selection, selectionArgs, null, null, orderBy);
-    	return c;
+    	return mDb.query(table, columns, selection, selectionArgs, null, null, orderBy);
     }
     
 	public synchronized Cursor query(String table, String[] columns,
 			String selection, String[] selectionArgs, String orderBy,
 			String limit) {
-		Cursor c = mDb.query(table, columns, selection, selectionArgs,
+		return mDb.query(table, columns, selection, selectionArgs,
 				null, null, orderBy, limit);
-		return c;
 	}
     
     public synchronized int update(String table, ContentValues values,

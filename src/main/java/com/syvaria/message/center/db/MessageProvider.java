@@ -135,12 +135,10 @@ public class MessageProvider extends ContentProvider {
             case ProviderModel.MESSAGE:
             case ProviderModel.MESSAGE_ID:
                 logger.debug("delete ProviderModel.MESSAGE table");
-            	String tbName = "message";
-				ret = MsgDbBiz.getInstance().delete(tbName, selection, selectionArgs);
+				ret = MsgDbBiz.getInstance().delete("message", selection, selectionArgs);
                 break;
             case ProviderModel.MESSAGE_DELETE_ALL:
-                String tb = "message";
-				ret = MsgDbBiz.getInstance().deleteAll(tb);
+				ret = MsgDbBiz.getInstance().deleteAll("message");
             	break;
         }
         getContext().getContentResolver().notifyChange(uri, null);
@@ -148,11 +146,8 @@ public class MessageProvider extends ContentProvider {
     }
     
     private Cursor findMessageUnreadMessageCount() {
-    	Cursor c = null;
-    	int count = 0;
-    	count = MsgDbBiz.getInstance().getUnreadMessageCount();
-    	c = new LiteCursor(new Object[] { count });
-    	return c;
+    	int count = MsgDbBiz.getInstance().getUnreadMessageCount();
+    	return new LiteCursor(new Object[] { count });
     }
     
     private static class LiteCursor extends AbstractCursor {

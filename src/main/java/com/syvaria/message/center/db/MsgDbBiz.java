@@ -34,8 +34,7 @@ public class MsgDbBiz {
 		if (mDBHelper == null || !mDBHelper.valid()) {
 			mDBHelper = new DbHelper((Application) AppEnv.a);
 		}
-		long insertId = mDBHelper.insert(tbName, contentValues);
-		return insertId;
+		return mDBHelper.insert(tbName, contentValues);
 	}
 
 	public Cursor query(String tbName, String[] columns, String selections,
