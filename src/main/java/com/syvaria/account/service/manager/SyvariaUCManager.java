@@ -279,7 +279,7 @@ public class SyvariaUCManager {
                         mLogger.debug(String.format("onConnectEnd connectStatus=%s, uc=%s",
                                 connectStatus, uc));
                         // 1 表示服务已就绪
-                        if (connectStatus != 1) {
+                        if (connectStatus != SyvariaUCEngine.ConnectStatus.SUCCEED) {
                             int reqStatus = transToReqStatus(connectStatus);
                             r.setRequestStatus(reqStatus);
                             callback.onResult(r);
@@ -305,42 +305,43 @@ public class SyvariaUCManager {
 
     // 将服务连接状态转换为请求状态
     private int transToReqStatus(int connectStatus) {
-        // This maps engine connect codes to request statuses. For example, 3 becomes
-        // VERSION_NOT_SUPPORT and 6 becomes SERVICE_OBJECT_IS_NULL. Callers handle code 1 (ready)
-        // before calling this, and 1 or any unlisted code falls to UNKNOWN.
+        // This maps engine connect codes to request statuses. For example, ConnectStatus
+        // VERSION_NOT_SUPPORT (3) becomes UCRequestStatus VERSION_NOT_SUPPORT (10), and FAILED
+        // becomes CONNECT_FAILED. Callers handle SUCCEED (ready) before calling this, and SUCCEED
+        // or any unlisted code falls to UNKNOWN.
         int status = UCRequestStatus.UNKNOWN;
         switch (connectStatus) {
-            case 0:
+            case SyvariaUCEngine.ConnectStatus.FAILED:
                 status = UCRequestStatus.CONNECT_FAILED;
                 break;
-            case 2:
+            case SyvariaUCEngine.ConnectStatus.SIGN_ERROR:
                 status = UCRequestStatus.SIGN_ERROR;
                 break;
-            case 3:
+            case SyvariaUCEngine.ConnectStatus.VERSION_NOT_SUPPORT:
                 status = UCRequestStatus.VERSION_NOT_SUPPORT;
                 break;
-            case 4:
+            case SyvariaUCEngine.ConnectStatus.PARAM_ERROR:
                 status = UCRequestStatus.PARAM_ERROR;
                 break;
-            case 5:
+            case SyvariaUCEngine.ConnectStatus.REMOTE_ERROR:
                 status = UCRequestStatus.REMOTE_ERROR;
                 break;
-            case 6:
+            case SyvariaUCEngine.ConnectStatus.SERVICE_OBJECT_IS_NULL:
                 status = UCRequestStatus.SERVICE_OBJECT_IS_NULL;
                 break;
-            case 7:
+            case SyvariaUCEngine.ConnectStatus.INIT_FAILED:
                 status = UCRequestStatus.INIT_FAILED;
                 break;
-            case 8:
+            case SyvariaUCEngine.ConnectStatus.INIT_NETWORK_ERROR:
                 status = UCRequestStatus.INIT_NETWORK_ERROR;
                 break;
-            case 9:
+            case SyvariaUCEngine.ConnectStatus.INIT_PARSE_ERROR:
                 status = UCRequestStatus.INIT_PARSE_ERROR;
                 break;
-            case 10:
+            case SyvariaUCEngine.ConnectStatus.INIT_CONN_SERVER_FAILED:
                 status = UCRequestStatus.INIT_CONN_SERVER_FAILED;
                 break;
-            case 11:
+            case SyvariaUCEngine.ConnectStatus.INIT_BAD_REQUEST:
                 status = UCRequestStatus.INIT_BAD_REQUEST;
                 break;
             default:
@@ -475,7 +476,7 @@ public class SyvariaUCManager {
                     public void onConnectEnd(int connectStatus, IUCService uc) {
                         mLogger.debug(String.format("onConnectEnd connectStatus=%s, uc=%s",
                                 connectStatus, uc));
-                        if (connectStatus != 1) {
+                        if (connectStatus != SyvariaUCEngine.ConnectStatus.SUCCEED) {
                             int reqStatus = transToReqStatus(connectStatus);
                             r.setRequestStatus(reqStatus);
                             callback.onResult(r);
@@ -622,7 +623,7 @@ public class SyvariaUCManager {
                     public void onConnectEnd(int connectStatus, IUCService uc) {
                         mLogger.debug(String.format("onConnectEnd connectStatus=%s, uc=%s",
                                 connectStatus, uc));
-                        if (connectStatus != 1) {
+                        if (connectStatus != SyvariaUCEngine.ConnectStatus.SUCCEED) {
                             int reqStatus = transToReqStatus(connectStatus);
                             r.setRequestStatus(reqStatus);
                             callback.onResult(r);
@@ -764,7 +765,7 @@ public class SyvariaUCManager {
                     public void onConnectEnd(int connectStatus, IUCService uc) {
                         mLogger.debug(String.format("onConnectEnd connectStatus=%s, uc=%s",
                                 connectStatus, uc));
-                        if (connectStatus != 1) {
+                        if (connectStatus != SyvariaUCEngine.ConnectStatus.SUCCEED) {
                             int reqStatus = transToReqStatus(connectStatus);
                             r.setRequestStatus(reqStatus);
                             callback.onResult(r);
@@ -901,7 +902,7 @@ public class SyvariaUCManager {
                     public void onConnectEnd(int connectStatus, IUCService uc) {
                         mLogger.debug(String.format("onConnectEnd connectStatus=%s, uc=%s",
                                 connectStatus, uc));
-                        if (connectStatus != 1) {
+                        if (connectStatus != SyvariaUCEngine.ConnectStatus.SUCCEED) {
                             int reqStatus = transToReqStatus(connectStatus);
                             r.setRequestStatus(reqStatus);
                             callback.onResult(r);

@@ -15,8 +15,8 @@ public class TransparentBackgroundUtil {
             activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                             | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
-            // Mask Integer.MIN_VALUE with value 0 clears only the top flag bit.
-            activity.getWindow().setFlags(Integer.MIN_VALUE, 0);
+            // setFlags(value, mask) with a mask of 0 changes no flag.
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, 0);
         }
     }
 
