@@ -62,7 +62,7 @@ public class JsonProtocol {
 		}
 	}
 
-	public static IntentFilter getIntetnFilter(String json) {
+	public static IntentFilter getIntentFilter(String json) {
 		try {
 			JSONObject obj = new JSONObject(json);
 			IntentFilter filter = new IntentFilter();

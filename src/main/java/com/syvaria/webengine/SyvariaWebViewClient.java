@@ -43,7 +43,7 @@ public class SyvariaWebViewClient extends WebViewClient {
 		}
 	};
 	
-	private Runnable mLoadingTast = new Runnable() {
+	private Runnable mLoadingTask = new Runnable() {
 		
 		@Override
 		public void run() {
@@ -84,7 +84,7 @@ public class SyvariaWebViewClient extends WebViewClient {
 		Log.d(TAG, "onPageStarted(view, url, favicon) url="+url);
 		super.onPageStarted(view, url, favicon);
 		SyvariaApplication.getInstance().removeFromMainThread(mStopLoadingTask);
-		SyvariaApplication.getInstance().runOnMainThread(mLoadingTast);
+		SyvariaApplication.getInstance().runOnMainThread(mLoadingTask);
 		SyvariaApplication.getInstance().runOnMainThread(mTimeoutTask, TIMEOUT);
 		mMainUrl = url;
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -177,8 +177,8 @@ public class SyvariaWebViewClient extends WebViewClient {
 						public void run() {
 							//check update from server
 							Map<String, String> headers = new HashMap<String, String>();
-							if(!TextUtils.isEmpty(fCache.lastModifyed)) {
-								headers.put("If-Modified-Since", fCache.lastModifyed);
+							if(!TextUtils.isEmpty(fCache.lastModified)) {
+								headers.put("If-Modified-Since", fCache.lastModified);
 							}
 							if(!TextUtils.isEmpty(fCache.eTag)) {
 								headers.put("If-None-Match", fCache.eTag);

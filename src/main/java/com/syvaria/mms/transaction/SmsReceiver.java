@@ -181,7 +181,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			return bNewMsg;
 		}
 		mLastMsg = sms;
-		if (checkSmsExits(sms)) {
+		if (checkSmsExists(sms)) {
 			return bNewMsg;
 		}
 
@@ -230,7 +230,7 @@ public class SmsReceiver extends BroadcastReceiver {
 	}
 
 
-	private boolean checkSmsExits(SmsMsg sms) {
+	private boolean checkSmsExists(SmsMsg sms) {
 		Cursor cursor = null;
 		boolean ret = false;
 		try {

@@ -124,7 +124,7 @@ public class MmsConversationActivity extends BaseActivity implements MmsToolPane
 		ContactBiz.getInstance().unregisterWatcher(mContactBizWatcher);
 		// the adapter is missing when the activity finished early in onCreate
 		if (mAdapter != null) {
-			mAdapter.onDestory();
+			mAdapter.onDestroy();
 		}
 		super.onDestroy();
 	}

@@ -56,7 +56,7 @@ public class AssetCacheManager {
 					cache.data = input;
 					cache.encoding = "UTF-8";
 					cache.mimeType = getMimeType(url);
-					cache.lastModifyed = "";
+					cache.lastModified = "";
 					cache.eTag = "";
 				}
 			}
@@ -86,7 +86,7 @@ public class AssetCacheManager {
 			cache.data = input;
 			cache.encoding = "UTF-8";
 			cache.mimeType = getMimeType(url);
-			cache.lastModifyed = "";
+			cache.lastModified = "";
 			cache.eTag = "";
 		}catch(Exception e) {
 			// no system asset for this url

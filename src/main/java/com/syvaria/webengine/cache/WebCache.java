@@ -11,7 +11,7 @@ public class WebCache {
 	public InputStream data;
 	public String encoding;
 	public String mimeType;
-	public String lastModifyed;
+	public String lastModified;
 	public String eTag;
 	public long expires;
 	public long datetime;

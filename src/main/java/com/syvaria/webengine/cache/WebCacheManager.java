@@ -106,7 +106,7 @@ public class WebCacheManager implements Downloader.IDownloadResSink {
 		cache.data = new ByteArrayInputStream(content.outStream.toByteArray());
 		cache.encoding = content.charset;
 		cache.mimeType = content.contentType;
-		cache.lastModifyed = content.lastModifyed;
+		cache.lastModified = content.lastModified;
 		cache.eTag = content.eTag;
 		cache.datetime = System.currentTimeMillis();
 		// HttpFetcher gives an expiry date; the cache keeps how long the entry stays fresh.

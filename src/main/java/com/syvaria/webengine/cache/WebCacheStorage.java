@@ -29,7 +29,7 @@ public class WebCacheStorage {
 				JSONObject desc = new JSONObject(content);
 				cache.encoding = desc.getString("encode");
 				cache.mimeType = desc.getString("mimetype");
-				cache.lastModifyed = desc.getString("last_modifyed");
+				cache.lastModified = desc.getString("last_modifyed");
 				cache.eTag = desc.getString("etag");
 				cache.expires = desc.getLong("expires");
 				cache.datetime = desc.getLong("datatime");
@@ -63,7 +63,7 @@ public class WebCacheStorage {
 				JSONObject desc = new JSONObject();
 				desc.put("mimetype", webcache.mimeType);
 				desc.put("encode", webcache.encoding);
-				desc.put("last_modifyed", webcache.lastModifyed);
+				desc.put("last_modifyed", webcache.lastModified);
 				desc.put("etag", webcache.eTag);
 				desc.put("expires", webcache.expires);
 				desc.put("datatime", webcache.datetime);

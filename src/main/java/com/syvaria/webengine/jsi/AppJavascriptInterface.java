@@ -98,7 +98,7 @@ public class AppJavascriptInterface extends JavascriptInterface {
 
 	@android.webkit.JavascriptInterface
 	public IntentFilter getIntentFilter(String jsonContent) {
-		return JsonProtocol.getIntetnFilter(jsonContent);
+		return JsonProtocol.getIntentFilter(jsonContent);
 	}
 
 	@android.webkit.JavascriptInterface

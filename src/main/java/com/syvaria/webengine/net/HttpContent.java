@@ -10,7 +10,7 @@ public class HttpContent {
 	public ByteArrayOutputStream outStream;
 	public String charset;
 	public String contentType;
-	public String lastModifyed;
+	public String lastModified;
 	public String eTag;
 	public long expires;
 
@@ -18,7 +18,7 @@ public class HttpContent {
 		outStream = from.outStream;
 		charset = from.charset;
 		contentType = from.contentType;
-		lastModifyed = from.lastModifyed;
+		lastModified = from.lastModified;
 		eTag = from.eTag;
 		expires = from.expires;
 	}

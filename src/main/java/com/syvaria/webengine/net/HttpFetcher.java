@@ -160,7 +160,7 @@ public class HttpFetcher {
 		HttpContent httpContent = null;
 		try {
 			String contentType = getContentType(response);
-			String lastModifyed = getLastModifyed(response);
+			String lastModified = getLastModified(response);
 			String eTag = getETag(response);
 			long expires = getExpires(response);
 			httpContent = new HttpContent();
@@ -170,7 +170,7 @@ public class HttpFetcher {
 			httpContent.charset = getCharset(typeHeader != null ? typeHeader.getValue() : null);
 			httpContent.contentType = contentType;
 
-			httpContent.lastModifyed = lastModifyed;
+			httpContent.lastModified = lastModified;
 			httpContent.eTag = eTag;
 			httpContent.expires = expires;
 
@@ -269,7 +269,7 @@ public class HttpFetcher {
 		return eTag;
 	}
 
-	private String getLastModifyed(HttpResponse response) {
+	private String getLastModified(HttpResponse response) {
 		String lastModifiedBy = "";
 		try {
 			Header header = response.getFirstHeader("Last-Modified");

@@ -106,7 +106,7 @@ public class HttpRequester {
 				if (sink != null) {
 					final HttpRespFd x_respFd = respFd;
 					final Exception x_err = err;
-					Runnable _runable = new Runnable() {
+					Runnable runnable = new Runnable() {
 						@Override
 						public void run() {
 							if (x_respFd != null) {
@@ -117,9 +117,9 @@ public class HttpRequester {
 						}
 					};
 					if (sinkHandler != null) {
-						sinkHandler.post(_runable);
+						sinkHandler.post(runnable);
 					} else {
-						_runable.run();
+						runnable.run();
 					}
 				} else {
 					if (respFd != null) {

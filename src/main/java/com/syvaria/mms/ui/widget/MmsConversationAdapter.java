@@ -653,7 +653,7 @@ public class MmsConversationAdapter extends SyvariaBaseAdapter {
     /**
      * Pending speech and animation are cancelled and the icon is reset before TTS is stopped.
      */
-    public void onDestory() {
+    public void onDestroy() {
         SyvariaApplication.getInstance().removeFromMainThread(startTtsTask);
         SyvariaApplication.getInstance().removeFromMainThread(mSpeakerRunnable);
         goSpeakerStartPosition();
