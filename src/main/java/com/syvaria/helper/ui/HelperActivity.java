@@ -1,6 +1,7 @@
 package com.syvaria.helper.ui;
 
 import android.annotation.SuppressLint;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -251,9 +252,9 @@ public class HelperActivity extends BaseActivity implements IWebViewCallback {
 					win.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 							WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 									| WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
-					// The mask is Integer.MIN_VALUE with value 0, so only the highest flag bit is
+					// The mask is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS with value 0, so only that flag is
 					// cleared.
-					win.setFlags(Integer.MIN_VALUE, 0);
+					win.setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, 0);
 
 					if (Plaforms.getCurPlatformType().isXiaoMiPlatform()) {
 						win.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
@@ -263,7 +264,7 @@ public class HelperActivity extends BaseActivity implements IWebViewCallback {
 						win.setFlags(~WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR,
 								WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
 						setXiaoMiExtraFlags(win);
-						win.setFormat(1);
+						win.setFormat(PixelFormat.RGBA_8888);
 					}
 
 				}

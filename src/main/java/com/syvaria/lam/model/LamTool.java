@@ -323,8 +323,8 @@ public class LamTool
 				DisplayMetrics.DENSITY_MEDIUM,
 				DisplayMetrics.DENSITY_HIGH,
 				DisplayMetrics.DENSITY_XHIGH,
-				480,
-				640
+				DisplayMetrics.DENSITY_XXHIGH,
+				DisplayMetrics.DENSITY_XXXHIGH
 		};
 		
 		int dpiIndex = allDpi.length - 1;

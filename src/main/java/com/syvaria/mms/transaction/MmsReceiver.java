@@ -1,5 +1,6 @@
 package com.syvaria.mms.transaction;
 
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -119,8 +120,8 @@ public class MmsReceiver extends BroadcastReceiver {
 		unreadHint = context.getString(R.string.mms_new_mms_hint);
 		title = context.getString(R.string.mms_new_mms_hint);
 		Intent pendIntent = new Intent(context, MmsListActivity.class);
-		int flags = 4;
-		flags |= 2;
+		int flags = Notification.DEFAULT_LIGHTS;
+		flags |= Notification.DEFAULT_VIBRATE;
 		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_mms_logo);
 		NotificationCenter.getInstance(NotificationCenter.NotificationType.SmsNotification).notify(title, R.drawable.ico_sms_notif, bitmap, unreadHint, pendIntent, flags,
 				Calendar.getInstance().getTimeInMillis());

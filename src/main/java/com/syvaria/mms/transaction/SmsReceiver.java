@@ -1,5 +1,6 @@
 package com.syvaria.mms.transaction;
 
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -337,9 +338,9 @@ public class SmsReceiver extends BroadcastReceiver {
 					}
 				}
 				Intent pendIntent = new Intent(context, MmsListActivity.class);
-				int flags = 1;
-				flags |= 4;
-				flags |= 2;
+				int flags = Notification.DEFAULT_SOUND;
+				flags |= Notification.DEFAULT_LIGHTS;
+				flags |= Notification.DEFAULT_VIBRATE;
 				Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_mms_logo);
 				NotificationCenter.getInstance(NotificationCenter.NotificationType.SmsNotification).notify(title, R.drawable.ico_sms_notif, bitmap, unreadHint, pendIntent, flags, smsInfo.date);
 			} catch (Exception e) {

@@ -131,9 +131,9 @@ public class MmsConversationActivity extends BaseActivity implements MmsToolPane
 
 	@Override
 	public void onBackPressed() {
-		// Status 1 means the tool panel is open, so back closes the panel instead of leaving the
-		// screen.
-		if (mMmsToolPanel.getToolStatus() == 1) {
+		// The half-full status means the tool panel is open, so back closes the panel instead of
+		// leaving the screen.
+		if (mMmsToolPanel.getToolStatus() == MmsToolPanel.STATUS_HALF_FULL) {
 			mMmsToolPanel.onClosed(-1);
 		} else {
 			super.onBackPressed();
@@ -330,12 +330,12 @@ public class MmsConversationActivity extends BaseActivity implements MmsToolPane
 			final int keyboardHeight) {
 		Log.d("MmsConversationActivity", "onOpened");
 		// This runs after a 100 ms delay, so the tool panel has set its status by the time it is
-		// read. Status 2 switches the window to full screen.
+		// read. The full status switches the window to full screen.
 		SyvariaApplication.getInstance().runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
 				Log.d("MmsConversationActivity", "conv opened=" + mMmsToolPanel.getToolStatus());
-				if (mMmsToolPanel.getToolStatus() == 2) {
+				if (mMmsToolPanel.getToolStatus() == MmsToolPanel.STATUS_FULL) {
 					setFullScreenInWindow();
 				} else {
 					setInScreenWindowFlags();					
