@@ -97,8 +97,8 @@ public class HttpFetcher {
 			if (httpRequest.headers != null) {
 				Iterator<String> iter = httpRequest.headers.keySet().iterator();
 				while (iter.hasNext()) {
-					String key = (String) iter.next();
-					String val = (String) httpRequest.headers.get(key);
+					String key = iter.next();
+					String val = httpRequest.headers.get(key);
 					httpRequestMethod.addHeader(key, val);
 				}
 			}
