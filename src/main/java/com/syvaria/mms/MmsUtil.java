@@ -86,8 +86,7 @@ public class MmsUtil {
 					}
 				}
 			}
-			String content = sb.toString();
-			return content;
+			return sb.toString();
 		}
 		return null;
 	}
@@ -119,8 +118,7 @@ public class MmsUtil {
 			}
 
 			opts.inJustDecodeBounds = false;
-			int be = calculateInSampleSize(opts, imgWidth, imgHeight);
-			opts.inSampleSize = be;
+			opts.inSampleSize = calculateInSampleSize(opts, imgWidth, imgHeight);
 			try {
 				in = context.getContentResolver().openInputStream(uri);
 			} catch (Exception e) {
@@ -147,11 +145,9 @@ public class MmsUtil {
 		int inSampleSize = 1;
 
 		if (reqWidth > 0 && width > reqWidth) {
-			final int halfWidth = width;
-			inSampleSize = Math.round((float) halfWidth / (float) reqWidth);
+			inSampleSize = Math.round((float) width / (float) reqWidth);
 		} else if (reqHeight > 0 && height > reqHeight) {
-			final int halfHeight = height;
-			inSampleSize = Math.round((float) halfHeight / (float) reqHeight);
+			inSampleSize = Math.round((float) height / (float) reqHeight);
 		}
 
 		return inSampleSize;
@@ -333,9 +329,6 @@ public class MmsUtil {
 		}
 	}
 	private static Uri getMmsPartUri(long partId) {
-		Uri partURI = Uri.parse("content://mms/part/" + partId);
-
-		return partURI;
-
+		return Uri.parse("content://mms/part/" + partId);
 	}
 }

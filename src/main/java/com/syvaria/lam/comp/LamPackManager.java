@@ -234,8 +234,7 @@ public class LamPackManager {
             
             logger.info("load packs done: " + forAppName);
             
-            LamAppRuntime ret = new LamAppRuntime(mCurPacksDirPath, forAppMeta, sortedPackQueue, classLoader);
-            return ret;
+            return new LamAppRuntime(mCurPacksDirPath, forAppMeta, sortedPackQueue, classLoader);
         }
     }
     

@@ -162,12 +162,11 @@ public class LamWebView extends CordovaWebView {
                             // The second argument tells the runtime whether the view is currently
                             // running rather than paused.
                             if (appRuntime.init(new XILamHostCallback(), !isPaused())) {
-                                LamWebView thisWebView = LamWebView.this;
                                 EventReporter.getInstance().writeEvent(
                                         "view_open_app", appName.toString(), null);
                                 // The watcher only holds a weak reference, so being registered
                                 // with the pack manager does not keep this view alive.
-                                doPrepareSession(new XWeakILamPackManagerWatcher(thisWebView));
+                                doPrepareSession(new XWeakILamPackManagerWatcher(LamWebView.this));
                                 doCallSuperLoadUrl(LamTool.makeLamAppUrl(appName), time, true);
                                 return;
                             }
@@ -210,8 +209,7 @@ public class LamWebView extends CordovaWebView {
         }
         if (this.mAppRuntime != null) {
             logger.info("unload app: " + this.mAppRuntime.getAppName());
-            LamAppRuntime oldAppRuntime = this.mAppRuntime;
-            oldAppRuntime.close();
+            this.mAppRuntime.close();
         }
         this.mAppRuntime = null;
         this.mAppName = null;
