@@ -212,9 +212,9 @@ public class MmsUtil {
 					makePart(context, part, sb);
 				}
 			}
-			for (MmsPartInfo missPair : missPartInfos) {
+			for (MmsPartInfo missPart : missPartInfos) {
 				SpannableStringBuilder sb = new SpannableStringBuilder();
-				makePart(context, missPair, sb);
+				makePart(context, missPart, sb);
 				pageSb.add(sb);
 			}
 

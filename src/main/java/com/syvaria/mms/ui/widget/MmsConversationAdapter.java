@@ -438,7 +438,7 @@ public class MmsConversationAdapter extends SyvariaBaseAdapter {
             itemModel.mImageOtherTtsIco.setVisibility(View.GONE);
         }
         //textview点击的时候，view为选中状态
-        final View view2 = smsInfo.type == BaseXmsInfo.TYPE_INCOMING ? itemModel.mOtherContainer : itemModel.mSelfContainer;
+        final View container = smsInfo.type == BaseXmsInfo.TYPE_INCOMING ? itemModel.mOtherContainer : itemModel.mSelfContainer;
         // The bubble's pressed state follows the text during down and move. On up, the event goes
         // to the movement method so link spans get the tap. True is returned only if a span took
         // it. Otherwise the text's click listener runs and forwards to the bubble. A missing
@@ -446,7 +446,7 @@ public class MmsConversationAdapter extends SyvariaBaseAdapter {
         itemModel.mTextSelfSms.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                view2.setPressed(event.getAction() == MotionEvent.ACTION_DOWN
+                container.setPressed(event.getAction() == MotionEvent.ACTION_DOWN
                         || event.getAction() == MotionEvent.ACTION_MOVE);
                 boolean handled = false;
                 if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -465,7 +465,7 @@ public class MmsConversationAdapter extends SyvariaBaseAdapter {
         itemModel.mTextOtherSms.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                view2.setPressed(event.getAction() == MotionEvent.ACTION_DOWN
+                container.setPressed(event.getAction() == MotionEvent.ACTION_DOWN
                         || event.getAction() == MotionEvent.ACTION_MOVE);
                 boolean handled = false;
                 if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -486,14 +486,14 @@ public class MmsConversationAdapter extends SyvariaBaseAdapter {
 
             @Override
             public void onClick(View v) {
-                view2.performClick();
+                container.performClick();
             }
         });
         itemModel.mTextOtherSms.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                view2.performClick();
+                container.performClick();
             }
         });
         OnClickListener listener = new OnClickListener() {

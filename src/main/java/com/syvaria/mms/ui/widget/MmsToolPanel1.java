@@ -390,15 +390,15 @@ public class MmsToolPanel1 extends LinearLayout implements SelectContactBridge.I
 		// The height is the parent's height minus the bottom of the "above" view. For example,
 		// 1200 - 300 gives 900 px. The parent must be a ViewGroup that contains that view.
 		View v = ((ViewGroup)getParent()).findViewById(mAboveResIds);
-		int top = v.getBottom();
+		int bottom = v.getBottom();
 		int ph = ((ViewGroup)getParent()).getHeight();
 
 		ViewGroup.LayoutParams lp = getLayoutParams();
-		lp.height = ph - top;
+		lp.height = ph - bottom;
 		setLayoutParams(lp);
 		mEditText.setGravity(Gravity.TOP);
 
-		Log.d(TAG, "relayoutToHalfFull bottom=" + top + " ph=" + ph + " h=" + lp.height);
+		Log.d(TAG, "relayoutToHalfFull bottom=" + bottom + " ph=" + ph + " h=" + lp.height);
 	}
 
 	private void relayoutToFull()
@@ -421,7 +421,7 @@ public class MmsToolPanel1 extends LinearLayout implements SelectContactBridge.I
 		mStatus = STATUS_NORMAL;
 		mLayoutBtnPanel.setVisibility(View.VISIBLE);
 		View v = ((ViewGroup)getParent()).findViewById(mAboveResIds);
-		int top = v.getBottom();
+		int bottom = v.getBottom();
 		int ph = ((ViewGroup)getParent()).getHeight();
 		// A body added before the first layout (a prefilled new message) waits for the sizes.
 		if (ph == 0) {
@@ -435,7 +435,7 @@ public class MmsToolPanel1 extends LinearLayout implements SelectContactBridge.I
 		}
 
 		ViewGroup.LayoutParams lp = getLayoutParams();
-		lp.height = ph - top;
+		lp.height = ph - bottom;
 		setLayoutParams(lp);
 		mEditText.setGravity(Gravity.TOP);
 	}

@@ -24,7 +24,7 @@ public class SelectContactBridge
 	public interface IBridgeReceiver
 	{
 		public void setBridge(SelectContactBridge bridge);
-		public void onAdded(SelectedContact number);
+		public void onAdded(SelectedContact contact);
 		public void onRemoved(String number);
 		public void onCleared();
 	}	
@@ -75,8 +75,8 @@ public class SelectContactBridge
 		Iterator<Map.Entry<String, SelectedContact>> iterator = mSelectedPhoneNumbers.entrySet().iterator();
 		while(iterator.hasNext())
 		{
-			Map.Entry<String, SelectedContact> number = iterator.next(); 
-			arrNumbers.add(number.getKey());
+			Map.Entry<String, SelectedContact> entry = iterator.next(); 
+			arrNumbers.add(entry.getKey());
 		}
 		return arrNumbers;
 	}
@@ -94,21 +94,21 @@ public class SelectContactBridge
 	
 	/**
 	 * 当前收件人选中了一个联系人
-	 * @param number
+	 * @param contact
 	 */
-	public void onSelected(SelectedContact number)
+	public void onSelected(SelectedContact contact)
 	{
-		if (number != null)
+		if (contact != null)
 		{
 			// A number that is already selected is ignored, and receivers are not notified.
-			if (!isSelected(number.contactNumber))
+			if (!isSelected(contact.contactNumber))
 			{
-				mSelectedPhoneNumbers.put(number.contactNumber, number);
-				mSelectContacts.add(number);
+				mSelectedPhoneNumbers.put(contact.contactNumber, contact);
+				mSelectContacts.add(contact);
 				
 				for (IBridgeReceiver r : mReceivers)
 				{
-					r.onAdded(number);
+					r.onAdded(contact);
 				}				
 			}
 			
@@ -148,10 +148,10 @@ public class SelectContactBridge
 		// for it.
 		if (isSelected(number))
 		{
-			SelectedContact phone = mSelectedPhoneNumbers.remove(number);
-			if (phone != null)
+			SelectedContact contact = mSelectedPhoneNumbers.remove(number);
+			if (contact != null)
 			{
-				mSelectContacts.remove(phone);
+				mSelectContacts.remove(contact);
 			}		
 			
 			for (IBridgeReceiver r : mReceivers)
