@@ -163,7 +163,7 @@ public class ContactBiz {
 		return stream;
 	}
 
-	public InputStream getCotnactCropPhotoInputStream(long contactId) {		
+	public InputStream getContactCropPhotoInputStream(long contactId) {		
 		Bitmap bm = getContactCropPhoto(contactId);
 		if (bm != null) {
 			try {

@@ -263,14 +263,14 @@ public class ContactListActivity extends BaseActivity {
 				long contactId = data.getLongExtra("extra_contact_id", -1);
 				final ContactInfo contact = ContactBiz.getInstance().findContactByContactId(contactId);
 				if (contact != null) {
-					opearteContactInLauncher(contact);
+					operateContactInLauncher(contact);
 				}
 			}
 
 		}
 	}
 
-	private void opearteContactInLauncher(final ContactInfo contactInfo) {
+	private void operateContactInLauncher(final ContactInfo contactInfo) {
 		if (contactInfo != null) {
 			// exist only chooses the prompt wording. Confirming calls insertContactToLauncher in
 			// both cases.

@@ -63,7 +63,7 @@ public class ContactSelectionActivity extends BaseActivity implements SelectCont
 		super.setContentView(R.layout.act_contact_selection);
 
 		initData();
-		steupView();
+		setupView();
 		initView();
 		bindEvent();
 	}
@@ -78,7 +78,7 @@ public class ContactSelectionActivity extends BaseActivity implements SelectCont
 		}
 	}
 
-	private void steupView() {
+	private void setupView() {
 		mLayoutTopbar = findViewById(R.id.layout_contact_selection_topbar);
 		mLayoutBottombar = findViewById(R.id.layout_contact_selection_bottombar);
 		mContactListView = (MmsSelectContactListView) findViewById(R.id.contact_list_view);

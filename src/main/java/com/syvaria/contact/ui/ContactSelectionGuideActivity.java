@@ -102,14 +102,14 @@ public class ContactSelectionGuideActivity extends BaseActivity {
 					ContactInfo contactInfo = ContactBiz.getInstance()
 							.findContactByContactId(contactId);
 					if (contactInfo != null) {
-						opearteContactInLauncher(contactInfo);
+						operateContactInLauncher(contactInfo);
 					}
 				}
 			}
 		}
 	}
 
-	private void opearteContactInLauncher(final ContactInfo contactInfo) {
+	private void operateContactInLauncher(final ContactInfo contactInfo) {
 		if (contactInfo != null) {
 			boolean isInLauncher = LauncherUtil.isContactInLauncher(this,
 					contactInfo.contactId);

@@ -640,10 +640,10 @@ public class EditContactActivity extends BaseActivity {
 						&& !TextUtils.isEmpty(mNewSourceContactFace)) {
 					byte[] cropBytes = FileUtil
 							.getFileBytes(mNewCropContactFace);
-					byte[] sourcBytes = FileUtil
+					byte[] sourceBytes = FileUtil
 							.getFileBytes(mNewSourceContactFace);
 					ContactBiz.getInstance().saveContactPhoto(
-							contactInfo.contactId, cropBytes, sourcBytes);
+							contactInfo.contactId, cropBytes, sourceBytes);
 				}
 				SyvariaApplication.getInstance().runOnMainThread(
 						new Runnable() {
@@ -943,8 +943,8 @@ public class EditContactActivity extends BaseActivity {
 					// cancelling the edit does not undo it.
 					if (mContactInfo != null) {
 						byte[] cropBytes = FileUtil.getFileBytes(mNewCropContactFace);
-						byte[] sourcBytes = FileUtil.getFileBytes(mNewSourceContactFace);
-						ContactBiz.getInstance().saveContactPhoto(mContactInfo.contactId, cropBytes, sourcBytes);
+						byte[] sourceBytes = FileUtil.getFileBytes(mNewSourceContactFace);
+						ContactBiz.getInstance().saveContactPhoto(mContactInfo.contactId, cropBytes, sourceBytes);
 						LauncherUtil.updateContactOnLauncher(EditContactActivity.this, mContactInfo);
 					}
 				} else {

@@ -42,9 +42,9 @@ public class MmsContactSelectionActivity extends BaseActivity implements SelectC
 		super.onCreate(savedInstanceStatus);
 		super.setContentView(R.layout.act_mms_contact_selection);
 		// Keep this order: initView seeds the bridge from mSelPhoneList and registers the list
-		// view that steupView looks up.
+		// view that setupView looks up.
 		initData();
-        steupView();
+        setupView();
 		initView();
 		bindEvent();
 	}
@@ -53,7 +53,7 @@ public class MmsContactSelectionActivity extends BaseActivity implements SelectC
 		mSelPhoneList = getIntent().getStringArrayExtra(EXTRA_SELECTED_PHONE_LIST);
 	}
 
-    private void steupView(){
+    private void setupView(){
         mContactListView = (MmsSelectContactListView) findViewById(R.id.contact_list_view);
     }
 

@@ -320,7 +320,7 @@ public class MmsContentActivity extends BaseActivity {
     private void promptNotDownload() {
         // Integer division converts bytes to whole KB and rounds down, so 3000 bytes shows as 2.
         int size = mMmsInfo.size / 1024;
-        String expireTime = TimeUtil.simpleFormat(this, mMmsInfo.exprieTime);
+        String expireTime = TimeUtil.simpleFormat(this, mMmsInfo.expireTime);
         mTextErrorHint.setText(getString(R.string.mms_mms_status_not_download_hint, size, expireTime));
         mTextDeleteSms.setText(R.string.mms_mms_download);
         mLayoutError.setVisibility(View.VISIBLE);

@@ -65,7 +65,7 @@ public class DialActivity extends BaseActivity {
     private View mLayoutWeiHuiOrdinaryCall;
     private SyvariaAlertDialog mAlertDialog;
     private SyvariaAlertDialog.Builder mBuilder;
-    private View mLayoutFreeCallContat;
+    private View mLayoutFreeCallContact;
 
     private ContactFinder mContactFinder = new ContactFinder();
     private ContactInfo mInputContactInfo;
@@ -135,7 +135,7 @@ public class DialActivity extends BaseActivity {
         mLayoutFreeCall = findViewById(R.id.layout_free_call);
         mLayoutWeiHuiFreeCall = findViewById(R.id.layout_weihui_free_call);
         mLayoutWeiHuiOrdinaryCall = findViewById(R.id.layout_weihui_ordinary_call);
-        mLayoutFreeCallContat = findViewById(R.id.layout_freecall_contact);
+        mLayoutFreeCallContact = findViewById(R.id.layout_freecall_contact);
     }
 
     private void initView() {
@@ -176,7 +176,7 @@ public class DialActivity extends BaseActivity {
             mLayoutFreeCall.setVisibility(View.VISIBLE);
             mLayoutSingleCall.setVisibility(View.GONE);
             mLayoutMultiCall.setVisibility(View.GONE);
-            mLayoutFreeCallContat.setVisibility(View.VISIBLE);
+            mLayoutFreeCallContact.setVisibility(View.VISIBLE);
             mLayoutContact.setVisibility(View.GONE);
         }
 
@@ -190,7 +190,7 @@ public class DialActivity extends BaseActivity {
         mLayoutSingleCall.setOnClickListener(new CallClick(-1));
         mBtnSim1Call.setOnClickListener(new CallClick(0));
         mBtnSim2Call.setOnClickListener(new CallClick(1));
-        mBtnRepeal.setOnLongClickListener(mRepareLongClick);
+        mBtnRepeal.setOnLongClickListener(mRepealLongClick);
         mLayoutContact.setOnClickListener(mContactClick);
         mTextContact.setOnClickListener(mContactClickListener);
         // Consuming every touch keeps the soft keyboard and manual cursor placement away. Together
@@ -455,7 +455,7 @@ public class DialActivity extends BaseActivity {
                 }
             }
         });
-        mLayoutFreeCallContat.setOnClickListener(mContactClick);
+        mLayoutFreeCallContact.setOnClickListener(mContactClick);
     }
 
     private void bindNumClick() {
@@ -587,7 +587,7 @@ public class DialActivity extends BaseActivity {
     /**
      * Only emptiness is checked, so any non-empty text counts as valid.
      */
-    private boolean isVaildPhoneNumber(String phoneNumber) {
+    private boolean isValidPhoneNumber(String phoneNumber) {
         return !TextUtils.isEmpty(phoneNumber);
     }
 
@@ -671,7 +671,7 @@ public class DialActivity extends BaseActivity {
         }
     };
 
-    private View.OnLongClickListener mRepareLongClick = new View.OnLongClickListener() {
+    private View.OnLongClickListener mRepealLongClick = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
             mEditTextNum.setText("");
@@ -882,7 +882,7 @@ public class DialActivity extends BaseActivity {
         public void onClick(View v) {
             String phoneNumber = mEditTextNum.getText().toString();
             if (!TextUtils.isEmpty(phoneNumber)) {
-                if (isVaildPhoneNumber(phoneNumber)) {
+                if (isValidPhoneNumber(phoneNumber)) {
                     boolean isCallSucceed = ApiEx.sysMakeCallToForSlot(DialActivity.this, phoneNumber, mSlotId);
                     if (isCallSucceed) {
                         // The dialer finishes 1500 ms after a successful call request. A failed

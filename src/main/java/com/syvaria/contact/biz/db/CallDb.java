@@ -71,7 +71,7 @@ public class CallDb {
 	/**
 	 * Newest id first: firstKey() is the largest id and lastKey() is the smallest.
 	 */
-	private static final Comparator<Long> _ID_DESC_COMPERATOR 
+	private static final Comparator<Long> _ID_DESC_COMPARATOR 
 		= new Comparator<Long>() {
 		public int compare(Long object1, Long object2) {
 			return -LangUtil.compareLong(object1, object2);
@@ -145,7 +145,7 @@ public class CallDb {
 	private boolean m_cacheUpdating = false;
 	
 	private SortedMap<Long, CallInfo> m_sortedCache 
-		= new TreeMap<Long, CallInfo>(_ID_DESC_COMPERATOR);
+		= new TreeMap<Long, CallInfo>(_ID_DESC_COMPARATOR);
 	@SuppressWarnings("unchecked")
 	private Map<String, SortedMap<Long, CallInfo>> m_phMapCacheRef
 		= new HashMap();
@@ -733,7 +733,7 @@ public class CallDb {
 			
 			try {
 				ret 
-					= new TreeMap<Long, CallInfo>(_ID_DESC_COMPERATOR);
+					= new TreeMap<Long, CallInfo>(_ID_DESC_COMPARATOR);
 				while (cursor.moveToNext()) {
 					CallInfo item = _makeCallInfoBy(cursor, onlyRt);
 					if (item != null) {

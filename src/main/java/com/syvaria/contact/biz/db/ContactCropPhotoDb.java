@@ -11,7 +11,7 @@ import java.io.InputStream;
 
 public class ContactCropPhotoDb extends SQLiteOpenHelper 
 {
-	private static final int CONTACT_CROP_PHOTO_DATABASE_VESION = 1;
+	private static final int CONTACT_CROP_PHOTO_DATABASE_VERSION = 1;
 	private static final String CONTACT_CROP_PHOTO_DATABASE_NAME = "contact_crop_photo.db";
 	private SQLiteDatabase mDb;
 	private static final String[] CREATE_TABLE_SQLS = new String[]{
@@ -20,7 +20,7 @@ public class ContactCropPhotoDb extends SQLiteOpenHelper
 	
 	public ContactCropPhotoDb(Context context) 
 	{
-		super(context, CONTACT_CROP_PHOTO_DATABASE_NAME, null, CONTACT_CROP_PHOTO_DATABASE_VESION);
+		super(context, CONTACT_CROP_PHOTO_DATABASE_NAME, null, CONTACT_CROP_PHOTO_DATABASE_VERSION);
 	    mDb = getWritableDatabase();
 	    onCreate(mDb);
 	}

@@ -78,7 +78,7 @@ public class ContactDb {
     /**
      * The negated compare gives descending ids.
      */
-    private static final Comparator<Long> _ID_DESC_COMPERATOR = new Comparator<Long>() {
+    private static final Comparator<Long> _ID_DESC_COMPARATOR = new Comparator<Long>() {
         @Override
         public int compare(Long object1, Long object2) {
             return -LangUtil.compareLong(object1, object2);
@@ -119,7 +119,7 @@ public class ContactDb {
      * Ordered by descending raw contact id, so firstKey() is the largest cached id and lastKey()
      * the smallest. The slice walks below depend on this order.
      */
-    private SortedMap<Long, ContactInfo> m_sortedCache = new TreeMap<Long, ContactInfo>(_ID_DESC_COMPERATOR);
+    private SortedMap<Long, ContactInfo> m_sortedCache = new TreeMap<Long, ContactInfo>(_ID_DESC_COMPARATOR);
     /**
      * Index from phone tag to the contacts holding a number with that tag. The values are the same
      * ContactInfo objects stored in m_sortedCache, and a tag key is removed as soon as its map
@@ -753,7 +753,7 @@ public class ContactDb {
                     break;
                 }
                 try {
-                   ret = new TreeMap<Long, ContactInfo>(_ID_DESC_COMPERATOR);
+                   ret = new TreeMap<Long, ContactInfo>(_ID_DESC_COMPARATOR);
                    while (cursor.moveToNext()) {
                        ContactInfo item = _makeContactInfoBy(cursor);
                        if (item != null) {

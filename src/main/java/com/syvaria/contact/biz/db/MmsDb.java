@@ -65,7 +65,7 @@ public class MmsDb {
 	 * Only rows whose msg_box is 1 or 2 are ever loaded into the cache.
 	 */
 	private static final String _SELECT_WHERE_MUST_PART = "(msg_box = 1 or msg_box = 2)";
-	private static final Comparator<Long> _ID_DESC_COMPERATOR = new Comparator<Long>() {
+	private static final Comparator<Long> _ID_DESC_COMPARATOR = new Comparator<Long>() {
 		@Override
 		public int compare(Long object1, Long object2) {
 			return -LangUtil.compareLong(object1, object2);
@@ -114,7 +114,7 @@ public class MmsDb {
 	 * The order is by descending id, so firstKey() is the newest id. Sub-maps in m_phMapCacheRef
 	 * use ascending TreeMaps.
 	 */
-	private SortedMap<Long, MmsInfo> m_sortedCache = new TreeMap<Long, MmsInfo>(_ID_DESC_COMPERATOR);
+	private SortedMap<Long, MmsInfo> m_sortedCache = new TreeMap<Long, MmsInfo>(_ID_DESC_COMPARATOR);
 	// note: composite DS, m_sortedCache-children maybe display in its sub-map
 	private Map<String, SortedMap<Long, MmsInfo>> m_phMapCacheRef = new HashMap<String, SortedMap<Long,MmsInfo>>(); 
 	private Map<Long, MmsInfo> m_unreadCacheRef = new HashMap<Long, MmsInfo>();
@@ -225,7 +225,7 @@ public class MmsDb {
 			int subCs = CursorUtil.getInt(cursor, cidx++, 0);
 			ret.downloadSt = Math.abs(CursorUtil.getInt(cursor, cidx++, 0));
 			// Stored in seconds like date, and scaled the same way.
-			ret.exprieTime = CursorUtil.getLong(cursor, cidx++, 0L) * 1000;
+			ret.expireTime = CursorUtil.getLong(cursor, cidx++, 0L) * 1000;
 			ret.size = CursorUtil.getInt(cursor, cidx++, 0);
 			// The sim-id column is present only when getDefProjection appended it, and it is
 			// always last, so the column count tells whether it is there.
@@ -264,7 +264,7 @@ public class MmsDb {
 			ret.read = CursorUtil.getInt(cursor, cidx++, 0) != 0; 
 			ret.locked = CursorUtil.getInt(cursor, cidx++, 0) != 0;
 			ret.downloadSt = Math.abs(CursorUtil.getInt(cursor, cidx++, 0));
-			ret.exprieTime = CursorUtil.getLong(cursor, cidx++, 0L) * 1000;
+			ret.expireTime = CursorUtil.getLong(cursor, cidx++, 0L) * 1000;
 			ret.size = CursorUtil.getInt(cursor, cidx++, 0);
 			ret.status = (ret.type == MmsInfo.TYPE_OUTGOING ?
 					MmsInfo.STATUS_SENT : MmsInfo.STATUS_NONE);
@@ -702,7 +702,7 @@ public class MmsDb {
 			item.read = infoRt.read;
 			item.locked = infoRt.locked;
 			item.downloadSt = infoRt.downloadSt;
-			item.exprieTime = infoRt.exprieTime;
+			item.expireTime = infoRt.expireTime;
 			item.size = infoRt.size;
 		} else {
 			changed = false;
@@ -739,7 +739,7 @@ public class MmsDb {
 				return null;
 			}
 			try {
-				SortedMap<Long, MmsInfo> ret = new TreeMap<Long, MmsInfo>(_ID_DESC_COMPERATOR);
+				SortedMap<Long, MmsInfo> ret = new TreeMap<Long, MmsInfo>(_ID_DESC_COMPARATOR);
 				while (cursor.moveToNext()) {
 					final MmsInfo item = _makeMmsInfoBy(cursor, onlyRt);
 					if (item != null) {

@@ -75,7 +75,7 @@ public class SmsDb {
 	/**
 	 * Sorted by descending id, so firstKey is the highest id and lastKey the lowest.
 	 */
-	private static final Comparator<Long> _ID_DESC_COMPERATOR = new Comparator<Long>() {
+	private static final Comparator<Long> _ID_DESC_COMPARATOR = new Comparator<Long>() {
 
 		@Override
 		public int compare(Long object1, Long object2) {
@@ -106,7 +106,7 @@ public class SmsDb {
 	 * m_sortedCache, the phone buckets and the unread map hold the same SmsInfo instances, so all
 	 * three must change together.
 	 */
-	private SortedMap<Long, SmsInfo> m_sortedCache = new TreeMap<Long, SmsInfo>(_ID_DESC_COMPERATOR);
+	private SortedMap<Long, SmsInfo> m_sortedCache = new TreeMap<Long, SmsInfo>(_ID_DESC_COMPARATOR);
 	private Map<String, SortedMap<Long, SmsInfo>> m_phMapCacheRef = new HashMap<String, SortedMap<Long, SmsInfo>>();
 	private Map<Long, SmsInfo> m_unreadCacheRef = new HashMap<Long, SmsInfo>();
 	private Map<Long, ContentObserver> m_unreadObMap = new HashMap<Long, ContentObserver>();
@@ -826,7 +826,7 @@ public class SmsDb {
 					break;
 				}
 			    try {
-					ret = new TreeMap<Long, SmsInfo>(_ID_DESC_COMPERATOR);
+					ret = new TreeMap<Long, SmsInfo>(_ID_DESC_COMPARATOR);
 					while (cursor.moveToNext()) {
 						SmsInfo item = _makeSmsInfoBy(cursor, onlyRt);
 						if (null == item) {

@@ -9,7 +9,7 @@ public class MmsInfo extends BaseXmsInfo {
     // "下载状态: 0-已下载 128-未下载 129-下载中 130/135-下载失败"
     public int downloadSt;
     // "过期时间"
-    public long exprieTime;
+    public long expireTime;
     // "彩信大小(字节)"
     public int size;
 
@@ -21,7 +21,7 @@ public class MmsInfo extends BaseXmsInfo {
         super(other);
         subject = other.subject;
         downloadSt = other.downloadSt;
-        exprieTime = other.exprieTime;
+        expireTime = other.expireTime;
         size = other.size;
     }
 }

@@ -434,7 +434,7 @@ public class CameraUtil {
 			int newW = iv_camera_content.getWidth();
 			int newH = iv_camera_content.getHeight();
 			int outW = 0, outH = 0;
-			int degress = 0;
+			int degrees = 0;
 			final BitmapFactory.Options op = new BitmapFactory.Options();
 			
 			op.inSampleSize = 1; 
@@ -490,14 +490,14 @@ public class CameraUtil {
 				
 				// landscape image in a portrait container is rotated to fit
 				if (outW > outH && newW < newH) {
-					if (degress == 0) {
-						degress = 90;
+					if (degrees == 0) {
+						degrees = 90;
 					}
 					minSide = newH;
 				}
 				
 				int simpleSize = 1;
-				if (degress == 0) {
+				if (degrees == 0) {
 					simpleSize = getSimpleSize(outW, outH, newW, newH);
 				}
 				else {
@@ -551,7 +551,7 @@ public class CameraUtil {
 					}
 				}						
 				
-				Log.d(TAG, "getMatchedImage, outW=" + outW + ", outH=" + outH + ", newW=" + newW + ", newH=" + newH + ", degree=" + degress);
+				Log.d(TAG, "getMatchedImage, outW=" + outW + ", outH=" + outH + ", newW=" + newW + ", newH=" + newH + ", degree=" + degrees);
 				
 				if (bitmap != null) {
 					String filepath = imgFullName;
@@ -567,10 +567,10 @@ public class CameraUtil {
 							// Rotation is decided again from the EXIF-corrected size, which
 							// replaces the earlier guess from the raw bounds.
 							if (width > height && newW < newH) {
-								degress = 90;
+								degrees = 90;
 							}
 							else {
-								degress = 0;
+								degrees = 0;
 							}
 							
 							// PictureUtil.rotate may return the same bitmap, so the source is
@@ -584,9 +584,9 @@ public class CameraUtil {
 
 				}
 					
-				if (degress > 0) {
+				if (degrees > 0) {
 					Matrix m = new Matrix();
-					m.postRotate(degress);
+					m.postRotate(degrees);
 					Bitmap b = null;
 					try {
 						b = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);

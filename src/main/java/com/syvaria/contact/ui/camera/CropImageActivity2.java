@@ -48,7 +48,7 @@ public class CropImageActivity2 extends BaseActivity implements
 
     private Bitmap bitmap = null;
 
-    private Bitmap bitmapCroped = null;
+    private Bitmap bitmapCropped = null;
 
     private int curDegree = 0;
 
@@ -459,7 +459,7 @@ public class CropImageActivity2 extends BaseActivity implements
         }
 
         // 先回收之前的图像
-        recyleBitmap();
+        recycleBitmap();
 
         // The old bitmap is recycled before the worker loads the new one. onTouch ignores events
         // while bitmap is null.
@@ -561,7 +561,7 @@ public class CropImageActivity2 extends BaseActivity implements
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         // 界面销毁的时候回收图像资源
-        recyleBitmap();
+        recycleBitmap();
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -760,7 +760,7 @@ public class CropImageActivity2 extends BaseActivity implements
         if (tmp == null) {
             showMsg(getString(R.string.camera_crop_image_failed));
         } else {
-            bitmapCroped = tmp;
+            bitmapCropped = tmp;
         }
     }
 
@@ -800,7 +800,7 @@ public class CropImageActivity2 extends BaseActivity implements
         // into the same folder under fixed names, so an earlier crop there is overwritten.
         String savePath = TextUtils.isEmpty(imageOutPath) ? CameraStorage.getSubImagePath()
                 : imageOutPath;
-        SaveResult result1 = CameraUtil.saveBitmap(bitmapCroped,
+        SaveResult result1 = CameraUtil.saveBitmap(bitmapCropped,
                 savePath,
                 "photo_crop_img.dat",
                 imageType, imageQuality);
@@ -879,7 +879,7 @@ public class CropImageActivity2 extends BaseActivity implements
         finish();
     }
 
-    private void recyleBitmap() {
+    private void recycleBitmap() {
         if (bitmap != null && !bitmap.isRecycled()) {
             Log.d(TAG, "recyleBitmap");
             // The view lets go of the bitmap before it is recycled, so it never draws a recycled

@@ -154,7 +154,7 @@ public class ContactIndexContentListAdapter extends SyvariaBaseAdapter {
             @Override
             public void onClick(View view) {
                 if (mIsFromHome) {
-                    opearteContactInLauncher(contactInfo);
+                    operateContactInLauncher(contactInfo);
                 } else {
                     // Contacts with no numbers are opened with an empty string as the number.
                     String s = "";
@@ -177,7 +177,7 @@ public class ContactIndexContentListAdapter extends SyvariaBaseAdapter {
         return mInLauncherContacts.contains(contact.contactId);
     }
 
-    private void opearteContactInLauncher(final ContactInfo contactInfo) {
+    private void operateContactInLauncher(final ContactInfo contactInfo) {
 
         if (contactInfo != null) {
 

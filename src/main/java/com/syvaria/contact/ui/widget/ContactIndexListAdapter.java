@@ -339,7 +339,7 @@ public class ContactIndexListAdapter extends SyvariaBaseAdapter {
             public void onClick(View v) {
                 if (mIsFromHome) {
                     // 从桌面进入时，点击后提示将联系人添加到桌面
-                    opearteContactInLauncher(contactInfo);
+                    operateContactInLauncher(contactInfo);
                 } else {
                     // Opens the contact with its first phone number, or with an empty string when
                     // it has none.
@@ -357,7 +357,7 @@ public class ContactIndexListAdapter extends SyvariaBaseAdapter {
         return contact == null || mInLauncherContacts == null || mInLauncherContacts.isEmpty() ? false : mInLauncherContacts.contains(contact.contactId);
     }
 
-    private void opearteContactInLauncher(final ContactInfo contactInfo) {
+    private void operateContactInLauncher(final ContactInfo contactInfo) {
         if (contactInfo != null) {
             // This asks LauncherUtil directly instead of using the cached snapshot. The dialog
             // appears only for contacts not yet on the launcher, so tapping an already added row

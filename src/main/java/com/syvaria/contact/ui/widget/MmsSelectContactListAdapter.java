@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class MmsSelectContactListAdapter extends SyvariaBaseAdapter {
     private static final int TYPE_FRIEND_TITLE = 0;
-    private static final int TYPE_FRIENT_LIST = 1;
+    private static final int TYPE_FRIEND_LIST = 1;
     private static final int TYPE_CONTACT_TITLE = 2;
     private static final int TYPE_CONTACT_LIST = 3;
     private static final int TYPE_COUNT = 4;
@@ -274,7 +274,7 @@ public class MmsSelectContactListAdapter extends SyvariaBaseAdapter {
             if (mFriendInfos != null && !mFriendInfos.isEmpty() && position == 0) {
                 return TYPE_FRIEND_TITLE;
             } else if (mFriendInfos != null && !mFriendInfos.isEmpty() && position <= mFriendInfos.size()) {
-                return TYPE_FRIENT_LIST;
+                return TYPE_FRIEND_LIST;
             } else if (mFriendInfos != null && !mFriendInfos.isEmpty() && position == (mFriendInfos.size() + 1)) {
                 return TYPE_CONTACT_TITLE;
             } else {
@@ -433,14 +433,14 @@ public class MmsSelectContactListAdapter extends SyvariaBaseAdapter {
     	}
 
     	ContactInfo contactInfo = null;
-    	if (type == TYPE_FRIENT_LIST) {
+    	if (type == TYPE_FRIEND_LIST) {
     		contactInfo = mFriendInfos.get(position);
         } else {
             contactInfo = mContactInfos.get(position);
         }
 
     	// Picks the list that the type says the position indexes into.
-    	int size = type == TYPE_FRIENT_LIST ? mFriendInfos.size() : mContactInfos.size();
+    	int size = type == TYPE_FRIEND_LIST ? mFriendInfos.size() : mContactInfos.size();
         boolean isSelected = false;
         itemModel.mLayoutContainer.removeAllViews();
         itemModel.mTextContactName.setText(contactInfo.contactName);

@@ -21,9 +21,9 @@ public class SelectPhoneAdapter extends SyvariaBaseAdapter {
     private Dialog mDialog;
     private SelectContactBridge mBridge;
 
-    public SelectPhoneAdapter(Context contxt, final Dialog dialog,
+    public SelectPhoneAdapter(Context context, final Dialog dialog,
             ContactInfo contactInfo, SelectContactBridge bridge) {
-        super(contxt);
+        super(context);
         mContactInfo = contactInfo;
         mBridge = bridge;
         mDialog = dialog;

@@ -20,8 +20,8 @@ public class SelectedListAdapter extends SyvariaBaseAdapter {
     private List<SelectContactBridge.SelectedContact> mSelectContactInfos;
     private SelectContactBridge mBridge;
 
-    public SelectedListAdapter(Context contxt) {
-        super(contxt);
+    public SelectedListAdapter(Context context) {
+        super(context);
         init();
     }
 

@@ -174,12 +174,12 @@ public class SyvariaSelectContactView extends FrameLayout implements SelectConta
         setEditing();
 
         List<SelectContactBridge.SelectedContact> selectedContacts = mBridge.getSelectedContacts();
-        String newSring = "";
+        String newString = "";
         for (SelectContactBridge.SelectedContact selectedContact : selectedContacts) {
-            newSring += selectedContact.contactName + ", ";
+            newString += selectedContact.contactName + ", ";
         }
 
-        mTextCapsule.setText(newSring);
+        mTextCapsule.setText(newString);
     }
 
     private void setEditing() {
