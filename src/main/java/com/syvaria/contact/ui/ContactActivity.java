@@ -930,9 +930,9 @@ public class ContactActivity extends BaseActivity {
 		int retCode = LauncherUtil.removeContactFromLauncher(this, mContactId);
 		// 1 means success and -101 means the launcher is locked; anything else is reported as a
 		// failure.
-		if (retCode == 1) {
+		if (retCode == LauncherUtil.RESULT_SUCCEED) {
 			ToastUtil.showTimeShort(getString(R.string.contact_remove_from_screen_succeed));
-		} else if (retCode == -101) {
+		} else if (retCode == LauncherUtil.RESULT_LOCK_LAUNCHER) {
 			ToastUtil.showTimeShort(getString(R.string.lock_launcher_toast_hint));
 		} else {
 			ToastUtil.showTimeShort(getString(R.string.contact_remove_from_screen_failed));
@@ -940,7 +940,7 @@ public class ContactActivity extends BaseActivity {
 
 		// On success, the app's Launcher is brought up with EXTRA_MOVE_FLAG 0 and this screen
 		// closes.
-		if (retCode == 1) {
+		if (retCode == LauncherUtil.RESULT_SUCCEED) {
 			Intent intent = new Intent();
 			ComponentName cn = new ComponentName(getPackageName(), Launcher.class.getName());
 			intent.setComponent(cn);
@@ -953,17 +953,17 @@ public class ContactActivity extends BaseActivity {
 
 	private void insertContactToLauncher() {
 		int retCode = LauncherUtil.insertContactToLauncher(this, mContactInfo);
-		if (retCode == 1) {
+		if (retCode == LauncherUtil.RESULT_SUCCEED) {
 			ToastUtil.showTimeShort(getString(R.string.contact_insert_screen_succeed));
-		} else if (retCode == -100) {
+		} else if (retCode == LauncherUtil.RESULT_LAUNCHER_FULL) {
 			ToastUtil.showTimeShort(getString(R.string.contact_insert_screen_launcher_full));
-		} else if (retCode == -101) {
+		} else if (retCode == LauncherUtil.RESULT_LOCK_LAUNCHER) {
 			ToastUtil.showTimeShort(getString(R.string.lock_launcher_toast_hint));
 		} else {
 			ToastUtil.showTimeShort(getString(R.string.contact_insert_screen_failed));
 		}
 
-		if (retCode == 1) {
+		if (retCode == LauncherUtil.RESULT_SUCCEED) {
 			Intent intent = new Intent();
 			ComponentName cn = new ComponentName(getPackageName(), Launcher.class.getName());
 			intent.setComponent(cn);

@@ -295,18 +295,18 @@ public class ContactListActivity extends BaseActivity {
 			int result = LauncherUtil.insertContactToLauncher(this, contactInfo);
 			// Result 1 means inserted, -100 launcher full and -101 launcher locked. Any other
 			// value shows the generic failure message.
-			if (result == 1) {
+			if (result == LauncherUtil.RESULT_SUCCEED) {
 				ToastUtil.showTimeShort(getString(R.string.contact_insert_screen_succeed));
-			} else if (result == -100) {
+			} else if (result == LauncherUtil.RESULT_LAUNCHER_FULL) {
 				ToastUtil.showTimeShort(getString(R.string.contact_insert_screen_launcher_full));
-			} else if (result == -101) {
+			} else if (result == LauncherUtil.RESULT_LOCK_LAUNCHER) {
 				ToastUtil.showTimeShort(getString(R.string.lock_launcher_toast_hint));
 			} else {
 				ToastUtil.showTimeShort(getString(R.string.contact_insert_screen_failed));
 			}
 			// After a successful insert, the launcher opens in a new task with move flag 0 and
 			// this activity finishes.
-			if (result == 1) {
+			if (result == LauncherUtil.RESULT_SUCCEED) {
 				Intent intent = new Intent();
 				intent.setComponent(new ComponentName(getPackageName(), Launcher.class.getName()));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

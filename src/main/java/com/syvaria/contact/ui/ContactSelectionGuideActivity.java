@@ -142,11 +142,11 @@ public class ContactSelectionGuideActivity extends BaseActivity {
 			int result = LauncherUtil.insertContactToLauncher(this, c);
 			// 1 is success. -100 and -101 select the launcher-full and lock hints, and any other
 			// value shows the generic failure.
-			if (result == 1) {
+			if (result == LauncherUtil.RESULT_SUCCEED) {
 				ToastUtil.showTimeShort(getString(R.string.contact_insert_screen_succeed));
-			} else if (result == -100) {
+			} else if (result == LauncherUtil.RESULT_LAUNCHER_FULL) {
 				ToastUtil.showTimeShort(getString(R.string.contact_insert_screen_launcher_full));
-			} else if (result == -101) {
+			} else if (result == LauncherUtil.RESULT_LOCK_LAUNCHER) {
 				ToastUtil.showTimeShort(getString(R.string.lock_launcher_toast_hint));
 			} else {
 				ToastUtil.showTimeShort(getString(R.string.contact_insert_screen_failed));
@@ -154,7 +154,7 @@ public class ContactSelectionGuideActivity extends BaseActivity {
 
 			// On success, opens the launcher in a new task with move flag 0 and closes this
 			// screen.
-			if (result == 1) {
+			if (result == LauncherUtil.RESULT_SUCCEED) {
 				Intent intent = new Intent();
 				intent.setComponent(new ComponentName(getPackageName(),
 						Launcher.class.getName()));

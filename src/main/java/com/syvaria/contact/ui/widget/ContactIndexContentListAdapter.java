@@ -211,20 +211,20 @@ public class ContactIndexContentListAdapter extends SyvariaBaseAdapter {
             // -101 shows the lock hint, and anything else shows failure.
             if (!LauncherUtil.isContactInLauncher(mContext, contactInfo.contactId)) {
                 result = LauncherUtil.insertContactToLauncher(mContext, contactInfo);
-                if (result == 1) {
+                if (result == LauncherUtil.RESULT_SUCCEED) {
                     ToastUtil.showTimeShort(mContext.getString(R.string.contact_insert_screen_succeed));
-                } else if (result == -100) {
+                } else if (result == LauncherUtil.RESULT_LAUNCHER_FULL) {
                     ToastUtil.showTimeShort(mContext.getString(R.string.contact_insert_screen_launcher_full));
-                } else if (result == -101){
+                } else if (result == LauncherUtil.RESULT_LOCK_LAUNCHER){
                     ToastUtil.showTimeShort(mContext.getString(R.string.lock_launcher_toast_hint));
                 } else {
                     ToastUtil.showTimeShort(mContext.getString(R.string.contact_insert_screen_failed));
                 }
             } else {
                 result = LauncherUtil.removeContactFromLauncher(mContext, contactInfo.contactId);
-                if (result == 1) {
+                if (result == LauncherUtil.RESULT_SUCCEED) {
                     ToastUtil.showTimeShort(mContext.getString(R.string.contact_remove_from_screen_succeed));
-                } else if (result == -101){
+                } else if (result == LauncherUtil.RESULT_LOCK_LAUNCHER){
                     ToastUtil.showTimeShort(mContext.getString(R.string.lock_launcher_toast_hint));
                 } else {
                     ToastUtil.showTimeShort(mContext.getString(R.string.contact_remove_from_screen_failed));
@@ -233,7 +233,7 @@ public class ContactIndexContentListAdapter extends SyvariaBaseAdapter {
 
             // Only on success, the launcher is brought up with EXTRA_MOVE_FLAG 0, and the hosting
             // activity is finished if the context is one.
-            if (result == 1) {
+            if (result == LauncherUtil.RESULT_SUCCEED) {
 
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName(mContext.getPackageName(), Launcher.class.getName()));

@@ -390,20 +390,20 @@ public class ContactIndexListAdapter extends SyvariaBaseAdapter {
                 insertOrDelResult = LauncherUtil.insertContactToLauncher(mContext, contactInfo);
                 // A result of 1 is success. The other handled codes each select their own toast,
                 // and anything else shows the generic failure text.
-                if (insertOrDelResult == 1) {
+                if (insertOrDelResult == LauncherUtil.RESULT_SUCCEED) {
                     ToastUtil.showTimeShort(mContext.getString(R.string.contact_insert_screen_succeed));
-                } else if (insertOrDelResult == -100) {
+                } else if (insertOrDelResult == LauncherUtil.RESULT_LAUNCHER_FULL) {
                     ToastUtil.showTimeShort(mContext.getString(R.string.contact_insert_screen_launcher_full));
-                } else if (insertOrDelResult == -101) {
+                } else if (insertOrDelResult == LauncherUtil.RESULT_LOCK_LAUNCHER) {
                     ToastUtil.showTimeShort(mContext.getString(R.string.lock_launcher_toast_hint));
                 } else {
                     ToastUtil.showTimeShort(mContext.getString(R.string.contact_insert_screen_failed));
                 }
             } else {
                 insertOrDelResult = LauncherUtil.removeContactFromLauncher(mContext, contactInfo.contactId);
-                if (insertOrDelResult == 1) {
+                if (insertOrDelResult == LauncherUtil.RESULT_SUCCEED) {
                     ToastUtil.showTimeShort(mContext.getString(R.string.contact_remove_from_screen_succeed));
-                } else if (insertOrDelResult == -101) {
+                } else if (insertOrDelResult == LauncherUtil.RESULT_LOCK_LAUNCHER) {
                     ToastUtil.showTimeShort(mContext.getString(R.string.lock_launcher_toast_hint));
                 } else {
                     ToastUtil.showTimeShort(mContext.getString(R.string.contact_remove_from_screen_failed));
@@ -412,7 +412,7 @@ public class ContactIndexListAdapter extends SyvariaBaseAdapter {
 
             // Only on success does this return to the launcher and close the current screen.
             // FLAG_ACTIVITY_NEW_TASK is required when mContext is not an Activity.
-            if (insertOrDelResult == 1) {
+            if (insertOrDelResult == LauncherUtil.RESULT_SUCCEED) {
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName(mContext.getPackageName(), Launcher.class.getName()));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -282,20 +282,20 @@ public class ContactListAdapter extends SyvariaBaseAdapter {
             int result;
             if (!isInLauncher) {
                 result = LauncherUtil.insertContactToLauncher(mContext, contactInfo);
-                if (result == 1) {
+                if (result == LauncherUtil.RESULT_SUCCEED) {
                     ToastUtil.showTimeShort(mContext.getString(R.string.contact_insert_screen_succeed));
-                } else if (result == -100) {
+                } else if (result == LauncherUtil.RESULT_LAUNCHER_FULL) {
                     ToastUtil.showTimeShort(mContext.getString(R.string.contact_insert_screen_launcher_full));
-                } else if(result == -101){
+                } else if(result == LauncherUtil.RESULT_LOCK_LAUNCHER){
                     ToastUtil.showTimeShort(mContext.getString(R.string.lock_launcher_toast_hint));
                 } else {
                     ToastUtil.showTimeShort(mContext.getString(R.string.contact_insert_screen_failed));
                 }
             } else {
                 result = LauncherUtil.removeContactFromLauncher(mContext, contactInfo.contactId);
-                if (result == 1) {
+                if (result == LauncherUtil.RESULT_SUCCEED) {
                     ToastUtil.showTimeShort(mContext.getString(R.string.contact_remove_from_screen_succeed));
-                } else if(result == -101){
+                } else if(result == LauncherUtil.RESULT_LOCK_LAUNCHER){
                     ToastUtil.showTimeShort(mContext.getString(R.string.lock_launcher_toast_hint));
                 } else {
                     ToastUtil.showTimeShort(mContext.getString(R.string.contact_remove_from_screen_failed));
@@ -305,7 +305,7 @@ public class ContactListAdapter extends SyvariaBaseAdapter {
             // On success, jump to the launcher with move flag 0 and close this screen when the
             // context is an activity. FLAG_ACTIVITY_NEW_TASK is needed because mContext need not
             // be an Activity.
-            if (result == 1) {
+            if (result == LauncherUtil.RESULT_SUCCEED) {
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName(mContext.getPackageName(), Launcher.class.getName()));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

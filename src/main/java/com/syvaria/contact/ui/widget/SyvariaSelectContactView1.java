@@ -102,12 +102,11 @@ public class SyvariaSelectContactView1 extends FrameLayout implements SelectCont
             @Override
             public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
                 boolean result = false;
-                // Code 67 is KeyEvent.KEYCODE_DEL.
                 Log.d(SyvariaSelectContactView1.class.getSimpleName(),
                         "onKey=" + arg1 + " event=" + arg2.getAction() + " len="
                                 + mEditText.getText().length());
                 // delete key on empty input removes the last selected contact
-                if (arg1 == 67 && arg2.getAction() == KeyEvent.ACTION_DOWN) {
+                if (arg1 == KeyEvent.KEYCODE_DEL && arg2.getAction() == KeyEvent.ACTION_DOWN) {
                     if (mEditText.getText().length() == 0) {
                         mBridge.removeFromBack();
                         result = true;
