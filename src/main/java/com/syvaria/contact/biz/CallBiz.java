@@ -123,8 +123,7 @@ public class CallBiz {
 	public long insertFreeCall(FreeCallInfo freecall){
 		synchronized (mLocker) {
 			if(freecall == null) return 0L;
-			long id = mFreeCallDb.insert(freecall);
-			return id;
+			return mFreeCallDb.insert(freecall);
 		}
 	}
 

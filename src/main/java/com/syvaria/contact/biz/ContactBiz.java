@@ -159,8 +159,7 @@ public class ContactBiz {
 	}
 	
 	public InputStream getContactPhotoInputStream(long contactId, boolean preferHighres) {
-		InputStream stream = mContactDb.openContactPhotoInputStreamOf(contactId, preferHighres);
-		return stream;
+		return mContactDb.openContactPhotoInputStreamOf(contactId, preferHighres);
 	}
 
 	public InputStream getContactCropPhotoInputStream(long contactId) {		

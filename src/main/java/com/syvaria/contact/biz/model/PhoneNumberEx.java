@@ -187,8 +187,7 @@ public class PhoneNumberEx {
             return 0;
         }
         int diffLen = n1.length() - n2.length();
-        int w = MAX_MATCH_WEIGHT - Math.abs(diffLen);
-        return w;
+        return MAX_MATCH_WEIGHT - Math.abs(diffLen);
     }
 
     public boolean isSimilarWith(PhoneNumberEx r) {
