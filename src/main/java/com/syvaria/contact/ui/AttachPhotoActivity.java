@@ -71,10 +71,10 @@ public class AttachPhotoActivity extends BaseActivity {
 			// case, any other type or any throw returns false, so onCreate finishes.
 			int type = CameraUtil.processUri(this, mDataUri.toString());
 			switch (type) {
-			case 3:
+			case CameraUtil.URI_RESULT_GIF:
 				CameraUtil.goGifActivityFromAlbum(this, imageUri);
 				break;
-			case 4:
+			case CameraUtil.URI_RESULT_NOT_GIF:
 				result = true;
 				break;
 			default:
@@ -123,10 +123,10 @@ public class AttachPhotoActivity extends BaseActivity {
 					info.imgUri = mDataUri.toString();
 					// The crop is saved at quality 80 within 1080x1080. mPickContact must still be
 					// set when the result reaches onCompound.
-					info.savedImageType = 1;
+					info.savedImageType = CameraUtil.IMAGE_TYPE_JPEG;
 					info.savedImageQuality = 80;
-					info.savedImageMaxWidth = 1080;
-					info.savedImageMaxHeight = 1080;
+					info.savedImageMaxWidth = CameraUtil.IMAGE_MAX_WIDTH;
+					info.savedImageMaxHeight = CameraUtil.IMAGE_MAX_HEIGHT;
 					CameraUtil.goCropImageFromAlbum2(info);
 					finish = false;
 				}

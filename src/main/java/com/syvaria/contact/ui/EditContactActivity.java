@@ -863,7 +863,7 @@ public class EditContactActivity extends BaseActivity {
 			CameraImageInfo info = new CameraImageInfo();
 			info.srcActivity = EditContactActivity.this;
 			info.imgUri = mImageFullPath;
-			info.savedImageType = 1;
+			info.savedImageType = CameraUtil.IMAGE_TYPE_JPEG;
 			info.savedImageQuality = 80;
 			info.savedImageMaxWidth = AndroidSystemUtil
 					.getScreenWidth(EditContactActivity.this);
@@ -886,33 +886,33 @@ public class EditContactActivity extends BaseActivity {
 				// processUri codes 0 to 2 are errors shown as toasts. Code 3 opens the GIF screen,
 				// and code 4 goes on to cropping. Any other value is ignored.
 				switch (result) {
-				case 0:
+				case CameraUtil.URI_RESULT_NULL:
 					ToastUtil.showTimeShort(UiUtil.getString(
 							EditContactActivity.this,
 							R.string.camera_unknown_error));
 					break;
-				case 1:
+				case CameraUtil.URI_RESULT_ILLEGAL_PARAM:
 					ToastUtil.showTimeShort(UiUtil.getString(
 							EditContactActivity.this,
 							R.string.camera_file_address_error));
 					break;
-				case 2:
+				case CameraUtil.URI_RESULT_NOT_SUPPORT:
 					ToastUtil.showTimeShort(UiUtil.getString(
 							EditContactActivity.this,
 							R.string.camera_unsupported_file_type));
 					break;
-				case 3:
+				case CameraUtil.URI_RESULT_GIF:
 					CameraUtil.goGifActivityFromAlbum(
 							EditContactActivity.this, uriStr);
 					break;
-				case 4: {
+				case CameraUtil.URI_RESULT_NOT_GIF: {
 					CameraImageInfo info = new CameraImageInfo();
 					info.srcActivity = EditContactActivity.this;
 					info.imgUri = uriStr;
-					info.savedImageType = 1;
+					info.savedImageType = CameraUtil.IMAGE_TYPE_JPEG;
 					info.savedImageQuality = 80;
-					info.savedImageMaxWidth = 1080;
-					info.savedImageMaxHeight = 1080;
+					info.savedImageMaxWidth = CameraUtil.IMAGE_MAX_WIDTH;
+					info.savedImageMaxHeight = CameraUtil.IMAGE_MAX_HEIGHT;
 					CameraUtil.goCropImageFromAlbum2(info);
 					break;
 				}
@@ -961,10 +961,10 @@ public class EditContactActivity extends BaseActivity {
 			CameraImageInfo info = new CameraImageInfo();
 			info.srcActivity = EditContactActivity.this;
 			info.imgUri = imageUri;
-			info.savedImageType = 1;
+			info.savedImageType = CameraUtil.IMAGE_TYPE_JPEG;
 			info.savedImageQuality = 80;
-			info.savedImageMaxWidth = 1080;
-			info.savedImageMaxHeight = 1080;
+			info.savedImageMaxWidth = CameraUtil.IMAGE_MAX_WIDTH;
+			info.savedImageMaxHeight = CameraUtil.IMAGE_MAX_HEIGHT;
 			CameraUtil.goCropImageFromCamera2(info);
 			break;
 		}

@@ -175,11 +175,11 @@ public class CropImageActivity2 extends BaseActivity implements
         // Action 1 loads a file path and action 2 parses imageUri as a content URI. Any other
         // value loads nothing. fromProvider false keeps the source image from being deleted.
         switch (action) {
-            case 1:
+            case CameraUtil.ACTION_CAMERA:
                 show(null, imageUri, 1000, fromProvider);
                 break;
 
-            case 2:
+            case CameraUtil.ACTION_ALBUM:
                 Uri uri = Uri.parse(imageUri);
                 show(uri, null, 1000, fromProvider);
                 break;

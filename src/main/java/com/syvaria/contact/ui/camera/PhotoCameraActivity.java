@@ -91,7 +91,7 @@ public class PhotoCameraActivity extends BaseActivity {
                     imgInfo.imgSavePath = mOutFilePath;
                     // This must match the file name handed to the camera in onCreate.
                     imgInfo.imgUri = mOutFilePath + "photo.dat";
-                    imgInfo.savedImageType = 1;
+                    imgInfo.savedImageType = CameraUtil.IMAGE_TYPE_JPEG;
                     imgInfo.savedImageQuality = 80;
                     // Camera crops are capped at the screen size, while album crops are capped at
                     // 1080x1080.
@@ -115,32 +115,32 @@ public class PhotoCameraActivity extends BaseActivity {
                     int mode = CameraUtil.processUri(this, uriStr);
 
                     switch (mode) {
-                        case 0:
+                        case CameraUtil.URI_RESULT_NULL:
                             ToastUtil.showTimeShort(UiUtil.getString(this, R.string.camera_unknown_error));
                             setCameraResult(RESULT_CANCELED, null);
                             break;
-                        case 1:
+                        case CameraUtil.URI_RESULT_ILLEGAL_PARAM:
                             ToastUtil.showTimeShort(UiUtil.getString(this, R.string.camera_file_address_error));
                             setCameraResult(RESULT_CANCELED, null);
                             break;
-                        case 2:
+                        case CameraUtil.URI_RESULT_NOT_SUPPORT:
                             ToastUtil.showTimeShort(UiUtil.getString(this, R.string.camera_unsupported_file_type));
                             setCameraResult(RESULT_CANCELED, null);
                             break;
-                        case 3:
+                        case CameraUtil.URI_RESULT_GIF:
                             CameraUtil.goGifActivityFromAlbum(this, uriStr);
                             // The caller gets a cancel here, not paths, even though the GIF screen
                             // was started.
                             setCameraResult(RESULT_CANCELED, null);
                             break;
-                        case 4:
+                        case CameraUtil.URI_RESULT_NOT_GIF:
                             CameraImageInfo imgInfo2 = new CameraImageInfo();
                             imgInfo2.srcActivity = this;
                             imgInfo2.imgUri = uriStr;
-                            imgInfo2.savedImageType = 1;
+                            imgInfo2.savedImageType = CameraUtil.IMAGE_TYPE_JPEG;
                             imgInfo2.savedImageQuality = 80;
-                            imgInfo2.savedImageMaxWidth = 1080;
-                            imgInfo2.savedImageMaxHeight = 1080;
+                            imgInfo2.savedImageMaxWidth = CameraUtil.IMAGE_MAX_WIDTH;
+                            imgInfo2.savedImageMaxHeight = CameraUtil.IMAGE_MAX_HEIGHT;
                             CameraUtil.goCropImageFromAlbum2(imgInfo2);
                             break;
                     }
@@ -161,10 +161,10 @@ public class PhotoCameraActivity extends BaseActivity {
                     CameraImageInfo imgInfo2 = new CameraImageInfo();
                     imgInfo2.srcActivity = this;
                     imgInfo2.imgUri = uri2;
-                    imgInfo2.savedImageType = 1;
+                    imgInfo2.savedImageType = CameraUtil.IMAGE_TYPE_JPEG;
                     imgInfo2.savedImageQuality = 80;
-                    imgInfo2.savedImageMaxWidth = 1080;
-                    imgInfo2.savedImageMaxHeight = 1080;
+                    imgInfo2.savedImageMaxWidth = CameraUtil.IMAGE_MAX_WIDTH;
+                    imgInfo2.savedImageMaxHeight = CameraUtil.IMAGE_MAX_HEIGHT;
                     CameraUtil.goCropImageFromCamera2(imgInfo2);
                     break;
             }
