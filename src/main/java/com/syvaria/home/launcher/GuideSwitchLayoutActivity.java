@@ -61,13 +61,13 @@ public class GuideSwitchLayoutActivity extends BaseActivity {
 			mFromSetsetWizard = extras.getBoolean("fromsetsetwizard");
 		}
 		
-		mLayoutTopBar = (View) findViewById(R.id.layout_box_topbar);
+		mLayoutTopBar = findViewById(R.id.layout_box_topbar);
 		
-		mLayoutJingJian = (View) findViewById(R.id.layout_jingjian);
-		mLayoutJingDian = (View) findViewById(R.id.layout_jingdian);
-		mLayoutQingChun = (View) findViewById(R.id.layout_qingchun);
+		mLayoutJingJian = findViewById(R.id.layout_jingjian);
+		mLayoutJingDian = findViewById(R.id.layout_jingdian);
+		mLayoutQingChun = findViewById(R.id.layout_qingchun);
 		
-		mLayoutBtnSettingNext = (View) findViewById(R.id.layout_btn_setting_next);
+		mLayoutBtnSettingNext = findViewById(R.id.layout_btn_setting_next);
 		
 		mJingJianTitle = (TextView) findViewById(R.id.text_jingjian_title);
 		mJingJianDesc = (TextView) findViewById(R.id.text_jingjian_desc);

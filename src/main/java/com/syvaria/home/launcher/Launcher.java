@@ -644,10 +644,10 @@ public class Launcher extends LauncherBaseActivity implements LauncherModel.Call
             // is looked up again before relaying out.
             if (count == 0) {
                 // 重新加载通讯录
-                CellLayout contactScreen = (CellLayout) mWorkspace.getCellLayout(0);
+                CellLayout contactScreen = mWorkspace.getCellLayout(0);
                 if (null != contactScreen) {
                     mWorkspace.loadScreens(false);
-                    contactScreen = (CellLayout) mWorkspace.getCellLayout(0);
+                    contactScreen = mWorkspace.getCellLayout(0);
                 }
                 if (null != contactScreen) {
                     contactScreen.relayoutContactScreen();

@@ -130,12 +130,12 @@ public class SettingsActivity4 extends BaseActivity {
      * 初始化view
      */
     private void setupView() {
-    	mSystemSettingsView = (View) findViewById(R.id.layout_system_settings);
-    	mEditLauncherView = (View) this.findViewById(R.id.layout_home_edit);
-    	mLockScreenView = (View) this.findViewById(R.id.layout_lockscreen);
-    	mVoiceView = (View) this.findViewById(R.id.layout_tts);
-    	mAboutView = (View) this.findViewById(R.id.layout_about);
-    	mLockLauncherView = (View) this.findViewById(R.id.layout_lock_launcher);
+    	mSystemSettingsView = findViewById(R.id.layout_system_settings);
+    	mEditLauncherView = this.findViewById(R.id.layout_home_edit);
+    	mLockScreenView = this.findViewById(R.id.layout_lockscreen);
+    	mVoiceView = this.findViewById(R.id.layout_tts);
+    	mAboutView = this.findViewById(R.id.layout_about);
+    	mLockLauncherView = this.findViewById(R.id.layout_lock_launcher);
     	mExitView = this.findViewById(R.id.layout_exit);
     	mSetStatusBarView = this.findViewById(R.id.layout_set_status_bar);
         mDialVoiceView = this.findViewById(R.id.layout_dial_voice);

@@ -138,7 +138,7 @@ public class NamedValueReader {
 
 			if (prefValue != null) {
 				if (prefValue == _MISSED_PRESET_NAMED_VALUE)
-					prefValue = (T) defValue;
+					prefValue = defValue;
 			} else {
 				
 				// mReady is set even when both sources fail, so a missing file is not retried and

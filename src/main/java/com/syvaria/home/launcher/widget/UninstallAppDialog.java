@@ -173,7 +173,7 @@ public class UninstallAppDialog extends RelativeLayout {
 						// The icon shows the drag bitmap only after the fly-in animation finishes.
 						mImageAppIco.setImageBitmap(dragView.getBitmap());
 					}
-				}, (int)endX, endY, 1.0f);
+				}, endX, endY, 1.0f);
 			}
 			
             mShowAnimator = new AlphaAnimation(0.0f, 1.0f);
