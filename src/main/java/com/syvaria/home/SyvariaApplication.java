@@ -101,8 +101,7 @@ public class SyvariaApplication extends Application {
             final AtomicInteger idMaker = new AtomicInteger(1024);
 			@Override
 			public Thread newThread(Runnable r) {
-				Thread t = new Thread(r, "worker-" + idMaker.incrementAndGet());
-				return t;
+				return new Thread(r, "worker-" + idMaker.incrementAndGet());
 			}});
 		
 		AppEnv.context = this;

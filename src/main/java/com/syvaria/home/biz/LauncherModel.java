@@ -2332,8 +2332,7 @@ public class LauncherModel extends BroadcastReceiver {
 			}
 			// 根据itemInfo的位置序列化
 			Collections.sort(removeSelfItemList, new ItemInfo.ItemInfoComparator(false));
-			List<ItemInfo> resortList = calcItemPosition(removeSelfItemList);
-			return resortList;
+			return calcItemPosition(removeSelfItemList);
 		}
 	}
 

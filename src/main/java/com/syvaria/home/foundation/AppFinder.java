@@ -258,9 +258,7 @@ public class AppFinder {
     }
 
 	private ComponentName findInCache(String packageName, String className) {
-		ComponentName truchCn = null;
-		truchCn = mAppConfig.getTruchApp(packageName, className);
-		return truchCn;
+		return mAppConfig.getTruchApp(packageName, className);
 	}
 
 	/**

@@ -135,8 +135,7 @@ public class AppManager {
 
 	public Drawable getAppBgByPnAndCn(String packageName, String className) {
 
-		Drawable bgDrawable = mAppBgPresetReader.findAppBg(packageName, className);
-		return bgDrawable;
+		return mAppBgPresetReader.findAppBg(packageName, className);
 	}
 
 	public boolean isFilterAppByPn(String packageName, String className) {

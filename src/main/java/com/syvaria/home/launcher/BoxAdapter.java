@@ -1077,10 +1077,8 @@ public class BoxAdapter extends SyvariaBaseAdapter {
 		}
 		
 		private void loadLauncherData() {
-			List<ComponentName> apps = LauncherUtil.getAllAppInLaunhcer(mContext);
-	        mLauncherApps = apps;
-	        List<LightApp> lightapps = LauncherUtil.getAllLightAppInLauncher(mContext);
-	        mLauncherLightApps = lightapps;
+			mLauncherApps = LauncherUtil.getAllAppInLaunhcer(mContext);
+	        mLauncherLightApps = LauncherUtil.getAllLightAppInLauncher(mContext);
 	    }
 		
 		/**

@@ -467,8 +467,7 @@ public class Launcher extends LauncherBaseActivity implements LauncherModel.Call
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean result = super.onKeyDown(keyCode, event);
-        return result;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -586,9 +586,7 @@ public class SettingsActivity4 extends BaseActivity {
 		 */
 		private String getTempPath() {
 			// The app's private files directory.
-			File file = getFilesDir();
-			String filePath = file.getPath();
-			return filePath;
+			return getFilesDir().getPath();
 		}
 
 		/**

@@ -726,8 +726,7 @@ public class Workspace extends DragableScreenView implements DropTarget,
      * Returns -1 for an id that is not loaded.
      */
     public int getScreenIndexById(long pageid) {
-        int index = mScreenIdMap.get(pageid, -1);
-        return index;
+        return mScreenIdMap.get(pageid, -1);
     }
 
     public void moveToDefaultScreen(boolean animate) {

@@ -136,8 +136,7 @@ public class PhoneStatusReceiver extends BroadcastReceiver {
         final String phoneNumber;
         phoneNumber = intent.getStringExtra("incoming_number");
         if (TextUtils.isEmpty(phoneNumber)) {
-            String number = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
-            return number;
+            return intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
         }
         return phoneNumber;
     }

@@ -1060,8 +1060,7 @@ public class SwitchSettingsActivity extends BaseActivity {
         private String getTempPath() {
             // Ends with a slash. The chmod command adds another before the file name, and the
             // doubled slash still resolves to the same file.
-            String path = mContext.getFilesDir().getPath() + "/";
-            return path;
+            return mContext.getFilesDir().getPath() + "/";
         }
 
         @SuppressWarnings("unused")
