@@ -539,14 +539,14 @@ public class BoxAdapter extends SyvariaBaseAdapter {
     
     private void removeFromLauncher(ItemData item){
     	if(item != null){
-    		// Any result other than 1 or -101 leaves both lists unchanged and shows no message.
+    		// Any result other than RESULT_SUCCEED or RESULT_LOCK_LAUNCHER leaves both lists unchanged
+    		// and shows no message.
     		int result = mLauncherHelper.deleteItemToLauncher(item);
-    		// 1: removed, -101: launcher is locked
-    		if(result == 1) {
+    		if(result == LauncherUtil.RESULT_SUCCEED) {
 	            if (mExistInLauncherApps != null) {
 	            	onRemoveInExistInLauncherApps(item);
 	            }
-    		}else if(result == -101){
+    		}else if(result == LauncherUtil.RESULT_LOCK_LAUNCHER){
     			ToastUtil.showTimeShort(mContext.getString(R.string.lock_launcher_toast_hint));
     		}
     	}
@@ -1111,7 +1111,7 @@ public class BoxAdapter extends SyvariaBaseAdapter {
 		 * 从桌面删除
 		 */
 		private int deleteItemToLauncher(final ItemData item) {
-			int result  = 2;
+			int result  = LauncherUtil.RESULT_FAILED;
 			if(item.itemType == ItemType.APP) {
 				AppItemData app = (AppItemData)item;
 				result = LauncherUtil.removeAppFromLauncher(mContext, app.mComponentName.getPackageName(), app.mComponentName.getClassName());
