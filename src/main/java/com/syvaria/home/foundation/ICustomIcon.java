@@ -8,7 +8,7 @@ import android.view.View;
  */
 public interface ICustomIcon {
 
-    View getCustonIcon();
+    View getCustomIcon();
 
     void onResume();
 

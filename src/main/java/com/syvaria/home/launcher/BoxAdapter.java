@@ -51,13 +51,13 @@ public class BoxAdapter extends SyvariaBaseAdapter {
 	/**
 	 * Built when the class loads, so SyvariaApplication must already have an instance by then.
 	 */
-	private static final ComponentName[] presetCommponet = new ComponentName[] {
+	private static final ComponentName[] presetComponents = new ComponentName[] {
 	    new ComponentName(SyvariaApplication.getInstance().getPackageName(), PhoneListActivity.class.getName()),
 	    new ComponentName(SyvariaApplication.getInstance().getPackageName(), MmsListActivity.class.getName()),
 	    new ComponentName(SyvariaApplication.getInstance().getPackageName(), ContactListActivity.class.getName()),
 	    new ComponentName(SyvariaApplication.getInstance().getPackageName(), SettingsActivity.class.getName())
 	};
-	private static final ComponentName[] subappCommponet = new ComponentName[] {
+	private static final ComponentName[] subappComponents = new ComponentName[] {
 	    new ComponentName(SyvariaApplication.getInstance().getPackageName(), GalleryActivity.class.getName()),
 	    new ComponentName(SyvariaApplication.getInstance().getPackageName(), MusicActivity.class.getName()),
 	    new ComponentName(SyvariaApplication.getInstance().getPackageName(), CalculatorActivity.class.getName()),
@@ -112,8 +112,8 @@ public class BoxAdapter extends SyvariaBaseAdapter {
 	 * again. ADD shows apps not on the launcher and REMOVE shows apps on it. NONE leaves
 	 * mGeneralApps as it was. The selected component is always cleared.
 	 */
-	public void reload(boolean isEditting, int type) {
-	    mIsEditing = isEditting;
+	public void reload(boolean isEditing, int type) {
+	    mIsEditing = isEditing;
 	    mSelectedComponent = null;
 	    mEditType = type;
 	    if(mEditType == BoxEditType.UNINSTALL){
@@ -706,7 +706,7 @@ public class BoxAdapter extends SyvariaBaseAdapter {
             // adapter.
             mTruchApps = AppFinder.getInstance().getAllTruchApp();
             mLauncherHelper.loadLauncherData();
-            List<ItemData> installedCommponents = new ArrayList<ItemData>();
+            List<ItemData> installedComponents = new ArrayList<ItemData>();
             Intent mainIntent = new Intent(Intent.ACTION_MAIN);
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             PackageManager pm = mContext.getPackageManager();
@@ -723,7 +723,7 @@ public class BoxAdapter extends SyvariaBaseAdapter {
                         continue;
                     }
                     AppItemData app = ItemUtil.createAppItemData(mContext, cn);
-                    installedCommponents.add(app);
+                    installedComponents.add(app);
                 }
             }
             
@@ -732,33 +732,33 @@ public class BoxAdapter extends SyvariaBaseAdapter {
 	            if (installedLams != null) {
 	            	for(LightApp lam : installedLams){
 	            		LamItemData itemData = ItemUtil.createLamItemData(mContext, lam);
-	            		installedCommponents.add(itemData);
+	            		installedComponents.add(itemData);
 	            	}
 	            }
             }
             
             // The preset and sub-app entries are this app's own activities. They are added with
             // the uninstall flag set, so they never appear in the uninstall list.
-            for(ComponentName cn : presetCommponet) {
+            for(ComponentName cn : presetComponents) {
                 AppItemData data = ItemUtil.createAppItemData(mContext, cn, true);
-                installedCommponents.add(data);
+                installedComponents.add(data);
             }
             
             // The sub-app activities are listed only when no sub app is being chosen.
             if(mSubApp == null){
-            	for(ComponentName cn : subappCommponet) {
+            	for(ComponentName cn : subappComponents) {
                     AppItemData data = ItemUtil.createAppItemData(mContext, cn, true);
-                    installedCommponents.add(data);
+                    installedComponents.add(data);
                 }
             }
             
             List<ItemData> extraApps = getExtraApp();
-            installedCommponents.addAll(extraApps);
+            installedComponents.addAll(extraApps);
             
             // The sort happens here, off the main thread. Later moves between lists call resort to
             // keep the same order.
-            Collections.sort(installedCommponents, new AppComparator());
-            return installedCommponents;
+            Collections.sort(installedComponents, new AppComparator());
+            return installedComponents;
         }
 
         @Override

@@ -340,7 +340,7 @@ public class CellLayout extends ViewGroup {
                 int oldX = lp.cellX;
                 int oldY = lp.cellY;
                 Launcher launcher = (Launcher) getContext();
-                boolean forward = launcher.hasEmptyInFarwardLayout(mScreenId);
+                boolean forward = launcher.hasEmptyInForwardLayout(mScreenId);
                 if (!launcher.relayoutWithFlyOffView(occupant, mScreenId, forward)) {
                     if (occupant.getParent() != this) {
                         ((ViewGroup) occupant.getParent()).removeView(occupant);

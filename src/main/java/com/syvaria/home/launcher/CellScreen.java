@@ -9,7 +9,7 @@ import com.syvaria.family.R;
 
 /**
  * One page of the workspace, holding its CellLayout. The edit-mode page that stands for a new
- * screen is one of these too, marked by setEditingNewScrenMode. Drag events arrive here in
+ * screen is one of these too, marked by setEditingNewScreenMode. Drag events arrive here in
  * DragLayer coordinates and go to the cell layout as cells.
  */
 public class CellScreen extends FrameLayout {
@@ -31,7 +31,7 @@ public class CellScreen extends FrameLayout {
         return mCellLayout;
     }
 
-    public void setEditingNewScrenMode() {
+    public void setEditingNewScreenMode() {
         mEditingNewScreenMode = true;
     }
 

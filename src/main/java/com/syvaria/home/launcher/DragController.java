@@ -73,9 +73,9 @@ public class DragController {
                 return;
             }
             if (mScrollState == SCROLL_LEFT) {
-                mDragScroller.scrollDragingLeft();
+                mDragScroller.scrollDraggingLeft();
             } else if (mScrollState == SCROLL_RIGHT) {
-                mDragScroller.scrollDragingRight();
+                mDragScroller.scrollDraggingRight();
             }
             // While the item stays at the edge, the next screen follows after the same wait.
             if (mDragging && mScrollState != SCROLL_NONE) {
@@ -89,7 +89,7 @@ public class DragController {
         mScrollZone = context.getResources().getDimensionPixelSize(R.dimen.scroll_zone);
     }
 
-    public void setDragScoller(DragableScreenView scroller) {
+    public void setDragScroller(DragableScreenView scroller) {
         mDragScroller = scroller;
     }
 

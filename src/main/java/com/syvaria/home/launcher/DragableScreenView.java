@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A ScreenView of CellScreens that a drag can page: DragController calls scrollDragingLeft and
- * scrollDragingRight while the dragged item rests at an edge.
+ * A ScreenView of CellScreens that a drag can page: DragController calls scrollDraggingLeft and
+ * scrollDraggingRight while the dragged item rests at an edge.
  */
 public class DragableScreenView extends ScreenView {
 
@@ -20,14 +20,14 @@ public class DragableScreenView extends ScreenView {
         return screen instanceof CellScreen ? (CellScreen) screen : null;
     }
 
-    public void scrollDragingLeft() {
+    public void scrollDraggingLeft() {
         int from = mScroller.isFinished() ? mCurrentScreen : mNextScreen;
         if (from > 0) {
             snapToScreen(from - 1);
         }
     }
 
-    public void scrollDragingRight() {
+    public void scrollDraggingRight() {
         int from = mScroller.isFinished() ? mCurrentScreen : mNextScreen;
         if (from < getScreenCount() - 1) {
             snapToScreen(from + 1);

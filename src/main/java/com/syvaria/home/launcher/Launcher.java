@@ -63,7 +63,7 @@ public class Launcher extends LauncherBaseActivity implements LauncherModel.Call
     public static final int DEFINE_EDITING_STATE_DISABLED = 1;
     public static final int DEFINE_EDITING_STATE_NORMAL = 2;
     public static final int DEFINE_EDITING_STATE_QUICK = 3;
-    private static final int MOVE_FLAG_NOAMAL = -1;
+    private static final int MOVE_FLAG_NORMAL = -1;
     private static final int MOVE_FLAG_CONTACT_SCREEN = 0;
     private static final int MOVE_FLAG_DEFAULT_SCREEN = 1;
     private static final int LOAD_LIGHT_APP_DELAY_MILLIS = 30000;
@@ -76,7 +76,7 @@ public class Launcher extends LauncherBaseActivity implements LauncherModel.Call
     private DeleteZone mDeleteZone;
     private FolderLayoutView mFoldLayout;
     private LauncherLoadView mLoadView;
-    private boolean mRusumed = false;
+    private boolean mIsResumed = false;
     private boolean mWorkspaceLoading = true;
     private int mEditingState = DEFINE_EDITING_STATE_DISABLED;
     private UninstallAppDialog mUninstallAppDialog = null;
@@ -181,7 +181,7 @@ public class Launcher extends LauncherBaseActivity implements LauncherModel.Call
 
     @Override
     protected void onNewIntent(Intent intent) {
-        logger.debug("onNewIntent mRusumed=" + mRusumed);
+        logger.debug("onNewIntent mRusumed=" + mIsResumed);
         this.trackUserBehaviour(intent);
         mNeedSwitchEditMode = ACTION_EDIT_MODE.equals(intent.getAction());
         // If loading already finished, the switch is posted now and the flag is cleared so
@@ -200,7 +200,7 @@ public class Launcher extends LauncherBaseActivity implements LauncherModel.Call
             int flag = intent.getIntExtra(EXTRA_MOVE_FLAG, MOVE_FLAG_DEFAULT_SCREEN);
             // Moves only while resumed or when the requested target differs from the last one. A
             // repeated flag sent while hidden is ignored.
-            if (mRusumed || mMoveFlag != flag) {
+            if (mIsResumed || mMoveFlag != flag) {
                 mMoveFlag = flag;
                 moveTo(flag);
             }
@@ -240,9 +240,9 @@ public class Launcher extends LauncherBaseActivity implements LauncherModel.Call
     public void onStop() {
         logger.debug("onStop");
 
-        // mRusumed is true only between onResume and onStop. Stopping also leaves edit mode, which
+        // mIsResumed is true only between onResume and onStop. Stopping also leaves edit mode, which
         // reloads the workspace through setEditingState.
-        mRusumed = false;
+        mIsResumed = false;
         if (isInEditing()) {
             setEditingState(DEFINE_EDITING_STATE_DISABLED);
         }
@@ -262,7 +262,7 @@ public class Launcher extends LauncherBaseActivity implements LauncherModel.Call
     public void onResume() {
         logger.debug("onResume");
         super.onResume();
-        mRusumed = true;
+        mIsResumed = true;
 
         SyvariaApplication.getInstance().runOnWorkThread(new Runnable() {
             @Override
@@ -369,7 +369,7 @@ public class Launcher extends LauncherBaseActivity implements LauncherModel.Call
         mWorkspace.setDragController(mDragController);
         mWorkspace.setLauncher(this);
 
-        mDragController.setDragScoller(mWorkspace);
+        mDragController.setDragScroller(mWorkspace);
         mDragController.setScrollView(mDragLayer);
         mDragController.setMoveTarget(mWorkspace);
         mDragController.addDragListener(mDeleteZone);
@@ -502,7 +502,7 @@ public class Launcher extends LauncherBaseActivity implements LauncherModel.Call
     private void moveTo(int flag) {
         if (null != mWorkspace) {
             // MOVE_FLAG_CONTACT_SCREEN goes to screen index 0, and MOVE_FLAG_DEFAULT_SCREEN goes
-            // to the default screen. Any other value, such as MOVE_FLAG_NOAMAL (-1), leaves the
+            // to the default screen. Any other value, such as MOVE_FLAG_NORMAL (-1), leaves the
             // page unchanged.
             if (flag == MOVE_FLAG_CONTACT_SCREEN) {
                 mWorkspace.snapToScreen(0);
@@ -555,8 +555,8 @@ public class Launcher extends LauncherBaseActivity implements LauncherModel.Call
         mUninstallAppDialog.hide();
     }
 
-    public boolean hasEmptyInFarwardLayout(long screenId) {
-        return mWorkspace == null ? false : mWorkspace.hasEmptyInFarwardLayout(screenId);
+    public boolean hasEmptyInForwardLayout(long screenId) {
+        return mWorkspace == null ? false : mWorkspace.hasEmptyInForwardLayout(screenId);
     }
 
     public boolean relayoutWithFlyOffView(View dragView, long screenId, boolean forward) {
@@ -863,18 +863,18 @@ public class Launcher extends LauncherBaseActivity implements LauncherModel.Call
     /**
      * unbindScreenRemoved
      *
-     * @param screnIdList
+     * @param screenIdList
      */
     @Override
-    public void unbindScreenRemoved(List<Long> screnIdList) {
-        if (screnIdList != null && !screnIdList.isEmpty()) {
+    public void unbindScreenRemoved(List<Long> screenIdList) {
+        if (screenIdList != null && !screenIdList.isEmpty()) {
             if (mWorkspace != null) {
                 // The current screen id is read before loadScreens, because reloading may change
                 // it. -1 or a removed id sends the view to the default screen.
                 long curScreenId = mWorkspace.getCurrentScreenId();
                 mWorkspace.loadScreens(false);
 
-                if (curScreenId == -1 || screnIdList.contains(curScreenId)) {
+                if (curScreenId == -1 || screenIdList.contains(curScreenId)) {
                     mWorkspace.moveToDefaultScreen(true);
                 }
             }
@@ -938,7 +938,7 @@ public class Launcher extends LauncherBaseActivity implements LauncherModel.Call
             if (mEditingState == DEFINE_EDITING_STATE_DISABLED) {
                 showStatusBar(true);
                 toggleDeleteZone(false);
-                reloadWrokscreen();
+                reloadWorkspace();
             } else if (mEditingState == DEFINE_EDITING_STATE_QUICK) {
                 showStatusBar(false);
                 toggleDeleteZone(true);
@@ -981,7 +981,7 @@ public class Launcher extends LauncherBaseActivity implements LauncherModel.Call
         }
     }
 
-    private void reloadWrokscreen() {
+    private void reloadWorkspace() {
         SyvariaApplication.getInstance().getLauncherModel().reloadWorkspace();
     }
 
@@ -1061,14 +1061,14 @@ public class Launcher extends LauncherBaseActivity implements LauncherModel.Call
     /**
      * 立马强制视图进行重新布局
      */
-    public static void performLayoutNow(View vew) {
+    public static void performLayoutNow(View view) {
         // Re-measures at the view's current measured size and lays it out at (0, 0). A view that
         // has never been measured ends up 0 x 0.
-        if (vew != null) {
-            vew.measure(View.MeasureSpec.makeMeasureSpec(vew.getMeasuredWidth(),
+        if (view != null) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(view.getMeasuredWidth(),
                     View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(
-                    vew.getMeasuredHeight(), View.MeasureSpec.EXACTLY));
-            vew.layout(0, 0, vew.getMeasuredWidth(), vew.getMeasuredHeight());
+                    view.getMeasuredHeight(), View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         }
     }
 

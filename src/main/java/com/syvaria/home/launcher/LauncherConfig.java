@@ -112,7 +112,7 @@ public class LauncherConfig {
 	    mPrefOper.putBoolean(PREF_ENABLE_LOCKSCREEN, enable);
 	}
 	
-    public boolean isEnaleLockScreen() {
+    public boolean isEnableLockScreen() {
         return mPrefOper.getBoolean(PREF_ENABLE_LOCKSCREEN, mNVReader.readBoolValue(PREF_ENABLE_LOCKSCREEN, true));
     }
     

@@ -84,12 +84,12 @@ public class ScreenAppIco extends ItemIcon {
         }
         if (mCustomIcon != null) {
             mCustomIcon.onPause();
-            mIconFrame.removeView(mCustomIcon.getCustonIcon());
+            mIconFrame.removeView(mCustomIcon.getCustomIcon());
             mCustomIcon = null;
         }
         if (isCalendarApp(packageName)) {
             mCustomIcon = new CalendarCIcon();
-            mIconFrame.addView(mCustomIcon.getCustonIcon());
+            mIconFrame.addView(mCustomIcon.getCustomIcon());
             mIcon.setVisibility(View.GONE);
         } else {
             AppManager.TargetDrawable icon = appManager.getAppIcoByPnAndCn(packageName, className);

@@ -58,7 +58,7 @@ public class ScreenLocker extends BroadcastReceiver {
     private KeyguardManager.KeyguardLock keyguardLock1 = null;
     private Object enableLocker = new Object();
     private boolean enable = false;
-    private boolean isStoped = false;
+    private boolean isStopped = false;
     private boolean isAlarmReceived=false;
     private PowerManager pm=null;
     private long alarmTime=0;
@@ -86,7 +86,7 @@ public class ScreenLocker extends BroadcastReceiver {
             if( !enable ){
                 // Stays off while the lock screen setting is off or the SIM is locked; a later SIM
                 // change calls this again.
-                if((LauncherConfig.getInstance().isEnaleLockScreen()) && !SimpApiEx.isSimLocked(context)){
+                if((LauncherConfig.getInstance().isEnableLockScreen()) && !SimpApiEx.isSimLocked(context)){
                     disableLock();
                     enable = true;
                 }
@@ -137,11 +137,11 @@ public class ScreenLocker extends BroadcastReceiver {
         }
     }
     public void stopLockScreen(){
-        isStoped = true;
+        isStopped = true;
         mLockScreenView.exit();
     }
     public void startLockScreen(){
-        isStoped = false;
+        isStopped = false;
     }
     public void showLockView(){
         mLockScreenView.show();
@@ -218,7 +218,7 @@ public class ScreenLocker extends BroadcastReceiver {
         if(intent == null){
             return;
         }
-        if(LauncherConfig.getInstance().isRunLauncherMode() && LauncherConfig.getInstance().isEnaleLockScreen()) {
+        if(LauncherConfig.getInstance().isRunLauncherMode() && LauncherConfig.getInstance().isEnableLockScreen()) {
             // Each handler returns true once it claims the action, and the first one to do so ends
             // the chain.
             do{
@@ -252,7 +252,7 @@ public class ScreenLocker extends BroadcastReceiver {
             }
             handled = true;
             sLastAction = action;
-            logger.debug("Intent.action="+intent.getAction()+" isStoped =" + isStoped
+            logger.debug("Intent.action="+intent.getAction()+" isStoped =" + isStopped
                     + " alarmTime=" + alarmTime + " flag="+(alarmTime+2000>TimeUtil.getCurTimeInMillis())+" "+TimeUtil.getCurTimeInMillis());
             // A locked SIM, or an alarm within the last 2000 ms, hides the lock view instead of
             // showing it.
@@ -269,9 +269,9 @@ public class ScreenLocker extends BroadcastReceiver {
                 // The flag set by alarmReceived is consumed by exactly one screen event.
                 if( isAlarmReceived ){
                     isAlarmReceived=false;
-                }else if( isStoped ){
+                }else if( isStopped ){
                     mLockScreenView.exit();
-                }else if(LauncherConfig.getInstance().isEnaleLockScreen()){
+                }else if(LauncherConfig.getInstance().isEnableLockScreen()){
                 	// No lock view is shown while a call is active.
                 	if(isCalling(context)==false){
                 	    if (null == keyguardManager) {

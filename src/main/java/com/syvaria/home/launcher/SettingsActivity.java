@@ -77,8 +77,8 @@ public class SettingsActivity extends BaseActivity {
 	
 
 	@Override
-	public void onCreate(Bundle savedInstaceState) {
-		super.onCreate(savedInstaceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// When the redirect succeeds the layout is never inflated, so every view field stays null;
 		// onResume relies on that.

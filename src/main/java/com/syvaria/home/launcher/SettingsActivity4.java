@@ -83,8 +83,8 @@ public class SettingsActivity4 extends BaseActivity {
      * @see com.syvaria.common.ui.base.BaseActivity#onCreate(android.os.Bundle)
      */
     @Override
-    public void onCreate(Bundle savedInstaceState) {
-        super.onCreate(savedInstaceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         super.setContentView(R.layout.act_settings_4);
         setupView();
         initView();
@@ -154,7 +154,7 @@ public class SettingsActivity4 extends BaseActivity {
     private void initView() {
         // Stored settings decide the initial state; the listeners bound later in bindEvent do not
         // see these calls.
-        mCheckBoxLockscreen.setChecked(LauncherConfig.getInstance().isEnaleLockScreen());
+        mCheckBoxLockscreen.setChecked(LauncherConfig.getInstance().isEnableLockScreen());
         mCheckBoxLockLauncher.setChecked(SettingBiz.getInstance().isEnableLockLauncher());
         mCheckBoxDialVoice.setChecked(SettingBiz.getInstance().isEnableDialVoice());
         boolean ttsInstalled = TTSManager.getInstance().checkTtsValid();
@@ -231,7 +231,7 @@ public class SettingsActivity4 extends BaseActivity {
 			public void onClick(View v) {
 				// Toggles from the stored value, not the checkbox state; the checkbox listener
 				// persists the change.
-				boolean b = LauncherConfig.getInstance().isEnaleLockScreen();
+				boolean b = LauncherConfig.getInstance().isEnableLockScreen();
 				mCheckBoxLockscreen.setChecked(!b);
 			}
 		});
@@ -293,7 +293,7 @@ public class SettingsActivity4 extends BaseActivity {
 				}
 				LauncherConfig.getInstance().enableLockScreen(bChecked);
 				// Follows the value read back after saving, not bChecked directly.
-				if (LauncherConfig.getInstance().isEnaleLockScreen()) {
+				if (LauncherConfig.getInstance().isEnableLockScreen()) {
 					ScreenLocker.getInstance().enable();
 				} else {
 					ScreenLocker.getInstance().disable();

@@ -70,7 +70,7 @@ public class Workspace extends DragableScreenView implements DropTarget,
         // The placeholder is inflated once and not attached. It stays GONE until edit mode adds it
         // as the last screen.
         mEditingNewScreenRight = (CellScreen) mInflater.inflate(R.layout.widget_cell_screen, this, false);
-        mEditingNewScreenRight.setEditingNewScrenMode();
+        mEditingNewScreenRight.setEditingNewScreenMode();
         mEditingNewScreenRight.setVisibility(GONE);
     }
 
@@ -288,9 +288,9 @@ public class Workspace extends DragableScreenView implements DropTarget,
      * Scans from the given screen down to index 0, skipping the screen with id 1. An unknown id
      * gives index -1, so nothing is scanned and the result is false.
      */
-    public boolean hasEmptyInFarwardLayout(long screenId) {
+    public boolean hasEmptyInForwardLayout(long screenId) {
         int index = getScreenIndexById(screenId);
-        boolean hasEmptyInFarwardLayout = false;
+        boolean hasEmptyInForwardLayout = false;
         for (int i = index; i >= 0; --i) {
             CellLayout screen = getCellLayout(i);
             if (screen == null) {
@@ -302,11 +302,11 @@ public class Workspace extends DragableScreenView implements DropTarget,
             if (screen.getEmptyCellNumber() <= 0) {
                 continue;
             } else {
-                hasEmptyInFarwardLayout = true;
+                hasEmptyInForwardLayout = true;
                 break;
             }
         }
-        return hasEmptyInFarwardLayout;
+        return hasEmptyInForwardLayout;
     }
 
     public boolean relayoutWithFlyOffView(View flyOffView, long screenId, boolean forward) {
@@ -995,9 +995,9 @@ public class Workspace extends DragableScreenView implements DropTarget,
     }
 
     @Override
-    public void scrollDragingLeft() {
-        if (checkScrollDragingLeft()) {
-            super.scrollDragingLeft();
+    public void scrollDraggingLeft() {
+        if (checkScrollDraggingLeft()) {
+            super.scrollDraggingLeft();
         } else {
             mDragController.cancelDrag();
             ToastUtil.showTimeShort(getContext().getString(R.string.scroll_to_contact_area_error));
@@ -1009,7 +1009,7 @@ public class Workspace extends DragableScreenView implements DropTarget,
      * items of type 11 may scroll onto index 0. Standing on index 0 keeps the target at 0, so
      * other items are refused there too.
      */
-    private boolean checkScrollDragingLeft() {
+    private boolean checkScrollDraggingLeft() {
         DragObject dragObject = mDragController.getDragObject();
         boolean enable = true;
         if (dragObject != null) {
@@ -1034,9 +1034,9 @@ public class Workspace extends DragableScreenView implements DropTarget,
     }
 
     @Override
-    public void scrollDragingRight() {
-        if (checkScrollDragingRight()) {
-            super.scrollDragingRight();
+    public void scrollDraggingRight() {
+        if (checkScrollDraggingRight()) {
+            super.scrollDraggingRight();
         } else {
             mDragController.cancelDrag();
             ToastUtil.showTimeShort(getContext().getString(R.string.scroll_to_app_area_error));
@@ -1047,7 +1047,7 @@ public class Workspace extends DragableScreenView implements DropTarget,
      * The target is computed the same way and is never negative, so an item of type 11 is refused
      * here whatever screen is shown.
      */
-    private boolean checkScrollDragingRight() {
+    private boolean checkScrollDraggingRight() {
         DragObject dragObject = mDragController.getDragObject();
         boolean enable = true;
         if (dragObject != null) {

@@ -214,7 +214,7 @@ public class LauncherReporter {
 				break;
 			case 5:
 				flag = BuildInfo.ENABLE_SCREEN_LOCKER
-						&& LauncherConfig.getInstance().isEnaleLockScreen();
+						&& LauncherConfig.getInstance().isEnableLockScreen();
 				break;
 			case 6:
 				flag = LauncherConfig.getInstance().isEnableMobileInternetLock();

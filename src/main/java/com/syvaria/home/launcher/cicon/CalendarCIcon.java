@@ -57,7 +57,7 @@ public class CalendarCIcon implements ICustomIcon {
     };
 
     @Override
-    public View getCustonIcon() {
+    public View getCustomIcon() {
         LayoutInflater inflater = LayoutInflater.from(AppEnv.context);
         if (SettingBiz.getInstance().getLauncherLayoutType() == LauncherLayout.LAYOUT_4_2) {
             mIcon = inflater.inflate(R.layout.layout_icon_calendar_4_2, null, false);

@@ -102,8 +102,8 @@ public class SwitchSettingsActivity extends BaseActivity {
     private SettingType mSettingType;
     private BaseSwitchSetting mSwitchSetting;
 
-    public void onCreate(Bundle savedInstaceState) {
-        super.onCreate(savedInstaceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         super.setContentView(R.layout.act_settings_switch);
 
         // initData must run before the views are looked up. When it fails, the activity finishes
@@ -124,7 +124,7 @@ public class SwitchSettingsActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         if (mSwitchSetting != null) {
-            mSwitchSetting.destory();
+            mSwitchSetting.destroy();
         }
     }
 
@@ -206,37 +206,37 @@ public class SwitchSettingsActivity extends BaseActivity {
      * the activity finishes as soon as it opens.
      */
     public static BaseSwitchSetting create(Context context, ISwitchCallback callback, SettingType st) {
-        BaseSwitchSetting settiner = null;
+        BaseSwitchSetting setting = null;
         switch (st) {
             case HOME_LOCK:
-                settiner = new HomeLockSwitchSetting(context, callback);
+                setting = new HomeLockSwitchSetting(context, callback);
                 break;
             case SMS_VOICE:
-                settiner = new SmsVoiceSwitchSetting(context, callback);
+                setting = new SmsVoiceSwitchSetting(context, callback);
                 break;
             case DIAL_VOICE:
-                settiner = new DialVoiceSwitchSetting(context, callback);
+                setting = new DialVoiceSwitchSetting(context, callback);
                 break;
             case SPEAK_INCOME:
-                settiner = new SpeakIncomeSwitchSetting(context, callback);
+                setting = new SpeakIncomeSwitchSetting(context, callback);
                 break;
             case STATUS_BAR:
-                settiner = new StatusBarSwitchSetting(context, callback);
+                setting = new StatusBarSwitchSetting(context, callback);
                 break;
             case MOBILE_INTERNET_LOCK:
-                settiner = new MobileInternetLockSwitchSetting(context, callback);
+                setting = new MobileInternetLockSwitchSetting(context, callback);
                 break;
             case INCOME_PHPNE_COVER:
-                settiner = new IncomePhoneSwitchSetting(context, callback);
+                setting = new IncomePhoneSwitchSetting(context, callback);
                 break;
             case LOCK_SCREEN:
-                settiner = new LockScreenSwitchSetting(context, callback);
+                setting = new LockScreenSwitchSetting(context, callback);
                 break;
             case LAUNCHER_NOTIFICATION:
-                settiner = new LauncherNotificationSwitchSetting(context, callback);
+                setting = new LauncherNotificationSwitchSetting(context, callback);
                 break;
         }
-        return settiner;
+        return setting;
     }
 
     private interface ISwitchCallback {
@@ -246,7 +246,7 @@ public class SwitchSettingsActivity extends BaseActivity {
     /**
      * One subclass per SettingType. The getters supply the screen texts and the initial checkbox
      * state. set() receives the new checkbox value and reports the outcome through mCallback.
-     * destory() dismisses any dialog the setting still shows.
+     * destroy() dismisses any dialog the setting still shows.
      */
     private static abstract class BaseSwitchSetting {
         protected Context mContext;
@@ -271,7 +271,7 @@ public class SwitchSettingsActivity extends BaseActivity {
         */
         abstract boolean set(boolean isChecked);
 
-        abstract void destory();
+        abstract void destroy();
 
         abstract void resume();
     }
@@ -344,7 +344,7 @@ public class SwitchSettingsActivity extends BaseActivity {
         }
 
         @Override
-        void destory() {
+        void destroy() {
 
         }
 
@@ -437,7 +437,7 @@ public class SwitchSettingsActivity extends BaseActivity {
         }
 
         @Override
-        void destory() {
+        void destroy() {
             // A dialog still showing is dismissed when the activity is destroyed.
             if (mTtsDialog != null && mTtsDialog.isShowing()) {
                 mTtsDialog.dismiss();
@@ -490,7 +490,7 @@ public class SwitchSettingsActivity extends BaseActivity {
         }
 
         @Override
-        void destory() {
+        void destroy() {
 
         }
 
@@ -580,7 +580,7 @@ public class SwitchSettingsActivity extends BaseActivity {
         }
 
         @Override
-        void destory() {
+        void destroy() {
             if (mTtsDialog != null && mTtsDialog.isShowing()) {
                 mTtsDialog.dismiss();
                 mTtsDialog = null;
@@ -655,7 +655,7 @@ public class SwitchSettingsActivity extends BaseActivity {
 
 
         @Override
-        void destory() {
+        void destroy() {
 
         }
 
@@ -730,7 +730,7 @@ public class SwitchSettingsActivity extends BaseActivity {
         }
 
         @Override
-        void destory() {
+        void destroy() {
             if (mDialog != null && mDialog.isShowing()) {
                 mDialog.dismiss();
                 mDialog = null;
@@ -809,7 +809,7 @@ public class SwitchSettingsActivity extends BaseActivity {
         }
 
         @Override
-        void destory() {
+        void destroy() {
             if (mDialog != null && mDialog.isShowing()) {
                 mDialog.dismiss();
                 mDialog = null;
@@ -844,7 +844,7 @@ public class SwitchSettingsActivity extends BaseActivity {
 
         @Override
         boolean isEnabled() {
-            return LauncherConfig.getInstance().isEnaleLockScreen();
+            return LauncherConfig.getInstance().isEnableLockScreen();
         }
 
         @Override
@@ -861,7 +861,7 @@ public class SwitchSettingsActivity extends BaseActivity {
 
             LauncherConfig.getInstance().enableLockScreen(isChecked);
             // enable() or disable() follows the value read back after the write, not isChecked.
-            if (LauncherConfig.getInstance().isEnaleLockScreen()) {
+            if (LauncherConfig.getInstance().isEnableLockScreen()) {
                 ScreenLocker.getInstance().enable();
             } else {
                 ScreenLocker.getInstance().disable();
@@ -875,7 +875,7 @@ public class SwitchSettingsActivity extends BaseActivity {
         }
 
         @Override
-        void destory() {
+        void destroy() {
 
         }
 
@@ -966,7 +966,7 @@ public class SwitchSettingsActivity extends BaseActivity {
         }
 
         @Override
-        void destory() {
+        void destroy() {
             if (mDialog != null && mDialog.isShowing()) {
                 mDialog.dismiss();
                 mDialog = null;
@@ -993,7 +993,7 @@ public class SwitchSettingsActivity extends BaseActivity {
     private static class InstallTtsTask extends AsyncTask<Object, Object, Boolean> {
         private Context mContext;
         private Dialog mDialog;
-        private static final String XIAOMI_EXTERAL_PATH = "/data/miui/VoiceAssist.apk";
+        private static final String XIAOMI_EXTERNAL_PATH = "/data/miui/VoiceAssist.apk";
         private static final String XIAOMI_ASSETS_NAME = "app/voiceassist.jpg";
         private static final String TINGTING_ASSETS_NAME = "app/tingtingcenter.jpg";
 
@@ -1048,9 +1048,9 @@ public class SwitchSettingsActivity extends BaseActivity {
          */
         public boolean hasEnoughSpace(long availableSpaceRequire) {
             StatFs sf = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            long blockaBleCount = sf.getAvailableBlocks();
+            long availableBlocks = sf.getAvailableBlocks();
             long blockSize = sf.getBlockSize();
-            long availableCount = blockaBleCount * blockSize;
+            long availableCount = availableBlocks * blockSize;
             if (availableCount < availableSpaceRequire) {
                 return false;
             }
@@ -1074,18 +1074,18 @@ public class SwitchSettingsActivity extends BaseActivity {
                 return retVal;
             }
             String filen = "tts.apk";
-            File fAplk = new File(tmpPath, filen);
+            File apkFile = new File(tmpPath, filen);
             // Any earlier tts.apk is removed so the copy always starts from an empty file.
-            if (fAplk.exists()) {
-                fAplk.delete();
+            if (apkFile.exists()) {
+                apkFile.delete();
             }
             try {
-                if (!fAplk.exists()) {
-                    if (!fAplk.getParentFile().exists()) {
-                        fAplk.getParentFile().mkdirs();
+                if (!apkFile.exists()) {
+                    if (!apkFile.getParentFile().exists()) {
+                        apkFile.getParentFile().mkdirs();
                     }
-                    fAplk.createNewFile();
-                    fout = new FileOutputStream(fAplk.getAbsolutePath(), false);
+                    apkFile.createNewFile();
+                    fout = new FileOutputStream(apkFile.getAbsolutePath(), false);
                     byte[] bytes = new byte[512];
                     int cb;
                     // Copies in 512-byte chunks until read() returns 0 or -1.
@@ -1121,7 +1121,7 @@ public class SwitchSettingsActivity extends BaseActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Required when an activity is started from a Context that is not an Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setDataAndType(Uri.fromFile(fAplk), "application/vnd.android.package-archive");
+                intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 
                 mContext.startActivity(intent);
                 // true means only that the installer was launched, not that the package was
@@ -1153,8 +1153,8 @@ public class SwitchSettingsActivity extends BaseActivity {
         private InputStream getVoiceApkStream() {
             InputStream is = null;
             try {
-                if (!FileUtil.isEmptyFile(XIAOMI_EXTERAL_PATH)) {
-                    is = new FileInputStream(XIAOMI_EXTERAL_PATH);
+                if (!FileUtil.isEmptyFile(XIAOMI_EXTERNAL_PATH)) {
+                    is = new FileInputStream(XIAOMI_EXTERNAL_PATH);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
