@@ -741,8 +741,8 @@ public class LauncherModel extends BroadcastReceiver {
 			if (itemInfo == null || !(itemInfo instanceof LauncherShortcutInfo)) {
 				return;
 			}
-			Log.e("LauncherModel", "loadShortcut=" + ((LauncherShortcutInfo)itemInfo).packageName + " installed=" + isInstaledApp(((LauncherShortcutInfo)itemInfo).packageName));
-			if(isInstaledApp(((LauncherShortcutInfo)itemInfo).packageName)) {
+			Log.e("LauncherModel", "loadShortcut=" + ((LauncherShortcutInfo)itemInfo).packageName + " installed=" + isInstalledApp(((LauncherShortcutInfo)itemInfo).packageName));
+			if(isInstalledApp(((LauncherShortcutInfo)itemInfo).packageName)) {
 				LauncherShortcutInfo shortCut = (LauncherShortcutInfo)itemInfo;
 				mShortcutItems.add(shortCut);
 			} else {
@@ -2147,7 +2147,7 @@ public class LauncherModel extends BroadcastReceiver {
 		List<ItemInfo> updatedList = new ArrayList<ItemInfo>();
 		List<LauncherAppInfo> addedList = new ArrayList<LauncherAppInfo>();
 		PackageManager packageMgr = context.getPackageManager();
-		List<ResolveInfo> matches = findActivitysForPackage(
+		List<ResolveInfo> matches = findActivitiesForPackage(
 				context, packageName);
 		if(matches == null || matches.size() <=0 ){
 			return new Pair<List<LauncherAppInfo>, List<ItemInfo>>(addedList, updatedList);
@@ -2591,7 +2591,7 @@ public class LauncherModel extends BroadcastReceiver {
 		return updatedList;
 	}
 	
-	private List<ResolveInfo> findActivitysForPackage(Context context,
+	private List<ResolveInfo> findActivitiesForPackage(Context context,
 			String packageName) {		
 		final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -3050,7 +3050,7 @@ public class LauncherModel extends BroadcastReceiver {
 	/**
 	 * Returns false when the package is not found.
 	 */
-	private boolean isInstaledApp(String packageName) {
+	private boolean isInstalledApp(String packageName) {
 		synchronized (mLocker) {
 			PackageInfo packageInfo = null;
 			try {

@@ -74,7 +74,7 @@ public class SettingBiz {
             SyvariaApplication.getInstance().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    setEnableLauncherNotifiication();
+                    setEnableLauncherNotification();
                 }
             }, 2000);
         }
@@ -94,9 +94,9 @@ public class SettingBiz {
             // getInt without a default throws when the key is absent. That throw, or a null
             // service list, lands in the catch and yields false.
             if ( Settings.Secure.getInt(mContext.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED) == 1) {
-                String enabaleServices = Settings.Secure.getString(mContext.getContentResolver(),
+                String enabledServices = Settings.Secure.getString(mContext.getContentResolver(),
                         Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-                ret = enabaleServices.contains(NotificationAccessibilityService.class.getName());
+                ret = enabledServices.contains(NotificationAccessibilityService.class.getName());
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -108,18 +108,18 @@ public class SettingBiz {
      * Returns false when the service is already enabled or when any write throws, such as a
      * refused permission. Services are joined with ':', so "a/.X" becomes "a/.X:pkg/.Service".
      */
-    public boolean setEnableLauncherNotifiication() {
+    public boolean setEnableLauncherNotification() {
         boolean ret = false;
         if (!isEnableLauncherNotification()) {
             try {
                 Settings.Secure.putInt(mContext.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-                String enabaleServices = Settings.Secure.getString(mContext.getContentResolver(),
+                String enabledServices = Settings.Secure.getString(mContext.getContentResolver(),
                         Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
                 ComponentName cn = new ComponentName(mContext, NotificationAccessibilityService.class);
                 Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                        TextUtils.isEmpty(enabaleServices) ?
+                        TextUtils.isEmpty(enabledServices) ?
                                 cn.flattenToString() :
-                                enabaleServices + ":" + cn.flattenToString());
+                                enabledServices + ":" + cn.flattenToString());
                 ret = true;
             } catch (Exception e) {
             } catch (Error e) {

@@ -70,7 +70,7 @@ public class AppFinder {
 		try {
 			InputStream in = mContext.getAssets().open(APPFINDER_POLICY_NAME);
 			String content = FileUtil.readToString(in);
-			loadPolicys(content);
+			loadPolicies(content);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -81,7 +81,7 @@ public class AppFinder {
 	 * with the same key replaces the earlier one. An exception in any entry ends the loop, but
 	 * entries loaded before it are kept.
 	 */
-	private void loadPolicys(String content) {
+	private void loadPolicies(String content) {
 		try {
 			JSONArray jsonArr = new JSONArray(content);
 			for (int i = 0; i < jsonArr.length(); i++) {
@@ -182,24 +182,24 @@ public class AppFinder {
 	 * The event is reported only on a miss, with empty strings when nothing was found.
 	 */
 	public ComponentName getTruthApp(String packageName, String className) {
-		ComponentName truchCn = findInCache(packageName, className);
-		if (null == truchCn) {
-			truchCn = analyze(packageName, className);
-			if (null != truchCn) {
-				mAppConfig.setTruchApp(packageName, className,
-						truchCn.getPackageName(), truchCn.getClassName());
+		ComponentName truthCn = findInCache(packageName, className);
+		if (null == truthCn) {
+			truthCn = analyze(packageName, className);
+			if (null != truthCn) {
+				mAppConfig.setTruthApp(packageName, className,
+						truthCn.getPackageName(), truthCn.getClassName());
 			}
 
             Map<String, String> param = new HashMap<String, String>();
             param.put("subpn", packageName);
             param.put("subcn", className);
-            String truchpn = truchCn == null ? "" : truchCn.getPackageName();
-            param.put("truchpn", truchpn);
-            String truchcn = truchCn == null ? "" : truchCn.getClassName();
-            param.put("truchcn", truchcn);
+            String truthpn = truthCn == null ? "" : truthCn.getPackageName();
+            param.put("truchpn", truthpn);
+            String truthcn = truthCn == null ? "" : truthCn.getClassName();
+            param.put("truchcn", truthcn);
             EventReporter.getInstance().writeEvent("sub_app_find", "", param);
 		}
-		return truchCn;
+		return truthCn;
 	}
 
     /**
@@ -208,14 +208,14 @@ public class AppFinder {
      * several map to the same target.
      */
     public ComponentName getSubApp(String packageName, String className) {
-        ComponentName truchCn = new ComponentName(packageName, className);
+        ComponentName truthCn = new ComponentName(packageName, className);
         String retKey = null;
 
         Set<String> keySet = mPolicyMap.keySet();
         if (keySet != null) {
             for (String key : keySet) {
-                ComponentName tmpTruchCn = mAppConfig.getTruchApp(key);
-                if (tmpTruchCn != null && tmpTruchCn.equals(truchCn)) {
+                ComponentName tmpTruthCn = mAppConfig.getTruthApp(key);
+                if (tmpTruthCn != null && tmpTruthCn.equals(truthCn)) {
                     retKey = key;
                     break;
                 }
@@ -225,27 +225,27 @@ public class AppFinder {
         return mAppConfig.parse(retKey);
     }
 
-	public void setTruchApp(String packageName, String className,
-			String truchPackageName, String truchClassName) {
+	public void setTruthApp(String packageName, String className,
+			String truthPackageName, String truthClassName) {
         Map<String, String> param = new HashMap<String, String>();
         param.put("subpn", packageName);
         param.put("subcn", className);
-        param.put("truchpn", truchPackageName);
-        param.put("truchcn", truchClassName);
+        param.put("truchpn", truthPackageName);
+        param.put("truchcn", truthClassName);
         EventReporter.getInstance().writeEvent("sub_app_set", "", param);
-		mAppConfig.setTruchApp(packageName, className, truchPackageName,
-				truchClassName);
+		mAppConfig.setTruthApp(packageName, className, truthPackageName,
+				truthClassName);
 	}
 
-    public List<ComponentName> getAllTruchApp() {
+    public List<ComponentName> getAllTruthApp() {
         Set<String> keySet = mPolicyMap.keySet();
 
         List<ComponentName> cnList = new ArrayList<ComponentName>();
         if (keySet != null) {
             for (String key : keySet) {
-                ComponentName tmpTruchCn = mAppConfig.getTruchApp(key);
-                if (tmpTruchCn != null) {
-                    cnList.add(tmpTruchCn);
+                ComponentName tmpTruthCn = mAppConfig.getTruthApp(key);
+                if (tmpTruthCn != null) {
+                    cnList.add(tmpTruthCn);
                 }
             }
         }
@@ -258,7 +258,7 @@ public class AppFinder {
     }
 
 	private ComponentName findInCache(String packageName, String className) {
-		return mAppConfig.getTruchApp(packageName, className);
+		return mAppConfig.getTruthApp(packageName, className);
 	}
 
 	/**
@@ -268,22 +268,22 @@ public class AppFinder {
 	private ComponentName analyze(String packageName, String className) {
 		String key = getKey(packageName, className);
 		Policy policy = mPolicyMap.get(key);
-		ComponentName truchApp = null;
+		ComponentName truthApp = null;
 		if (null != policy) {
-			truchApp = analyzeSubstitute(policy.substitutes, policy.isSystem);
-			if (null != truchApp) {
-				return truchApp;
+			truthApp = analyzeSubstitute(policy.substitutes, policy.isSystem);
+			if (null != truthApp) {
+				return truthApp;
 			}
-			truchApp = analyzeIntent(policy.intents, policy.isSystem);
-			if (null != truchApp) {
-				return truchApp;
+			truthApp = analyzeIntent(policy.intents, policy.isSystem);
+			if (null != truthApp) {
+				return truthApp;
 			}
-			truchApp = analyzeLabel(policy.labels, policy.isSystem);
-			if (null != truchApp) {
-				return truchApp;
+			truthApp = analyzeLabel(policy.labels, policy.isSystem);
+			if (null != truthApp) {
+				return truthApp;
 			}
 		}
-		return truchApp;
+		return truthApp;
 	}
 
 	/**
@@ -422,23 +422,23 @@ public class AppFinder {
 		/**
 		 * A value saved in preferences wins; the system config file only supplies the default.
 		 */
-		private ComponentName getTruchApp(String pn, String cn) {
+		private ComponentName getTruthApp(String pn, String cn) {
 			String key = getKey(pn, cn);
 			String truthApp = mPrefOper.getString(key,
 					mNVReader.readStringValue(key, null));
 			return parse(truthApp);
 		}
 
-        private ComponentName getTruchApp(String key) {
+        private ComponentName getTruthApp(String key) {
             String truthApp = mPrefOper.getString(key,
                     mNVReader.readStringValue(key, null));
             return parse(truthApp);
         }
 
-		private void setTruchApp(String pn, String cn, String truchPn,
-				String truchCn) {
+		private void setTruthApp(String pn, String cn, String truthPn,
+				String truthCn) {
 			String key = AppFinder.this.getKey(pn, cn);
-			String value = AppFinder.this.getKey(truchPn, truchCn);
+			String value = AppFinder.this.getKey(truthPn, truthCn);
 			mPrefOper.putString(key, value);
 		}
 

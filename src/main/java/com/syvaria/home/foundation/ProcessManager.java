@@ -176,8 +176,8 @@ public class ProcessManager {
 		try {
 			int pid = Process.myPid();
 			ActivityManager mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-			List<RunningAppProcessInfo> runningAppProcesss = mActivityManager.getRunningAppProcesses();
-			for (RunningAppProcessInfo appProcess : runningAppProcesss) {
+			List<RunningAppProcessInfo> runningAppProcesses = mActivityManager.getRunningAppProcesses();
+			for (RunningAppProcessInfo appProcess : runningAppProcesses) {
 				if (appProcess.pid == pid) {
 					curProcessName = appProcess.processName;
 					break;

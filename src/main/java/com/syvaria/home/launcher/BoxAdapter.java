@@ -68,7 +68,7 @@ public class BoxAdapter extends SyvariaBaseAdapter {
     private List<ItemData>         mGeneralApps                          = new ArrayList<ItemData>();
     // 选中的App
     public List<ItemData>		      mSelectedApps	= null;
-    private List<ComponentName>     mTruchApps;
+    private List<ComponentName>     mTruthApps;
     private List<ItemData>         mExistInLauncherApps               = new ArrayList<ItemData>();    // 已添加到桌面的
 	private List<ItemData>         mNoExistInLauncherApps             = new ArrayList<ItemData>();     //未被添加到桌面的
 	
@@ -524,7 +524,7 @@ public class BoxAdapter extends SyvariaBaseAdapter {
                         public void onClick(Dialog dialog) {
                         	// Records the chosen component for the sub app, launches it and closes
                         	// the hosting Activity.
-                        	AppFinder.getInstance().setTruchApp(mSubApp.mSubAppPackageName, mSubApp.mSubAppClassName, cn.getPackageName(), cn.getClassName());
+                        	AppFinder.getInstance().setTruthApp(mSubApp.mSubAppPackageName, mSubApp.mSubAppClassName, cn.getPackageName(), cn.getClassName());
                         	AppManager.startActivity(mContext, cn);
                         	if(mContext instanceof Activity){
                         		((Activity)mContext).finish();
@@ -702,9 +702,9 @@ public class BoxAdapter extends SyvariaBaseAdapter {
             synchronized (this) {
                 mIsRunning = true;
             }
-            // Components listed by getAllTruchApp are skipped below, so they never appear in this
+            // Components listed by getAllTruthApp are skipped below, so they never appear in this
             // adapter.
-            mTruchApps = AppFinder.getInstance().getAllTruchApp();
+            mTruthApps = AppFinder.getInstance().getAllTruthApp();
             mLauncherHelper.loadLauncherData();
             List<ItemData> installedComponents = new ArrayList<ItemData>();
             Intent mainIntent = new Intent(Intent.ACTION_MAIN);
@@ -719,7 +719,7 @@ public class BoxAdapter extends SyvariaBaseAdapter {
                     	continue;
                     }
                     ComponentName cn = new ComponentName(packageName, className);
-                    if (mTruchApps != null && mTruchApps.contains(cn)) {
+                    if (mTruthApps != null && mTruthApps.contains(cn)) {
                         continue;
                     }
                     AppItemData app = ItemUtil.createAppItemData(mContext, cn);

@@ -33,7 +33,7 @@ public class LauncherReporter {
 	 */
 	private static final long LAUNCHER_USE_APP_DELAY = 60 * 60 * 24 * 7 * 1000;
 
-	private static final SettingReportBuilder setingReportBuilder = new SettingReportBuilder();
+	private static final SettingReportBuilder settingReportBuilder = new SettingReportBuilder();
 
 	/**
 	 * Returns the settings JSON array, or null if building it throws.
@@ -41,7 +41,7 @@ public class LauncherReporter {
 	public static String reportLauncherSettings(Context context) {
 		String deviceId = null;
 		try {
-			deviceId = setingReportBuilder.build(context);
+			deviceId = settingReportBuilder.build(context);
 		} catch (Exception e) {
 		}
 		return deviceId;

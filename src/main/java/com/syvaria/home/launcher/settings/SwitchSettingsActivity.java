@@ -920,11 +920,11 @@ public class SwitchSettingsActivity extends BaseActivity {
                 return false;
             }
 
-            // setEnableLauncherNotifiication is tried first. The launcher config is stored as on
+            // setEnableLauncherNotification is tried first. The launcher config is stored as on
             // only if SettingBiz then reports the flag as on. The condition below is the same as
             // !isChecked || isEnableLauncherNotification.
             if (isChecked) {
-                SettingBiz.getInstance().setEnableLauncherNotifiication();
+                SettingBiz.getInstance().setEnableLauncherNotification();
             }
             boolean isEnableLauncherNotification = SettingBiz.getInstance().isEnableLauncherNotification();
             if (!isChecked || (isChecked && isEnableLauncherNotification)) {
