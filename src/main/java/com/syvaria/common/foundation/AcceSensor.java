@@ -27,7 +27,7 @@ public class AcceSensor implements SensorEventListener {
     private float lastX;
     private float lastY;
     private float lastZ;
-    private int stopingCheckCount = 0;
+    private int stoppingCheckCount = 0;
     private int limitSpeed;
 
     private static final int LIMIT_COUNT = 10;
@@ -76,7 +76,7 @@ public class AcceSensor implements SensorEventListener {
         h.post(new Runnable() {
             public void run() {
                 hasExceed = false;
-                stopingCheckCount = 0;
+                stoppingCheckCount = 0;
                 lastTime = 0;
                 lastX = lastY = lastZ = 0;
             }
@@ -113,13 +113,13 @@ public class AcceSensor implements SensorEventListener {
         if (r > limitSpeed) {
             hasExceed = true;
             exceed = true;
-            stopingCheckCount = 0;
+            stoppingCheckCount = 0;
         }
 
         // After a movement above the limit, wait for LIMIT_COUNT calm samples before reporting
         if (hasExceed) {
             // At 50 ms or more per sample, 10 calm samples mean at least 500 ms of calm.
-            if (stopingCheckCount >= LIMIT_COUNT) {
+            if (stoppingCheckCount >= LIMIT_COUNT) {
                 if (onDetected != null) {
                     mHandler.post(new Runnable() {
                         public void run() {
@@ -131,7 +131,7 @@ public class AcceSensor implements SensorEventListener {
                 reset();
             } else {
                 if (!exceed) {
-                    stopingCheckCount++;
+                    stoppingCheckCount++;
                 }
             }
         }

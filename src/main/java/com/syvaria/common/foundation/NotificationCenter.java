@@ -123,8 +123,8 @@ public class NotificationCenter {
                 Field extrafield = Notification.class.getDeclaredField("extraNotification");
                 Object extraNotification = extrafield.get(notification);
                 Class<?> cc = Class.forName("android.app.MiuiNotification");
-                Method setCustomiedIconMethod = cc.getDeclaredMethod("setCustomizedIcon", boolean.class);
-                setCustomiedIconMethod.invoke(extraNotification, true);
+                Method setCustomizedIconMethod = cc.getDeclaredMethod("setCustomizedIcon", boolean.class);
+                setCustomizedIconMethod.invoke(extraNotification, true);
             } catch (Exception e) {
                 // A reflection failure only prints, and the breathing-light setup below still
                 // runs.

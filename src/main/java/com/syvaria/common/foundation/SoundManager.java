@@ -291,8 +291,8 @@ public class SoundManager
         return uri;
     }
     
-    //set the call volce on or off
-    public static void setCallVolce(final Context context, final boolean isOn)
+    //set the call voice on or off
+    public static void setCallVoice(final Context context, final boolean isOn)
     {
         final AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         // isOn true mutes the microphone.
@@ -394,7 +394,7 @@ public class SoundManager
     public static Uri getElderAngelRingtoneUri(final Context ctx, final ContentResolver cr, final String nickName)
     {
         final String fileName = StringUtil.isEmptyOrNull(nickName) ? getRingToneFileName() : nickName;
-        Uri result = ms_elderRingtongUriCache.get(fileName);
+        Uri result = ms_elderRingtoneUriCache.get(fileName);
         if (result == null)
         {
             final String dir;
@@ -403,7 +403,7 @@ public class SoundManager
             } else if (OemManager.getInstance().getOemType() == OemType.SYVARIA) {
                 dir = _J1_INTERNAL_RINGTONE_DIR;
             } else {
-                dir = getRingtongPath(ctx);
+                dir = getRingtonePath(ctx);
             }
 
             if (dir == null || dir.length() == 0) {
@@ -420,13 +420,13 @@ public class SoundManager
                 if (result == null)
                     return null;
             }
-            ms_elderRingtongUriCache.put(fileName, result);
+            ms_elderRingtoneUriCache.put(fileName, result);
         }
-        return ms_elderRingtongUriCache.get(fileName);
+        return ms_elderRingtoneUriCache.get(fileName);
     }
-    private static Map<String, Uri> ms_elderRingtongUriCache = new HashMap<String, Uri>();
+    private static Map<String, Uri> ms_elderRingtoneUriCache = new HashMap<String, Uri>();
 
-    private static String getRingtongPath(Context ctx) {
+    private static String getRingtonePath(Context ctx) {
          // Must end with '/', because the file name is appended straight after it.
          return Storage.getExternalStoragePath(ctx) + "/syvaria/home/";
     }

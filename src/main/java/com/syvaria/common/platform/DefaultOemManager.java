@@ -41,9 +41,9 @@ public class DefaultOemManager implements IPlatformManager {
 	private BroadcastReceiver simStateReceiver;
 	private MSimSmsSender mSmsSender;
 	private String mSmsSimIdFieldName;
-	private boolean mHasChackSmsSimIdFieldName;
+	private boolean mHasCheckSmsSimIdFieldName;
 	private String mCallSimIdFieldName;
-	private boolean mHasChackCallSimIdFieldName;
+	private boolean mHasCheckCallSimIdFieldName;
 
 	/**
 	 * Platforms listed here are always reported as single-SIM, before any probing.
@@ -312,13 +312,13 @@ public class DefaultOemManager implements IPlatformManager {
 
 	@Override
 	public String getSmsSimIdFieldName() {
-		// The empty-name check comes first. mHasChackSmsSimIdFieldName then keeps a failed lookup
+		// The empty-name check comes first. mHasCheckSmsSimIdFieldName then keeps a failed lookup
 		// from querying the provider again. clearCache does not reset it.
 		synchronized (SMS_SIMID_FIELD_NAME_LOCK) {
 			if (!TextUtils.isEmpty(mSmsSimIdFieldName)) {
 				return mSmsSimIdFieldName;
 			}
-			else if (mHasChackSmsSimIdFieldName) {
+			else if (mHasCheckSmsSimIdFieldName) {
 				return null;
 			}
 
@@ -327,7 +327,7 @@ public class DefaultOemManager implements IPlatformManager {
 				Uri uri = Uri.parse("content://sms");
 				cursor = mContext.getContentResolver().query(uri, null, null, null, null);
 				if (cursor == null) {
-					mHasChackSmsSimIdFieldName = true;
+					mHasCheckSmsSimIdFieldName = true;
 					return null;
 				}
 
@@ -351,7 +351,7 @@ public class DefaultOemManager implements IPlatformManager {
 					cursor.close();
 				}
 			}
-			mHasChackSmsSimIdFieldName = true;
+			mHasCheckSmsSimIdFieldName = true;
 			return mSmsSimIdFieldName = null;
 		}
 	}
@@ -364,7 +364,7 @@ public class DefaultOemManager implements IPlatformManager {
 			if (!TextUtils.isEmpty(mCallSimIdFieldName)) {
 				return mCallSimIdFieldName;
 			}
-			else if (mHasChackCallSimIdFieldName) {
+			else if (mHasCheckCallSimIdFieldName) {
 				return null;
 			}
 
@@ -373,7 +373,7 @@ public class DefaultOemManager implements IPlatformManager {
 				Uri uri = CallLog.Calls.CONTENT_URI;
 				cursor = mContext.getContentResolver().query(uri, null, null, null, null);
 				if (cursor == null) {
-					mHasChackCallSimIdFieldName = true;
+					mHasCheckCallSimIdFieldName = true;
 					return null;
 				}
 
@@ -397,7 +397,7 @@ public class DefaultOemManager implements IPlatformManager {
 					cursor.close();
 				}
 			}
-			mHasChackCallSimIdFieldName = true;
+			mHasCheckCallSimIdFieldName = true;
 			return mCallSimIdFieldName = null;
 		}
 	}
@@ -1097,7 +1097,7 @@ public class DefaultOemManager implements IPlatformManager {
 	private final static byte[] SIM_STATE_RECEIVER_LOCK = new byte[] {};
 
 	/**
-	 * The receiver is registered on mContext from the constructor. Call unregeisterReceiver once
+	 * The receiver is registered on mContext from the constructor. Call unregisterReceiver once
 	 * this manager is no longer used.
 	 */
 	private void registerReceiver() {
@@ -1114,7 +1114,7 @@ public class DefaultOemManager implements IPlatformManager {
 		}
 	}
 
-	public void unregeisterReceiver() {
+	public void unregisterReceiver() {
 		synchronized (SIM_STATE_RECEIVER_LOCK) {
 			if (simStateReceiver != null) {
 				mContext.unregisterReceiver(simStateReceiver);

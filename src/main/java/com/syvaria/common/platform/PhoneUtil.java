@@ -87,7 +87,7 @@ public class PhoneUtil {
     /**
      * @return true if phone is ringing. 
      */
-    public static boolean isRingning() {
+    public static boolean isRinging() {
     	// The TelephonyManager is asked first, and ITelephony only when it doesn't report ringing.
     	// From API 23, isRinging takes the calling package name, so it is invoked by reflection.
     	// Any failure keeps the TelephonyManager result.
@@ -192,10 +192,10 @@ public class PhoneUtil {
         try {
             if(Build.VERSION.SDK_INT>=14){
             	// API 14 and above: a single headset-hook key release.
-            	Intent meidaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+            	Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
-                meidaButtonIntent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
-                context.sendOrderedBroadcast(meidaButtonIntent, "android.permission.CALL_PRIVILEGED");
+                mediaButtonIntent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
+                context.sendOrderedBroadcast(mediaButtonIntent, "android.permission.CALL_PRIVILEGED");
             }else{
             	// Older APIs: plug, press, release, unplug, in that order. The final state 0
             	// broadcast undoes the state 1 plug sent first. FLAG_RECEIVER_REGISTERED_ONLY
@@ -207,10 +207,10 @@ public class PhoneUtil {
                 headSetHookIntent.putExtra("name", "Headset");
                 context.sendOrderedBroadcast(headSetHookIntent, "android.permission.CALL_PRIVILEGED");
                 
-                Intent meidaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+                Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
-                meidaButtonIntent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
-                context.sendOrderedBroadcast(meidaButtonIntent, "android.permission.CALL_PRIVILEGED");
+                mediaButtonIntent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
+                context.sendOrderedBroadcast(mediaButtonIntent, "android.permission.CALL_PRIVILEGED");
                 
                 Intent meidaButtonIntent2 = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 KeyEvent keyEvent2 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);

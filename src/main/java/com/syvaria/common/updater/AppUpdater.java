@@ -342,7 +342,7 @@ public class AppUpdater {
                         }
                     }
 
-                    fireOnUpdateStatuChanged(status, version);
+                    fireOnUpdateStatusChanged(status, version);
 
                     // Watchers are told only for automatic checks; manual callers get the result
                     // through their listener.
@@ -452,7 +452,7 @@ public class AppUpdater {
         });
     }
 
-    private void fireOnUpdateStatuChanged(final int status, final UpdateVersion version) {
+    private void fireOnUpdateStatusChanged(final int status, final UpdateVersion version) {
 
         mMainHandler.post(new Runnable() {
 

@@ -431,7 +431,7 @@ public class ApiEx {
 	}
 
 	@SuppressWarnings("deprecation")
-	public static void setMediaVolum(int streamType, int value) {
+	public static void setMediaVolume(int streamType, int value) {
 		AudioManager audioManager = (AudioManager) AppEnv.context
 				.getSystemService(Context.AUDIO_SERVICE);
 		audioManager.setStreamVolume(streamType, value, 6);
@@ -490,10 +490,10 @@ public class ApiEx {
 	 * @return SpNetworkType
 	 */
 	public static SpNetworkType getSpNetworkType() {
-		TelephonyManager telelphoneManager = (TelephonyManager) AppEnv.context
+		TelephonyManager telephonyManager = (TelephonyManager) AppEnv.context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String iNumeric = telelphoneManager.getNetworkOperator();
-		String sNumrName = telelphoneManager.getNetworkOperatorName();
+		String iNumeric = telephonyManager.getNetworkOperator();
+		String sNumrName = telephonyManager.getNetworkOperatorName();
 		// Both the operator code and the operator name must be non-empty, otherwise UNKNOW.
 		boolean valid = !StringUtil.isEmptyOrNull(iNumeric) && !StringUtil.isEmptyOrNull(sNumrName) ? true
 				: false;

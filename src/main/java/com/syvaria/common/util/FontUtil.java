@@ -29,7 +29,7 @@ public class FontUtil {
     /**
      * Loads the same asset as the number typeface but keeps its own cached instance.
      */
-    public static Typeface getLeterTypeface(Context context) {
+    public static Typeface getLetterTypeface(Context context) {
         if (sLetterTypeface == null) {
             try {
                 Typeface typeFace = Typeface.createFromAsset(context.getAssets(),
@@ -52,7 +52,7 @@ public class FontUtil {
     }
 
     public static void setLetterTypeface(Context context, TextView textView) {
-        Typeface typeFace = getLeterTypeface(context);
+        Typeface typeFace = getLetterTypeface(context);
         if (typeFace != null) {
             textView.setTypeface(typeFace);
         }

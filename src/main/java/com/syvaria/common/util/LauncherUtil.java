@@ -88,8 +88,8 @@ public class LauncherUtil {
              */
             public static final String COLUMES_LIGHTAPP_LABAL = "app_labal";
             public static final String COLUMES_LIGHTAPP_VER = "app_ver";
-            public static final String COLUMES_LIGTHAPP_ICON = "app_icon";
-            public static final String COLUMES_LIGTHAPP_URL = "app_url";
+            public static final String COLUMES_LIGHTAPP_ICON = "app_icon";
+            public static final String COLUMES_LIGHTAPP_URL = "app_url";
         }
 	    
 	    public static class Contact {
@@ -197,7 +197,7 @@ public class LauncherUtil {
      * @return 
      */
     
-    public static List<ComponentName> getAllAppInLaunhcer(Context context) {
+    public static List<ComponentName> getAllAppInLauncher(Context context) {
         // Returns null, not an empty list, when the provider gives nothing or the query throws.
         // Callers must check for null.
         Cursor c = null;
@@ -259,10 +259,10 @@ public class LauncherUtil {
                 com.syvaria.home.foundation.lightapp.LightApp lightApp = new com.syvaria.home.foundation.lightapp.LightApp();
                 // getColumnIndex returns -1 for a missing column, and reading index -1 throws.
                 // That lands in the catch below, so the whole list becomes null.
-                lightApp.appUrl = c.getString(c.getColumnIndex(LauncherProviderModel.LightApp.COLUMES_LIGTHAPP_URL));
+                lightApp.appUrl = c.getString(c.getColumnIndex(LauncherProviderModel.LightApp.COLUMES_LIGHTAPP_URL));
                 lightApp.appLabel = c.getString(c.getColumnIndex(LauncherProviderModel.LightApp.COLUMES_LIGHTAPP_LABAL));
                 lightApp.appVer = c.getString(c.getColumnIndex(LauncherProviderModel.LightApp.COLUMES_LIGHTAPP_VER));
-                lightApp.iconFilePath = c.getString(c.getColumnIndex(LauncherProviderModel.LightApp.COLUMES_LIGTHAPP_ICON));
+                lightApp.iconFilePath = c.getString(c.getColumnIndex(LauncherProviderModel.LightApp.COLUMES_LIGHTAPP_ICON));
                 componentNameList.add(lightApp);
             }
             
@@ -425,8 +425,8 @@ public class LauncherUtil {
                     ContentValues values = new ContentValues();
                     values.put(LauncherProviderModel.LightApp.COLUMES_LIGHTAPP_LABAL, lightApp.appLabel);
                     values.put(LauncherProviderModel.LightApp.COLUMES_LIGHTAPP_VER, lightApp.appVer);
-                    values.put(LauncherProviderModel.LightApp.COLUMES_LIGTHAPP_ICON, lightApp.iconFilePath);
-                    values.put(LauncherProviderModel.LightApp.COLUMES_LIGTHAPP_URL, lightApp.appUrl);
+                    values.put(LauncherProviderModel.LightApp.COLUMES_LIGHTAPP_ICON, lightApp.iconFilePath);
+                    values.put(LauncherProviderModel.LightApp.COLUMES_LIGHTAPP_URL, lightApp.appUrl);
                     Uri uri = context.getContentResolver().insert(url, values);
                     if (uri != null) {
                         long result = ContentUris.parseId(uri);

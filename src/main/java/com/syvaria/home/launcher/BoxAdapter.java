@@ -1077,7 +1077,7 @@ public class BoxAdapter extends SyvariaBaseAdapter {
 		}
 		
 		private void loadLauncherData() {
-			mLauncherApps = LauncherUtil.getAllAppInLaunhcer(mContext);
+			mLauncherApps = LauncherUtil.getAllAppInLauncher(mContext);
 	        mLauncherLightApps = LauncherUtil.getAllLightAppInLauncher(mContext);
 	    }
 		

@@ -101,7 +101,7 @@ public class BoxActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(LauncherUtil.getAllAppInLaunhcer(box).contains(notes));
+        assertTrue(LauncherUtil.getAllAppInLauncher(box).contains(notes));
     }
 
     @Test

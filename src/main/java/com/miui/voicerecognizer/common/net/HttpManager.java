@@ -57,7 +57,7 @@ public class HttpManager{
 	private static int retryTimes = 3;
 	
 	public static String[] JSONConvertFrom = {"\\","\n","\r","\b","\t","\'", "\""};
-	public static String[] JSONConverTo = {"\\\\","\\n","\\r","\\b","\\t","\'", "\\\""};
+	public static String[] JSONConvertTo = {"\\\\","\\n","\\r","\\b","\\t","\'", "\\\""};
 
 	
 	public static String encodeJSON(String s)
@@ -66,7 +66,7 @@ public class HttpManager{
 		// characters would be escaped again. For example, `a"b` becomes `a\"b`, but with backslash
 		// last it would become `a\\"b`. A null s throws.
 		for (int i = 0; i < JSONConvertFrom.length; i++)
-			s = s.replace(JSONConvertFrom[i], JSONConverTo[i]);
+			s = s.replace(JSONConvertFrom[i], JSONConvertTo[i]);
 		return s;
 	}
 	
@@ -391,14 +391,14 @@ public class HttpManager{
 				// The body is read before the status is checked. A non-200 code becomes a
 				// SocketException, which is caught below, so callers only ever see a string or
 				// null.
-				String reponseStr = EntityUtils.toString(response.getEntity());
+				String responseStr = EntityUtils.toString(response.getEntity());
 				int code = response.getStatusLine().getStatusCode();
 				response.getEntity().consumeContent();
 				
 				if(code != 200){
 					throw new SocketException("error code " + code);
 				}
-				return reponseStr;
+				return responseStr;
 			}
 		};
 		

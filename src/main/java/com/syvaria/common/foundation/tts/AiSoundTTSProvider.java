@@ -45,7 +45,7 @@ public class AiSoundTTSProvider extends BaseTTSProvider {
 		// Stop, then destroy, then init, so playback ends before the engine is torn down and
 		// rebuilt.
 		AiSound.getInstance().stop();
-		AiSound.getInstance().destory();
+		AiSound.getInstance().destroy();
 		AiSound.getInstance().init();
 	}
 
@@ -61,7 +61,7 @@ public class AiSoundTTSProvider extends BaseTTSProvider {
 
 	@Override
 	public boolean shutdown() {
-		return AiSound.getInstance().destory();
+		return AiSound.getInstance().destroy();
 	}
 
 	@Override

@@ -145,7 +145,7 @@ public class HM2OemManager implements IPlatformManager
 
 	private boolean isSimInsert(Context context, int phoneId)
 	{
-		boolean isSimInstered;
+		boolean isSimInserted;
 
 
 		// Any failure, including a missing method, counts as no SIM in that slot.
@@ -154,13 +154,13 @@ public class HM2OemManager implements IPlatformManager
 			Class<?> c = iTelephony.getClass();
 
 			Method isSimInsertMethod = c.getMethod("isSimInsert", new Class[]{int.class});
-			isSimInstered = ((Boolean) isSimInsertMethod.invoke(iTelephony, phoneId)).booleanValue();
+			isSimInserted = ((Boolean) isSimInsertMethod.invoke(iTelephony, phoneId)).booleanValue();
 
 		} catch (Exception e) {
-			isSimInstered = false;
+			isSimInserted = false;
 		}
 
-		return isSimInstered;
+		return isSimInserted;
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 public class V6MSimOldMgr implements IMSimMgr {
     private static final String MIUI_TELEPHONY_MANAGER_CLASSNAME = "miui.telephony.TelephonyManager";
     private static final String MIUI_MULTISIMMANAGER_CLASSNAME = "miui.telephony.MultiSimManager";
-    private static final String MIUI_SUPPORT_MULITI_SIM = "isMultiSimSupported";
+    private static final String MIUI_SUPPORT_MULTI_SIM = "isMultiSimSupported";
     private static final String MIUI_GET_AVAILABLE_SIM_COUNT = "getAvailableSimCount";
     private static final String MIUI_SLOT_ID_FIELDNAME = "SLOT_ID";
 
@@ -32,18 +32,18 @@ public class V6MSimOldMgr implements IMSimMgr {
     private String mSlotId = null;
 
     public V6MSimOldMgr() {
-        this.mMSimMgrInstance = getMulitSimManagerInstance();
+        this.mMSimMgrInstance = getMultiSimManagerInstance();
     }
 
-    public static boolean isVaild() {
-        return getMulitSimManagerInstance() != null;
+    public static boolean isValid() {
+        return getMultiSimManagerInstance() != null;
     }
 
     @Override
     public boolean isMSim() {
         if (mIsMSim == null) {
             try {
-                mIsMSim = (Boolean) invoke(mMSimMgrInstance, MIUI_MULTISIMMANAGER_CLASSNAME, MIUI_SUPPORT_MULITI_SIM, null, null);
+                mIsMSim = (Boolean) invoke(mMSimMgrInstance, MIUI_MULTISIMMANAGER_CLASSNAME, MIUI_SUPPORT_MULTI_SIM, null, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -225,12 +225,12 @@ public class V6MSimOldMgr implements IMSimMgr {
         return smsMgr;
     }
 
-    private static Object getMulitSimManagerInstance() {
+    private static Object getMultiSimManagerInstance() {
         Object instance = null;
 
         try {
-            Class<?> mulitSimMgrClass = Class.forName(MIUI_MULTISIMMANAGER_CLASSNAME);
-            Method getInstanceMethod = mulitSimMgrClass.getDeclaredMethod("getInstance");
+            Class<?> multiSimMgrClass = Class.forName(MIUI_MULTISIMMANAGER_CLASSNAME);
+            Method getInstanceMethod = multiSimMgrClass.getDeclaredMethod("getInstance");
             instance = getInstanceMethod.invoke(null);
         } catch (Exception e) {
             //ignore

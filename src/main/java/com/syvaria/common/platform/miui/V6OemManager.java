@@ -47,9 +47,9 @@ public class V6OemManager implements IPlatformManager {
      */
     private static IMSimMgr getSimMgr() {
         IMSimMgr mgr = null;
-        if (V6MSimOldMgr.isVaild()) {
+        if (V6MSimOldMgr.isValid()) {
             mgr = new V6MSimOldMgr();
-        } else if (V7MSimMgr.isVaild()) {
+        } else if (V7MSimMgr.isValid()) {
             mgr = new V7MSimMgr();
         }
 
@@ -193,9 +193,9 @@ public class V6OemManager implements IPlatformManager {
     @Override
     public boolean handleSpecialCharSequence(Context context, String input, EditText textField) {
         // Uses the same precedence as getSimMgr: the old manager is checked before V7.
-        if (V6MSimOldMgr.isVaild()) {
+        if (V6MSimOldMgr.isValid()) {
             return V6SpecialCharSequenceMgr.handleChars(context, input, textField);
-        } else if (V7MSimMgr.isVaild()) {
+        } else if (V7MSimMgr.isValid()) {
             return V7SpecialCharSequenceMgr.handleChars(context, input, textField);
         }
         return false;

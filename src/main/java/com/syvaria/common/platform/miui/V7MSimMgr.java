@@ -31,7 +31,7 @@ public class V7MSimMgr implements IMSimMgr {
 		mSubscriptionMgr = getSubscriptionMgrInstance();
 	}
 	
-	public static boolean isVaild() {
+	public static boolean isValid() {
 		return getTeleMgrInstance() != null;
 	}
 

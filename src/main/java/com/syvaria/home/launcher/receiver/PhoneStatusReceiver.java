@@ -256,7 +256,7 @@ public class PhoneStatusReceiver extends BroadcastReceiver {
             public void run() {
                 synchronized (mLocker) {
                     SyvariaApplication.getInstance().removeFromMainThread(task);
-                    if (!mInvalid && PhoneUtil.isRingning()
+                    if (!mInvalid && PhoneUtil.isRinging()
                             && !TextUtils.isEmpty(mSpeakContact)) {
                         logger.debug("task invalid=" + mInvalid + " speakContact=" + mSpeakContact
                                 + " this=" + this + " TTSManager.getInstance()=" + TTSManager.getInstance());

@@ -132,7 +132,7 @@ public class LoadNum {
      * are changed in place, and merged followers become null.
      */
     private static Wrapper[] compact(Wrapper[] raw) {
-        int continous = 0;
+        int continuous = 0;
         int i = 0;
         do {
             // Extend the run while entries share the info and each number follows the previous one.
@@ -152,7 +152,7 @@ public class LoadNum {
             j--;
 
             if (i < j) {
-                continous += j - i;
+                continuous += j - i;
                 for (int k = i + 1; k <= j; k++) {
                     raw[k] = null;
                 }
@@ -166,8 +166,8 @@ public class LoadNum {
 
         // Copy the remaining non-null entries.
         int p = 0;
-        // continous counts the nulled slots, so this is exactly the number of survivors.
-        Wrapper[] tmp = new Wrapper[raw.length - continous];
+        // continuous counts the nulled slots, so this is exactly the number of survivors.
+        Wrapper[] tmp = new Wrapper[raw.length - continuous];
         for (i = 0; i < tmp.length; i++) {
             while (null == raw[p]) {
                 p++;

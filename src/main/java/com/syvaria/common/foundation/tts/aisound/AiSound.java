@@ -108,7 +108,7 @@ public class AiSound {
 		return false;
 	}
 
-	public boolean destory() {
+	public boolean destroy() {
 		stop();
 		int res = Tts.JniDestory();
 		if (res == 0) {

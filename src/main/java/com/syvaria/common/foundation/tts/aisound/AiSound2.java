@@ -102,7 +102,7 @@ public class AiSound2 {
 	/**
 	 * Releases the native engine only. The AudioTrack and worker thread are left as they are.
 	 */
-	public boolean destory() {
+	public boolean destroy() {
 		int res = JniDestory();
 		if (res == 0) {
 			return true;
