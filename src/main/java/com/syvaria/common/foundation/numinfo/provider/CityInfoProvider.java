@@ -53,11 +53,11 @@ public class CityInfoProvider {
 	 */
 	public String getCityByNumber(String strTelNum)
 	{
-		return (String)cityMap.get(strTelNum);
+		return cityMap.get(strTelNum);
 	}
 	
 	public String getSpecialByNumber(String strTelNum){
-		return (String)specialMap.get(strTelNum);
+		return specialMap.get(strTelNum);
 	}
 	
 	public static BufferedReader bufread;  
