@@ -258,7 +258,7 @@ public class GeneralOemManager implements IPlatformManager {
 	}
 
 	private boolean checkMultSimTelephonyFlag() {
-		TelephonyManager teleManager = (TelephonyManager) mContext.getSystemService("phone");
+		TelephonyManager teleManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		boolean multSim = false;
 		try {
 			// getDeclaredMethod only finds isMultiSim if TelephonyManager itself declares it. If
@@ -335,7 +335,7 @@ public class GeneralOemManager implements IPlatformManager {
 	}
 	
 	private int checkPhoneCountTelephonyFlag() {
-		TelephonyManager teleManager = (TelephonyManager) mContext.getSystemService("phone");
+		TelephonyManager teleManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		int phoneCount = -1;
 		try {
 			Method method = TelephonyManager.class.getDeclaredMethod("getPhoneCount");

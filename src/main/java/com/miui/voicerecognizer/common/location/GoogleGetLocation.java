@@ -31,7 +31,7 @@ public class GoogleGetLocation {
 
     public GoogleGetLocation(Context context) {
         this.mContext = context;
-        this.mTeleMgr = (TelephonyManager) context.getSystemService("phone");
+        this.mTeleMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     /**
@@ -122,9 +122,8 @@ public class GoogleGetLocation {
         public JSONObject createWithNetwork() {
             this.type = GoogleGetLocation.this.mTeleMgr.getPhoneType();
             String operator = GoogleGetLocation.this.mTeleMgr.getNetworkOperator();
-            // Type 1 is read as GSM and type 2 as CDMA, each cast matching its branch. Any other
-            // type leaves cell null.
-            if (this.type == 1) {
+            // Each branch casts the cell location to its own type. Any other type leaves cell null.
+            if (this.type == TelephonyManager.PHONE_TYPE_GSM) {
                 GsmCellLocation location = (GsmCellLocation) GoogleGetLocation.this.mTeleMgr.getCellLocation();
                 if (location != null) {
                     GSMInfo gsmInfo = new GSMInfo();
@@ -134,7 +133,7 @@ public class GoogleGetLocation {
                     this.cell = gsmInfo;
                     Log.d(LOGTAG, "Location, gsm, cid = " + gsmInfo.cid + ", lac = " + gsmInfo.lac + ", mnc = " + gsmInfo.mnc);
                 }
-            } else if (this.type == 2) {
+            } else if (this.type == TelephonyManager.PHONE_TYPE_CDMA) {
                 CdmaCellLocation location2 = (CdmaCellLocation) GoogleGetLocation.this.mTeleMgr.getCellLocation();
                 if (location2 != null) {
                     CDMAInfo cdmaInfo = new CDMAInfo();
@@ -166,7 +165,7 @@ public class GoogleGetLocation {
             this.mcc = GoogleGetLocation.this.getMccFromOperator(GoogleGetLocation.this.mTeleMgr.getNetworkOperator());
             this.wifiList.clear();
             JSONObject request = null;
-            WifiManager wifiMgr = (WifiManager) GoogleGetLocation.this.mContext.getSystemService("wifi");
+            WifiManager wifiMgr = (WifiManager) GoogleGetLocation.this.mContext.getSystemService(Context.WIFI_SERVICE);
             if (wifiMgr.isWifiEnabled()) {
                 List<ScanResult> scanResults = wifiMgr.getScanResults();
                 WifiTowerInfo wifiTowerInfo = new WifiTowerInfo();
