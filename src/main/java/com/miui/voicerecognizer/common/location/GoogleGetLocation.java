@@ -99,9 +99,9 @@ public class GoogleGetLocation {
                 return location;
             }
         }
-        JSONObject request2 = new GoogleLocationRequestBuilder().createWithWifi();
-        if (request2 != null) {
-            return parseLocation(helper.downloadHttpPostAsString(GOOGLE_URL, request2.toString()));
+        JSONObject wifiRequest = new GoogleLocationRequestBuilder().createWithWifi();
+        if (wifiRequest != null) {
+            return parseLocation(helper.downloadHttpPostAsString(GOOGLE_URL, wifiRequest.toString()));
         }
         return location;
     }
@@ -134,19 +134,19 @@ public class GoogleGetLocation {
                     Log.d(LOGTAG, "Location, gsm, cid = " + gsmInfo.cid + ", lac = " + gsmInfo.lac + ", mnc = " + gsmInfo.mnc);
                 }
             } else if (this.type == TelephonyManager.PHONE_TYPE_CDMA) {
-                CdmaCellLocation location2 = (CdmaCellLocation) GoogleGetLocation.this.mTeleMgr.getCellLocation();
-                if (location2 != null) {
+                CdmaCellLocation location = (CdmaCellLocation) GoogleGetLocation.this.mTeleMgr.getCellLocation();
+                if (location != null) {
                     CDMAInfo cdmaInfo = new CDMAInfo();
-                    cdmaInfo.bid = location2.getBaseStationId();
-                    cdmaInfo.nid = location2.getNetworkId();
-                    cdmaInfo.sid = location2.getSystemId();
+                    cdmaInfo.bid = location.getBaseStationId();
+                    cdmaInfo.nid = location.getNetworkId();
+                    cdmaInfo.sid = location.getSystemId();
                     // The CDMA cell is kept only if all three ids are nonzero. The log lines run
                     // either way.
                     if (cdmaInfo.isValidCellInfo()) {
                         this.cell = cdmaInfo;
                     }
                     Log.d(LOGTAG, "Location, cdma, bid = " + cdmaInfo.bid + ", nid = " + cdmaInfo.nid + ", sid = " + cdmaInfo.sid);
-                    Log.d(LOGTAG, "Location, cdma, latitude = " + location2.getBaseStationLatitude() + ", longitude = " + location2.getBaseStationLongitude());
+                    Log.d(LOGTAG, "Location, cdma, latitude = " + location.getBaseStationLatitude() + ", longitude = " + location.getBaseStationLongitude());
                 }
             }
             // The MCC is read only when a cell was found. Otherwise create() returns null and the
