@@ -120,21 +120,21 @@ public class GoogleGetLocation {
         }
 
         public JSONObject createWithNetwork() {
-            this.type = GoogleGetLocation.this.mTeleMgr.getPhoneType();
-            String operator = GoogleGetLocation.this.mTeleMgr.getNetworkOperator();
+            this.type = mTeleMgr.getPhoneType();
+            String operator = mTeleMgr.getNetworkOperator();
             // Each branch casts the cell location to its own type. Any other type leaves cell null.
             if (this.type == TelephonyManager.PHONE_TYPE_GSM) {
-                GsmCellLocation location = (GsmCellLocation) GoogleGetLocation.this.mTeleMgr.getCellLocation();
+                GsmCellLocation location = (GsmCellLocation) mTeleMgr.getCellLocation();
                 if (location != null) {
                     GSMInfo gsmInfo = new GSMInfo();
                     gsmInfo.cid = location.getCid();
                     gsmInfo.lac = location.getLac();
-                    gsmInfo.mnc = GoogleGetLocation.this.getMncFromOperator(operator);
+                    gsmInfo.mnc = getMncFromOperator(operator);
                     this.cell = gsmInfo;
                     Log.d(LOGTAG, "Location, gsm, cid = " + gsmInfo.cid + ", lac = " + gsmInfo.lac + ", mnc = " + gsmInfo.mnc);
                 }
             } else if (this.type == TelephonyManager.PHONE_TYPE_CDMA) {
-                CdmaCellLocation location = (CdmaCellLocation) GoogleGetLocation.this.mTeleMgr.getCellLocation();
+                CdmaCellLocation location = (CdmaCellLocation) mTeleMgr.getCellLocation();
                 if (location != null) {
                     CDMAInfo cdmaInfo = new CDMAInfo();
                     cdmaInfo.bid = location.getBaseStationId();
@@ -152,20 +152,20 @@ public class GoogleGetLocation {
             // The MCC is read only when a cell was found. Otherwise create() returns null and the
             // MCC is unused.
             if (this.cell != null) {
-                this.mcc = GoogleGetLocation.this.getMccFromOperator(operator);
+                this.mcc = getMccFromOperator(operator);
             }
             return create();
         }
 
         public JSONObject createWithWifi() {
-            this.type = GoogleGetLocation.this.mTeleMgr.getPhoneType();
+            this.type = mTeleMgr.getPhoneType();
             // Returns null while Wi-Fi is disabled. Scan results and the connected access point go
             // into one list, so a BSSID can appear twice. With neither available, cell stays null
             // and no request is made.
-            this.mcc = GoogleGetLocation.this.getMccFromOperator(GoogleGetLocation.this.mTeleMgr.getNetworkOperator());
+            this.mcc = getMccFromOperator(mTeleMgr.getNetworkOperator());
             this.wifiList.clear();
             JSONObject request = null;
-            WifiManager wifiMgr = (WifiManager) GoogleGetLocation.this.mContext.getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiMgr = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
             if (wifiMgr.isWifiEnabled()) {
                 List<ScanResult> scanResults = wifiMgr.getScanResults();
                 WifiTowerInfo wifiTowerInfo = new WifiTowerInfo();
@@ -228,7 +228,7 @@ public class GoogleGetLocation {
                 JSONObject towerJson = new JSONObject();
                 towerJson.put("cell_id", this.cid);
                 towerJson.put("location_area_code", this.lac);
-                towerJson.put("mobile_country_code", GoogleLocationRequestBuilder.this.mcc);
+                towerJson.put("mobile_country_code", mcc);
                 towerJson.put("mobile_network_code", this.mnc);
                 towerJson.put("age", 0);
                 towerArray.put(towerJson);
@@ -255,7 +255,7 @@ public class GoogleGetLocation {
                 JSONObject towerJson = new JSONObject();
                 towerJson.put("cell_id", this.bid);
                 towerJson.put("location_area_code", this.nid);
-                towerJson.put("mobile_country_code", GoogleLocationRequestBuilder.this.mcc);
+                towerJson.put("mobile_country_code", mcc);
                 towerJson.put("mobile_network_code", this.sid);
                 towerJson.put("age", 0);
                 towerArray.put(towerJson);
