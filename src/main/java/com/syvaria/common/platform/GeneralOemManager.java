@@ -36,8 +36,7 @@ public class GeneralOemManager implements IPlatformManager {
 	 */
 	private Boolean mIsMsim = null;
 	private boolean checkIsMsim() {
-		boolean flag = checkMultSimTelephonyFlag();
-		return flag;
+		return checkMultSimTelephonyFlag();
 	}
 	
 	private boolean checkSimReady(int phoneId) {
@@ -253,8 +252,7 @@ public class GeneralOemManager implements IPlatformManager {
 	 */
 	private SmsManager getDefaultSmsManager(int spId) {
 		SmsManager spSmsManager = checkSpSmsManager(spId);
-		SmsManager smsMgr = spSmsManager != null ? spSmsManager : SmsManager.getDefault();
-		return smsMgr;
+		return spSmsManager != null ? spSmsManager : SmsManager.getDefault();
 	}
 
 	private boolean checkMultSimTelephonyFlag() {
@@ -288,8 +286,7 @@ public class GeneralOemManager implements IPlatformManager {
 				methodGetSimManager.invoke(null, mContext);
 			Object activeSims = 
 				methodGetActiveSims.invoke(simManager);
-			int length = Array.getLength(activeSims);
- 			return length;
+			return Array.getLength(activeSims);
 			
 		} catch (Exception e) {	
 

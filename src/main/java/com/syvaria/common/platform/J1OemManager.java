@@ -220,13 +220,11 @@ public class J1OemManager implements IPlatformManager {
 
 	private SmsManager getDefaultSmsManager(int spId) {
 		SmsManager spSmsManager = checkSpSmsManager(spId);
-		SmsManager smsMgr = spSmsManager != null ? spSmsManager : SmsManager.getDefault();
-		return smsMgr;
+		return spSmsManager != null ? spSmsManager : SmsManager.getDefault();
 	}
 
 	private boolean checkSimReady(int phoneId) {
-		boolean flag = checkSimReadyTelephonyFlag(phoneId);
-		return flag;
+		return checkSimReadyTelephonyFlag(phoneId);
 	}
 	
 	private boolean checkSimReadyTelephonyFlag(int phoneId) {

@@ -37,8 +37,7 @@ public class SyvariaOemManager implements IPlatformManager {
     @Override
     public Uri getIccUri(Context context, int simId){
         String uriStr = String.format("content://%s/adn", simId == -1 ? "icc" : "icc" + simId);
-        Uri uri = Uri.parse(uriStr);
-        return uri;
+        return Uri.parse(uriStr);
     }
 
     @Override

@@ -436,13 +436,11 @@ public class FileUtil {
             targetFile.getParentFile().mkdirs();
         }
 
-        boolean ret = sourceFile.renameTo(new File(targetFile.getParentFile(), targetFile.getName()));
-        return ret;
+        return sourceFile.renameTo(new File(targetFile.getParentFile(), targetFile.getName()));
     }
 
     public static boolean move(File sourceFile, File targetFile) {
-        boolean ret = sourceFile.renameTo(targetFile);
-        return ret;
+        return sourceFile.renameTo(targetFile);
     }
 
     /**

@@ -19,8 +19,7 @@ public class ReflectUtil {
 
 		// Never returns null: a missing class becomes a RuntimeException.
 		try {
-			Class<?> cls = Class.forName(className);
-			return cls;
+			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
@@ -35,8 +34,7 @@ public class ReflectUtil {
 			Class<?>... parameterTypes) {
 		try {
 			// getMethod finds only public methods, including inherited ones.
-			Method method = cls.getMethod(name, parameterTypes);
-			return method;
+			return cls.getMethod(name, parameterTypes);
 		} catch (SecurityException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
@@ -51,8 +49,7 @@ public class ReflectUtil {
 		try {
 			// Pass null as object for static methods. An exception thrown by the target arrives as
 			// the cause of the InvocationTargetException, which is itself wrapped again.
-			Object obj = method.invoke(object, args);
-			return obj;
+			return method.invoke(object, args);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
@@ -68,8 +65,7 @@ public class ReflectUtil {
 	public static Object getProperty(Object obj, String field) throws Exception  {
 		Class<?> clazz = obj.getClass();
 		Field f = clazz.getField(field);
-		Object ret = (f==null)?null:f.get(obj);
-		return ret;
+		return (f==null)?null:f.get(obj);
 	}
 	
 	public static Object getStaticProperty(String classPath, String field) throws Exception {
@@ -77,8 +73,7 @@ public class ReflectUtil {
 		Field f = clazz.getField(field);
 		// For a static field, the argument to get is ignored, so passing the Class object reads
 		// the static value.
-		Object ret = (f==null)?null:f.get(clazz);
-		return ret;
+		return (f==null)?null:f.get(clazz);
 	}
 	
 	public static Object getDeclaredStaticProperty(String classPath, String field) throws Exception {
@@ -87,15 +82,13 @@ public class ReflectUtil {
 		// class, not inherited ones. setAccessible lifts the access check.
 		Field f = clazz.getDeclaredField(field);
 		f.setAccessible(true);
-		Object ret = f.get(null);
-		return ret;
+		return f.get(null);
 	}
 	
 	public static Object getStaticProperty(String outClassPath, String inClassName, String field) throws Exception {
 		Class<?> clazz = getInnerClass(outClassPath, inClassName);
 		Field f = clazz.getField(field);
-		Object ret = (f==null)?null:f.get(clazz);
-		return ret;
+		return (f==null)?null:f.get(clazz);
 	}
 
 	/**

@@ -261,7 +261,6 @@ public class HM2AOemManager implements IPlatformManager {
 
     @Override
     public IAsr createAsr(Context context) {
-        IAsr asr = new IflytekAsr(context);
-        return asr;
+        return new IflytekAsr(context);
     }
 }

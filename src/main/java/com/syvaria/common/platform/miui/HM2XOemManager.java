@@ -93,8 +93,7 @@ public class HM2XOemManager implements IPlatformManager {
             Class<?> c = Class.forName("miui.telephony.SimInfoManager");
             Method method = c.getMethod("getSimIdBySlotId", Context.class, long.class);
             Object value = method.invoke(null, context, phoneId);
-            Integer simId = Integer.valueOf(value.toString());
-            return simId;
+            return Integer.valueOf(value.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }

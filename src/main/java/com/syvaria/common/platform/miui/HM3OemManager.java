@@ -53,8 +53,7 @@ public class HM3OemManager implements IPlatformManager {
         // slot 0 -> adn1, slot 1 -> adn2; no slot -> adn
         String uriString = String.format("content://icc/%s",
                 (pid < 0 ? "adn" : ("adn" + (pid + 1))));
-        Uri uri = Uri.parse(uriString);
-        return uri;
+        return Uri.parse(uriString);
     }
 
     @Override
@@ -97,8 +96,7 @@ public class HM3OemManager implements IPlatformManager {
             c = Class.forName("miui.msim.telephony.IMiuiSimManager");
             Method getSimIdBySlotId = c.getMethod("getSimIdBySlotId", int.class);
             Object value = getSimIdBySlotId.invoke(simManager, phoneId);
-            Integer simId = Integer.valueOf(value.toString());
-            return simId;
+            return Integer.valueOf(value.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -40,8 +40,7 @@ public class HM3QcomLteOemManager implements IPlatformManager {
     public Uri getIccUri(Context context, int phoneId) {
         // phoneId is ignored, because there is a single ADN table.
         String uriString = "content://icc/adn";
-        Uri uri = Uri.parse(uriString);
-        return uri;
+        return Uri.parse(uriString);
     }
 
     @Override
