@@ -111,7 +111,7 @@ public class MiuiIntercepter {
             if (mMiuiInterceptUtil == null) {
                 bindMiuiMiddleware();
             } else {
-                fireTaskInMiuiContainer(0);
+                fireTaskInMiuiContainer(IMiuiCallback.RESULT_SUCC);
             }
         }
     }
