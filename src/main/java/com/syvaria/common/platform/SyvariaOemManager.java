@@ -79,10 +79,10 @@ public class SyvariaOemManager implements IPlatformManager {
         // Any failure, including a missing SimManager, reports the phone as absent.
         try {
             SimManager simManager = (SimManager) SimManager.get(context);
-            Sim[] olddualcardinfo = simManager.getActiveSims();
-            if (olddualcardinfo != null) {
-                for (int i = 0; i < olddualcardinfo.length; i++) {
-                    if (olddualcardinfo[i].getPhoneId() == phoneId) {
+            Sim[] activeSims = simManager.getActiveSims();
+            if (activeSims != null) {
+                for (int i = 0; i < activeSims.length; i++) {
+                    if (activeSims[i].getPhoneId() == phoneId) {
                         ret = true;
                         break;
                     }
@@ -120,8 +120,8 @@ public class SyvariaOemManager implements IPlatformManager {
         int count = 1;
         try {
             SimManager simManager = (SimManager) SimManager.get(context);
-            Sim[] olddualcardinfo = simManager.getActiveSims();
-            count = olddualcardinfo == null ? 0 : olddualcardinfo.length;
+            Sim[] activeSims = simManager.getActiveSims();
+            count = activeSims == null ? 0 : activeSims.length;
         } catch (Exception e) {
         } catch (Error e) {
         }
