@@ -212,10 +212,10 @@ public class PhoneUtil {
                 mediaButtonIntent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
                 context.sendOrderedBroadcast(mediaButtonIntent, "android.permission.CALL_PRIVILEGED");
                 
-                Intent meidaButtonIntent2 = new Intent(Intent.ACTION_MEDIA_BUTTON);
+                Intent mediaButtonIntent2 = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 KeyEvent keyEvent2 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
-                meidaButtonIntent2.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent2);
-                context.sendOrderedBroadcast(meidaButtonIntent2, "android.permission.CALL_PRIVILEGED");
+                mediaButtonIntent2.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent2);
+                context.sendOrderedBroadcast(mediaButtonIntent2, "android.permission.CALL_PRIVILEGED");
                 
                 Intent headSetHookIntent2 = new  Intent(Intent.ACTION_HEADSET_PLUG);
                 headSetHookIntent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
