@@ -257,8 +257,8 @@ public class V7MSimMgr implements IMSimMgr {
     private static Object getTeleMgrInstance() {
 		Object instance = null;
 		try {
-			Class<?> mulitSimMgrClass = Class.forName(MIUI_TELEPHONY_MANAGER_CLASSNAME);
-			Method getInstanceMethod = mulitSimMgrClass.getDeclaredMethod(
+			Class<?> multiSimMgrClass = Class.forName(MIUI_TELEPHONY_MANAGER_CLASSNAME);
+			Method getInstanceMethod = multiSimMgrClass.getDeclaredMethod(
 					"getDefault", new Class[] {});
 			instance = getInstanceMethod.invoke(null, new Object[] {});
 		} catch (Exception e) {
