@@ -270,19 +270,9 @@ public class TTSManager {
 							final BaseTTSProvider provider = TTSManager.this.mTtsProvider;
 							if (provider == null || !provider.speak(task.content)) {
 								synchronized (taskLocker) {
+									// A refused task ends as a spoken one does, so the queue moves on.
 									if (curTask == task) {
-										TTSManager.this.mAudioManager.abandonAudioFocus(TTSManager.this.mAudioFocusChangeListener);
-										stopMonitor();
-										curTask = null;
-										if (task.callback != null) {
-											AppEnv.mainHandler.post(new Runnable() {
-												@Override
-												public void run() {
-													task.callback.onCompleted();
-												}
-											});
-										}
-										speak0();
+										listener.onCompleted();
 									}
 								}
 							}
