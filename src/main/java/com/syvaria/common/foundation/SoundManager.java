@@ -1,5 +1,7 @@
 package com.syvaria.common.foundation;
 
+import static com.syvaria.common.util.FileUtil.closeQuietly;
+
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -25,7 +27,6 @@ import com.syvaria.container.miui.MiuiIntercepter;
 import com.syvaria.family.R;
 import com.syvaria.home.launcher.LauncherConfig;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -571,15 +572,6 @@ public class SoundManager
         }
         
         return resultUri;
-    }
-    
-    private static void closeQuietly(final Closeable c)
-    {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (Exception e) { }
-        }
     }
     
     /**

@@ -1,6 +1,7 @@
 package com.syvaria.common.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -709,5 +710,18 @@ public class FileUtil {
         }
 
         return ret;
+    }
+
+    /**
+     * Closes the stream, if there is one; a failure to close is printed and goes no further.
+     */
+    public static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.syvaria.home.foundation;
 
+import static com.syvaria.common.util.FileUtil.closeQuietly;
+
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +25,6 @@ import com.syvaria.common.util.AndroidSystemUtil;
 import com.syvaria.home.launcher.util.DrawableUtil;
 import com.syvaria.webengine.utils.FileUtil;
 
-import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
@@ -677,16 +678,6 @@ public class AppManager {
 			key += "_4_2";
 		}
 		return key;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	public static void startActivity(Context context, ComponentName cn) {

@@ -1,5 +1,7 @@
 package com.syvaria.home.foundation.report;
 
+import static com.syvaria.common.util.FileUtil.closeQuietly;
+
 import android.content.Context;
 
 import com.syvaria.common.foundation.tts.TTSManager;
@@ -18,7 +20,6 @@ import com.syvaria.home.launcher.LauncherConfig;
 import com.syvaria.home.launcher.util.AES;
 import com.syvaria.home.launcher.util.ContactPhotoUtil;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -297,15 +298,6 @@ public class LauncherReporter {
 			jsonObj.put("photo", hasPhoto);
 		}
 		return jsonObj;
-	}
-
-	private static void closeQuietly(InputStream in) {
-		if (null != in) {
-			try {
-				in.close();
-			} catch (IOException e) {
-			}
-		}
 	}
 
 	private static JSONObject trackUseApp(Context context, AppUseInfo useInfo)

@@ -1,5 +1,7 @@
 package com.syvaria.home.launcher.settings;
 
+import static com.syvaria.common.util.FileUtil.closeQuietly;
+
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -29,7 +31,6 @@ import com.syvaria.home.launcher.LauncherConfig;
 import com.syvaria.home.launcher.ScreenLocker;
 import com.syvaria.home.launcher.widget.SyvariaCheckBox;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1132,17 +1133,6 @@ public class SwitchSettingsActivity extends BaseActivity {
             }
 
             return retVal;
-        }
-
-        private static void closeQuietly(Closeable c) {
-            if (c == null) {
-                return;
-            }
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
 
         /**

@@ -1,5 +1,7 @@
 package com.syvaria.common.foundation.tts.aisound;
 
+import static com.syvaria.common.util.FileUtil.closeQuietly;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -7,7 +9,6 @@ import android.os.HandlerThread;
 import com.iflytek.tts.TtsService.AudioData;
 import com.iflytek.tts.TtsService.Tts;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -208,16 +209,6 @@ public class AiSound {
 		}
 
 		return ok;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	private String getResourcePath() {
