@@ -252,8 +252,7 @@ public class HelperActivity extends BaseActivity implements IWebViewCallback {
 					win.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 							WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 									| WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
-					// The mask is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS with value 0, so only that flag is
-					// cleared.
+					// setFlags(value, mask) with a mask of 0 changes no flag.
 					win.setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, 0);
 
 					if (Plaforms.getCurPlatformType().isXiaoMiPlatform()) {
