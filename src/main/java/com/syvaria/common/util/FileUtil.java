@@ -568,12 +568,7 @@ public class FileUtil {
             ret = true;
         } catch (Exception e) {
         } finally {
-            if (os != null) {
-                try {
-                    os.close();
-                } catch (IOException e) {
-                }
-            }
+            closeQuietly(os);
         }
         return ret;
     }
@@ -593,12 +588,7 @@ public class FileUtil {
             ret = (Serializable) oi.readObject();
         } catch (Exception e) {
         } finally {
-            if (oi != null) {
-                try {
-                    oi.close();
-                } catch (IOException e) {
-                }
-            }
+            closeQuietly(oi);
         }
         return ret;
     }

@@ -1,5 +1,7 @@
 package com.syvaria.home.biz;
 
+import static com.syvaria.common.util.FileUtil.closeQuietly;
+
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -59,7 +61,6 @@ import com.syvaria.library.log.JLogger;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -1084,12 +1085,7 @@ public class LauncherModel extends BroadcastReceiver {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (reader != null) {
-					try {
-						reader.close();
-					} catch (IOException e) {
-					}
-				}
+				closeQuietly(reader);
 			}
         }
 

@@ -1,5 +1,7 @@
 package com.syvaria.mms.ui;
 
+import static com.syvaria.common.util.FileUtil.closeQuietly;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -257,13 +259,7 @@ public class MmsContentActivity extends BaseActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (fos != null) {
-                    try {
-                        fos.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                closeQuietly(fos);
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.syvaria.webengine.net;
 
+import static com.syvaria.common.util.FileUtil.closeQuietly;
+
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -345,12 +347,7 @@ public class HttpFetcher {
 
 			e.printStackTrace();
 			contentBytes = null;
-			if (in != null) {
-				try {
-					in.close();
-				} catch (Exception ce) {
-				}
-			}
+			closeQuietly(in);
 		}
 		return contentBytes;
 	}

@@ -1,5 +1,7 @@
 package com.syvaria.common.foundation.tts.aisound;
 
+import static com.syvaria.common.util.FileUtil.closeQuietly;
+
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -222,20 +224,8 @@ public class AiSound2 {
 				e.printStackTrace();
 				ok = false;
 			} finally {
-				if (fileOutputStream != null) {
-					try {
-						fileOutputStream.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-				if (is != null) {
-					try {
-						is.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				closeQuietly(fileOutputStream);
+				closeQuietly(is);
 			}
 			if (!ok) {
 				f.delete();
