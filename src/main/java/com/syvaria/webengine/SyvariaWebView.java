@@ -12,6 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.syvaria.common.v3.utils.SystemUtil;
+import com.syvaria.helper.HelperResConfig;
 import com.syvaria.webengine.jsi.AppJavascriptInterface;
 import com.syvaria.webengine.jsi.SyvariaJavascriptInterface;
 import com.syvaria.webengine.jsi.SystemJavascriptInterface;
@@ -105,13 +106,21 @@ public class SyvariaWebView extends WebView {
 		if (extraHeaders == null) {
 			extraHeaders = new HashMap<String, String>();
 		}
-		extraHeaders.put("jj_mid", com.syvaria.library.tools.SystemUtil.getDeviceSign(getContext()));
-		extraHeaders.put("jj_aid", com.syvaria.library.tools.SystemUtil.getGeneralAppId(getContext()));
+		if (isHelpSite(url)) {
+			extraHeaders.put("jj_mid", com.syvaria.library.tools.SystemUtil.getDeviceSign(getContext()));
+			extraHeaders.put("jj_aid", com.syvaria.library.tools.SystemUtil.getGeneralAppId(getContext()));
+		}
 		try{
 			super.loadUrl(url, extraHeaders);
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+	
+	/** Whether the URL is on the help site's host, the one host whose pages get the device headers and this view's script interfaces. */
+	public static boolean isHelpSite(String url) {
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(HelperResConfig.getDefaultWebSite()).getHost());
 	}
 	
 	public void invokeJsCallback(String callback, int extra, long reqid, int nRet) {

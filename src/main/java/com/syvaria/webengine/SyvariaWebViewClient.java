@@ -2,7 +2,9 @@ package com.syvaria.webengine;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -137,7 +139,12 @@ public class SyvariaWebViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		Log.d(TAG, "shouldOverrideUrlLoading(WebView view, String url)");
-		view.loadUrl(url);
+		if (SyvariaWebView.isHelpSite(url)) {
+			view.loadUrl(url);
+		} else {
+			// a page of another host opens in the browser, away from the script interfaces
+			mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		}
 		return true;
 	}
 	

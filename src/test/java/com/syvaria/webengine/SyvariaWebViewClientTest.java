@@ -77,6 +77,7 @@ public class SyvariaWebViewClientTest {
     @Test
     public void aLinkLoadsOnceWithTheDeviceHeaders() {
         Application app = RuntimeEnvironment.getApplication();
+        HelperResConfig.init(app);
         SyvariaWebView webView = new SyvariaWebView(app, null);
         SyvariaWebViewClient client = new SyvariaWebViewClient(app, webView, "test-agent");
 

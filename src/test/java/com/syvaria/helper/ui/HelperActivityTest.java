@@ -2,9 +2,11 @@ package com.syvaria.helper.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -42,6 +44,23 @@ public class HelperActivityTest {
         assertEquals(activity.getPackageName(), headers.get("jj_aid"));
         assertEquals(32, headers.get("jj_mid").length());
         assertTrue(webView.getSettings().getUserAgentString().contains("[pn=" + activity.getPackageName() + "]"));
+    }
+
+    // A link to another host opens in the browser, and that host gets no device headers.
+    @Test
+    public void aLinkToAnotherHostOpensInTheBrowserWithoutTheDeviceHeaders() {
+        HelperActivity activity = Robolectric.buildActivity(HelperActivity.class).setup().get();
+        SyvariaWebView webView = (SyvariaWebView) activity.findViewById(R.id.webview);
+        ShadowWebView shadow = shadowOf(webView);
+
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "http://elsewhere.example/page.html"));
+
+        assertNull(shadow.getLastLoadedUrl());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://elsewhere.example/page.html", browser.getDataString());
+        webView.loadUrl("http://elsewhere.example/page.html");
+        assertNull(shadow.getLastAdditionalHttpHeaders().get("jj_mid"));
     }
 
     @Test
