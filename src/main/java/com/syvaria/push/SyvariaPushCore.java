@@ -34,7 +34,7 @@ public class SyvariaPushCore {
 
     private static final CombinedLog jjlog = new CombinedLog(TAG);
 
-    private static final String SYVARIA_PUSH_URL = "ws://push.pushservice.example/push";
+    private static final String SYVARIA_PUSH_URL = "wss://push.pushservice.example/push";
     private static final String TYPE_INIT = "init";
     private static final String TYPE_SUBSCRIBE = "subscribe";
     private static final String TYPE_HEART_BEAT = "hb";
