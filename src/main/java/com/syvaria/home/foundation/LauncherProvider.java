@@ -304,7 +304,7 @@ public class LauncherProvider extends ContentProvider {
 		if(match >= CONTACT) {
 			if(match == LAUNCHER_ITEM_BACKUP){
 				final String launcherBackup = values.getAsString("backup");
-				if(!TextUtils.isEmpty(launcherBackup)){
+				if(!TextUtils.isEmpty(launcherBackup) && isReadableBackup(launcherBackup)){
 					SyvariaApplication.getInstance().runOnMainThread(new Runnable(){
 						@Override
 						public void run() {
@@ -434,6 +434,30 @@ public class LauncherProvider extends ContentProvider {
 			e1.printStackTrace();
 		}
 		return jsonObject.toString();
+	}
+
+	/**
+	 * Whether every entry of the backup has the fields that updateLauncherItemInfoList reads, so
+	 * that a restore starts only on text that it can finish.
+	 */
+	private static boolean isReadableBackup(String launcherBackup) {
+		try {
+			JSONArray jsonArray = new JSONObject(launcherBackup).getJSONArray("items");
+			for (int i = 0; i < jsonArray.length(); i++) {
+				JSONObject jsonObj = jsonArray.getJSONObject(i);
+				jsonObj.getString("title");
+				jsonObj.getString("intent");
+				jsonObj.getLong("container");
+				jsonObj.getLong("screen");
+				for (String field : new String[] { "cellX", "cellY", "spanX", "spanY", "itemType" }) {
+					jsonObj.getInt(field);
+				}
+			}
+			return true;
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 
 	public static void updateLauncherItemInfoList(String launcherBackup){

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import com.syvaria.common.util.LauncherUtil;
@@ -148,6 +149,22 @@ public class LauncherProviderTest {
         values.put("backup", backup);
         assertEquals(1, cr.update(uri, values, null, null));
         Await.onMainLooper(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+
+        assertEquals(before, desktop());
+    }
+
+    // A backup whose entry lacks a field is refused, and the desktop stays as it was.
+    @Test
+    public void aBackupWithAnEntryLackingAFieldLeavesTheDesktop() {
+        RecordingCallbacks.installApp(context, "com.example.radio", "com.example.radio.Radio");
+        LauncherUtil.insertAppToLauncher(context, "com.example.radio", "com.example.radio.Radio");
+        List<String> before = desktop();
+        Uri uri = Uri.parse("content://" + LauncherProviderModel.LAUNCHER_AUTHORITY + "/LAUNCHER_BACKUP/1");
+        ContentValues values = new ContentValues();
+        values.put("backup", "{\"items\":[{\"title\":\"Radio\",\"intent\":\"\",\"itemType\":0}]}");
+
+        assertEquals(-1, context.getContentResolver().update(uri, values, null, null));
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(before, desktop());
     }
