@@ -272,8 +272,8 @@ public class ContactListActivity extends BaseActivity {
 
 	private void operateContactInLauncher(final ContactInfo contactInfo) {
 		if (contactInfo != null) {
-			// exist only chooses the prompt wording. Confirming calls insertContactToLauncher in
-			// both cases.
+			// exist chooses the prompt wording and whether confirming takes the contact off or puts
+			// it on.
 			final boolean exist = LauncherUtil.isContactInLauncher(this, contactInfo.contactId);
 			SyvariaAlertDialog.Builder builder = new SyvariaAlertDialog.Builder(this);
 			builder.setContent(exist ? getString(R.string.remove_contact_from_launcher_hint, contactInfo.contactName)
@@ -282,11 +282,26 @@ public class ContactListActivity extends BaseActivity {
 
 				@Override
 				public void onClick(Dialog dialog) {
-					insertContactToLauncher(contactInfo);
+					if (exist) {
+						removeContactFromLauncher(contactInfo);
+					} else {
+						insertContactToLauncher(contactInfo);
+					}
 				}
 			});
 			builder.setButtonCancel(getString(R.string.text_cancel), null);
 			builder.create().show();
+		}
+	}
+
+	private void removeContactFromLauncher(ContactInfo contactInfo) {
+		int result = LauncherUtil.removeContactFromLauncher(this, contactInfo.contactId);
+		if (result == LauncherUtil.RESULT_SUCCEED) {
+			ToastUtil.showTimeShort(getString(R.string.contact_remove_from_screen_succeed));
+		} else if (result == LauncherUtil.RESULT_LOCK_LAUNCHER) {
+			ToastUtil.showTimeShort(getString(R.string.lock_launcher_toast_hint));
+		} else {
+			ToastUtil.showTimeShort(getString(R.string.contact_remove_from_screen_failed));
 		}
 	}
 

@@ -111,12 +111,12 @@ public class ContactSelectionGuideActivity extends BaseActivity {
 
 	private void operateContactInLauncher(final ContactInfo contactInfo) {
 		if (contactInfo != null) {
-			boolean isInLauncher = LauncherUtil.isContactInLauncher(this,
+			final boolean isInLauncher = LauncherUtil.isContactInLauncher(this,
 					contactInfo.contactId);
 			SyvariaAlertDialog.Builder builder = new SyvariaAlertDialog.Builder(ContactSelectionGuideActivity.this);
 			String content = null;
-			// The hint text depends on whether the contact is already on the launcher, but OK
-			// always calls insertContactToLauncher.
+			// Whether the contact is already on the launcher chooses the hint text and whether OK
+			// takes it off or puts it on.
 			if (isInLauncher) {
 				content = getString(R.string.remove_contact_from_launcher_hint,
 						contactInfo.contactName);
@@ -129,11 +129,26 @@ public class ContactSelectionGuideActivity extends BaseActivity {
 					new SyvariaAlertDialog.IDialogClickListener() {
 						@Override
 						public void onClick(Dialog dlg) {
-							insertContactToLauncher(contactInfo);
+							if (isInLauncher) {
+								removeContactFromLauncher(contactInfo);
+							} else {
+								insertContactToLauncher(contactInfo);
+							}
 						}
 					});
 			builder.setButtonCancel(getString(R.string.text_cancel), null);
 			builder.create().show();
+		}
+	}
+
+	private void removeContactFromLauncher(final ContactInfo c) {
+		int result = LauncherUtil.removeContactFromLauncher(this, c.contactId);
+		if (result == LauncherUtil.RESULT_SUCCEED) {
+			ToastUtil.showTimeShort(getString(R.string.contact_remove_from_screen_succeed));
+		} else if (result == LauncherUtil.RESULT_LOCK_LAUNCHER) {
+			ToastUtil.showTimeShort(getString(R.string.lock_launcher_toast_hint));
+		} else {
+			ToastUtil.showTimeShort(getString(R.string.contact_remove_from_screen_failed));
 		}
 	}
 

@@ -1,13 +1,17 @@
 package com.syvaria.contact.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.syvaria.common.AppEnv;
+import com.syvaria.common.util.LauncherUtil;
 import com.syvaria.contact.biz.ContactBiz;
 import com.syvaria.contact.ui.widget.SyvariaListView;
 import com.syvaria.family.R;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,5 +55,24 @@ public class ContactListActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(activity.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_new_contact).getVisibility());
+    }
+
+    // Opened from the home screen, a contact that is already on it comes off when the prompt is confirmed.
+    @Test
+    public void confirmingTheRemovePromptTakesTheContactOffTheHomeScreen() throws InterruptedException {
+        PhoneListActivityTest.contact(7, "Mum", "13800138000");
+        PhoneListActivityTest.storesLoad(() -> ContactBiz.getInstance().findContactByContactId(7) != null);
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(LauncherUtil.RESULT_SUCCEED,
+                LauncherUtil.insertContactToLauncher(app, ContactBiz.getInstance().findContactByContactId(7)));
+        Intent fromHome = new Intent(app, ContactListActivity.class).putExtra("extra_from_home", true);
+        ContactListActivity activity = Robolectric.buildActivity(ContactListActivity.class, fromHome).setup().get();
+
+        activity.onActivityResult(1, 1, new Intent().putExtra("extra_contact_id", 7L));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(LauncherUtil.isContactInLauncher(app, 7));
+        assertEquals(activity.getString(R.string.contact_remove_from_screen_succeed), ShadowToast.getTextOfLatestToast());
     }
 }
