@@ -33,9 +33,8 @@ public class CityInfoProvider {
 	}
 
 	/**
-	 * Both tables are read only once, here. A line with fewer than two fields throws out of
-	 * readTxtFile. If that happens in CityCode.txt, Special.txt is never read and both maps stay
-	 * empty.
+	 * Both tables are read only once, here. readTxtFile skips a line with fewer than two fields,
+	 * such as a blank one.
 	 */
 	private CityInfoProvider(Context context) {
 		mContext = context;
@@ -76,13 +75,17 @@ public class CityInfoProvider {
                 	while ((str = bufread.readLine()) != null) {  
                 		String temp[] = Utils.splits(str, ' ');
                 		// A later line with the same key replaces the earlier one.
-                		map.put(temp[1],temp[0]);   
+                		if (temp != null && temp.length > 1) {
+                			map.put(temp[1],temp[0]);
+                		}
                 	}  
 				}
                 else {
                 	while ((str = bufread.readLine()) != null) {  
                 		String temp[] = Utils.splits(str, ':');
-                		map.put(temp[0],temp[1]);   
+                		if (temp != null && temp.length > 1) {
+                			map.put(temp[0],temp[1]);
+                		}
                 	}
                 }
             } catch (IOException e) {  
