@@ -503,6 +503,8 @@ public class FileUtil {
             if (overlay) {
                 // With overlay set, an existing destination is deleted before the copy.
                 new File(destFileName).delete();
+            } else {
+                return false;
             }
         } else {
             // 如果文件的路径不存在

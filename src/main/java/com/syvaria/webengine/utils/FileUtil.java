@@ -395,10 +395,10 @@ public class FileUtil {
         }
 		if (overlay) {
 			if (dstFile.exists()) {
-				// Without overlay, the destination is still opened without append, so its old
-				// content is replaced anyway.
 				dstFile.delete();
 			}
+		} else if (dstFile.exists()) {
+			return success;
 		}
 		createParentDir(dstFile);
 		InputStream inStream = null;

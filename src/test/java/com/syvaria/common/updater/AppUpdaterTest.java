@@ -111,6 +111,10 @@ public class AppUpdaterTest {
         File copy = new File(app.getCacheDir(), "update.apk");
         assertTrue(updater.copyReadyFile(copy.getPath()));
         assertArrayEquals(APK, Files.readAllBytes(copy.toPath()));
+        // A file already at the path is kept.
+        Files.write(copy.toPath(), new byte[] {1});
+        assertFalse(updater.copyReadyFile(copy.getPath()));
+        assertArrayEquals(new byte[] {1}, Files.readAllBytes(copy.toPath()));
     }
 
     // With automatic checks off, a check the user asks for queues no automatic one after it.
