@@ -18,6 +18,9 @@ import android.widget.TextView;
 import com.syvaria.common.AppEnv;
 import com.syvaria.contact.biz.CallBiz;
 import com.syvaria.contact.biz.ContactBiz;
+import com.syvaria.contact.biz.model.CallInfo;
+import com.syvaria.contact.biz.model.FreeCallInfo;
+import com.syvaria.contact.biz.model.PhoneNumberEx;
 import com.syvaria.contact.ui.AttachPhotoActivityTest.ContactsProvider;
 import com.syvaria.contact.ui.ContactActivity;
 import com.syvaria.contact.ui.widget.SyvariaListView;
@@ -28,6 +31,8 @@ import com.syvaria.testing.TableProvider;
 import com.syvaria.testing.WorkLoopers;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +153,22 @@ public class PhoneListActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_delete_conv).getVisibility());
         assertEquals(activity.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    // A free call reads with one duration, in seconds, in the whole call list and in its caller's calls.
+    @Test
+    public void aFreeCallHasOneDurationInBothCallLists() {
+        FreeCallInfo free = new FreeCallInfo();
+        free.phoneNumberEx = PhoneNumberEx.valueOf("13800138000");
+        free.duration = 65000;
+        CallBiz.getInstance().insertFreeCall(free);
+
+        for (List<CallInfo> calls : Arrays.asList(CallBiz.getInstance().getAllCallInfo(),
+                CallBiz.getInstance().getCallInfoByNumber(free.phoneNumberEx))) {
+            CallInfo read = calls.get(calls.size() - 1);
+            assertEquals(CallInfo.CallType.FreeCall, read.callType);
+            assertEquals(65, read.duration);
+        }
     }
 
     @Test

@@ -143,7 +143,7 @@ public class FreeCallDb extends SQLiteOpenHelper{
                 info.phoneNumberEx = PhoneNumberEx.valueOf(cursor.getString(i++));
                 info.date = cursor.getLong(i++);
                 info.type = cursor.getInt(i++);
-                info.duration = cursor.getLong(i++);
+                info.duration = cursor.getLong(i++) / 1000;
                 info.cbNumbers = cursor.getString(i++);
                 info.read = cursor.getInt(i++) != 0;
                 freeCallInfos.add(info);
