@@ -296,8 +296,8 @@ public class SoundManager
     public static void setCallVoice(final Context context, final boolean isOn)
     {
         final AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-        // isOn true mutes the microphone.
-        am.setMicrophoneMute(isOn);
+        // isOn true unmutes the microphone.
+        am.setMicrophoneMute(!isOn);
     }
     
     /**
